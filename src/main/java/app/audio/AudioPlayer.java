@@ -1,0 +1,145 @@
+package app.audio;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.content.PublicationFiles;
+import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+
+/**
+ * Holds one focus-aware player for short clips, one recorder, and long-audio players keyed by clip
+ * id. The application context is kept, so the static instance does not hold an activity.
+ */
+public class AudioPlayer {
+    @SuppressLint("StaticFieldLeak")
+    public static AudioPlayer instance = null;
+
+    public Context appContext;
+    public AudioFocusPlayer player;
+    public AudioFileLocator recorder;
+
+    public AudioListener completionCallback = null;
+    public PlaybackListener recordingCallback = null;
+
+    public Map<String, AudioPlayer2> players = new HashMap<>();
+
+    public interface CompletionCallback {
+        void onPlaybackUpdate(boolean loaded, double duration, String clipName);
+    }
+
+    public interface AudioListener {
+
+    }
+
+    public interface PlaybackListener {
+
+    }
+
+    public void pausePlayback() {
+        // Clearing activePlayer makes a second call do nothing.
+        if (activePlayer != null) {
+            activePlayer.pause();
+            activePlayer = null;
+        }
+    }
+
+    public void stopPlayback(AudioListener listener) {
+
+        // The previous listener is told playback stopped unless it is the caller. Listeners must
+        // be BlobHtmlActivity.AudioCallbacks because of the cast.
+        if (completionCallback != null && completionCallback != listener) {
+            ((BlobHtmlActivity.AudioCallbacks) completionCallback).onPlaybackStopped();
+        }
+        completionCallback = null;
+
+        // reset() returns the player to idle, so the next loadClip can set a new data source.
+        player.mediaPlayer.reset();
+        player.playWhenReady = false;
+        player.audioManager.abandonAudioFocus(player);
+    }
+
+    public final void loadClip(AssetFileDescriptor param, final AudioListener listener) {
+        // The listener is set before loading. It is cleared on failure here, or later by
+        // onCompletion.
+        this.completionCallback = listener;
+        try {
+            String resultDescription = String.format("Loading '%s'", param.toString());
+            player.mediaPlayer.setDataSource(param.getFileDescriptor(), param.getStartOffset(), param.getLength());
+            player.mediaPlayer.prepare();
+        } catch (Exception ex) {
+            String resultDescription = ex.toString();
+            if (listener != null) {
+                ((BlobHtmlActivity.AudioCallbacks) listener).onPlaybackStopped();
+            }
+            completionCallback = null;
+        }
+    }
+
+    public AudioPlayer2 activePlayer;
+
+    /**
+     * An unknown id yields state "invalid" with a null id and position 0. Position is in seconds,
+     * e.g. 12500 ms gives 12.5.
+     */
+    public AudioPlayer2.LongAudioState getPlaybackStatus(String clipId) {
+        AudioPlayer2 player = players.get(clipId);
+        if (player == null) {
+            return new AudioPlayer2.LongAudioState(null, "invalid", 0);
+        }
+        double position = (double) player.mediaPlayer.getCurrentPosition();
+        position = position / 1000;
+        String status = "invalid";
+        // A clip counts as playing while it waits to regain focus or to finish a seek.
+        if (player.mediaPlayer.isPlaying() || player.resumeOnFocus || player.pendingPlay) {
+            status = "playing";
+        } else if (player.completed) {
+            status = "finished";
+        } else {
+            status = "paused";
+        }
+        return new AudioPlayer2.LongAudioState(player.clipId, status, position);
+    }
+
+    public void startRecording(PublicationFiles pub, String recordingPrefix, final PlaybackListener callback) {
+        // Recording first stops short clips and pauses any long audio.
+        stopPlayback(null);
+        pausePlayback();
+        if (recordingCallback != null) {
+            if (recordingCallback != callback) {
+                ((BlobHtmlActivity.AudioCallbacks) recordingCallback).onRecordingStopped();
+            }
+            recordingCallback = null;
+        }
+        // Discarding first deletes any unfinished temporary recording before a new one starts.
+        recorder.discardRecording();
+        recorder.startRecording(pub, recordingPrefix);
+        this.recordingCallback = callback;
+    }
+
+    public AudioPlayer(Context context) {
+        this.appContext = context.getApplicationContext();
+        BroadcastReceiver myNoisyAudioStreamReceiver;
+        IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        myNoisyAudioStreamReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // On headphone disconnect, audio is stopped rather than moved to the speaker.
+                if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+                    stopPlayback(null);
+                    pausePlayback();
+                }
+            }
+        };
+        appContext.registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
+        this.player = new AudioFocusPlayer(context, this);
+        this.recorder = new AudioFileLocator(context, this);
+    }
+}

@@ -1,0 +1,47 @@
+package app.blob.activity;
+
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+
+import app.audio.AudioFileLocator;
+import app.audio.AudioPlayer;
+import app.content.PublicationFiles;
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+
+/**
+ * Plays the saved recording of a blob: recordingsDir/<blobId>.m4a.
+ */
+public class PlayFileRunnable implements Runnable {
+    public final BlobHtmlActivity.BridgeHandlerImpl host;
+    public final String blobId;
+
+    @Override
+    public void run() {
+        AudioPlayer audioPlayer = host.activity.audioPlayer;
+        PublicationFiles publication = host.activity.publication;
+        String blobId = this.blobId;
+        BlobHtmlActivity.AudioCallbacks callbacks = host.activity.audioCallbacks;
+        audioPlayer.setListener(callbacks);
+        // Any current playback is stopped first, so two sources never play at once.
+        audioPlayer.stop();
+        audioPlayer.fileLocator.stop();
+        File recording = AudioFileLocator.audioFile(publication.recordingsDir(), blobId, ".m4a");
+        AssetFileDescriptor afd;
+        try {
+            afd = audioPlayer.context.getContentResolver().openAssetFileDescriptor(Uri.fromFile(recording), "r");
+        } catch (FileNotFoundException e) {
+            if (callbacks != null) callbacks.onError();
+            return;
+        }
+
+        audioPlayer.play(afd, callbacks);
+    }
+
+    public PlayFileRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
+        this.host = host;
+        this.blobId = blobId;
+    }
+}

@@ -1,0 +1,40 @@
+package app.blob.activity;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.widget.Toast;
+
+import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+import uk.nimbl.eesforschools.R;
+
+/**
+ * Starts recording for one blob on the host activity. Below API 23 the manifest grant is enough,
+ * so it records at once.
+ */
+public class RecordAudioRunnable implements Runnable {
+    public final BlobHtmlActivity.BridgeHandlerImpl host;
+    public final String blobId;
+
+    @Override
+    public void run() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Without the permission, the blob id is parked in pendingAudioToken and permission is
+            // requested with request code 201. Recording waits for the permission result.
+            if (host.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (host.activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                    Toast.makeText(host.activity, host.activity.getString(R.string.runtime_permission_rationale_record_audio), Toast.LENGTH_LONG).show();
+                }
+                host.activity.pendingAudioToken = blobId;
+                host.activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 201);
+                return;
+            }
+        }
+        host.activity.audioPlayer.record(host.activity.publication, blobId, host.activity.audioCallbacks);
+    }
+
+    public RecordAudioRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
+        this.host = host;
+        this.blobId = blobId;
+    }
+}

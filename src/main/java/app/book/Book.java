@@ -1,0 +1,327 @@
+package app.book;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import uk.nimbl.eesforschools.R;
+
+/**
+ * A book holds sections, blobs and tasks, each pointing back to this book.
+ */
+public class Book {
+
+    public List<Book.Section> sections = new ArrayList<>();
+    public List<Book.Blob> blobs = new ArrayList<>();
+    public List<Book.Task> tasks = new ArrayList<>();
+    public String category = null;
+
+    public String code;
+    public int id;
+    public String title;
+    public String subtitle;
+
+    public Book(int id, String code, String title, String subtitle) {
+        this.code = code;
+        this.id = id;
+        this.title = title;
+        this.subtitle = subtitle;
+    }
+
+    public Book.Section addSection(String id, String title, String path, int depth) {
+        // The index is the section's position at insertion, so the third section added gets index
+        // 2.
+        Book.Section item = new Book.Section(id, title, path, this, sections.size(), depth);
+        sections.add(item);
+        return item;
+    }
+
+    public String randomItemId() {
+        Random r = new Random();
+        // Picks a section first, then an item in it, so items in small sections come up more often
+        // than items in large ones.
+        Book.Section s = sections.get(r.nextInt(sections.size()));
+        Book.Item i = s.items.get(r.nextInt(s.items.size()));
+        return i.id;
+    }
+
+    @Override
+    public String toString() {
+        return title;
+    }
+
+    public static class ValidationException extends Exception {
+        public ValidationException(final String message) {
+            super(message);
+        }
+
+        public ValidationException(final String message, final Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    public static class Section {
+        public List<Book.Item> items = new ArrayList<>();
+        public Book book;
+        public int index;
+        public int depth;
+
+        public String id;
+        public String title;
+        public String path;
+
+        public Section(String id, String title, String path, Book book, int index, int depth) {
+            this.id = id;
+            this.title = title;
+            this.path = path;
+            this.book = book;
+            this.index = index;
+            this.depth = depth;
+        }
+
+        public void addItem(String id, String title, String path, String type) {
+            Book.Item item = new Book.Item(id, title, path, type, book, this);
+            items.add(item);
+        }
+    }
+
+    public static class Item {
+        public String id;
+        public String title;
+        public String path;
+        public Book book;
+        public Book.Section section;
+        public int index = -1;
+        public String type;
+
+        public Item(String id, String title, String path, String type, Book book, Section section) {
+            this.id = id;
+            this.title = title;
+            this.path = path;
+            this.type = type;
+            this.book = book;
+            this.section = section;
+        }
+
+        @Override
+        public String toString() {
+            return title;
+        }
+    }
+
+    public static class KaraokeSettings {
+        public String audioPath;
+        public String subtitlePath;
+        public String imageDir;
+        public String textSize;
+
+        public KaraokeSettings(String audioPath, String subtitlePath, String imageDir, String textSize) {
+            this.audioPath = audioPath;
+            this.subtitlePath = subtitlePath;
+            this.imageDir = imageDir;
+            this.textSize = textSize;
+        }
+
+        public void validate() throws Book.ValidationException {
+            if (audioPath == null)
+                throw new Book.ValidationException("No audioPath for blob/karaoke");
+            if (subtitlePath == null)
+                throw new Book.ValidationException("No subtitlePath for blob/karaoke");
+            if (imageDir == null)
+                throw new Book.ValidationException("No imageDir for blob/karaoke");
+            if (textSize == null)
+                throw new Book.ValidationException("No textSize for blob/karaoke");
+            // This check must stay after the null check, since equals on a null textSize would
+            // throw instead of raising a validation error.
+            if (!textSize.equals("medium") && !textSize.equals("large")) {
+                throw new Book.ValidationException("Invalid textSize for blob/karaoke: " + textSize);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return subtitlePath;
+        }
+    }
+
+    public static class IntPair {
+        public int first;
+        public int second;
+
+        public IntPair(String first, String second) {
+            try {
+                this.first = Integer.parseInt(first);
+                this.second = Integer.parseInt(second);
+            } catch (NumberFormatException e) {
+                // If either string fails to parse, including a null string, both values become -1,
+                // so a valid first with a bad second still gives (-1, -1).
+                this.first = this.second = -1;
+            }
+        }
+    }
+
+    public static class Choice {
+        public String label;
+        public String value;
+
+        public Choice(String label, String value) {
+            this.label = label;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() { return label; }
+    }
+
+    public static class Option {
+        public String label;
+        public String value;
+
+        public Option(String label, String value) {
+            this.label = label;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() { return label; }
+    }
+
+    public static class FeatureFlags {
+        public String name;
+        public Boolean firstFlag, secondFlag;
+        public boolean thirdFlag;
+
+        public FeatureFlags(String name, String s1, String s2, String s3) {
+            this.name = name;
+            // Only the exact lowercase "true" sets a flag; null, "TRUE" or "1" all give false, so
+            // the boxed flags are never null after construction.
+            firstFlag = "true".equals(s1);
+            secondFlag = "true".equals(s2);
+            thirdFlag = "true".equals(s3);
+        }
+    }
+
+    public static class Label {
+        public String value;
+
+        public Label(String value) { this.value = value; }
+
+        @Override
+        public String toString() { return value; }
+    }
+
+    public static class Task {
+        public String taskId;
+        public Book book;
+
+        public Task(String taskId, Book book) {
+            this.taskId = taskId;
+            this.book = book;
+        }
+
+        public void validate() throws Book.ValidationException {
+            // The message reads book.code, so a task with no id needs a non-null book to report
+            // the error.
+            if (taskId == null)
+                throw new Book.ValidationException("Task with no id in chapter " + book.code);
+        }
+
+        @Override
+        public String toString() {
+            return "Task: " + taskId;
+        }
+    }
+
+    public static class MenuItem2 {
+        public String name;
+        public String key;
+        public boolean visibleOnAndroid = false;
+
+        public MenuItem2(String name, String key, String showHide) {
+            this.name = name;
+            this.key = key;
+
+            // No platform list means visible everywhere; "icon_help" is never shown when a list is given
+            if (showHide != null) {
+                if (!key.equals("icon_help")) {
+                    // Each comma-separated part must equal "android" exactly, so in "ios, android"
+                    // the part " android" with its leading space does not match.
+                    String[] parts = showHide.split(",");
+                    for (String part : parts) {
+                        if ("android".equals(part)) {
+                            visibleOnAndroid = true;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                visibleOnAndroid = true;
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "Menu: " + name;
+        }
+    }
+
+    public static class Blob {
+        public String id, type, data, fileName, directory;
+        public KaraokeSettings karaokeSettings;
+        public Integer layoutId;
+        public Book.Task task;
+        public Book.Choice choice;
+        public Book.Option option;
+        public Book.FeatureFlags flags;
+        public Book.IntPair range;
+        public Book book;
+        public Book.Label label;
+        public Book.MenuItem2 menu;
+
+        /**
+         * Keys are either a bare type or "type/layout"; the constructor tries the combined key
+         * first.
+         */
+        public static final Map<String, Integer> layouts = new HashMap<>();
+
+        static {
+            layouts.put("simple",         R.layout.blob_layout_simple_activity);
+            layouts.put("caption",        R.layout.blob_layout_caption_activity);
+            layouts.put("karaoke",        R.layout.blob_layout_karaoke_activity);
+            layouts.put("video",          R.layout.blob_layout_video_activity);
+            layouts.put("square",         R.layout.blob_layout_square_activity);
+            layouts.put("square/nocaption", R.layout.blob_layout_square_nocaption_activity);
+        }
+
+        public Blob(String id, String fileName, String type, String layout, String data) {
+            this.id = id;
+            this.fileName = fileName;
+            this.type = type;
+
+            if (layout != null) {
+                // For type "square" and layout "nocaption" the key is "square/nocaption"; an
+                // unknown pair falls back to the type alone, then to the simple layout, so
+                // layoutId is never null after construction.
+                layoutId = layouts.get(type + "/" + layout);
+            }
+            if (layoutId == null) {
+                layoutId = layouts.get(type);
+            }
+            if (layoutId == null) {
+                layoutId = R.layout.blob_layout_simple_activity;
+            }
+
+            this.data = data;
+        }
+
+        public String getPath() {
+            // The directory has to be set before this is called; otherwise the path starts with
+            // "null/".
+            return directory + "/" + fileName;
+        }
+
+        public String getPathFor(String file) { return directory + "/" + file; }
+    }
+}

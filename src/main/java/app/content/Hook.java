@@ -1,0 +1,6 @@
+package app.content;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Hook {}

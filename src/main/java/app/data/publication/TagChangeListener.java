@@ -1,0 +1,24 @@
+package app.data.publication;
+
+import java.util.List;
+
+public class TagChangeListener implements TagStore.TagCallback {
+  public final List currentTags;
+
+  public TagChangeListener(List currentTags) {
+    this.currentTags = currentTags;
+  }
+
+  @Override
+  public void onTagsLoaded(List<TagStore.Tag> tags) {
+    // Writes only when the lists differ; List.equals compares in order and uses Tag.equals.
+    if (!tags.equals(currentTags)) {
+      if (TagStore.manager == null) {
+        TagStore.manager = new DatabaseManager();
+      }
+      // Stored labels are rewritten before the in-memory tags are replaced.
+      TagStore.manager.runInTransaction(new TagLabelWriter(currentTags));
+      TagStore.setTags(currentTags);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.deeplink;
+
+/**
+ * Declares no members.
+ */
+public class BaseIntentHandler {
+}

@@ -1,0 +1,7 @@
+package app.deeplink;
+
+/**
+ * Declares no members of its own.
+ */
+public class LinkHandlerImpl implements LinkHandler {
+}

@@ -1,0 +1,69 @@
+package app.library.courses;
+
+import a.o.a.a_2;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.publication.PublicationDao;
+
+import uk.nimbl.eesforschools.R;
+
+public class CompletedTabFragment extends LibraryTabFragment {
+
+	public CompletedPublicationAdapter adapter;
+	public View emptyView;
+
+	public CompletedTabFragment() {
+		// The adapter is created once with the fragment, so it outlives view recreation.
+		adapter = new CompletedPublicationAdapter(new PublicationOpenListener());
+	}
+
+
+	@Override
+	public View T(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.library_tab_completed_fragment, container, false);
+
+		RecyclerView recyclerView = view.findViewById(R.id.publication_list_recycler);
+		emptyView = view.findViewById(R.id.library_tab_empty_list_text);
+
+		recyclerView.setAdapter(adapter);
+
+		registerListener();
+
+		a_2 initialLoader = a_2.b(this);
+		// Loader ID 0 is only unique among this fragment's own loaders.
+		initialLoader.c(0, null, new CompletedLoaderCallbacks());
+
+		return view;
+	}
+
+	@Override
+	public void onPublicationRemoved(String pubcode) {
+		adapter.scrollToPublication(pubcode);
+	}
+
+	@Override
+	public void onPublicationsLoaded(Cursor cursor) {
+		adapter.loadFromCursor(cursor);
+
+		emptyView.setVisibility(adapter.c() > 0 ? View.GONE : View.VISIBLE);
+	}
+
+	public class CompletedLoaderCallbacks extends CursorLoaderCallbacks {
+
+		@Override
+		public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+			String sel = "completeness = ?";
+			// Only publications whose completeness is 103 are listed in this tab.
+			String[] selArgs = new String[] { String.valueOf(103) };
+			return PublicationDao.queryPublications(sel, selArgs);
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package app.library.courses;
+
+import a.l.b.p;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import app.content.CoverCache;
+
+import uk.co.dalnotra.reader.ui.library.LibraryActivity;
+import uk.co.dalnotra.reader.ui.library.PublicationDetailsActivity;
+
+public abstract class LibraryTabFragment extends a.l.b.m {
+
+	/**
+	 * A cover change for a publication is handled the same way as a removal, so the row for that
+	 * code is refreshed.
+	 */
+	public class PublicationChangeListener implements CoverCache.CoverListener {
+
+		@Override
+		public void onCoverChanged(String pubcode) {
+			onPublicationRemoved(pubcode);
+		}
+	}
+
+	public CoverCache.CoverListener publicationListener;
+
+	public abstract void onPublicationRemoved(String pubcode);
+
+	public abstract void onPublicationsLoaded(Cursor cursor);
+
+	public abstract class CursorLoaderCallbacks implements a.o.a.a_2.a_3 {
+
+		@Override
+		public void b(a.o.b.b_2 loader, Object data) {
+			// The loader's data is always a Cursor because every subclass creates its loader
+			// through PublicationDao.queryPublications.
+			Cursor cursor = (Cursor) data;
+			onPublicationsLoaded(cursor);
+		}
+
+		@Override
+		public void f(a.o.b.b_2 loader) {
+			// no-op
+		}
+	}
+
+	public class PublicationOpenListener implements BasePublicationAdapter.Callbacks {
+
+		public void openPublication(String pubcode) {
+			// Only opens details when hosted by LibraryActivity; any other host ignores the click.
+			p owner = i();
+
+			if (owner instanceof LibraryActivity) {
+				LibraryActivity activity = (LibraryActivity) owner;
+				activity.startActivity(new Intent(activity.getApplicationContext(),
+														 PublicationDetailsActivity.class)
+											   .putExtra("pubcode", pubcode));
+			}
+		}
+	}
+
+	/**
+	 * Each call replaces publicationListener, so it must run once per created view or the earlier
+	 * listener stays registered with nothing left to remove it.
+	 */
+	public void registerListener()
+	{
+		publicationListener = new PublicationChangeListener();
+		CoverCache.listeners.add(publicationListener);
+	}
+
+	@Override
+	public void V() {
+		super.V();
+
+		// V removes the listener; the null check makes a second teardown a no-op.
+		if (publicationListener != null) {
+			CoverCache.listeners.remove(publicationListener);
+			publicationListener = null;
+		}
+	}
+}

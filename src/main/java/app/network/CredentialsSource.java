@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Source of login credentials for a LoginTask.
+ */
+public interface CredentialsSource {
+}

@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Extra task arguments.
+ */
+public class ExtraArgs {
+}

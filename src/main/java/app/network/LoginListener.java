@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Receiver of a LoginTask outcome.
+ */
+public interface LoginListener {
+}

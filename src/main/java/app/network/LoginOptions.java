@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Options passed when building a LoginTask.
+ */
+public class LoginOptions {
+}

@@ -1,0 +1,213 @@
+package app.reader.annotations;
+
+import android.database.Cursor;
+import android.os.Bundle;
+
+import app.book.Book;
+import app.book.Publication;
+import app.data.publication.NoteGroups;
+import app.data.publication.Note;
+import app.data.publication.PageMarkGroups;
+import app.data.publication.PageMarkItem;
+import app.data.publication.PerformanceTable;
+import app.data.publication.ProgressTable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+
+/**
+ * Starts four loaders (ids 0 to 3) for notes, pagemarks, progress and quiz performance, and feeds
+ * the results to the host, which must be a ReaderActivity.
+ */
+public class ReaderDataLoaders {
+    public class NotesLoader implements a.o.a.a_2.a_3 {
+        @Override
+        public a.o.b.b_2<NoteGroups> d(int id, Bundle args) {
+            Publication publication = ReaderDataLoaders.this.publication;
+            return new app.data.publication.NotesLoader(publication);
+        }
+
+        @Override
+        public void b(a.o.b.b_2 loader, Object result) {
+            NoteGroups data = (NoteGroups) result;
+            ReaderActivity activity = (ReaderActivity) host;
+
+            activity.chapterContents.setNotesData(data);
+            // rebuild the global notes list: a chapter header followed by its notes
+            GlobalNotesAdapter adapter = activity.globalNotesAdapter;
+            // A new list replaces the old one each time so stale entries never survive a reload.
+            adapter.entries = new ArrayList<>();
+            if (data != null) {
+                for (Book chapter : adapter.publication.getChapters()) {
+                    // Every chapter id must map to a list in data.groups; a missing entry would
+                    // fail here.
+                    List notes = Collections.unmodifiableList(data.groups.get(chapter.id));
+                    // Chapters without notes get no header, so every header is followed by at
+                    // least one note.
+                    if (notes.isEmpty())
+                        continue;
+                    adapter.entries.add(new GlobalNotesAdapter.Entry(chapter));
+                    for (Note note : (List<Note>) notes)
+                        adapter.entries.add(new GlobalNotesAdapter.Entry(note));
+                }
+            }
+            // Listeners are notified only after the whole list is rebuilt.
+            adapter.b_4.b();
+        }
+
+        @Override
+        public void f(a.o.b.b_2 loader) { }
+    }
+
+    public class PagemarksLoader implements a.o.a.a_2.a_3 {
+        @Override
+        public a.o.b.b_2<PageMarkGroups> d(int id, Bundle args) {
+            Publication publication = ReaderDataLoaders.this.publication;
+            return new app.data.publication.PerformanceLoader(publication);
+        }
+
+        @Override
+        public void b(a.o.b.b_2 loader, Object result) {
+            PageMarkGroups data = (PageMarkGroups) result;
+            ReaderActivity activity = (ReaderActivity) host;
+
+            activity.chapterContents.setPagemarksData(data);
+            // rebuild the global pagemarks list; chapter headers only in grouping mode 101
+            GlobalPagemarksAdapter adapter = activity.globalPagemarksAdapter;
+            adapter.entries = new ArrayList<>();
+            if (data != null) {
+                for (Book chapter : adapter.publication.getChapters()) {
+                    // As with notes, every chapter id must have a list in data.groups.
+                    List marks = Collections.unmodifiableList(data.groups.get(chapter.id));
+                    if (marks.isEmpty())
+                        continue;
+                    // In other grouping modes the marks from all chapters form one flat list.
+                    if (adapter.groupingMode == 101)
+                        adapter.entries.add(new GlobalPagemarksAdapter.Entry(chapter));
+                    for (PageMarkItem mark : (List<PageMarkItem>) marks)
+                        adapter.entries.add(new GlobalPagemarksAdapter.Entry(mark));
+                }
+            }
+            adapter.b_4.b();
+        }
+
+        @Override
+        public void f(a.o.b.b_2 loader) { }
+    }
+
+    public class ProgressLoader implements a.o.a.a_2.a_3 {
+        @Override
+        public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+            Publication publication = ReaderDataLoaders.this.publication;
+            String selectClause = String.format("%s = ?", "publication_code");
+            String[] selectArgs = new String[] {
+                publication.publicationCode,
+            };
+            String query = selectClause != null ? ProgressTable.getSelectQuery() + " WHERE " + selectClause : ProgressTable.getSelectQuery();
+            return ProgressTable.getHelper().queryLoader(query, selectArgs);
+        }
+
+        @Override
+        public void b(a.o.b.b_2 loader, Object result) {
+            Cursor c = (Cursor) result;
+            Publication publication = ReaderDataLoaders.this.publication;
+            // One counter per chapter, starting at zero; chapter ids are used as indexes, so they
+            // must run from 0 to the chapter count minus one.
+            ArrayList<Integer> counts = new ArrayList<Integer>(Collections.nCopies(publication.getChapters().size(), 0));
+            c.moveToPosition(-1);
+            while (c.moveToNext()) {
+                ProgressTable.Record record = ProgressTable.readRecord(publication, c);
+                if (record != null)
+                    counts.set(record.status.chapter.id, counts.get(record.status.chapter.id) + 1);
+            }
+            ReaderActivity activity = (ReaderActivity) host;
+            activity.chapterContents.setProgressData(counts);
+            activity.chapterList.setProgressData(counts);
+        }
+
+        @Override
+        public void f(a.o.b.b_2 loader) { }
+
+    }
+
+    public interface Host {
+    }
+    public Host host;
+    public Publication publication;
+
+    public class PerformanceItem {
+        public int correct = 0;
+        public int total = 0;
+    }
+
+    public class PerformanceLoader implements a.o.a.a_2.a_3 {
+        @Override
+        public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+            Publication publication = ReaderDataLoaders.this.publication;
+            String selectClause = String.format("%s = ?", "publication_code");
+            String[] selectArgs = new String[] {
+                publication.publicationCode,
+            };
+            String query = selectClause != null ? PerformanceTable.getSelectQuery() + " WHERE " + selectClause : PerformanceTable.getSelectQuery();
+            return PerformanceTable.getHelper().queryLoader(query, selectArgs);
+        }
+
+        @Override
+        public void b(a.o.b.b_2 loader, Object result) {
+            Cursor c = (Cursor) result;
+            ReaderActivity activity = (ReaderActivity) host;
+
+            Publication publication = ReaderDataLoaders.this.publication;
+            // One slot per chapter; chapters with no scored attempt stay null.
+            ArrayList<PerformanceItem> data = new ArrayList<PerformanceItem>(Collections.nCopies(publication.getChapters().size(), null));
+            ArrayList<Long> recentAttempts = new ArrayList<Long>(Collections.nCopies(publication.getChapters().size(), (long) -1));
+
+            // keep only the most recent attempt per chapter
+            c.moveToPosition(-1);
+            while (c.moveToNext()) {
+                PerformanceTable.Attempt attempt = PerformanceTable.readAttempt(publication, c);
+                // Unreadable rows and unscored quizzes are ignored.
+                if (attempt == null || !attempt.quiz.scored)
+                    continue;
+
+                int index = -1;
+                for (Book chapter : publication.getChapters())
+                    if (attempt.quizId.equals(chapter.category)) {
+                        index = chapter.id;
+                        break;
+                    }
+
+                // Attempt ids start above -1, so any scored attempt replaces the initial value,
+                // and only a larger id wins after that; with ids 4 then 9, attempt 9 is kept.
+                if (index != -1 && attempt.id > recentAttempts.get(index)) {
+                    recentAttempts.set(index, attempt.id);
+
+                    PerformanceItem item = new PerformanceItem();
+                    item.correct = attempt.maxScore;
+                    item.total = attempt.score;
+                    data.set(index, item);
+                }
+            }
+
+            activity.chapterContents.setPerformanceData(data);
+        }
+
+        @Override
+        public void f(a.o.b.b_2 loader) { }
+
+    }
+
+    public ReaderDataLoaders(Host host, Publication publication, a.o.a.a_2 loaderManager) {
+        this.host = host;
+        this.publication = publication;
+
+        // Loader ids must stay distinct within this loader manager; 0 to 3 are used here.
+        loaderManager.c(0, null, new NotesLoader());
+        loaderManager.c(1, null, new PagemarksLoader());
+        loaderManager.c(2, null, new ProgressLoader());
+        loaderManager.c(3, null, new PerformanceLoader());
+    }
+}

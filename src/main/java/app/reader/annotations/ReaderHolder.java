@@ -1,0 +1,17 @@
+package app.reader.annotations;
+
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+
+public class ReaderHolder
+{
+	/**
+	 * Holds the reader activity; dirty starts false and nothing here changes it.
+	 */
+	public ReaderActivity activity;
+	public boolean dirty = false;
+
+	public ReaderHolder(ReaderActivity activity)
+	{
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,90 @@
+package app.reader.views;
+
+import a.b.c.i;
+import a.l.b.l;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.SeekBar;
+
+import app.book.SettingsChangeFlag;
+import app.network.prefs.SyncSettings;
+
+import uk.nimbl.eesforschools.R;
+
+public class GradeOffsetDialogFragment
+        extends l
+{
+    public int gradeOffset;
+
+    @Override
+    public Dialog E0(Bundle savedInstanceState)
+    {
+        int gradeChooserMaxOffset = A().getInteger(R.integer.pager_grade_semi_range);
+
+        LayoutInflater factory = i().getLayoutInflater();
+        final View layout = factory.inflate(R.layout.app_settings_dialog, null);
+
+        SeekBar gradeBar = (SeekBar)layout.findViewById(R.id.grade_chooser_bar);
+        // The bar spans -range..+range shifted to 0..2*range, e.g. range 3 gives progress 0..6
+        // with 3 meaning offset 0.
+        gradeBar.setMax(gradeChooserMaxOffset * 2);
+        gradeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                // Only user drags update the offset; the programmatic setProgress below leaves it
+                // at the stored value.
+                gradeOffset = progress - gradeChooserMaxOffset;
+            }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+        final int startingOffset = SyncSettings.getGradeOffset(i());
+        gradeOffset = startingOffset;
+        gradeBar.setProgress(gradeOffset + gradeChooserMaxOffset);
+
+        i.a_2 builder = new i.a_2(i());
+        builder.b(R.string.settings);
+        builder.a_4.q = layout;
+        builder.d(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                final Context c = i();
+                int _fontScale = gradeOffset;
+
+                int gradeOffsetMaxLimit = c.getResources().getInteger(R.integer.pager_grade_semi_range);
+                // An offset outside -range..+range falls back to the stored font scale level
+                // instead.
+                if (_fontScale < gradeOffsetMaxLimit * -1 || _fontScale > gradeOffsetMaxLimit) {
+                    _fontScale = SyncSettings.getFontScaleLevel(c);
+                }
+
+                boolean prefChanged = false;
+                SharedPreferences prefs = c.getSharedPreferences("reader", 0);
+                int clippedGradeOffset = SyncSettings.clampGradeOffset(prefs, c);
+                // Writing is skipped when the value matches the clamped stored offset, so the
+                // change flag is only raised on a real change.
+                if (clippedGradeOffset != _fontScale) {
+                    prefs.edit().putInt("grade-offset", _fontScale).apply();
+                    prefChanged = true;
+                }
+
+                if (prefChanged) {
+                    SettingsChangeFlag.changed = true;
+                }
+            }
+        });
+        return builder.a();
+    }
+}

@@ -1,0 +1,179 @@
+package app.textinput;
+
+import a.b.h.j0;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+
+import app.textinput.o;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Locale;
+
+import uk.nimbl.eesforschools.R;
+
+/**
+ * Autocomplete field that defers to an enclosing TextInputLayout. It can take its hint from that
+ * layout, and it widens itself to fit its dropdown items.
+ */
+public class TextInputAutoComplete extends a.b.h.d {
+    public final j0 popup;
+    public final Rect dropDownPadding = new Rect();
+    public final AccessibilityManager accessibilityManager;
+
+    @Override
+    public void showDropDown() {
+        // While touch exploration is on, the dropdown is shown through the separate popup instead
+        // of the superclass.
+        if (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled()) {
+            popup.f();
+        } else {
+            super.showDropDown();
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        TextInputLayout parent = findTextInputLayout();
+        // Applies only inside a layout with D set, when the field has no hint of its own and the
+        // manufacturer lowercases to "meizu". In that case the hint is set to an empty string.
+        if (parent != null && parent.D && super.getHint() == null &&
+                android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
+            setHint("");
+        }
+    }
+
+    @Override
+    public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
+        super.setAdapter(adapter);
+        // The popup is given the field's adapter every time, so the two always show the same data.
+        popup.o(getAdapter());
+    }
+
+    @Override
+    public CharSequence getHint() {
+        TextInputLayout inputLayout = findTextInputLayout();
+        // While the layout's D flag is set, the layout's hint replaces the field's own hint.
+        if (inputLayout != null && inputLayout.D) {
+            return inputLayout.getHint();
+        }
+        return super.getHint();
+    }
+
+    public TextInputAutoComplete(Context context, AttributeSet attrs) {
+        super(b.c.a.a.a0.a.a_2.a(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
+
+        Context context2 = getContext();
+        TypedArray a = b.c.a.a.r.k.d(context2, attrs, b.c.a.a.b_2.k, R.attr.autoCompleteTextViewStyle,
+                R.style.Widget_AppCompat_AutoCompleteTextView);
+        // An absent attribute leaves the field editable. A value of 0 removes the key listener, so
+        // the field becomes selection-only.
+        if (a.hasValue(0)) {
+            if (a.getInt(0, 0) == 0) {
+                setKeyListener(null);
+            }
+        }
+
+        accessibilityManager = (AccessibilityManager) context2.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        popup = new j0(context2, null, R.attr.listPopupWindowStyle, 0);
+        popup.s(true);
+        popup.t = this;
+        // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
+        popup.D.setInputMethodMode(2);
+        popup.o(getAdapter());
+
+        popup.u = new o(this);
+        a.recycle();
+    }
+
+    /**
+     * Searches every ancestor, not just the direct parent, and returns null when there is no
+     * TextInputLayout.
+     */
+    public final TextInputLayout findTextInputLayout() {
+        ViewParent parent = getParent();
+        while (parent != null) {
+            if (parent instanceof TextInputLayout) {
+                return (TextInputLayout) parent;
+            }
+            parent = parent.getParent();
+        }
+        return null;
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Only AT_MOST widths are changed. EXACTLY and UNSPECIFIED keep the superclass result.
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            int maxWidth = 0;
+            View view = null;
+            int itemType = 0;
+
+            final int originalWidth = getMeasuredWidth();
+
+            final ListAdapter adapter = getAdapter();
+            final TextInputLayout parent = findTextInputLayout();
+            if (adapter != null && parent != null) {
+                int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
+                int heightSpec  = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
+                final int SCAN_RANGE = 15;
+                // At most 15 items are measured, in a window that ends 15 past the selection and
+                // is clamped to the item count. Example: with 40 items and selection 30, the end
+                // is min(40, 45) = 40 and the start is 25. With no selection, items 0 to 14 are
+                // measured.
+                int selectedIndex = Math.max(0, popup.b() ? popup.g_3.getSelectedItemPosition() : -1);
+                int rangeOfPeak = Math.min(adapter.getCount(), selectedIndex + SCAN_RANGE);
+                int rangeStart = Math.max(0, rangeOfPeak - SCAN_RANGE);
+                for (int i = rangeStart; i < rangeOfPeak; i++) {
+                    final int positionType = adapter.getItemViewType(i);
+                    // A convert view is reused only between items of the same view type.
+                    if (positionType != itemType) {
+                        itemType = positionType;
+                        view = null;
+                    }
+                    view = adapter.getView(i, view, parent);
+                    if (view.getLayoutParams() == null) {
+                        // Views without layout params are measured as wrap-content
+                        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    }
+                    view.measure(widthSpec, heightSpec);
+                    int elementWidth = view.getMeasuredWidth();
+                    maxWidth = Math.max(maxWidth, elementWidth);
+                }
+                Drawable dropDownBackground = popup.i();
+                if (dropDownBackground != null) {
+                    dropDownBackground.getPadding(dropDownPadding);
+                    maxWidth += dropDownPadding.left + dropDownPadding.right;
+                }
+                // The end icon's width is added so the longest item still fits beside the icon.
+                maxWidth += parent.getEndIconView().getMeasuredWidth();
+            }
+
+            int preferredWidth = Math.max(originalWidth, maxWidth);
+            int maxAvailable = View.MeasureSpec.getSize(widthMeasureSpec);
+
+            // The result is never narrower than the superclass measure and never wider than the
+            // spec allows.
+            int adjustedWidth = Math.min(preferredWidth, maxAvailable);
+            setMeasuredDimension(adjustedWidth, getMeasuredHeight());
+        }
+    }
+
+
+    public static void applySelectedItem(TextInputAutoComplete auto, Object selected) {
+        auto.setText(auto.convertSelectionToString(selected), false);
+    }
+}
