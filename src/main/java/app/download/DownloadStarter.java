@@ -35,7 +35,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
    * Removes the entry from the system DownloadManager, which stops it if it is still in progress.
    */
   public static void cancelDownload(long downloadId) {
-    Context ctxt = BearApplication.context;
+    Context ctxt = BearApplication.instance;
     DownloadManager dm = (DownloadManager) ctxt.getSystemService(Context.DOWNLOAD_SERVICE);
     dm.remove(downloadId);
   }
@@ -54,7 +54,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
       starter.callback.onError("Can't write to external storage");
       return;
     }
-    final Context ctxt = BearApplication.context;
+    final Context ctxt = BearApplication.instance;
 
     // The target zip file is named after the publication code. A leftover copy is deleted first,
     // and the download aborts if it cannot be.

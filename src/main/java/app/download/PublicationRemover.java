@@ -61,7 +61,7 @@ public class PublicationRemover {
           record.saveIfChanged();
         }
 
-        Publication pub = Publication.load(new PublicationFiles(BearApplication.context, publicationCode));
+        Publication pub = Publication.load(new PublicationFiles(BearApplication.instance, publicationCode));
         AsyncTask<Void, Void, Boolean> syncTask = SyncManager.startPublicationSync(pub, false);
         if (null != syncTask) {
           try {
@@ -83,7 +83,7 @@ public class PublicationRemover {
         thresholdSize = record.installedSize;
       }
 
-      final Context ctxt = BearApplication.context;
+      final Context ctxt = BearApplication.instance;
 
       // Remove resources first
       File publicationDir = new File(

@@ -43,7 +43,7 @@ public class NetworkClient {
    * Creates a HttpUrlConnection connection.
    */
   public static HttpURLConnection openConnection2(String function, String... components) throws IOException {
-    final Context c = BearApplication.context;
+    final Context c = BearApplication.instance;
     StringBuilder request = new StringBuilder();
     request.append(SyncSettings.getMobapiEndpoint(c))
         .append(function).append("/");
@@ -60,7 +60,7 @@ public class NetworkClient {
   }
 
   public static String getHost2() throws MalformedURLException {
-    URL url = new URL(SyncSettings.getMobapiEndpoint(BearApplication.context));
+    URL url = new URL(SyncSettings.getMobapiEndpoint(BearApplication.instance));
     return url.getHost();
   }
 
@@ -70,7 +70,7 @@ public class NetworkClient {
    * parameters are written as the body.
    */
   public static HttpURLConnection openPostConnection(String function, List<Pair<String, String>> dataPairs) throws IOException {
-    final Context c = BearApplication.context;
+    final Context c = BearApplication.instance;
     URL url = new URL(SyncSettings.getMobapiEndpoint(c) + function
         + "/");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -109,13 +109,13 @@ public class NetworkClient {
     try {
       connection = openPostConnection(function, dataPairs);
     } catch (MalformedURLException e) {
-      String error = String.format(BearApplication.context.getString(R.string.error_invalid_mobapi_setting_fmt),
-          SyncSettings.getMobapiEndpoint(BearApplication.context));
+      String error = String.format(BearApplication.instance.getString(R.string.error_invalid_mobapi_setting_fmt),
+          SyncSettings.getMobapiEndpoint(BearApplication.instance));
       throw new IOException(error, e);
     } catch (SSLHandshakeException e) {
       if (e.getMessage() != null
           && e.getMessage().contains("Trust anchor for certification path not found")) {
-        String error = String.format(BearApplication.context.getString(R.string.error_invalid_certificate_fmt),
+        String error = String.format(BearApplication.instance.getString(R.string.error_invalid_certificate_fmt),
             getHost2());
         throw new IOException(error, e);
       }
@@ -124,7 +124,7 @@ public class NetworkClient {
       while (notYetValid != null && !(notYetValid instanceof CertificateNotYetValidException))
         notYetValid = notYetValid.getCause();
       if (notYetValid != null) {
-        String error = String.format(BearApplication.context.getString(R.string.error_certificate_future_start_fmt),
+        String error = String.format(BearApplication.instance.getString(R.string.error_certificate_future_start_fmt),
             getHost2());
         throw new IOException(error, e);
       }
@@ -133,7 +133,7 @@ public class NetworkClient {
       while (expired != null && !(expired instanceof CertificateExpiredException))
         expired = expired.getCause();
       if (expired != null) {
-        String error = String.format(BearApplication.context.getString(R.string.error_certificate_expired_fmt),
+        String error = String.format(BearApplication.instance.getString(R.string.error_certificate_expired_fmt),
             getHost2());
         throw new IOException(error, e);
       }

@@ -141,7 +141,7 @@ public class RegisterActivity extends FormActivity
 		params.add(new Pair<String, String>("app_version", Integer.toString(getResources().getInteger(R.integer.app_version))));
 		params.add(new Pair<String, String>("app_id", this.getPackageName()));
 		// The device id is read through the application context, not this activity.
-		params.add(new Pair<String, String>("device_id", AppLocator.getDeviceId(BearApplication.appContext)));
+		params.add(new Pair<String, String>("device_id", AppLocator.getDeviceId(BearApplication.instance)));
 		String paramsStr = null;
 		try
 		{

@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 
 			registerTask.hasSecondaryValue = true;
 			// The failure message depends on whether user names are advertised for this build.
-			registerTask.failureResourceId = BearApplication.appContext.getResources().getBoolean( R.bool.advertise_xp_user_names ) ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
+			registerTask.failureResourceId = BearApplication.instance.getResources().getBoolean( R.bool.advertise_xp_user_names ) ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
 
 			registerTask.executeOnExecutor( ReaderUtils.getSingleThreadExecutor() );
 			// Marked in progress only after dispatch; while state is 2, further submissions are
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 	@Override
 	public void loginWithCredentials( boolean isBypass, String accessToken, String tenantId, String directive )
 	{
-		Context appContext = BearApplication.appContext;
+		Context appContext = BearApplication.instance;
 
 		boolean doAutoMenu = false;
 		String menuErrorMessage = null;
