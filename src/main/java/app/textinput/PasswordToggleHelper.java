@@ -1,11 +1,12 @@
 package app.textinput;
 
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
-import app.textinput.m;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -14,7 +15,7 @@ import uk.nimbl.eesforschools.R;
 /**
  * End-icon mode that toggles password masking. A checked icon means the text is visible.
  */
-public class PasswordToggleHelper extends m {
+public class PasswordToggleHelper extends EndIconDelegate {
 
     public PasswordToggleHelper(TextInputLayout until) {
         super(until);
@@ -24,27 +25,33 @@ public class PasswordToggleHelper extends m {
      * A missing EditText counts as not masked.
      */
     public static boolean isPasswordMasked(PasswordToggleHelper holder) {
-        EditText editText = holder.a_4.getEditText();
+        EditText editText = holder.textInputLayout.getEditText();
         return editText != null && editText.getTransformationMethod() instanceof PasswordTransformationMethod;
     }
 
-    public final TextWatcher passwordWatcher = new b.c.a.a.r.j() {
+    public final TextWatcher passwordWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             // Re-syncs the icon's checked state before each edit, in case the transformation
             // method was changed elsewhere.
-            c.setChecked(!isPasswordMasked(PasswordToggleHelper.this));
+            endIconView.setChecked(!isPasswordMasked(PasswordToggleHelper.this));
         }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+        @Override
+        public void afterTextChanged(Editable editable) {}
     };
 
-    public final TextInputLayout.f attachListener = new TextInputLayout.f() {
+    public final TextInputLayout.OnEditTextAttachedListener attachListener = new TextInputLayout.OnEditTextAttachedListener() {
         @Override
-        public void a(TextInputLayout inputLayout) {
+        public void onEditTextAttached(TextInputLayout inputLayout) {
             EditText editText = inputLayout.getEditText();
 
             inputLayout.setEndIconVisible(true);
             inputLayout.setEndIconCheckable(true);
-            c.setChecked(!isPasswordMasked(PasswordToggleHelper.this));
+            endIconView.setChecked(!isPasswordMasked(PasswordToggleHelper.this));
 
             // Removing the watcher before adding it keeps repeated attach calls from registering
             // it twice.
@@ -53,9 +60,9 @@ public class PasswordToggleHelper extends m {
         }
     };
 
-    public final TextInputLayout.g endIconChangeListener = new TextInputLayout.g() {
+    public final TextInputLayout.OnEndIconChangedListener endIconChangeListener = new TextInputLayout.OnEndIconChangedListener() {
         @Override
-        public void a(TextInputLayout inputLayout, int previousIcon) {
+        public void onEndIconChanged(TextInputLayout inputLayout, int previousIcon) {
             final EditText editText = inputLayout.getEditText();
             if (editText != null) {
                 // When the previous icon is 1, the field is masked again. The watcher removal is
@@ -74,15 +81,15 @@ public class PasswordToggleHelper extends m {
     };
 
     @Override
-    public void a() {
-        a_4.setEndIconDrawable(a.b.d.a.a_2.b(b_4, R.drawable.design_password_eye));
-        a_4.setEndIconContentDescription(
-                a_4.getResources().getText(R.string.password_toggle_content_description));
-        a_4.setEndIconOnClickListener(
+    public void initialize() {
+        textInputLayout.setEndIconDrawable(AppCompatResources.getDrawable(context, R.drawable.design_password_eye));
+        textInputLayout.setEndIconContentDescription(
+                textInputLayout.getResources().getText(R.string.password_toggle_content_description));
+        textInputLayout.setEndIconOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EditText editText = a_4.getEditText();
+                        EditText editText = textInputLayout.getEditText();
                         if (editText == null) {
                             return;
                         }
@@ -101,12 +108,12 @@ public class PasswordToggleHelper extends m {
                             editText.setSelection(selection);
                         }
 
-                        a_4.o();
+                        endIconView.setChecked(!isPasswordMasked(PasswordToggleHelper.this));
                     }
                 });
-        a_4.a(attachListener);
-        a_4.j0.add(endIconChangeListener);
-        EditText editText = a_4.getEditText();
+        textInputLayout.addOnEditTextAttachedListener(attachListener);
+        textInputLayout.addOnEndIconChangedListener(endIconChangeListener);
+        EditText editText = textInputLayout.getEditText();
         // Password input types start out masked
         boolean enabled = false;
         if (editText != null) {

@@ -1,7 +1,5 @@
 package app.textinput;
 
-import a.b.h.j0;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
@@ -14,9 +12,12 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 
-import app.textinput.o;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.appcompat.widget.ListPopupWindow;
 
+import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import java.util.Locale;
 
@@ -26,8 +27,8 @@ import uk.nimbl.eesforschools.R;
  * Autocomplete field that defers to an enclosing TextInputLayout. It can take its hint from that
  * layout, and it widens itself to fit its dropdown items.
  */
-public class TextInputAutoComplete extends a.b.h.d {
-    public final j0 popup;
+public class TextInputAutoComplete extends AppCompatAutoCompleteTextView {
+    public final ListPopupWindow popup;
     public final Rect dropDownPadding = new Rect();
     public final AccessibilityManager accessibilityManager;
 
@@ -36,7 +37,7 @@ public class TextInputAutoComplete extends a.b.h.d {
         // While touch exploration is on, the dropdown is shown through the separate popup instead
         // of the superclass.
         if (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled()) {
-            popup.f();
+            popup.show();
         } else {
             super.showDropDown();
         }
@@ -47,9 +48,9 @@ public class TextInputAutoComplete extends a.b.h.d {
         super.onAttachedToWindow();
 
         TextInputLayout parent = findTextInputLayout();
-        // Applies only inside a layout with D set, when the field has no hint of its own and the
+        // Applies only inside a layout with its hint enabled, when the field has no hint of its own and the
         // manufacturer lowercases to "meizu". In that case the hint is set to an empty string.
-        if (parent != null && parent.D && super.getHint() == null &&
+        if (parent != null && parent.isHintEnabled() && super.getHint() == null &&
                 android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
             setHint("");
         }
@@ -59,24 +60,24 @@ public class TextInputAutoComplete extends a.b.h.d {
     public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
         super.setAdapter(adapter);
         // The popup is given the field's adapter every time, so the two always show the same data.
-        popup.o(getAdapter());
+        popup.setAdapter(getAdapter());
     }
 
     @Override
     public CharSequence getHint() {
         TextInputLayout inputLayout = findTextInputLayout();
-        // While the layout's D flag is set, the layout's hint replaces the field's own hint.
-        if (inputLayout != null && inputLayout.D) {
+        // While the layout's hint is enabled, the layout's hint replaces the field's own hint.
+        if (inputLayout != null && inputLayout.isHintEnabled()) {
             return inputLayout.getHint();
         }
         return super.getHint();
     }
 
     public TextInputAutoComplete(Context context, AttributeSet attrs) {
-        super(b.c.a.a.a0.a.a_2.a(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
 
         Context context2 = getContext();
-        TypedArray a = b.c.a.a.r.k.d(context2, attrs, b.c.a.a.b_2.k, R.attr.autoCompleteTextViewStyle,
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle,
                 R.style.Widget_AppCompat_AutoCompleteTextView);
         // An absent attribute leaves the field editable. A value of 0 removes the key listener, so
         // the field becomes selection-only.
@@ -87,14 +88,14 @@ public class TextInputAutoComplete extends a.b.h.d {
         }
 
         accessibilityManager = (AccessibilityManager) context2.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        popup = new j0(context2, null, R.attr.listPopupWindowStyle, 0);
-        popup.s(true);
-        popup.t = this;
+        popup = new ListPopupWindow(context2, null, R.attr.listPopupWindowStyle, 0);
+        popup.setModal(true);
+        popup.setAnchorView(this);
         // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-        popup.D.setInputMethodMode(2);
-        popup.o(getAdapter());
+        popup.setInputMethodMode(2);
+        popup.setAdapter(getAdapter());
 
-        popup.u = new o(this);
+        popup.setOnItemClickListener(new DropDownItemClickListener(this));
         a.recycle();
     }
 
@@ -134,7 +135,7 @@ public class TextInputAutoComplete extends a.b.h.d {
                 // is clamped to the item count. Example: with 40 items and selection 30, the end
                 // is min(40, 45) = 40 and the start is 25. With no selection, items 0 to 14 are
                 // measured.
-                int selectedIndex = Math.max(0, popup.b() ? popup.g_3.getSelectedItemPosition() : -1);
+                int selectedIndex = Math.max(0, popup.isShowing() ? popup.getListView().getSelectedItemPosition() : -1);
                 int rangeOfPeak = Math.min(adapter.getCount(), selectedIndex + SCAN_RANGE);
                 int rangeStart = Math.max(0, rangeOfPeak - SCAN_RANGE);
                 for (int i = rangeStart; i < rangeOfPeak; i++) {
@@ -153,13 +154,13 @@ public class TextInputAutoComplete extends a.b.h.d {
                     int elementWidth = view.getMeasuredWidth();
                     maxWidth = Math.max(maxWidth, elementWidth);
                 }
-                Drawable dropDownBackground = popup.i();
+                Drawable dropDownBackground = popup.getBackground();
                 if (dropDownBackground != null) {
                     dropDownBackground.getPadding(dropDownPadding);
                     maxWidth += dropDownPadding.left + dropDownPadding.right;
                 }
                 // The end icon's width is added so the longest item still fits beside the icon.
-                maxWidth += parent.getEndIconView().getMeasuredWidth();
+                maxWidth += parent.findViewById(R.id.text_input_end_icon).getMeasuredWidth();
             }
 
             int preferredWidth = Math.max(originalWidth, maxWidth);
