@@ -1,9 +1,5 @@
 package app.login;
 
-import a.l.b.m;
-import a.l.b.z;
-
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,13 +14,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import uk.nimbl.eesforschools.R;
 
 /**
  * Shared login form: wires the password key action, sign-in button, optional privacy link and
  * footer layout; subclasses supply the layout and submit.
  */
-public abstract class LoginFormFragment extends m {
+public abstract class LoginFormFragment extends Fragment {
     public static final int NONE = 0;
 
     // UI references.
@@ -39,7 +37,7 @@ public abstract class LoginFormFragment extends m {
     public abstract void submit();
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
         passwordField = (EditText) view.findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -65,22 +63,17 @@ public abstract class LoginFormFragment extends m {
 
         privacyButton = (Button) view.findViewById(R.id.privacy_button);
         // The privacy button is only shown and wired when the resource flag is true.
-        if (A().getBoolean(R.bool.show_login_privacy_policy_link)) {
+        if (getResources().getBoolean(R.bool.show_login_privacy_policy_link)) {
             privacyButton.setVisibility(View.VISIBLE);
             privacyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String privacyPolicyUrl = E(R.string.privacy_policy_url);
+                    String privacyPolicyUrl = getString(R.string.privacy_policy_url);
                     if (privacyPolicyUrl != null) {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicyUrl));
-                        z host = u;
                         // The click can arrive after detach, so a missing host fails loudly rather
                         // than with a null context.
-                        if (host == null) {
-                            throw new IllegalStateException("Fragment " + LoginFormFragment.this + " not attached to Activity");
-                        }
-                        Context context = host.c;
-                        a.h.c.a_2.a_3.b(context, viewIntent, null);
+                        startActivity(viewIntent);
                     }
                 }
             });

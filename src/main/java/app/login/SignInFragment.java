@@ -1,7 +1,5 @@
 package app.login;
 
-import a.l.b.p;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +11,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import app.network.Credentials;
 import app.network.prefs.SyncSettings;
@@ -46,7 +46,7 @@ public class SignInFragment extends LoginFormFragment {
      */
     @Override
     public void submit() {
-        Activity activity = this.i();
+        Activity activity = this.getActivity();
 
         emailField.setError(null);
         passwordField.setError(null);
@@ -97,7 +97,7 @@ public class SignInFragment extends LoginFormFragment {
             return;
 
         // Hide keyboard
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE);
         // Only the focused field's window token hides the keyboard.
         if (emailField.hasFocus()) {
@@ -108,7 +108,7 @@ public class SignInFragment extends LoginFormFragment {
         }
 
         // Inform containing listener
-        p host = i();
+        FragmentActivity host = getActivity();
         // A host not implementing SignInListener silently gets nothing.
         if (host instanceof SignInListener) {
             ((SignInListener) host).onCredentialsSubmitted(credentials);
@@ -128,7 +128,7 @@ public class SignInFragment extends LoginFormFragment {
         this.registerButton.setEnabled(enabled);
         this.forgotButton.setEnabled(enabled);
         // privacyButton is always set by the superclass even when hidden, so this is never null;
-        // registerButton and forgotButton are set in T.
+        // registerButton and forgotButton are set in onCreateView.
         this.privacyButton.setEnabled(enabled);
     }
 
@@ -136,8 +136,8 @@ public class SignInFragment extends LoginFormFragment {
      * Fragment API
      */
     @Override
-    public void L(int requestCode, int resultCode, Intent data) {
-        p host = i();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        FragmentActivity host = getActivity();
         if (host == null)
             return;
 
@@ -162,50 +162,50 @@ public class SignInFragment extends LoginFormFragment {
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.T(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         this.registerButton = (Button) view.findViewById(R.id.register_button);
-        if (!A().getBoolean(R.bool.hide_self_registration)) {
+        if (!getResources().getBoolean(R.bool.hide_self_registration)) {
             this.registerButton.setVisibility(View.VISIBLE);
             this.registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setFormEnabled(false);
 
-                    Activity activity = SignInFragment.this.i();
+                    Activity activity = SignInFragment.this.getActivity();
                     if (activity != null) {
                         // Clears any pre endpoint from an earlier submit before leaving for
                         // registration.
                         SyncSettings.setMobapiEndpoint(activity, null);
                         Intent registration = new Intent(activity.getApplicationContext(),
                             RegisterActivity.class);
-                        SignInFragment.this.B0(registration, 201);
+                        SignInFragment.this.startActivityForResult(registration, 201);
                     }
                 }
             });
         }
 
         this.emailField = (EditText) view.findViewById(R.id.email);
-        this.emailField.setHint(A().getBoolean(R.bool.advertise_xp_user_names)
+        this.emailField.setHint(getResources().getBoolean(R.bool.advertise_xp_user_names)
             ? R.string.prompt_xp_login_name_with_user_names
             : R.string.prompt_xp_login_name);
 
         this.forgotButton = (Button) view.findViewById(R.id.forgot_button);
-        if (A().getBoolean(R.bool.allow_password_reset)) {
+        if (getResources().getBoolean(R.bool.allow_password_reset)) {
             this.forgotButton.setVisibility(View.VISIBLE);
             this.forgotButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setFormEnabled(false);
 
-                    Activity activity = SignInFragment.this.i();
+                    Activity activity = SignInFragment.this.getActivity();
                     if (activity != null) {
                         // Same reset as for registration, before opening password reset.
                         SyncSettings.setMobapiEndpoint(activity, null);
                         Intent registration = new Intent(activity.getApplicationContext(),
                             ForgotPasswordActivity.class);
-                        SignInFragment.this.B0(registration, 202);
+                        SignInFragment.this.startActivityForResult(registration, 202);
                     }
                 }
             });

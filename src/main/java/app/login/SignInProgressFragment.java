@@ -1,10 +1,9 @@
 package app.login;
 
-import a.f.a.g;
-import a.l.b.m;
-
 import android.app.Activity;
 import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
 
 import app.network.LoginListener;
 
@@ -14,10 +13,10 @@ import app.network.LoginListener;
  * The activity must implement SignInProgressListener to receive the <i>showProgress</i>
  * and login callbacks.
  */
-public class SignInProgressFragment extends m implements LoginListener {
+public class SignInProgressFragment extends Fragment implements LoginListener {
 
     /**
-     * Starts at 1; the switch acts on g.a of this value, not the raw number.
+     * Starts at 1; the switch acts on this value less 1, not the raw number.
      */
     public int loginState = 1;
 
@@ -42,13 +41,13 @@ public class SignInProgressFragment extends m implements LoginListener {
      * recreated activity still gets it.
      */
     public final void syncWithActivity(Activity activity) {
-        if (!this.J()) return;
+        if (!this.isAdded()) return;
 
         if (activity instanceof SignInProgressListener) {
             SignInProgressListener listener = (SignInProgressListener) activity;
 
             // Index of the current login state
-            switch (g.a(this.loginState)) {
+            switch (this.loginState - 1) {
                 case 0:
                     listener.showProgress(true);
                     break;
@@ -73,21 +72,21 @@ public class SignInProgressFragment extends m implements LoginListener {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        this.F = true;
-        this.syncWithActivity(this.i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.syncWithActivity(this.getActivity());
     }
 
     @Override
-    public void g0() {
-        this.F = true;
-        this.syncWithActivity(this.i());
+    public void onResume() {
+        super.onResume();
+        this.syncWithActivity(this.getActivity());
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps the fragment and its state across activity recreation.
-        this.A0(true);
+        this.setRetainInstance(true);
     }
 }

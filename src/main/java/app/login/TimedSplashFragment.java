@@ -1,17 +1,17 @@
 package app.login;
 
-import a.l.b.m;
-
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
 
 /**
  * Retained fragment that tells its activity when the splash delay is over.
  *
  * The activity must implement SplashListener to receive that signal.
  */
-public class TimedSplashFragment extends m {
+public class TimedSplashFragment extends Fragment {
 
     /**
      * Retained fragment that signals its activity once, after a two-second delay.
@@ -50,13 +50,13 @@ public class TimedSplashFragment extends m {
             // dropped.
             if (loadState == SLATE2) {
                 loadState = SLATE3;
-                syncWithActivity(TimedSplashFragment.this.i());
+                syncWithActivity(TimedSplashFragment.this.getActivity());
             }
         }
     }
 
     public final void syncWithActivity(Activity activity) {
-        if (!this.J()) return;
+        if (!this.isAdded()) return;
 
         if (activity instanceof SplashListener) {
             SplashListener listener = (SplashListener) activity;
@@ -80,20 +80,20 @@ public class TimedSplashFragment extends m {
      * reattach.
      */
     @Override
-    public void K(Bundle savedInstanceState) {
-        this.F = true;
-        this.syncWithActivity(this.i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.syncWithActivity(this.getActivity());
     }
 
     @Override
-    public void g0() {
-        this.F = true;
-        this.syncWithActivity(this.i());
+    public void onResume() {
+        super.onResume();
+        this.syncWithActivity(this.getActivity());
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        this.A0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 }

@@ -1,9 +1,5 @@
 package fenmezo.form;
 
-import a.b.c.i;
-import a.l.b.c0;
-import a.l.b.l;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -23,9 +19,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import app.book.BaseActivity;
 import app.network.prefs.SyncSettings;
-import lib.common.text.util.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -72,7 +72,7 @@ public abstract class FormActivity extends BaseActivity {
       if (endpoint.endsWith(suffix)) {
          endpoint = endpoint.substring(0, endpoint.length() - suffix.length());
       }
-      return CommonUtils.concat(endpoint, path);
+      return endpoint + path;
    }
 
    /** Send a toast message if one was provided by the page
@@ -82,7 +82,7 @@ public abstract class FormActivity extends BaseActivity {
    public void showMessageToast(Uri uri) {
       // only a single message parameter is supported
       String message = null;
-      String queryString = uri.getQuery();
+      String queryString = uri.getEncodedQuery();
       if (queryString != null) {
          // Only the first "message=" parameter is used; the loop stops at it.
          for (String parameter : queryString.split("&")) {
@@ -212,22 +212,22 @@ public abstract class FormActivity extends BaseActivity {
    }
 
    /* dialog which displays an error message and closes the activity as cancelled */
-   public static class ErrorDialogFragment extends l {
+   public static class ErrorDialogFragment extends DialogFragment {
 
       @Override
-      public Dialog E0(Bundle savedInstanceState) {
-         i.a_2 builder = new i.a_2(i());
+      public Dialog onCreateDialog(Bundle savedInstanceState) {
+         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-         Bundle args = this.h_3;
-         builder.a_4.e = args.getString("title");
-         builder.a_4.g = args.getString("message");
+         Bundle args = this.getArguments();
+         builder.setTitle(args.getString("title"));
+         builder.setMessage(args.getString("message"));
 
          // Add the buttons
-         builder.d(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                // Close the owning activity as cancelled
-               Activity activity = i();
+               Activity activity = getActivity();
                // The dialog can outlive its activity, so there may be nothing left to finish.
                if (activity != null) {
                   activity.setResult(RESULT_CANCELED);
@@ -237,7 +237,7 @@ public abstract class FormActivity extends BaseActivity {
          });
 
          // Create the AlertDialog
-         return builder.a();
+         return builder.create();
       }
    }
 
@@ -246,11 +246,11 @@ public abstract class FormActivity extends BaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      a.b.c.a_2 actionBar = J();
-      actionBar.o(true);
-      actionBar.n(false);
-      actionBar.m(true);
-      actionBar.r(R.drawable.icon_nimbl_text);
+      ActionBar actionBar = getSupportActionBar();
+      actionBar.setDisplayUseLogoEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setLogo(R.drawable.icon_nimbl_text);
       setContentView(R.layout.fenmezo_activity);
 
       this.webView = (WebView) findViewById(R.id.fenmezo_webview);
@@ -335,18 +335,18 @@ public abstract class FormActivity extends BaseActivity {
          }
       });
 
-      c0 fm = FormActivity.this.E();
+      FragmentManager fm = FormActivity.this.getSupportFragmentManager();
       String title = FormActivity.this.getString(FormActivity.this.getTitleResId());
       ErrorDialogFragment newFragment = new ErrorDialogFragment();
       Bundle args = new Bundle();
       args.putString("title", title);
       args.putString("message", message);
-      newFragment.v0(args);
+      newFragment.setArguments(args);
 
       try {
          // Showing can throw after the activity state is saved; the error is then lost and
          // errorShown stays true.
-         newFragment.H0(fm, "kodiakerrordialog");
+         newFragment.show(fm, "kodiakerrordialog");
       } catch (IllegalStateException e) {
          // the dialog is dropped if it cannot be shown
       }
