@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Pair;
 
-import app.common.CommonUtils;
 import app.network.prefs.SyncSettings;
 
 import java.io.BufferedReader;
@@ -221,10 +220,10 @@ public class NetworkClient {
       this.contentType = connection.getContentType();
 
       if (statusCode >= 400 && statusCode < 600) {
-        CommonUtils.newBuilder("Error ").append(
+        new StringBuilder("Error ").append(
             statusCode).append(" ").append(message).append(
             " reading URL ").append(connection.getURL()).toString();
-        throw new IOException(CommonUtils.newBuilder("The server responded with error code ").append(
+        throw new IOException(new StringBuilder("The server responded with error code ").append(
             statusCode).append(" ").append(message).toString());
       }
 
