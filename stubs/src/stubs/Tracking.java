@@ -101,7 +101,7 @@ final class Tracking {
         reply(d, p, doReset, request, reply, "performance", "performance_sync_num", "quiz_id", "score", "max_score");
         reply(d, p, doReset, request, reply, "synced_texts", "text_sync_num", "key", "value");
         reply(d, p, doReset, request, reply, "notes", "note_sync_num", "server_id", "page_id", "content");
-        reply.put("note_ids", noteIds);
+        if (!noteIds.isEmpty()) reply.put("note_ids", noteIds);
 
         int done = d.completedTasks(taskIds);
         if (!taskIds.isEmpty() && done == taskIds.size()) {
@@ -156,7 +156,7 @@ final class Tracking {
         put(d, "performance", key, f, request);
     }
 
-    /** Puts the sync number and the rows changed since the device's number that it did not send now. */
+    /** Puts the sync number and the rows changed since the device's number that it did not send now (if any). */
     private static void reply(Data d, Map<String, String> p, boolean all, long request, Map<String, Object> reply,
                               String kind, String syncParam, String... fields) {
         if (!p.containsKey(syncParam)) return;
@@ -170,7 +170,7 @@ final class Tracking {
             rows.add(o);
         }
         reply.put(syncParam, d.seq);
-        reply.put(kind, rows);
+        if (!rows.isEmpty()) reply.put(kind, rows);
     }
 
     @SuppressWarnings("unchecked")

@@ -117,7 +117,7 @@ public class NetworkClientTest {
                 "notes", "[{\"client_id\":5,\"server_id\":null,\"page_id\":\"p1\",\"content\":\"Oak\",\"timestamp\":10}]");
         JSONObject ids = a.getJSONArray("note_ids").getJSONObject(0);
         assertEquals(5, ids.getInt("client_id"));
-        assertEquals(0, a.getJSONArray("progress").length());
+        assertFalse(a.has("progress"));
         assertEquals("newly-complete", a.getString("completeness"));
 
         JSONObject b = submit(tokenB, 0, "is_favourite", "false", "favourite_sync", "synced");
@@ -129,7 +129,7 @@ public class NetworkClientTest {
         assertEquals("already-complete", b.getString("completeness"));
 
         JSONObject again = submit(tokenB, b.getInt("note_sync_num"));
-        assertEquals(0, again.getJSONArray("notes").length() + again.getJSONArray("progress").length());
+        assertFalse(again.has("notes") || again.has("progress"));
 
         server.reset(USER, "NATURE1");
         JSONObject reset = submit(tokenA, again.getInt("note_sync_num"), "progress", "[{\"task_id\":\"t1\",\"is_completed\":true}]");
