@@ -139,6 +139,20 @@ public class NetworkClientTest {
     }
 
     @Test
+    public void registerFormMakesAUserThatCanSignIn() throws Exception {
+        String form = SyncSettings.getMobapiEndpoint(context).replace("/mobapi/", "/register/");
+        HttpURLConnection c = (HttpURLConnection) new URL(form).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(NetworkClient.encodeParams(pairs("email", "new@school.example", "password", "pw1")).getBytes());
+        String page = new String(c.getInputStream().readAllBytes());
+        assertTrue(page.contains("window.mobileFormId = 'register'"));
+        assertTrue(page.contains("fenmezo:register?token="));
+
+        NetworkClient.HttpResponse r = NetworkClient.post("xp-register", pairs("email", "new@school.example", "password", "pw1"));
+        assertTrue(r.firstLine.startsWith("LOGIN_ACCEPTED:"));
+    }
+
+    @Test
     public void downloadUrlAndCoverServeThePublication() throws Exception {
         String token = signIn("reading1").firstLine.split(":", 3)[1];
         String line = NetworkClient.post("get-download-url", pairs("token", token, "platform", "a", "app_version", "1",
