@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 
 import app.content.PublicationFiles;
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 
 /**
  * Records microphone audio into a ".new" file and renames it to ".m4a" only on a clean stop. A
@@ -37,7 +36,7 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
         tempFile = null;
         outputFile = null;
         if (owner.recordingCallback != null) {
-            (((BlobHtmlActivity.AudioCallbacks)owner.recordingCallback)).onRecordingStopped();
+            owner.recordingCallback.onRecordingFinished();
             owner.recordingCallback = null;
         }
     }
@@ -93,7 +92,7 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
         if (!dir.isDirectory() && !dir.mkdirs()) {
             showToast("Unable to create directory for recordings");
             if (owner.recordingCallback != null) {
-                (((BlobHtmlActivity.AudioCallbacks)owner.recordingCallback)).onRecordingStopped();
+                owner.recordingCallback.onRecordingFinished();
                 owner.recordingCallback = null;
             }
             return;
@@ -151,7 +150,7 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
     }
 
     public static File createFile(File directory, String prefix, String suffix) {
-        return new File(directory, b.a.a.a.a_2.e(prefix, suffix));
+        return new File(directory, prefix + suffix);
     }
 
     @Override

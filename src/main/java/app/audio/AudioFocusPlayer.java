@@ -4,8 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
-
 /**
  * Plays short clips for AudioPlayer, starting only once audio focus is granted.
  */
@@ -71,7 +69,7 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
     public void onCompletion(MediaPlayer mediaPlayer) {
         // The web view is notified once, then the callback is cleared so it cannot fire again.
         if (owner.completionCallback != null) {
-            ((BlobHtmlActivity.AudioCallbacks) owner.completionCallback).webView.sendEvent("audio-finished");
+            owner.completionCallback.onAudioFinished();
             owner.completionCallback = null;
         }
         playWhenReady = false;

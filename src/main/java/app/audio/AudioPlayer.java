@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.content.PublicationFiles;
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 
 /**
  * Holds one focus-aware player for short clips, one recorder, and long-audio players keyed by clip
@@ -36,11 +35,12 @@ public class AudioPlayer {
     }
 
     public interface AudioListener {
-
+        void onAudioInterrupted();
+        void onAudioFinished();
     }
 
     public interface PlaybackListener {
-
+        void onRecordingFinished();
     }
 
     public void pausePlayback() {
@@ -53,10 +53,9 @@ public class AudioPlayer {
 
     public void stopPlayback(AudioListener listener) {
 
-        // The previous listener is told playback stopped unless it is the caller. Listeners must
-        // be BlobHtmlActivity.AudioCallbacks because of the cast.
+        // The previous listener is told playback stopped unless it is the caller.
         if (completionCallback != null && completionCallback != listener) {
-            ((BlobHtmlActivity.AudioCallbacks) completionCallback).onPlaybackStopped();
+            completionCallback.onAudioInterrupted();
         }
         completionCallback = null;
 
@@ -77,7 +76,7 @@ public class AudioPlayer {
         } catch (Exception ex) {
             String resultDescription = ex.toString();
             if (listener != null) {
-                ((BlobHtmlActivity.AudioCallbacks) listener).onPlaybackStopped();
+                listener.onAudioInterrupted();
             }
             completionCallback = null;
         }
@@ -114,7 +113,7 @@ public class AudioPlayer {
         pausePlayback();
         if (recordingCallback != null) {
             if (recordingCallback != callback) {
-                ((BlobHtmlActivity.AudioCallbacks) recordingCallback).onRecordingStopped();
+                recordingCallback.onRecordingFinished();
             }
             recordingCallback = null;
         }

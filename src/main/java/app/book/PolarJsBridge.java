@@ -7,20 +7,20 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import app.reader.core.base.audio.AudioFileLocator;
-import app.reader.core.base.audio.AudioPlayer;
-import app.reader.core.base.audio.LongAudio;
+import app.audio.AudioFileLocator;
+import app.audio.AudioPlayer;
+import app.audio.AudioPlayer2;
 import app.content.PublicationFiles;
 import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
 import app.data.publication.SelfEvaluationStore;
 import app.data.publication.StoredTextStore;
-import app.reader.core.base.ui.blob.CancelRecordingRunnable;
-import app.reader.core.base.ui.blob.PlayRecordingRunnable;
-import app.reader.core.base.ui.blob.StartRecordingRunnable;
-import app.reader.core.base.ui.blob.StopRecordingRunnable;
+import app.blob.activity.PlayFileRunnable;
+import app.blob.activity.RecordAudioRunnable;
+import app.blob.activity.StartRunnable;
+import app.blob.activity.StopRunnable;
 
-import lib.common.util.text.CommonUtils;
+import app.concurrency.ReaderUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class PolarJsBridge {
     	public void playLongAudioFrom(String fileName, double pos);
         public void continueLongAudio(String fileName);
     	public void prepareLongAudio(String fileName, AudioPlayer.CompletionCallback callback);
-    	public LongAudio.LongAudioState queryLongAudioState(String fileName);
+    	public AudioPlayer2.LongAudioState queryLongAudioState(String fileName);
         public void releaseLongAudio(String fileName);
         public void pauseLongAudio2(String fileName);
 
@@ -228,7 +228,7 @@ public class PolarJsBridge {
 		String code;
 		// A missing value is sent as JS undefined rather than null or an empty string.
 		if (data == null) {
-			code = CommonUtils.joinParts(
+			code = ReaderUtils.concat3(
 					"window.polar.getDataResponse(", JSONObject.quote(callbackId), ", undefined)");
 		}
 		else {
@@ -293,7 +293,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = CommonUtils.startBuilder("window.polar.getQuizScoresResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = ReaderUtils.newBuilder("window.polar.getQuizScoresResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -340,7 +340,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = CommonUtils.startBuilder("window.polar.getTaskStatusesResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = ReaderUtils.newBuilder("window.polar.getTaskStatusesResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -365,7 +365,7 @@ public class PolarJsBridge {
                         " AND " + StoredTextStore.StoredTextColumn.KEY + " LIKE ? || '%';";
                 String[] whereArgs = new String[] { publicationCode, prefix };
 
-                ArrayList<StoredTextStore.StoredText> records = StoredTextStore.query(where, whereArgs);
+                java.util.List<StoredTextStore.StoredText> records = StoredTextStore.query(where, whereArgs);
 
                 for (StoredTextStore.StoredText record : records) {
 
@@ -384,7 +384,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = CommonUtils.startBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = ReaderUtils.newBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -473,7 +473,7 @@ public class PolarJsBridge {
 				// "= ?".
 				textIds.add(publicationCode);
 
-                ArrayList<StoredTextStore.StoredText> records = StoredTextStore.query(where,
+                java.util.List<StoredTextStore.StoredText> records = StoredTextStore.query(where,
 						textIds.toArray(new String[0]));
 
 				for (StoredTextStore.StoredText record : records) {
@@ -494,7 +494,7 @@ public class PolarJsBridge {
 
 				// The answer goes to listTextsResponse, the same JS callback that nativeListTexts
 				// uses.
-				String code = CommonUtils.startBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = ReaderUtils.newBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -512,8 +512,8 @@ public class PolarJsBridge {
     public void nativePrepareLongAudio(String fileName, final String callbackId) {
 		AudioPlayer.CompletionCallback callback = new AudioPlayer.CompletionCallback() {
 			@Override
-			public void onComplete(boolean success, double duration, String token) {
-					StringBuilder code = CommonUtils.startBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
+			public void onPlaybackUpdate(boolean success, double duration, String token) {
+					StringBuilder code = ReaderUtils.newBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
 					// Fallback sent if building the JSON fails; length and token are sent only on
 					// success.
 					String result = "{success:false}";
@@ -531,7 +531,7 @@ public class PolarJsBridge {
 						// do nothing
 					}
 
-					host.evaluateScript(CommonUtils.finishBuilder(code, result, ")"));
+					host.evaluateScript(ReaderUtils.fileName(code, result, ")"));
 				}
 			};
         host.prepareLongAudio(fileName, callback);
@@ -539,13 +539,13 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public String nativeQueryLongAudioState(String fileName) {
-		LongAudio.LongAudioState state = host.queryLongAudioState(fileName);
+		AudioPlayer2.LongAudioState state = host.queryLongAudioState(fileName);
 		try {
 			JSONObject data = new JSONObject();
 			data.put("state", state.state);
 			// An "invalid" state carries no position.
 			if (!state.state.equals("invalid"))
-				data.put("position", state.position);
+				data.put("position", state.positionSeconds);
 
 			return data.toString();
 		} catch (JSONException err) {
@@ -591,10 +591,7 @@ public class PolarJsBridge {
 		// is that activity.
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
-		// The active recording is cleared on this bridge thread before the UI-thread runnable
-		// runs.
-		activity.activeRecording = null;
-		activity.runOnUiThread(new CancelRecordingRunnable(handler));
+		activity.runOnUiThread(new StartRunnable(handler));
     }
 
 	@JavascriptInterface
@@ -605,13 +602,13 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl inner = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-        PublicationFiles files = inner.activity.publicationFiles;
+        PublicationFiles files = inner.activity.files;
 
         // Recordings are looked up as .m4a files in the publication's recordings directory.
-        File recordingFile = AudioFileLocator.fileFor(files.recordingsDir(), recordingName, ".m4a");
+        File recordingFile = AudioFileLocator.createFile(files.recordingsDir(), recordingName, ".m4a");
 		boolean exists = recordingFile.exists();
 
-		String code = CommonUtils.finishBuilder(new StringBuilder().append("window.polar.recordingIsAvailableResponse(")
+		String code = ReaderUtils.fileName(new StringBuilder().append("window.polar.recordingIsAvailableResponse(")
 				.append(JSONObject.quote(callbackId)).append(", "), (exists ? "true" : "false"), ")");
 
         host.evaluateScript(code);
@@ -629,9 +626,9 @@ public class PolarJsBridge {
 
 		ArrayList<SelfEvaluationStore.SelfEvaluation> evaluations = new ArrayList<>();
 		// try-with-resources closes the cursor even if reading a row throws.
-		try (Cursor cursor = SelfEvaluationStore.getDatabase().query(SelfEvaluationStore.selectClause() + " WHERE " + where, args)) {
+		try (Cursor cursor = SelfEvaluationStore.getHelper().rawQuery2(SelfEvaluationStore.buildSelect() + " WHERE " + where, args)) {
 			while (cursor.moveToNext()) {
-				evaluations.add(SelfEvaluationStore.fromCursor(publication, cursor));
+				evaluations.add(SelfEvaluationStore.readEvaluation(publication, cursor));
 			}
 		}
 
@@ -667,7 +664,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new PlayRecordingRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new PlayFileRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -677,7 +674,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new StartRecordingRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new RecordAudioRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -688,9 +685,7 @@ public class PolarJsBridge {
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
-		// As with cancel, the field is cleared before the stop runnable is queued.
-		activity.activeRecording = null;
-		activity.runOnUiThread(new StopRecordingRunnable(handler));
+		activity.runOnUiThread(new StopRunnable(handler));
 	}
 
 	@JavascriptInterface
@@ -762,7 +757,7 @@ public class PolarJsBridge {
      */
     public static void deletePolarDataForPublication(Context context, String publicationCode) {
 
-        String prefsKey = CommonUtils.withSeparator(publicationCode, ":");
+        String prefsKey = ReaderUtils.concat(publicationCode, ":");
 
         SharedPreferences prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
         Set<String> keys = prefs.getAll().keySet();

@@ -795,5 +795,5 @@ public class Publication
     return publication;
   }
   
-  public static Publication forContext(Context context) { return AppLocator.get(context).getPublication(); }
+  public static Publication forContext(Context context) { return AppLocator.getPublicationHost(context).getNavigator(); }
 }

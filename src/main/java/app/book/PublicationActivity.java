@@ -5,14 +5,15 @@ import android.os.Bundle;
 
 import app.content.PublicationFiles;
 import app.deeplink.LinkHandlerImpl;
-import app.deeplink.LinkTracker;
+import app.deeplink.LinkHandler;
 
 public abstract class PublicationActivity extends LicenseCheckActivity implements PublicationHost {
 
     public String publicationCode = null;
     public Publication navigator;
-    public PublicationFiles publication;
-    public LinkTracker tracker;
+    public Publication publication;
+    public PublicationFiles files;
+    public LinkHandler tracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,10 +25,11 @@ public abstract class PublicationActivity extends LicenseCheckActivity implement
             throw new IllegalStateException("BearPublicationActivity created with no publication code");
         super.onCreate(savedInstanceState);
         // The files object must exist first because Publication.load reads from it.
-        publication = new PublicationFiles(this, publicationCode);
+        files = new PublicationFiles(this, publicationCode);
         // The navigator is built once per onCreate; a recreated activity loads it again from the
         // same code.
-        navigator = Publication.load(publication);
+        navigator = Publication.load(files);
+        publication = navigator;
         tracker = new LinkHandlerImpl();
     }
 
@@ -48,7 +50,7 @@ public abstract class PublicationActivity extends LicenseCheckActivity implement
 
     @Override
     public PublicationFiles getPublication() {
-        return publication;
+        return files;
     }
 
     // Every started activity inherits the current publication code

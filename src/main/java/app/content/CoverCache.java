@@ -10,7 +10,6 @@ import app.concurrency.ReaderUtils;
 import app.data.publication.PublicationDao;
 import app.network.DownloadResult;
 import app.network.NetworkClient;
-import app.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +72,7 @@ public class CoverCache {
     }
 
     public static File coverFile(String pub) {
-        return new File(cacheDirectory(), CommonUtils.appendExtension(pub, ".png"));
+        return new File(cacheDirectory(), ReaderUtils.appendExtension(pub, ".png"));
     }
 
     /**
@@ -161,10 +160,10 @@ public class CoverCache {
 
         states.put(code, stale ? CoverState.UPDATE_STARTED : CoverState.DOWNLOAD_STARTED);
         DownloadTask task = new DownloadTask(code);
-        if (ReaderUtils.sharedExecutor == null) {
-            ReaderUtils.sharedExecutor = Executors.newFixedThreadPool(4);
+        if (executor == null) {
+            executor = Executors.newFixedThreadPool(4);
         }
-        task.executeOnExecutor(ReaderUtils.sharedExecutor);
+        task.executeOnExecutor(executor);
     }
 
     public static abstract class CoverTask extends AsyncTask<Void, Void, Bitmap> {
@@ -240,7 +239,7 @@ public class CoverCache {
 
             try {
                 // Any connection error disables all further fetches for the process.
-                conn = NetworkClient.openApiConnection("download-publication-icon", code);
+                conn = NetworkClient.openConnection2("download-publication-icon", code);
             } catch (IOException e) {
                 String msg = e.getMessage();
                 // Network isn't available; stop trying to download again.

@@ -3,4 +3,4 @@ package app.content;
 /**
  * Marker interface with no members.
  */
-public interface Hook {}
+public interface Hook { void onEntryExtracted(java.util.zip.ZipEntry entry); }

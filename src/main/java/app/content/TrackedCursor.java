@@ -6,12 +6,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.data.publication.PendingRunner;
 
-import b.b.a.a.a_2;
-
 /**
  * Cursor loader that keeps itself in registry.pending while it is started.
  */
-public class TrackedCursor extends a_2 {
+public class TrackedCursor extends SQLiteCursorLoader {
     public PendingRunner registry = null;
 
     /**
@@ -29,33 +27,31 @@ public class TrackedCursor extends a_2 {
     }
 
     @Override
-    public void e() {
-        c();
-        Cursor cursor = l;
+    public void onReset() {
+        onStopLoading();
+        Cursor cursor = lastCursor;
         if (cursor != null && !cursor.isClosed()) {
-            l.close();
+            lastCursor.close();
         }
 
         // Drop the cursor so it won't be reused
-        l = null;
+        lastCursor = null;
 
         registry.pending.remove(this);
     }
 
     @Override
-    public void f() {
-        Cursor cursor = l;
+    public void onStartLoading() {
+        Cursor cursor = lastCursor;
         if (cursor != null) {
-            l(cursor);
+            deliverResult(cursor);
         }
         // Take the content-changed flag
-        boolean changed = f;
         // The flag is cleared before the reload so that a change arriving during the reload is
         // kept.
-        f = false;
-        g_3 |= changed;
-        if (changed || l == null) {
-            d();
+        boolean changed = takeContentChanged();
+        if (changed || lastCursor == null) {
+            forceLoad();
         }
 
         registry.pending.add(this);

@@ -60,4 +60,9 @@ public class ReadIntentHandler extends BaseIntentHandler implements IntentHandle
 
     return readerIntent;
   }
+
+  /** Nothing is started for a result through this handler, so no result is handled. */
+  public boolean handleAppResult(int requestCode, int resultCode, Intent data) {
+    return false;
+  }
 }

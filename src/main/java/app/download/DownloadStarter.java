@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
-import app.common.CommonUtils;
 import app.concurrency.ReaderUtils;
 import app.data.publication.PublicationDao;
 import app.network.SyncManager;
@@ -58,7 +57,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
 
     // The target zip file is named after the publication code. A leftover copy is deleted first,
     // and the download aborts if it cannot be.
-    File downloadDir = new File(ctxt.getExternalFilesDir(null), CommonUtils.fileName(new StringBuilder(), starter.publicationCode, ".zip"));
+    File downloadDir = new File(ctxt.getExternalFilesDir(null), ReaderUtils.fileName(new StringBuilder(), starter.publicationCode, ".zip"));
     if (downloadDir.exists()) {
       if (!downloadDir.delete()) {
         String error = "Failed to remove existing " + downloadDir;
@@ -67,10 +66,10 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
       }
     }
 
-    PublicationDao.PublicationRecord record = PublicationDao.getByCode(code);
+    PublicationDao.Publication record = PublicationDao.getByCode(code);
 
     if (null == record) {
-      starter.callback.onError(CommonUtils.newBuilder("Unable to find publication record for ").append(starter.publicationCode).toString());
+      starter.callback.onError(ReaderUtils.newBuilder("Unable to find publication record for ").append(starter.publicationCode).toString());
       return;
     }
 

@@ -50,7 +50,7 @@ public class PublicationRemover {
 
     @Override
     public Void doInBackground(Void... params) {
-      PublicationDao.PublicationRecord record = PublicationDao.getByCode(publicationCode);
+      PublicationDao.Publication record = PublicationDao.getByCode(publicationCode);
 
       // The favourite flag is cleared and saved before the sync runs, so that the sync can pick up
       // the change.
@@ -97,7 +97,7 @@ public class PublicationRemover {
       ReaderUtils.deleteRecursively(new File(recordingsDir, publicationCode));
 
       // Finally the publication record:
-      if (PublicationDao.getManager().execute(new PublicationDeleteOp(publicationCode)))
+      if (PublicationDao.manager().runInTransaction(new PublicationDeleteOp(publicationCode)))
         KeyListenerRegistry.notifyKey(publicationCode);
 
       // Now any preferences that the publication created.
@@ -113,7 +113,7 @@ public class PublicationRemover {
         cover.delete();
 
       // Marks settings as changed and starts a reload, so the library reflects the removal.
-      SettingsChangeFlag.changed = true;
+      SettingsChangeFlag.needsCacheClear = true;
       ReaderUtils.startLoadTask(null);
       return null;
     }
@@ -155,7 +155,7 @@ public class PublicationRemover {
    */
   public static void removePublication(String code, boolean removeFromServer) {
     boolean resetRecord = false;
-    PublicationDao.PublicationRecord pub = PublicationDao.getByCode(code);
+    PublicationDao.Publication pub = PublicationDao.getByCode(code);
 
     if (null != pub) {
       resetRecord = 3 == pub.downloadStatus
@@ -165,7 +165,7 @@ public class PublicationRemover {
       pub.saveIfChanged();
     }
 
-    new DeleteTask(code, resetRecord, removeFromServer).execute();
+    new DeleteTask(code, removeFromServer, resetRecord).execute();
   }
 
   /**

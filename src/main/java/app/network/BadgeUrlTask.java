@@ -43,7 +43,7 @@ public class BadgeUrlTask extends AsyncTask<Void, Void, BadgeResult> {
 
             NetworkClient.HttpResponse httpResponse;
             try {
-                httpResponse = NetworkClient.executePost("get-badge-url", parameters);
+                httpResponse = NetworkClient.post("get-badge-url", parameters);
             } catch (IOException e) {
                 errorMessage = e.getMessage();
                 if (errorMessage == null) {

@@ -53,7 +53,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
         NetworkClient.HttpResponse response;
         try {
-            response = NetworkClient.executePost(endpoint, query);
+            response = NetworkClient.post(endpoint, query);
         } catch (UnsupportedEncodingException err) {
             errorMessage = err.getMessage();
             if (errorMessage == null) errorMessage = context.getString(R.string.error_invalid_username_or_password);
@@ -117,22 +117,22 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         // state 2, then it moves to state 3.
         if (result) {
             SignInProgressFragment fragment = (SignInProgressFragment) listener;
-            if (fragment.state == 2) {
-                fragment.loginSucceeded = true;
-                fragment.loginFailed = false;
-                fragment.token = token;
-                fragment.secondaryToken = secondaryToken;
-                fragment.state = 3;
-                fragment.updateState(fragment.i());
+            if (fragment.loginState == 2) {
+                fragment.hasToken = true;
+                fragment.keepSignedIn = false;
+                fragment.userName = token;
+                fragment.userIdentifier = secondaryToken;
+                fragment.loginState = 3;
+                fragment.syncWithActivity(fragment.getActivity());
             }
         } else {
             if (errorMessage == null)
                 errorMessage = BearApplication.instance.getString(R.string.error_fallback);
             SignInProgressFragment fragment = (SignInProgressFragment) listener;
-            if (fragment.state == 2) {
-                fragment.errorMessage = errorMessage;
-                fragment.state = 3;
-                fragment.updateState(fragment.i());
+            if (fragment.loginState == 2) {
+                fragment.token = errorMessage;
+                fragment.loginState = 3;
+                fragment.syncWithActivity(fragment.getActivity());
             }
         }
     }

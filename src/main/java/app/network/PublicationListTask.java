@@ -40,10 +40,10 @@ import app.content.PublicationFiles;
  */
 public class PublicationListTask extends AsyncTask<Void, Void, PublicationListResult> {
 
-    public PublicationListCallback listener;
+    public ErrorReporter listener;
     public boolean refreshing;
 
-    public PublicationListTask(boolean refreshing, PublicationListCallback listener) {
+    public PublicationListTask(boolean refreshing, ErrorReporter listener) {
         this.refreshing = refreshing;
         this.listener = listener;
     }
@@ -53,7 +53,7 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
         Context context = BearApplication.instance;
         // Without stored authentication there is no token to send, so the request is not
         // attempted.
-        if (!AppLocator.hasAuthentication(context)) {
+        if (!AppLocator.isAuthenticated(context)) {
             return PublicationListResult.createError(context.getString(R.string.error_mobapi_authentication_missing));
         }
         List<Pair<String, String>> query = new ArrayList<>();
@@ -62,7 +62,7 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
         query.add(new Pair<>("platform", "a"));
         NetworkClient.HttpResponse response;
         try {
-            response = NetworkClient.executePost("list-publications", query);
+            response = NetworkClient.post("list-publications", query);
         } catch (IOException err) {
             String message = err.getMessage();
             // An IOException may carry no message, and the callback still needs text to show.
@@ -100,7 +100,7 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
     @Override
     public void onPostExecute(PublicationListResult result) {
         // Without a listener nobody can receive the result, so nothing is stored or changed.
-        PublicationListCallback listener = this.listener;
+        ErrorReporter listener = this.listener;
         if (listener == null) {
             return;
         }
@@ -114,32 +114,32 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
             for (PublicationSummary summary : plist) {
                 // A null entry means the publication is not stored yet, so each branch below
                 // creates it and leaves the block.
-                PublicationDao.Publication entry = stored.get(summary.code);
+                PublicationDao.Publication entry = stored.get(summary.publicationCode);
                 // Bring the stored entry in line with the server's view of this publication
                 update:
                 {
                     // The branches are not exclusive: a summary matching several flags passes
                     // through each, and later ones override the state set earlier.
-                    if (summary.standard && summary.available) {
+                    if ((summary.isAvailable || summary.isAssigned) && summary.isCompatible) {
                         if (entry == null) {
                             ReaderUtils.createPublication(summary, 0, 10);
                             break update;
                         }
-                        entry.setState(10);
-                        entry.setNote(null);
+                        entry.setPurchaseStatus(10);
+                        entry.setStatusMessage(null);
                         ReaderUtils.updatePublication(entry, summary);
-                        entry.setLatestVersion(summary.version);
+                        entry.setServerVersion(summary.serverVersion);
                     }
-                    if (summary.preview && summary.available) {
+                    if (summary.isLocked && summary.isCompatible) {
                         if (entry == null) {
                             ReaderUtils.createPublication(summary, 0, 18);
                             break update;
                         }
-                        entry.setState(18);
-                        entry.setNote(summary.previewNote);
+                        entry.setPurchaseStatus(18);
+                        entry.setStatusMessage(summary.lockMessage);
                         ReaderUtils.updatePublication(entry, summary);
                     }
-                    if (summary.preview && !summary.available) {
+                    if (summary.isLocked && !summary.isCompatible) {
                         if (entry == null) {
                             break update;
                         }
@@ -150,59 +150,59 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
                             PublicationDao.deletePublication(entry.code);
                             break update;
                         }
-                        entry.setState(18);
-                        entry.setNote(summary.previewNote);
-                        entry.setLatestVersion(0);
+                        entry.setPurchaseStatus(18);
+                        entry.setStatusMessage(summary.lockMessage);
+                        entry.setServerVersion(0);
                         ReaderUtils.updatePublication(entry, summary);
                     }
-                    if (summary.subscription && summary.licensed && summary.available) {
+                    if (summary.isPurchasable && summary.isAssigned && summary.isCompatible) {
                         if (entry == null) {
                             ReaderUtils.createPublication(summary, 0, 11);
                             break update;
                         }
-                        entry.setLicenceInfo(summary.licenceInfo);
-                        int state = entry.state;
+                        entry.setPurchaseId(summary.purchaseId);
+                        int state = entry.purchaseStatus;
                         // Only entries in states 10, 17, 12 or 18 move to 11, so other states
                         // survive a licence refresh.
                         if (state == 10 || state == 17 || state == 12 || state == 18) {
-                            entry.setState(11);
-                            entry.setNote(null);
+                            entry.setPurchaseStatus(11);
+                            entry.setStatusMessage(null);
                         }
                         ReaderUtils.updatePublication(entry, summary);
                     }
-                    if (summary.courseItem && summary.licensed && summary.available) {
+                    if (summary.isUnassigned && summary.isAssigned && summary.isCompatible) {
                         if (entry == null) {
                             ReaderUtils.createPublication(summary, 0, 11);
                             break update;
                         }
                         int status = entry.downloadStatus;
                         if (status == 0) {
-                            entry.setLicenceInfo(summary.licenceInfo);
-                            int state = entry.state;
+                            entry.setPurchaseId(summary.purchaseId);
+                            int state = entry.purchaseStatus;
                             if (state == 10 || state == 17 || state == 12 || state == 18) {
-                                entry.setState(11);
-                                entry.setNote(null);
+                                entry.setPurchaseStatus(11);
+                                entry.setStatusMessage(null);
                             }
                             ReaderUtils.updatePublication(entry, summary);
                         } else {
                             // For download status 3 or 5 the entry is saved before removal, so the
                             // state 17 record stays after its files go.
                             if (status == 3 || status == 5) {
-                                entry.setLatestVersion(0);
-                                entry.setState(17);
-                                entry.setNote(null);
-                                entry.save();
-                                PublicationRemover.remove(entry.code, false);
+                                entry.setServerVersion(0);
+                                entry.setPurchaseStatus(17);
+                                entry.setStatusMessage(null);
+                                entry.saveIfChanged();
+                                PublicationRemover.removePublication(entry.code, false);
                                 break update;
                             }
-                            entry.setState(17);
-                            entry.setNote(null);
-                            entry.setLatestVersion(0);
+                            entry.setPurchaseStatus(17);
+                            entry.setStatusMessage(null);
+                            entry.setServerVersion(0);
                         }
                     }
                     // A course item that lost its licence or availability is dropped if never
                     // downloaded, otherwise kept as state 17.
-                    if (summary.courseItem && (!summary.licensed || !summary.available)) {
+                    if (summary.isUnassigned && (!summary.isAssigned || !summary.isCompatible)) {
                         if (entry == null) {
                             break update;
                         }
@@ -210,28 +210,28 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
                             PublicationDao.deletePublication(entry.code);
                             break update;
                         }
-                        entry.setState(17);
-                        entry.setNote(null);
-                        entry.setLatestVersion(0);
+                        entry.setPurchaseStatus(17);
+                        entry.setStatusMessage(null);
+                        entry.setServerVersion(0);
                         int status = entry.downloadStatus;
                         if (status == 3 || status == 5) {
-                            entry.save();
-                            PublicationRemover.remove(entry.code, false);
+                            entry.saveIfChanged();
+                            PublicationRemover.removePublication(entry.code, false);
                             break update;
                         }
                     }
                     // Entry is non-null here because every branch that sees a null entry leaves
                     // the block first; hidden or unlicensed items are removed instead of saved.
-                    if (!summary.hidden && (!summary.standard || summary.available)
-                            && (!summary.subscription || summary.licensed && summary.available)) {
-                        entry.save();
+                    if (!summary.isForceDeleted && (!(summary.isAvailable || summary.isAssigned) || summary.isCompatible)
+                            && (!summary.isPurchasable || summary.isAssigned && summary.isCompatible)) {
+                        entry.saveIfChanged();
                     } else if (entry != null) {
                         ReaderUtils.removePublication(entry);
                     }
                 }
                 // Codes are recorded even when the entry was removed above, so the sweep below
                 // does not remove it a second time.
-                seenCodes.add(summary.code);
+                seenCodes.add(summary.publicationCode);
             }
             // Drop stored publications the server no longer lists
             for (String code : stored.keySet()) {
@@ -249,31 +249,31 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
                 List<PublicationFiles> downloaded = new ArrayList<>();
                 // list() returns null if the root directory cannot be read, which would throw
                 // here.
-                for (String name : PublicationFiles.getRootDirectory(app).list()) {
+                for (String name : PublicationFiles.externalRoot(app).list()) {
                     PublicationFiles files = new PublicationFiles(app, name);
-                    if (PublicationFiles.isValid(app, files.getPath())) {
+                    if (PublicationFiles.isPublicationDir(app, files.directory())) {
                         downloaded.add(files);
                     }
                 }
                 for (PublicationFiles files : downloaded) {
-                    PublicationDao.Publication entry = PublicationDao.findPublication(files.code);
-                    if (entry != null && entry.state == 10) {
+                    PublicationDao.Publication entry = PublicationDao.getByCode(files.publication);
+                    if (entry != null && entry.purchaseStatus == 10) {
                         Publication book = Publication.load(files);
                         // A copy is kept only if it loads and is not newer than the server's
                         // latest version, e.g. installed 4 with latest 5 is kept, 6 is deleted.
-                        if (!"error".equals(book.publicationCode) && book.version <= entry.latestVersion) {
+                        if (!"error".equals(book.publicationCode) && book.version <= entry.serverVersion) {
                             entry.setDownloadStatus(3);
                             int version = book.version;
-                            if (entry.installedVersion != version) {
-                                entry.installedVersion = version;
-                                entry.modified = true;
+                            if (entry.version != version) {
+                                entry.version = version;
+                                entry.changed = true;
                             }
-                            entry.touch();
-                            entry.save();
+                            entry.updateDownloadStatus();
+                            entry.saveIfChanged();
                             continue;
                         }
                     }
-                    ReaderUtils.deleteDirectory(files.getPath());
+                    ReaderUtils.deleteRecursively(files.directory());
                 }
                 // The flag is cleared only after the cleanup loop completes, so an exception
                 // before here repeats the cleanup on the next sync.
@@ -284,16 +284,16 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
                 // The tag labels are rewritten only when the list changed; if no tags are loaded
                 // yet they are loaded first and compared by the listener.
                 if (!currentTags.equals(tags)) {
-                    if (TagStore.database == null) {
-                        TagStore.database = new DatabaseManager();
+                    if (TagStore.helper == null) {
+                        TagStore.helper = new DatabaseManager();
                     }
-                    TagStore.database.execute(new TagLabelWriter(tags));
-                    TagStore.setTags(tags);
+                    TagStore.helper.runInTransaction(new TagLabelWriter(tags));
+                    TagStore.publishTags(tags);
                 }
             } else {
                 TagStore.loadTags(new TagChangeListener(tags));
             }
-            ErrorCallback callback = handler.callback;
+            ErrorCallback callback = handler.listener;
             if (callback != null) {
                 // The callback is assumed to be a LibraryListCallback; other ErrorCallback types
                 // fail this cast.
@@ -301,14 +301,14 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
                 // When a soft reset leaves no publications, the pager moves from the source tab to
                 // the target tab.
                 if (softReset && PublicationDao.isEmpty()) {
-                    CourseTabsController tabs = libraryCallback.activity.courseTabs;
-                    if (tabs.pager.getCurrentItem() == tabs.sourceTabIndex) {
-                        tabs.pager.setCurrentItem(tabs.targetTabIndex, true);
+                    CourseTabsController tabs = libraryCallback.activity.tabController;
+                    if (tabs.pager.getCurrentItem() == tabs.myCoursesIndex) {
+                        tabs.pager.setCurrentItem(tabs.availableIndex, true);
                     }
                 }
             }
         } else {
-            ErrorCallback callback = ((ErrorHandler) listener).callback;
+            ErrorCallback callback = ((ErrorHandler) listener).listener;
             if (callback != null) {
                 callback.onError(result.errorMessage);
             }

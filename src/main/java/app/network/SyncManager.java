@@ -99,7 +99,7 @@ public class SyncManager {
 
             NetworkClient.HttpResponse httpResponse;
             try {
-                httpResponse = NetworkClient.executePost("get-download-url", parameters);
+                httpResponse = NetworkClient.post("get-download-url", parameters);
             } catch (IOException e) {
                 errorMessage = e.getMessage();
                 if (errorMessage == null) {
@@ -135,20 +135,20 @@ public class SyncManager {
                 // would throw ClassCastException here.
                 PublicationDao.Publication pub = PublicationDao.getByCode(((DownloadStarter) callback).publicationCode);
                 if (pub != null) {
-                    int state = pub.downloadState;
+                    int state = pub.downloadStatus;
                     // Only states 4 and 8 are moved to their downloading counterparts, 1 and 6. In
                     // any other state, or if the row is gone, the download that was just queued is
                     // cancelled so it does not run untracked.
                     if (state == 4) {
-                        pub.downloadState = 1;
+                        pub.downloadStatus = 1;
                         pub.downloadId = downloadId;
-                        PublicationDao.update(pub);
+                        PublicationDao.updatePublication(pub);
                         return;
                     }
                     if (state == 8) {
-                        pub.downloadState = 6;
+                        pub.downloadStatus = 6;
                         pub.downloadId = downloadId;
-                        PublicationDao.update(pub);
+                        PublicationDao.updatePublication(pub);
                         return;
                     }
                 }
@@ -159,24 +159,24 @@ public class SyncManager {
                 DownloadStarter starter = (DownloadStarter) callback;
                 PublicationDao.Publication pub = PublicationDao.getByCode(starter.publicationCode);
                 if (pub != null) {
-                    int state = pub.downloadState;
+                    int state = pub.downloadStatus;
                     // If a first download fails, a publication with access state 17 is removed
                     // entirely. Any other publication returns to state 0.
                     if (state == 4) {
-                        if (pub.accessState == 17) {
-                            PublicationDao.remove(starter.publicationCode);
+                        if (pub.purchaseStatus == 17) {
+                            PublicationDao.deletePublication(starter.publicationCode);
                         } else {
-                            pub.downloadState = 0;
-                            PublicationDao.update(pub);
+                            pub.downloadStatus = 0;
+                            PublicationDao.updatePublication(pub);
                         }
                     } else if (state == 8) {
                         // If an update download fails, the state goes back to 5 when the server
                         // still has a newer version, and to 3 otherwise.
-                        pub.downloadState = pub.installedVersion < pub.serverVersion ? 5 : 3;
-                        PublicationDao.update(pub);
+                        pub.downloadStatus = pub.version < pub.serverVersion ? 5 : 3;
+                        PublicationDao.updatePublication(pub);
                     }
                 }
-                starter.listener.onDownloadFailed(errorMessage);
+                starter.callback.onError(errorMessage);
             }
         }
     }
@@ -253,11 +253,11 @@ public class SyncManager {
         parameters.add(new Pair<>("reset_count", String.valueOf(pub.resetCount)));
 
         List<ProgressTable.Record> progress = new ArrayList<>();
-        String selection = ProgressTable.selectColumns() + " WHERE " + ProgressTable.Column.PUBLICATION_CODE
+        String selection = ProgressTable.selectColumns() + " WHERE " + ProgressTable.ProgressColumn.PUBLICATION_CODE
                 + " = ? " +
-                " AND " + ProgressTable.Column.IS_UPLOADED + "= 0";
+                " AND " + ProgressTable.ProgressColumn.IS_UPLOADED + "= 0";
         String[] selectionArgs = {publication.publicationCode};
-        Cursor cursor = ProgressTable.getHelper().query(selection, selectionArgs);
+        Cursor cursor = ProgressTable.getHelper().rawQuery2(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 ProgressTable.Record item = ProgressTable.readRecord(publication, cursor);
@@ -287,11 +287,11 @@ public class SyncManager {
 
         List<SelfEvaluationStore.SelfEvaluation> selfEvals = new ArrayList<>();
         selection = SelfEvaluationStore.buildSelect() + " WHERE " +
-                SelfEvaluationStore.Column.PUBLICATION_CODE
+                SelfEvaluationStore.SelfEvaluationColumn.PUBLICATION_CODE
                 + " = ? " +
-                " AND " + SelfEvaluationStore.Column.IS_UPLOADED + "= 0";
+                " AND " + SelfEvaluationStore.SelfEvaluationColumn.IS_UPLOADED + "= 0";
         selectionArgs = new String[]{publication.publicationCode};
-        cursor = SelfEvaluationStore.getHelper().query(selection, selectionArgs);
+        cursor = SelfEvaluationStore.getHelper().rawQuery2(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 SelfEvaluationStore.SelfEvaluation selfEval = SelfEvaluationStore.readEvaluation(publication, cursor);
@@ -319,12 +319,12 @@ public class SyncManager {
         }
 
         List<PerformanceTable.Attempt> quizAttempts = new ArrayList<>();
-        selection = PerformanceTable.selectColumns() + " WHERE " + PerformanceTable.Column.PUBLICATION_CODE
+        selection = PerformanceTable.selectColumns() + " WHERE " + PerformanceTable.PerformanceColumn.PUBLICATION_CODE
                 + " = ? " +
-                " AND (" + PerformanceTable.Column.UNSYNCED_ATTEMPTS + " > 0 " +
-                " OR " + PerformanceTable.Column.SCORE_NEEDS_SYNC + " = 1) ORDER BY " + PerformanceTable.Column.ID;
+                " AND (" + PerformanceTable.PerformanceColumn.UNSYNCED_ATTEMPTS + " > 0 " +
+                " OR " + PerformanceTable.PerformanceColumn.SCORE_NEEDS_SYNC + " = 1) ORDER BY " + PerformanceTable.PerformanceColumn.ID;
         selectionArgs = new String[]{publication.publicationCode};
-        cursor = PerformanceTable.getHelper().query(selection, selectionArgs);
+        cursor = PerformanceTable.getHelper().rawQuery2(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 PerformanceTable.Attempt item = PerformanceTable.readAttempt(publication, cursor);
@@ -354,8 +354,8 @@ public class SyncManager {
 
         List<StoredTextStore.StoredText> syncedTexts = null;
         if (pub.hasConvertedStoredText) {
-            syncedTexts = StoredTextStore.query(StoredTextStore.Column.PUBLICATION_CODE + " = ?" +
-                            " AND " + StoredTextStore.Column.NEEDS_SYNC + " = 1;",
+            syncedTexts = StoredTextStore.query(StoredTextStore.StoredTextColumn.PUBLICATION_CODE + " = ?" +
+                            " AND " + StoredTextStore.StoredTextColumn.NEEDS_SYNC + " = 1;",
                     new String[]{publication.publicationCode});
             if (!syncedTexts.isEmpty()) {
                 try {
@@ -376,7 +376,7 @@ public class SyncManager {
 
         String query = ReaderUtils.buildNoteSelectQuery() + " WHERE " + syncSelection + ";";
         List<Note> toSyncNotes = new ArrayList<>();
-        cursor = ReaderUtils.getNotesDatabase().query(query, syncSelectionArgs);
+        cursor = ReaderUtils.getNotesDatabase().rawQuery2(query, syncSelectionArgs);
         while (cursor.moveToNext()) {
             Note note = ReaderUtils.readNote(publication, cursor);
             if (note != null)
@@ -402,7 +402,7 @@ public class SyncManager {
 
         NetworkClient.HttpResponse httpResponse;
         try {
-            httpResponse = NetworkClient.executePost("submit-tracking-data-2", parameters);
+            httpResponse = NetworkClient.post("submit-tracking-data-2", parameters);
         } catch (IOException e) {
             e.getMessage();
             return false;
@@ -475,7 +475,7 @@ public class SyncManager {
         ReaderUtils.deleteRecursively(publicationRecordingDir);
         // The key listeners are notified only when the reset transaction reports success. The
         // recordings and the preferences file are cleared either way.
-        if (PublicationDao.getManager().runInTransaction(new PublicationDataReset(publicationCode)))
+        if (PublicationDao.manager().runInTransaction(new PublicationDataReset(publicationCode)))
             KeyListenerRegistry.notifyKey(publicationCode);
         context.getSharedPreferences("pub." + publicationCode,
                 Context.MODE_PRIVATE).edit().clear().apply();
@@ -552,15 +552,15 @@ public class SyncManager {
         JSONArray jsonArray = new JSONArray();
         for (PerformanceTable.Attempt a : attempts) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("quiz_id", a.quizId);
+            jsonObject.put("quiz_id", a.quizCode);
             // Score, max score and timestamp are sent only when the score itself needs syncing;
             // the attempt count is always sent.
-            if (a.needsSync) {
+            if (a.scoreSyncRequired) {
                 jsonObject.put("score", a.score);
                 jsonObject.put("max_score", a.maxScore);
-                jsonObject.put("timestamp", a.updated);
+                jsonObject.put("timestamp", a.created);
             }
-            jsonObject.put("attempts", a.unsyncedAttempts);
+            jsonObject.put("attempts", a.unsyncedCount);
             jsonArray.put(jsonObject);
         }
         return jsonArray.toString();
@@ -570,7 +570,7 @@ public class SyncManager {
         JSONArray jsonArray = new JSONArray();
         for (ProgressTable.Record r : records) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("task_id", r.status.id);
+            jsonObject.put("task_id", r.status.taskId);
             jsonObject.put("is_completed", r.completed);
             jsonArray.put(jsonObject);
         }
@@ -581,7 +581,7 @@ public class SyncManager {
         JSONArray jsonArray = new JSONArray();
         for (SelfEvaluationStore.SelfEvaluation s : selfEvals) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("chapter_id", s.chapter.id);
+            jsonObject.put("chapter_id", s.chapter.code);
             jsonObject.put("statement_number", s.statementNumber);
             jsonObject.put("rating", s.rating);
             jsonObject.put("timestamp", s.updated);

@@ -1,7 +1,7 @@
 package app.audio.karaoke;
 
-import a.l.b.m;
-import a.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -19,7 +19,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
  * Plays one audio file from the publication and reports completion or audio-focus interruption to
  * a host activity implementing PlaybackCallback.
  */
-public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusChangeListener {
+public class AudioPlayerFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener {
 
 	public MediaPlayer player;
 	public AudioManager audioManager;
@@ -31,21 +31,21 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	public boolean interrupted = false;
 	public int position = 0;
 	/**
-	 * Never assigned or read here; seeking always goes through position.
+	 * Last seek target set by the karaoke activity; seeking here always goes through position.
 	 */
 	public int pendingSeekPosition = -1;
 	public boolean resumeAfterFocus = false;
 
 	@Override
-	public void Q(Bundle savedInstanceState) {
-		super.Q(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Restores the saved play request and offset so the prepared listener can seek back to
 			// where playback stopped.
 			playRequested = savedInstanceState.getBoolean("playRequested", playRequested);
 			position = savedInstanceState.getInt("currentPosition", position);
-			// Restored from "hasCompleted", which h0 never writes, so on a restore this keeps its
-			// field value.
+			// Restored from "hasCompleted", which onSaveInstanceState never writes, so on a restore
+			// this keeps its field value.
 			completed = savedInstanceState.getBoolean("hasCompleted", completed);
 		}
 		audioManager = (AudioManager) BearApplication.instance.getSystemService(Context.AUDIO_SERVICE);
@@ -64,9 +64,9 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 		player.setOnPreparedListener(new PreparedListener());
 		player.setOnCompletionListener(new CompletionListener());
 		try {
-			AssetFileDescriptor fd = ((PublicationHost) i())
+			AssetFileDescriptor fd = ((PublicationHost) getActivity())
 					.getPublication()
-					.openFileDescriptor(h_3.getString("audioPath"));
+					.openAsset(getArguments().getString("audioPath"));
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			// The player keeps its own reference to the data source, so the descriptor can be
 			// closed once it is set.
@@ -80,8 +80,8 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void U() {
-		F = true;
+	public void onDestroy() {
+		super.onDestroy();
 		if (player != null) {
 			player.reset();
 			player.release();
@@ -92,10 +92,10 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void c0() {
-		F = true;
+	public void onPause() {
+		super.onPause();
 		// Playback keeps going across a configuration change and pauses for any other stop.
-		if (!C || !i().isChangingConfigurations()) {
+		if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
 			pausePlayback();
 		}
 	}
@@ -103,7 +103,7 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	public final void playIfReady() {
 		// Starts only while added, asked to play, and positioned; started is set only after
 		// prepare and any resume seek.
-		if (J() && playRequested && started) {
+		if (isAdded() && playRequested && started) {
 			if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				player.setVolume(1f, 1f);
 				player.start();
@@ -156,19 +156,19 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void i0() {
-		F = true;
+	public void onStart() {
+		super.onStart();
 		if (player == null) {
 			preparePlayer();
 		}
 	}
 
 	@Override
-	public void j0() {
-		F = true;
-		// Releases the player unless the activity is only being recreated, where i0 then has a
+	public void onStop() {
+		super.onStop();
+		// Releases the player unless the activity is only being recreated, where onStart then has a
 		// player and does not prepare again.
-		if (!C || !i().isChangingConfigurations()) {
+		if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
 			player.reset();
 			player.release();
 			player = null;
@@ -178,8 +178,8 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void g0() {
-		F = true;
+	public void onResume() {
+		super.onResume();
 		playIfReady();
 		// Delivers completion or interruption that happened while the fragment was not added.
 		dispatchPendingCallbacks();
@@ -216,8 +216,8 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	 * Notify the host activity of completed or interrupted playback while the fragment is added.
 	 */
 	public final void dispatchPendingCallbacks() {
-		if ((completed || interrupted) && J()) {
-			p activity = i();
+		if ((completed || interrupted) && isAdded()) {
+			FragmentActivity activity = getActivity();
 			if (activity instanceof PlaybackCallback) {
 				PlaybackCallback cb = (PlaybackCallback) activity;
 				if (completed) {
@@ -252,7 +252,7 @@ public class AudioPlayerFragment extends m implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void h0(Bundle state) {
+	public void onSaveInstanceState(Bundle state) {
 		if (started) {
 			position = player.getCurrentPosition();
 		}

@@ -1,6 +1,6 @@
 package app.audio.karaoke;
 
-import a.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -200,7 +200,7 @@ public class KaraokeTextView extends OpenSansTextView {
 			}
 
 			if (pageText.imagePath != null) {
-				String imagePath = blob.getPathFor(blob.karaokeSettings.imageDirectory + pageText.imagePath);
+				String imagePath = blob.getPathFor(blob.karaokeSettings.imageDir + pageText.imagePath);
 				PublicationHost app = AppLocator.getPublicationHost(getContext());
 				InputStream is;
 				Drawable d = null;
@@ -277,11 +277,11 @@ public class KaraokeTextView extends OpenSansTextView {
 					spannable.setSpan(new ClickableSpan() {
 						@Override
 						public void onClick(View widget) {
-							p a = ReaderUtils.unwrapContextAs(KaraokeTextView.this.getContext(), p.class);
+							FragmentActivity a = ReaderUtils.unwrapContextAs(KaraokeTextView.this.getContext(), FragmentActivity.class);
 							if (a == null) {
 								return;
 							}
-							MessageDialogFragment.showMessage(a.E(),
+							MessageDialogFragment.showMessage(a.getSupportFragmentManager(),
 									KaraokeTextView.this.getText().subSequence(link.start, link.start +
 											link.length).toString(), link.target);
 						}

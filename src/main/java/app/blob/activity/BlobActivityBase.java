@@ -15,9 +15,8 @@ import android.view.ViewGroup;
 import app.book.Book;
 import app.book.Publication;
 import app.book.PublicationActivity;
-import app.data.ProgressDatabase;
-import app.data.ProgressNotifier;
-import app.data.ProgressSyncTask;
+import app.data.publication.ProgressRecalcTask;
+import app.data.publication.ProgressTable;
 import app.network.SyncManager;
 
 import java.util.ArrayList;
@@ -64,21 +63,21 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
                     saved = false;
                 } else {
                     ContentValues values = new ContentValues();
-                    values.put("publication_code", activePublication.code);
-                    values.put("chapter_id", chapter.id);
+                    values.put("publication_code", activePublication.publicationCode);
+                    values.put("chapter_id", chapter.code);
                     values.put("task_id", task.taskId);
                     values.put("is_completed", Integer.valueOf(1));
                     values.put("is_uploaded", Integer.valueOf(0));
                     // A conflict strategy of 4 is SQLiteDatabase.CONFLICT_REPLACE, so a repeat
                     // completion overwrites the row and marks it not uploaded again. A result of
                     // -1 means the insert failed, and listeners are then not told.
-                    saved = ProgressDatabase.getInstance().insertWithOnConflict("progress", values, 4) != -1L;
+                    saved = ProgressTable.getHelper().insertWithConflict("progress", values, 4) != -1L;
                     if (activePublication.progressGranularity == 2) {
-                        new ProgressSyncTask(activePublication).execute();
+                        new ProgressRecalcTask(activePublication).execute();
                     }
                 }
                 if (saved) {
-                    ProgressNotifier.notifyChanged(appContext);
+                    ProgressTable.getHelper().notifyChanged();
                 }
                 SyncManager.startPublicationSync(navigator, false);
             }
@@ -180,7 +179,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
     @Override
     public void onBackPressed() {
         setResult(1);
-        g_3.a();
+        super.onBackPressed();
     }
 
     @Override

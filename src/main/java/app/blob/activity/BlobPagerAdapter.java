@@ -7,6 +7,8 @@ import android.widget.ScrollView;
 
 import java.util.List;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.audio.karaoke.KaraokePage;
 import app.audio.karaoke.KaraokeTextView;
 import app.book.Book;
@@ -16,7 +18,7 @@ import uk.nimbl.eesforschools.R;
  * Pager of karaoke pages. Each page is a ScrollView holding a KaraokeTextView, and holders are
  * kept by pager position.
  */
-public class BlobPagerAdapter extends a.w.a.a_2 {
+public class BlobPagerAdapter extends PagerAdapter {
     public List<KaraokePage> pages = null;
     public Book.Blob blob;
     public SparseArray<PageHolder> holders = new SparseArray<>();
@@ -32,7 +34,7 @@ public class BlobPagerAdapter extends a.w.a.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         // Holders are keyed by pager position, not by page index, so they must be removed with the
         // same key.
@@ -40,12 +42,12 @@ public class BlobPagerAdapter extends a.w.a.a_2 {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public Object c(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         int pageIndex = getPageIndex(position);
         KaraokePage page = pages.get(pageIndex);
         ScrollView scrollView = new ScrollView(container.getContext());
@@ -54,7 +56,7 @@ public class BlobPagerAdapter extends a.w.a.a_2 {
 
         // Requires blob.karaokeSettings to be non-null, which holds for blobs sent to the karaoke
         // activity.
-        KaraokeTextView textView = new KaraokeTextView(scrollView.getContext(), blob.karaokeSettings.displayOptions);
+        KaraokeTextView textView = new KaraokeTextView(scrollView.getContext(), blob.karaokeSettings.textSize);
 
         int textColor = textView.getContext().getResources().getColor(R.color.karaoke_text);
         textView.setTextColor(textColor);
@@ -71,7 +73,7 @@ public class BlobPagerAdapter extends a.w.a.a_2 {
     }
 
     @Override
-    public boolean d(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page object is its ScrollView itself, so identity comparison is enough.
         return view == object;
     }

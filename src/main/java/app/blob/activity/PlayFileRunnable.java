@@ -21,23 +21,22 @@ public class PlayFileRunnable implements Runnable {
     @Override
     public void run() {
         AudioPlayer audioPlayer = host.activity.audioPlayer;
-        PublicationFiles publication = host.activity.publication;
+        PublicationFiles publication = host.activity.files;
         String blobId = this.blobId;
         BlobHtmlActivity.AudioCallbacks callbacks = host.activity.audioCallbacks;
-        audioPlayer.setListener(callbacks);
         // Any current playback is stopped first, so two sources never play at once.
-        audioPlayer.stop();
-        audioPlayer.fileLocator.stop();
-        File recording = AudioFileLocator.audioFile(publication.recordingsDir(), blobId, ".m4a");
+        audioPlayer.stopPlayback(callbacks);
+        audioPlayer.recorder.stopRecording();
+        File recording = AudioFileLocator.createFile(publication.recordingsDir(), blobId, ".m4a");
         AssetFileDescriptor afd;
         try {
-            afd = audioPlayer.context.getContentResolver().openAssetFileDescriptor(Uri.fromFile(recording), "r");
+            afd = audioPlayer.appContext.getContentResolver().openAssetFileDescriptor(Uri.fromFile(recording), "r");
         } catch (FileNotFoundException e) {
-            if (callbacks != null) callbacks.onError();
+            if (callbacks != null) callbacks.onAudioInterrupted();
             return;
         }
 
-        audioPlayer.play(afd, callbacks);
+        audioPlayer.loadClip(afd, callbacks);
     }
 
     public PlayFileRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {

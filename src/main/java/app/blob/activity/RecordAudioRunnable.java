@@ -30,7 +30,7 @@ public class RecordAudioRunnable implements Runnable {
                 return;
             }
         }
-        host.activity.audioPlayer.record(host.activity.publication, blobId, host.activity.audioCallbacks);
+        host.activity.audioPlayer.startRecording(host.activity.files, blobId, host.activity.audioCallbacks);
     }
 
     public RecordAudioRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {

@@ -3,14 +3,14 @@ package app.blob.activity;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 
 /**
- * Starts the audio file locator of the host activity.
+ * Cancels the host activity's recording: the recorder stops and the recording is discarded.
  */
 public class StartRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
 
     @Override
     public void run() {
-        host.activity.audioPlayer.fileLocator.start();
+        host.activity.audioPlayer.recorder.discardRecording();
     }
 
     public StartRunnable(BlobHtmlActivity.BridgeHandlerImpl host) {

@@ -23,7 +23,7 @@ public abstract class WebBlobActivity extends BlobActivityBase {
         webView.getSettings().setBuiltInZoomControls(true);
 
         // The trailing slash makes relative links resolve inside the blob's directory.
-        String blobUrlPrefix = publication.toUri(blob.directory + '/');
+        String blobUrlPrefix = files.toUri(blob.directory + '/');
         // Locale.US keeps a dot as the decimal separator whatever the device locale is.
         String html = String.format(Locale.US, htmlTemplate, viewWidth, viewHeight);
         webView.loadDataWithBaseURL(blobUrlPrefix, html, "text/html", "utf-8", null);

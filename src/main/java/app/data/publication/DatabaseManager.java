@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import app.content.SQLiteCursorLoader;
 import app.content.TrackedCursor;
 
 import uk.co.dalnotra.reader.core.BearApplication;
@@ -18,7 +19,7 @@ public class DatabaseManager {
     dispatcher = new PendingRunner();
   }
 
-  public b.b.a.a.a_2 createQuery(String sql, String[] selectionArgs) {
+  public SQLiteCursorLoader createQuery(String sql, String[] selectionArgs) {
     return new TrackedCursor(BearApplication.instance, dispatcher, AppDatabase.getInstance(), sql, selectionArgs);
   }
 
@@ -27,7 +28,7 @@ public class DatabaseManager {
    */
   public void notifyChanged() {
     PendingRunner runner = dispatcher;
-    runner.handler.post(runner.changeRunnable);
+    runner.handler.post(runner.flushTask);
   }
 
   /**

@@ -15,7 +15,7 @@ public class NotesLoader extends ScopedLiveData<NoteGroups> {
 	}
 
 	@Override
-	public NoteGroups load() {
+	public NoteGroups loadInBackground() {
 		// Rows with a NULL note are left out of the query.
 		String query = ReaderUtils.buildNoteSelectQuery() +
 				" WHERE " +

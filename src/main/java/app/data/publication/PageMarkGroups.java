@@ -38,10 +38,10 @@ public class PageMarkGroups {
 		while (!cursor.isAfterLast()) {
 			PageMarkItem item = ReaderUtils.readPagemark(publication, cursor);
 			if (item != null) {
-				// The book id picks the chapter bucket and the section index picks the mark
-				// bucket. Both must be within the list sizes.
+				// The book id picks the chapter bucket and the section's global chunk number (depth)
+				// picks the mark bucket. Both must be within the list sizes.
 				itemsByPage.get(item.page.book.id).add(item);
-				marksByPage.get(item.page.section.index).add(item.mark);
+				marksByPage.get(item.page.section.depth).add(item.mark);
 			}
 			cursor.moveToNext();
 		}

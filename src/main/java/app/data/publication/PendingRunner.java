@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.HashSet;
 import java.util.Set;
 
-import a.o.b.b_2;
+import androidx.loader.content.Loader;
 
 /** Keeps a set of pending items and a main-thread handler for flushing them.
  * The flush task runs each started item and flags the others as changed.
@@ -14,7 +14,7 @@ import a.o.b.b_2;
 public class PendingRunner {
 
 	public Handler handler;
-	public final Set<b_2> pending;
+	public final Set<Loader> pending;
 	/**
 	 * Must run on the main looper through the handler. The set is a plain HashSet, so it must not
 	 * change while the loop iterates over it.
@@ -22,18 +22,14 @@ public class PendingRunner {
 	public Runnable flushTask = new Runnable() {
 		@Override
 		public void run() {
-			for (b_2 item : pending) {
-				if (item.c_4) {
-					item.d();
-				} else {
-					item.f = true;
-				}
+			for (Loader item : pending) {
+				item.onContentChanged();
 			}
 		}
 	};
 
 	public PendingRunner() {
 		this.handler = new Handler(Looper.getMainLooper());
-		this.pending = new HashSet<b_2>();
+		this.pending = new HashSet<Loader>();
 	}
 }

@@ -14,7 +14,7 @@ public class PerformanceLoader extends ScopedLiveData {
     }
 
     @Override
-    public Object load() {
+    public Object loadInBackground() {
         // Selects pagemark rows for this publication only; the code is bound as a parameter rather
         // than spliced into the SQL.
         String sql = ReaderUtils.buildPagemarkSelectQuery() + " WHERE " +

@@ -15,7 +15,7 @@ public class PerformanceMigration implements AppDatabase.DatabaseStep {
   }
 
   @Override
-  public boolean run(SQLiteDatabase db) {
+  public boolean apply(SQLiteDatabase db) {
     // If our table was deleted, no need to run the import
     final String TABLES_NAME = "sqlite_master";
 
@@ -33,7 +33,7 @@ public class PerformanceMigration implements AppDatabase.DatabaseStep {
 
     if (performanceTableExists) {
 
-      SQLiteStatement insert = db.compileStatement("INSERT INTO performance (publication_code, quiz_id, score, max_score, unsynced_attempts, updated, score_needs_sync) SELECT publication_code, ?, score, max_score, unsynced_attempts, created, 1 - performance_lr.is_uploaded FROM (SELECT sum(1 - is_uploaded) AS unsynced_attempts, max(_id) AS last_record FROM performance_v16 WHERE publication_code = ? AND chapter_id = ? performance_lr INNER JOIN performance_v16 AS performance_scores ON (performance_lr.last_record = performance_scores._id);");
+      SQLiteStatement insert = db.compileStatement("INSERT INTO performance (publication_code, quiz_id, score, max_score, unsynced_attempts, updated, score_needs_sync) SELECT publication_code, ?, score, max_score, unsynced_attempts, created, 1 - performance_scores.is_uploaded FROM (SELECT sum(1 - is_uploaded) AS unsynced_attempts, max(_id) AS last_record FROM performance_v16 WHERE publication_code = ? AND chapter_id = ?) performance_lr INNER JOIN performance_v16 AS performance_scores ON (performance_lr.last_record = performance_scores._id);");
 
       // Chapters with a null category are skipped; the statement is rebound and reused for each
       // chapter.

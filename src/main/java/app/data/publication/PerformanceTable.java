@@ -106,7 +106,7 @@ public class PerformanceTable {
             // A NULL updated value stays null instead of turning into 0.
             Integer created = cursor.isNull(6) ? null : cursor.getInt(6);
             boolean scoreSyncRequired = cursor.getInt(7) != 0;
-            Book.FeatureFlags quiz = publication.getQuizBlob(quizId).quiz;
+            Book.FeatureFlags quiz = publication.getQuizBlob(quizId).flags;
             if (quiz == null)
                 return null;
             if (!quiz.firstFlag && !quiz.secondFlag)

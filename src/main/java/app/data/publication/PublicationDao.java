@@ -5,11 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import app.content.SQLiteCursorLoader;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -159,7 +161,7 @@ public class PublicationDao {
     DatabaseManager databaseManager = manager();
     AppDatabase.getInstance().getWritableDatabase().update("publications", values, whereClause, whereArgs);
     databaseManager.notifyChanged();
-    PublicationChangeNotifier.notifyChanged(publication.code);
+    KeyListenerRegistry.notifyKey(publication.code);
   }
 
   /**
@@ -167,12 +169,12 @@ public class PublicationDao {
    */
   public static void deletePublication(final String code) {
     if (manager().runInTransaction(new AppDatabase.DatabaseStep() {
-      @Override public boolean run(SQLiteDatabase db) {
+      @Override public boolean apply(SQLiteDatabase db) {
         deleteByCode(db, code);
         return true;
       }
     })) {
-      PublicationChangeNotifier.notifyChanged(code);
+      KeyListenerRegistry.notifyKey(code);
     }
   }
 
@@ -269,7 +271,7 @@ public class PublicationDao {
    * whereClause is appended verbatim and its ? placeholders are bound from values; null means no
    * filter.
    */
-  public static b.b.a.a.a_2 queryPublications(String whereClause, String[] values) {
+  public static SQLiteCursorLoader queryPublications(String whereClause, String[] values) {
     String query = buildSelectQuery();
     if(whereClause != null){
       query += " WHERE " + whereClause;
@@ -347,6 +349,16 @@ public class PublicationDao {
       if (cursor != null) {
         cursor.close();
       }
+    }
+  }
+
+  /** True when no publication record is stored. */
+  public static boolean isEmpty() {
+    Cursor cursor = manager().rawQuery2("SELECT count(*) FROM publications", null);
+    try {
+      return !cursor.moveToFirst() || cursor.getInt(0) == 0;
+    } finally {
+      cursor.close();
     }
   }
 
@@ -608,7 +620,7 @@ public static class Publication implements Serializable {
         return null;
       }
       // Epoch seconds are shown as a medium localized date in the device's time zone.
-      return LocalDateTime.ofInstant(Instant.ofEpochSecond(this.completedTimestamp), ZoneId.systemDefault()).d()
+      return LocalDateTime.ofInstant(Instant.ofEpochSecond(this.completedTimestamp), ZoneId.systemDefault()).toLocalDate()
               .format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
     }
 

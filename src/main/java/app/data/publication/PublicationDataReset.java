@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Resets the data stored for one publication.
  */
 
-public class PublicationDataReset implements DatabaseTask.DatabaseStep {
+public class PublicationDataReset implements AppDatabase.DatabaseStep {
 
     public final String publicationCode;
 

@@ -41,18 +41,18 @@ public class RandomPerformanceSeeder implements AppDatabase.DatabaseStep {
         );
         for (Book chapter : publication.getChapters()) {
             for (Book.Blob blob : chapter.blobs) {
-                if (blob.quiz != null && (blob.quiz.firstFlag || blob.quiz.secondFlag)) {
+                if (blob.flags != null && (blob.flags.firstFlag || blob.flags.secondFlag)) {
                     // skip about a quarter of the quizzes
                     if (rand.nextInt(4) == 0)
                         continue;
 
                     statement.bindString(1, publication.publicationCode);
-                    statement.bindString(2, blob.quiz.name);
+                    statement.bindString(2, blob.flags.name);
                     // nextInt(101) gives 0 to 100 inclusive, which matches the fixed max of 100.
                     statement.bindLong(3, rand.nextInt(101));
                     statement.bindLong(4, 100);
                     statement.bindString(5, publication.publicationCode);
-                    statement.bindString(6, blob.quiz.name);
+                    statement.bindString(6, blob.flags.name);
                     statement.bindLong(7, System.currentTimeMillis() / 1000L);
                     statement.executeInsert();
 

@@ -2,7 +2,7 @@ package app.data.publication;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 
-public abstract class ScopedLiveData<D> extends a.o.b.a_2<D> {
+public abstract class ScopedLiveData<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 
     public PendingRunner registry;
 
@@ -12,41 +12,39 @@ public abstract class ScopedLiveData<D> extends a.o.b.a_2<D> {
         super(BearApplication.instance);
         // Shares the manager's pending runner, which this object joins and leaves through its
         // loaders set.
-        this.registry = m.pendingRunner;
+        this.registry = m.dispatcher;
     }
 
     @Override
-    public void a(D value) {
-        if (!e) {
+    public void deliverResult(D value) {
+        if (!isReset()) {
             // The value is cached even when not passed on, so f() can pass it on later.
             this.value = value;
-            if (c_4) {
-                super.a(value);
+            if (isStarted()) {
+                super.deliverResult(value);
             }
         }
     }
 
     @Override
-    public void e() {
+    public void onReset() {
         // Leaving the loaders set and dropping the cached value happen together; the value is
-        // rebuilt on the next f().
-        registry.loaders.remove(this);
+        // rebuilt on the next onStartLoading().
+        registry.pending.remove(this);
         value = null;
     }
 
 
     @Override
-    public void f() {
-        if (value != null && !e) {
-            this.a(value);
+    public void onStartLoading() {
+        if (value != null && !isReset()) {
+            this.deliverResult(value);
         }
         // Joins the loaders set after any cached value is passed on.
-        registry.loaders.add(this);
-        boolean dispatched = f;
-        f=false;
-        g_3 |= dispatched;
+        registry.pending.add(this);
+        boolean dispatched = takeContentChanged();
         if (dispatched || value == null) {
-            d();
+            forceLoad();
         }
     }
 }

@@ -127,7 +127,7 @@ public class SelfEvaluationStore {
 		ContentValues values = new ContentValues();
 		// The host must be a PublicationActivity, or the cast throws ClassCastException.
 		values.put("publication_code",
-				((PublicationActivity) host).publication.publicationCode);
+				((PublicationActivity) host).publicationCode);
 		values.put("chapter_id", chapter.code);
 		values.put("statement_number", statementNumber);
 		values.put("rating", rating);

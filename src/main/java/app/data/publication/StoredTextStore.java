@@ -86,14 +86,14 @@ public class StoredTextStore {
 	 * @param whereArgs Where args as per 'where'.
 	 * @return The matching stored texts.
 	 */
-	public static List<StoredText> query(String whereClause,
+	public static ArrayList<StoredText> query(String whereClause,
 	                                     String[] whereArgs) {
 		// whereClause is added to the query unchanged. Values must go through whereArgs, with one
 		// '?' for each arg.
 		String query = buildSelect() + " WHERE " + whereClause + ";";
 		ArrayList<StoredText> texts = new ArrayList<StoredText>();
 		// Column indexes follow COLUMNS: 0=_id through 5=needs_sync.
-		Cursor cursor = getHelper().rawQuery(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
 			String publicationCode = cursor.getString(1);

@@ -13,12 +13,12 @@ public class TagChangeListener implements TagStore.TagCallback {
   public void onTagsLoaded(List<TagStore.Tag> tags) {
     // Writes only when the lists differ; List.equals compares in order and uses Tag.equals.
     if (!tags.equals(currentTags)) {
-      if (TagStore.manager == null) {
-        TagStore.manager = new DatabaseManager();
+      if (TagStore.helper == null) {
+        TagStore.helper = new DatabaseManager();
       }
       // Stored labels are rewritten before the in-memory tags are replaced.
-      TagStore.manager.runInTransaction(new TagLabelWriter(currentTags));
-      TagStore.setTags(currentTags);
+      TagStore.helper.runInTransaction(new TagLabelWriter(currentTags));
+      TagStore.publishTags(currentTags);
     }
   }
 }

@@ -12,7 +12,7 @@ public class TagLabelWriter implements AppDatabase.DatabaseStep {
     this.tagLabels = tagLabels;
   }
 
-  @Override public boolean run(SQLiteDatabase db) {
+  @Override public boolean apply(SQLiteDatabase db) {
     // Replaces every stored label; tag_order starts at 1 and follows the list order.
     db.delete("publication_tag_labels", null, null);
     int order = 1;

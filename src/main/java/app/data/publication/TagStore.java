@@ -90,14 +90,18 @@ public class TagStore {
 		if (helper == null) {
 			helper = new DatabaseManager();
 		}
-		// The result is routed through publishTags, so the cache and every listener are updated
-		// together.
-		new TagQueryTask(helper, query, null, new DatabaseManager.TagListCallback() {
-			@Override
-			public void onTagsLoaded(List<Tag> tags) {
-				TagStore.publishTags(tags);
-			}
-		}).execute();
+		// The result goes to the given callback, which decides whether to publish or rewrite the
+		// tags.
+		new TagLabelLoader(helper, query, null, new TagListRequest(callback)).execute();
+	}
+
+	/** A tag query's callback, as TagLabelLoader hands the loaded tags to it. */
+	public static class TagListRequest implements DatabaseManager.TagListCallback {
+		public final TagCallback callback;
+
+		public TagListRequest(TagCallback callback) {
+			this.callback = callback;
+		}
 	}
 
 	/**

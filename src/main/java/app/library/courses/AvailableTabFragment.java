@@ -1,8 +1,11 @@
 package app.library.courses;
 
-import a.l.b.c0;
-import a.l.b.p;
-import a.o.a.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -26,7 +29,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.reader.common.core.content.Publication;
+import app.book.Publication;
 import app.download.DownloadStarter;
 import app.data.publication.PublicationDao;
 import app.data.publication.TagNotifier;
@@ -58,14 +61,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	public String searchQuery = null;
 	public String selectedTag = null;
 
-	public a.b.g.a_2 actionMode;
+	public ActionMode actionMode;
 	public boolean finishingActionMode;
 	public boolean isResumed;
 
 	public TagsLoadedListener tagsListener = new TagsLoadedListener();
 
 	@Override
-	public View T(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Every required child view is checked in layout order, and missingId always holds the ID
 		// being checked, so the exception names the first absent view.
@@ -126,12 +129,12 @@ public class AvailableTabFragment extends LibraryTabFragment {
 								// with one removal.
 								registerListener();
 
-								a_2 initialLoader = a_2.b(this);
-								initialLoader.c(INITIAL_LOADER_ID, null, new PublicationsLoaderCallbacks());
+								LoaderManager initialLoader = LoaderManager.getInstance(this);
+								initialLoader.initLoader(INITIAL_LOADER_ID, null, new PublicationsLoaderCallbacks());
 
 								// Must be added before the TagStore.tags check below so a load
 								// started by loadTags cannot finish unnoticed.
-								TagStore.listeners.add(tagsListener);
+								TagStore.tagListeners.add(tagsListener);
 
 								tagAdapter = new TagSpinnerAdapter(root.getContext());
 								binding.tagSpinner.setAdapter(tagAdapter);
@@ -162,33 +165,33 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Listeners are detached before teardown so later view state changes do not write back
 		// into searchQuery or selectedTag.
 		binding.searchView.setOnQueryTextListener(null);
 		binding.tagSpinner.setOnItemSelectedListener(null);
 
-		TagStore.listeners.remove(tagsListener);
+		TagStore.tagListeners.remove(tagsListener);
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onPause() {
+		super.onPause();
 		isResumed = false;
 		// The flag tells ActionModeCallback.d that this is a pause, not a user dismissal, so the
 		// selection is kept and the action mode can be restarted in g0.
 		finishingActionMode = true;
 		if (null != actionMode) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		finishingActionMode = false;
 	}
 
 	@Override
-	public void g0() {
-		super.g0();
+	public void onResume() {
+		super.onResume();
 		isResumed = true;
 		// Brings the action mode back after a pause or a restore when publications are still
 		// selected.
@@ -201,14 +204,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	public final void startActionMode() {
 		// Only one action mode is kept; an old one is finished before a new one starts.
 		if (null != actionMode) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
-		p owner = i();
-		if (owner instanceof a.b.c.l) {
-			a.b.c.l activity = (a.b.c.l) owner;
-			actionMode = activity.I()
-					.B(new ActionModeCallback());
+		FragmentActivity owner = getActivity();
+		if (owner instanceof AppCompatActivity) {
+			AppCompatActivity activity = (AppCompatActivity) owner;
+			actionMode = activity.getDelegate()
+					.startSupportActionMode(new ActionModeCallback());
 		}
 	}
 
@@ -221,7 +224,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	public void onPublicationsLoaded(final Cursor cursor) {
 		publicationAdapter.loadFromCursor(cursor);
 
-		int publications = publicationAdapter.publications.size();
+		int publications = publicationAdapter.allItems.size();
 
 		// With no publications the prompt to use an activation code is shown instead of the list.
 		boolean hasCodes = publications > 0;
@@ -315,7 +318,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			refreshSearchView();
 
 			tagAdapter.add(new TagStore.Tag("*",
-					E(R.string.library_filter_tag_all)));
+					getString(R.string.library_filter_tag_all)));
 			// i tracks the adapter position; with tags [A, B] and selectedTag B, selection becomes
 			// 2.
 			int i = 1;
@@ -352,42 +355,43 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
 	public class ActionSelectionListener extends PublicationOpenListener
 			implements PublicationAdapter.Callbacks {
+		public AvailableTabFragment fragment = AvailableTabFragment.this;
 
 		public void invalidateActionMode() {
 			if (null != actionMode) {
-				actionMode.i();
+				actionMode.invalidate();
 			}
 		}
 	}
 
-	public class ActionModeCallback implements a.b.g.a_2.a_3 {
+	public class ActionModeCallback implements ActionMode.Callback {
 
 		@Override
-		public boolean c(a.b.g.a_2 mode, Menu menu) {
-			MenuInflater inflater = mode.f();
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.library_context_menu, menu);
 			return true;
 		}
 
 		@Override
-		public boolean a(a.b.g.a_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// The title count follows the current selection size, for example three selected gives
 			// the plural form for 3.
-			int selectionCount = publicationAdapter.selectedCodes.size();
+			int selectionCount = publicationAdapter.selectedKeys.size();
 
-			String title = A().getQuantityString(R.plurals.selected_publication_s,
+			String title = getResources().getQuantityString(R.plurals.selected_publication_s,
 						selectionCount, selectionCount);
 
-			mode.o(title);
+			mode.setTitle(title);
 			return true;
 		}
 
 		@Override
-		public boolean b(a.b.g.a_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			int menuItemId = item.getItemId();
 
 			// Copied so later changes to selectedCodes do not affect the codes being acted on.
-			ArrayList<String> pubcodes = new ArrayList<>(publicationAdapter.selectedCodes);
+			ArrayList<String> pubcodes = new ArrayList<>(publicationAdapter.selectedKeys);
 
 			boolean doFinish = false;
 
@@ -402,9 +406,9 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			return doFinish;
 		}
 
-		private void forceDownload(ArrayList<String> pubcodes, a.b.g.a_2 mode) {
+		private void forceDownload(ArrayList<String> pubcodes, ActionMode mode) {
 			for (String pubcode : pubcodes) {
-				PublicationDao.PublicationInfo publication = PublicationDao.getByCode(pubcode);
+				PublicationDao.Publication publication = PublicationDao.getByCode(pubcode);
 
 				if (publication == null) {
 					continue;
@@ -460,10 +464,10 @@ public class AvailableTabFragment extends LibraryTabFragment {
 				DownloadStarter.start(pubcode, new DownloadCallback());
 			}
 
-			mode.c();
+			mode.finish();
 		}
 
-		private void confirmDelete(ArrayList<String> pubcodes, a.b.g.a_2 mode) {
+		private void confirmDelete(ArrayList<String> pubcodes, ActionMode mode) {
 			Bundle extra = new Bundle();
 			extra.putStringArrayList("pubcodes", pubcodes);
 			PubcodeReleaseFragment dialog = new PubcodeReleaseFragment();
@@ -474,20 +478,20 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			args.putBundle("extra", extra);
 			// The fragment manager this fragment was added to; the dialog carries the codes in
 			// "extra" for the delete that follows confirmation.
-			c0 fragmentManager = AvailableTabFragment.this.t_3;
-			dialog.v0(args);
-			dialog.H0(fragmentManager, "confirmdialog");
-			mode.c();
+			FragmentManager fragmentManager = AvailableTabFragment.this.getParentFragmentManager();
+			dialog.setArguments(args);
+			dialog.show(fragmentManager, "confirmdialog");
+			mode.finish();
 		}
 
 		@Override
-		public void d(a.b.g.a_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// A user dismissal clears the selection and refreshes each previously selected row; a
 			// pause keeps the selection.
 			if (!finishingActionMode) {
 				if (publicationAdapter.hasSelection()) {
-					Set<String> previousSelections = publicationAdapter.selectedCodes;
-					publicationAdapter.selectedCodes = new HashSet<>();
+					Set<String> previousSelections = publicationAdapter.selectedKeys;
+					publicationAdapter.selectedKeys = new HashSet<>();
 					for (String pubcode : previousSelections) {
 						publicationAdapter.scrollToPublication(pubcode);
 					}
@@ -509,23 +513,23 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		public boolean done = false;
 
 		@Override
-		public void onStartError(String pubcode) {
+		public void onError(String pubcode) {
 			if (done) {
 				return;
 			}
 
-			String title = E(R.string.error_title_download_url);
+			String title = getString(R.string.error_title_download_url);
 			// The dialog is only shown while the fragment is attached; if the fragment manager is
 			// no longer reachable the error is dropped.
-			if (F()) {
-				c0 fragmentManager;
+			if (isAdded()) {
+				FragmentManager fragmentManager;
 				try {
-					fragmentManager = v();
+					fragmentManager = getParentFragmentManager();
 				} catch (IllegalStateException e) {
 					done = true;
 					return;
 				}
-				MessageDialogFragment.show(fragmentManager, title, pubcode);
+				MessageDialogFragment.showMessage(fragmentManager, title, pubcode);
 			}
 			done = true;
 		}
@@ -567,10 +571,10 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			// The filter's fields are set before apply so later filtering runs reuse the same
 			// query and tag.
 			searchQuery = newText;
-			PublicationAdapter.SearchFilter filter = publicationAdapter.searchFilter;
+			PublicationAdapter.PublicationFilter filter = publicationAdapter.filter;
 			filter.query = newText;
 			filter.tag = selectedTag;
-			filter.apply(newText, selectedTag);
+			filter.applyFilter(newText, selectedTag);
 			return true;
 		}
 	}
@@ -579,10 +583,10 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
 		@Override
 		public void onClick(View v) {
-			p owner = i();
+			FragmentActivity owner = getActivity();
 			if (owner instanceof LibraryActivity) {
 				LibraryActivity activity = (LibraryActivity) owner;
-				activity.launchFenmezoForm(AuthenticatedFenmezoActivity.FormType.ACTIVATION_CODE, null);
+				activity.launchFenmezoForm(AuthenticatedFenmezoActivity.FenmezoForm.ACTIVATION_CODE, null);
 			}
 		}
 	}
@@ -636,7 +640,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			// only runs while resumed; g0 refreshes otherwise.
 			AvailableTabFragment.this.tags = tags;
 			if (isResumed) {
-				Activity activity = i();
+				Activity activity = getActivity();
 				if (activity != null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -652,14 +656,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	public class PublicationsLoaderCallbacks extends CursorLoaderCallbacks {
 
 		@Override
-		public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			return PublicationDao.queryPublications(null, null);
 		}
 	}
 
 	@Override
-	public void h0(Bundle outState) {
-		ArrayList<String> selectedPublications = new ArrayList<>(publicationAdapter.selectedCodes);
+	public void onSaveInstanceState(Bundle outState) {
+		ArrayList<String> selectedPublications = new ArrayList<>(publicationAdapter.selectedKeys);
 		outState.putStringArrayList("multi-selected-publications", selectedPublications);
 		outState.putCharSequence("selected-tag-code", selectedTag);
 	}

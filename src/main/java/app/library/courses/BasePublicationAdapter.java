@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Holds publications in cursor order plus a lookup from code to list position.
  */
-public abstract class BasePublicationAdapter<VH extends RecyclerView.b0> extends RecyclerView.e<VH> {
+public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     public final List<PublicationDao.Publication> items = new ArrayList<>();
     public final Map<String, Integer> indexByUrl = new HashMap<>();
     public PublicationAdapterCallbacks listener;
@@ -43,7 +43,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0> extends
             this.indexByUrl.put(pub.code, index++);
         }
 
-        b_4.b();
+        notifyDataSetChanged();
     }
 
     public BasePublicationAdapter(PublicationAdapterCallbacks publicationOpenListener) {
@@ -51,7 +51,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0> extends
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -61,7 +61,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0> extends
     public void scrollToPublication(String bookId) {
         Integer index = indexByUrl.get(bookId);
         if (index != null) {
-            f(index);
+            notifyItemChanged(index);
         }
     }
 

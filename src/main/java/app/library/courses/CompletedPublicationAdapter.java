@@ -1,6 +1,6 @@
 package app.library.courses;
 
-import a.h.c.b.h;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -18,14 +18,14 @@ import java.text.NumberFormat;
 
 import uk.nimbl.eesforschools.R;
 
-public class CompletedPublicationAdapter extends BasePublicationAdapter {
+public class CompletedPublicationAdapter extends BasePublicationAdapter<RecyclerView.ViewHolder> {
 
-	public CompletedPublicationAdapter(BasePublicationAdapter.Callbacks listener) {
+	public CompletedPublicationAdapter(BasePublicationAdapter.PublicationAdapterCallbacks listener) {
 		super(listener);
 	}
 
 	@Override
-	public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_completed_publication_item,
 				parent, false);
 
@@ -46,10 +46,10 @@ public class CompletedPublicationAdapter extends BasePublicationAdapter {
 	}
 
 	@Override
-	public void h(RecyclerView.b0 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		PublicationViewHolder pubHolder = (PublicationViewHolder) holder;
 
-		PublicationDao.PublicationInfo publication = items.get(position);
+		PublicationDao.Publication publication = items.get(position);
 
 		pubHolder.publicationCode = publication.code;
 
@@ -67,7 +67,7 @@ public class CompletedPublicationAdapter extends BasePublicationAdapter {
 			pubHolder.coverView.setImageBitmap(cover);
 		} else {
 			pubHolder.coverView.setImageDrawable(
-					h.a(pubHolder.b_4.getResources(),
+					ResourcesCompat.getDrawable(pubHolder.itemView.getResources(),
 							R.drawable.dummy_cover, null));
 		}
 
@@ -116,7 +116,7 @@ public class CompletedPublicationAdapter extends BasePublicationAdapter {
 		}
 	}
 
-	public static class PublicationViewHolder extends RecyclerView.b0 {
+	public static class PublicationViewHolder extends RecyclerView.ViewHolder {
 
 		public String publicationCode;
 

@@ -1,6 +1,7 @@
 package app.library.courses;
 
-import a.o.a.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class CompletedTabFragment extends LibraryTabFragment {
 
 
 	@Override
-	public View T(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.library_tab_completed_fragment, container, false);
 
@@ -37,9 +38,9 @@ public class CompletedTabFragment extends LibraryTabFragment {
 
 		registerListener();
 
-		a_2 initialLoader = a_2.b(this);
+		LoaderManager initialLoader = LoaderManager.getInstance(this);
 		// Loader ID 0 is only unique among this fragment's own loaders.
-		initialLoader.c(0, null, new CompletedLoaderCallbacks());
+		initialLoader.initLoader(0, null, new CompletedLoaderCallbacks());
 
 		return view;
 	}
@@ -53,13 +54,13 @@ public class CompletedTabFragment extends LibraryTabFragment {
 	public void onPublicationsLoaded(Cursor cursor) {
 		adapter.loadFromCursor(cursor);
 
-		emptyView.setVisibility(adapter.c() > 0 ? View.GONE : View.VISIBLE);
+		emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public class CompletedLoaderCallbacks extends CursorLoaderCallbacks {
 
 		@Override
-		public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			String sel = "completeness = ?";
 			// Only publications whose completeness is 103 are listed in this tab.
 			String[] selArgs = new String[] { String.valueOf(103) };

@@ -47,9 +47,9 @@ public class CourseTabsController {
      * Runs on page changes and marks only the button at the new position selected, so exactly one
      * tab shows as active.
      */
-    public class TabPageListener extends ViewPager2.e {
+    public class TabPageListener extends ViewPager2.OnPageChangeCallback {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             for (int i = 0; i < tabButtons.size(); i++) {
                 tabButtons.get(i).setSelected(i == position);
             }
@@ -61,7 +61,7 @@ public class CourseTabsController {
 
         this.pageListener = new TabPageListener();
         // Added straight to the pager's list of page change callbacks
-        this.pager.d.a.add(this.pageListener);
+        this.pager.registerOnPageChangeCallback(this.pageListener);
 
         // Every id must exist in the given view; a missing button gives a null and fails at
         // setOnClickListener.

@@ -1,6 +1,9 @@
 package app.library.courses;
 
-import a.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +13,7 @@ import app.content.CoverCache;
 import uk.co.dalnotra.reader.ui.library.LibraryActivity;
 import uk.co.dalnotra.reader.ui.library.PublicationDetailsActivity;
 
-public abstract class LibraryTabFragment extends a.l.b.m {
+public abstract class LibraryTabFragment extends Fragment {
 
 	/**
 	 * A cover change for a publication is handled the same way as a removal, so the row for that
@@ -30,10 +33,10 @@ public abstract class LibraryTabFragment extends a.l.b.m {
 
 	public abstract void onPublicationsLoaded(Cursor cursor);
 
-	public abstract class CursorLoaderCallbacks implements a.o.a.a_2.a_3 {
+	public abstract class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		@Override
-		public void b(a.o.b.b_2 loader, Object data) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			// The loader's data is always a Cursor because every subclass creates its loader
 			// through PublicationDao.queryPublications.
 			Cursor cursor = (Cursor) data;
@@ -41,16 +44,16 @@ public abstract class LibraryTabFragment extends a.l.b.m {
 		}
 
 		@Override
-		public void f(a.o.b.b_2 loader) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 			// no-op
 		}
 	}
 
-	public class PublicationOpenListener implements BasePublicationAdapter.Callbacks {
+	public class PublicationOpenListener implements BasePublicationAdapter.PublicationAdapterCallbacks {
 
 		public void openPublication(String pubcode) {
 			// Only opens details when hosted by LibraryActivity; any other host ignores the click.
-			p owner = i();
+			FragmentActivity owner = getActivity();
 
 			if (owner instanceof LibraryActivity) {
 				LibraryActivity activity = (LibraryActivity) owner;
@@ -72,8 +75,8 @@ public abstract class LibraryTabFragment extends a.l.b.m {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// V removes the listener; the null check makes a second teardown a no-op.
 		if (publicationListener != null) {

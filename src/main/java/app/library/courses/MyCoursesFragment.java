@@ -22,7 +22,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
 
     public class MyCoursesLoaderCallbacks extends CursorLoaderCallbacks {
         @Override
-        public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only completeness is bound as an argument; the favourite test is built into the
             // clause text.
             String whereClause =
@@ -47,11 +47,11 @@ public class MyCoursesFragment extends LibraryTabFragment {
         adapter.loadFromCursor(data);
 
         // Empty view is shown exactly when the freshly loaded list has no items.
-        emptyView.setVisibility(adapter.c() > 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
         RecyclerView publicationList = (RecyclerView) view.findViewById(R.id.publication_list_recycler);
         emptyView = view.findViewById(R.id.library_tab_empty_list_text);
@@ -61,7 +61,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
         // Must run after the adapter is set, since removal callbacks go through the adapter.
         registerListener();
 
-        a.o.a.a_2.b(this).c(0, null, new MyCoursesLoaderCallbacks());
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, new MyCoursesLoaderCallbacks());
 
         return view;
     }

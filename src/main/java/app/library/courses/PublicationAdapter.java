@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.b.g.a_2;
+import androidx.appcompat.view.ActionMode;
 import app.content.CoverCache;
 import app.data.publication.PublicationDao;
-import lib.common.text.util.CommonUtils;
+import app.concurrency.ReaderUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ import uk.nimbl.eesforschools.R;
  * displaying publications on the supplied recycler view. Display may be filtered by a
  * query string.
  */
-public class PublicationAdapter extends BasePublicationAdapter implements Filterable {
+public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.ViewHolder> implements Filterable {
 
    /** All publications loaded from the cursor */
    public final List<PublicationDao.Publication> allItems = new ArrayList<>();
@@ -80,7 +80,7 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
       }
    }
 
-   public static class PublicationViewHolder extends RecyclerView.b0 {
+   public static class PublicationViewHolder extends RecyclerView.ViewHolder {
 
       public TextView title;
       public TextView subtitle;
@@ -106,12 +106,12 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
          // is selected, deselect if possible
          if (adapter.selectedKeys.remove(pubCode)) {
             if (!adapter.hasSelection()) {
-               a_2 ac = ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).fragment.actionMode;
+               ActionMode ac = ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).fragment.actionMode;
                if (ac != null) {
-                  ac.c();
+                  ac.finish();
                }
             } else {
-               ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).onSelectionChanged();
+               ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).invalidateActionMode();
             }
          }
          adapter.scrollToPublication(pubCode);
@@ -128,7 +128,7 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
                ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).fragment.startActionMode();
             }
          } else {
-            ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).onSelectionChanged();
+            ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).invalidateActionMode();
          }
          adapter.scrollToPublication(pubCode);
       }
@@ -137,14 +137,14 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
    }
 
    @Override
-   public void h(RecyclerView.b0 holder, final int position) {
+   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
       final PublicationViewHolder itemView = (PublicationViewHolder) holder;
       PublicationDao.Publication publication = visibleItems.get(position);
 
       itemView.pubcode = publication.code;
 
-      itemView.b_4.setActivated(selectedKeys.contains(publication.code));
+      itemView.itemView.setActivated(selectedKeys.contains(publication.code));
       itemView.title.setText(publication.title);
 
       itemView.subtitle.setText(publication.subtitle);
@@ -159,7 +159,7 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
          itemView.icon.setImageBitmap(bitmap);
       } else {
          // load default cover
-         itemView.icon.setImageDrawable(a.h.c.b.h.a(itemView.b_4.getResources(), R.drawable.dummy_cover, null));
+         itemView.icon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(itemView.itemView.getResources(), R.drawable.dummy_cover, null));
       }
 
       // show completion flash?
@@ -179,8 +179,8 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
    }
 
    @Override
-   public RecyclerView.b0 i(ViewGroup parent, int viewType) {
-      View view = CommonUtils.inflate(parent, R.layout.library_available_publication_item, parent, false);
+   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View view = ReaderUtils.inflate(parent, R.layout.library_available_publication_item, parent, false);
       PublicationViewHolder holder = new PublicationViewHolder(view);
 
       holder.title = (TextView) view.findViewById(R.id.publication_title);
@@ -240,11 +240,11 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
       if (notifyRequired) {
          AvailableTabFragment avf = ((AvailableTabFragment.ActionSelectionListener) callbacks).fragment;
          if (avf.actionMode != null) {
-            avf.actionMode.c();
+            avf.actionMode.finish();
          }
       } else if (hasSelection()) {
          // notify the selection callback that the data has just refreshed
-         ((AvailableTabFragment.ActionSelectionListener) callbacks).onSelectionChanged();
+         ((AvailableTabFragment.ActionSelectionListener) callbacks).invalidateActionMode();
       }
 
       // ensure filter is applied and data view appropriately updated
@@ -280,11 +280,11 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
          // absent gives null, which shows everything.
          if (query != null || tag != null) {
             if (query == null) {
-               filterString = CommonUtils.concat(tag, ";");
+               filterString = ReaderUtils.concat(tag, ";");
             } else if (tag == null) {
-               filterString = CommonUtils.concat(";", query);
+               filterString = ReaderUtils.concat(";", query);
             } else {
-               filterString = CommonUtils.concat3(tag, ";", query);
+               filterString = ReaderUtils.concat3(tag, ";", query);
             }
          }
          filter(filterString);
@@ -409,7 +409,7 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
             currentIndex++;
          }
 
-         PublicationAdapter.this.b_4.b();
+         PublicationAdapter.this.notifyDataSetChanged();
       }
    }
 
@@ -425,7 +425,7 @@ public class PublicationAdapter extends BasePublicationAdapter implements Filter
    }
 
    @Override
-   public int c() {
+   public int getItemCount() {
       return visibleItems.size();
    }
 

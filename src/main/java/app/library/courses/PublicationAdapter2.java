@@ -18,8 +18,8 @@ import uk.nimbl.eesforschools.R;
 /**
  * Shows a cover and an optional progress bar for each publication loaded by the base adapter.
  */
-public class PublicationAdapter2 extends BasePublicationAdapter {
-    public static class PublicationViewHolder extends RecyclerView.b0 {
+public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.ViewHolder> {
+    public static class PublicationViewHolder extends RecyclerView.ViewHolder {
         public String coverUrl;
         public ImageView coverImage;
         public ProgressBar progressBar;
@@ -36,7 +36,7 @@ public class PublicationAdapter2 extends BasePublicationAdapter {
     }
 
     @Override
-    public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view =
             LayoutInflater.from(parent.getContext()).inflate(R.layout.library_my_courses_publication_item, parent, false);
         PublicationViewHolder holder = new PublicationViewHolder(view);
@@ -52,7 +52,7 @@ public class PublicationAdapter2 extends BasePublicationAdapter {
     }
 
     @Override
-    public void h(RecyclerView.b0 holderRaw, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holderRaw, int i) {
         PublicationViewHolder holder = (PublicationViewHolder) holderRaw;
         PublicationDao.Publication pub = items.get(i);
 
@@ -63,7 +63,7 @@ public class PublicationAdapter2 extends BasePublicationAdapter {
         if (bitmap != null) {
             holder.coverImage.setImageBitmap(bitmap);
         } else {
-            Drawable dummy = a.h.c.b.h.a(holder.b_4.getResources(),
+            Drawable dummy = androidx.core.content.res.ResourcesCompat.getDrawable(holder.itemView.getResources(),
                 R.drawable.dummy_cover, null);
             holder.coverImage.setImageDrawable(dummy);
         }

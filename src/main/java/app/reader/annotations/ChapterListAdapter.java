@@ -73,9 +73,9 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				TextView text = (TextView) item.findViewById(R.id.reader_chapter_list_footer_item_text);
 				ImageView image = (ImageView) item.findViewById(R.id.reader_chapter_list_footer_item_image);
-				text.setText(footerItem.menu.title);
+				text.setText(footerItem.menu.name);
 
-				final String icon = footerItem.menu.code;
+				final String icon = footerItem.menu.key;
 				final int drawableId;
 				// Only "icon_help" and "icon_about" get their own icons; any other code, or null,
 				// falls back to the label icon.
@@ -123,8 +123,8 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				final ReaderActivity activity = (ReaderActivity) listener;
 				// Jumps to the first page of the chapter's first section; a chapter with no
 				// sections or pages throws here.
-				activity.showPage(holder.chapter.sections.get(0).pages.get(0), 6);
-				activity.drawer.close();
+				activity.showPage(holder.chapter.sections.get(0).items.get(0), 6);
+				activity.drawerController.closeDrawer();
 			}
 		});
 
@@ -135,10 +135,10 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					public void onClick(View clickedView)
 					{
 						final ReaderActivity activity = (ReaderActivity) listener;
-						activity.chapterContents.showChapter(holder.chapter);
+						activity.chapterContents.bindChapter(holder.chapter);
 						// Highlights the current chunk so the contents panel shows where the
 						// reader is.
-						activity.chapterContents.setHighlightedChunk(activity.readerState.currentChunk);
+						activity.chapterContents.setHighlightedChunk(activity.currentPage == null ? null : activity.currentPage.section);
 						activity.sidebar.showPanel(SidebarView.SidebarMode.SHOWING_CHAPTER_CONTENTS);
 					}
 				});

@@ -20,7 +20,6 @@ import java.util.Set;
 import app.book.Book;
 import app.data.publication.PageMark;
 import app.data.publication.PageMarkGroups;
-import lib.util.CommonUtils;
 import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
@@ -34,7 +33,7 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
 	{
-		final View view = CommonUtils.inflate(viewGroup,
+		final View view = ReaderUtils.inflate(viewGroup,
 				R.layout.reader_chapter_contents_chunk_item, viewGroup, false);
 		view.setOnClickListener(clickListener);
 		ChunkViewHolder holder = new ChunkViewHolder(view);
@@ -75,8 +74,8 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 					final ReaderActivity activity = ReaderActivity.findReaderActivity(context);
 					if(activity != null)
 					{
-						final PagemarkIconCache iconCache = activity.pagemarkIcons;
-						final Map<Integer, Drawable> icons = iconCache.icons;
+						final IconCache iconCache = activity.pagemarkIconCache;
+						final Map<Integer, Drawable> icons = iconCache.normalIcons;
 						// Key -1 holds the shared icon for several pagemarks
 						if(!icons.containsKey(-1))
 						{
@@ -165,8 +164,8 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 					final Book.Section chunk = (Book.Section) item;
 					final ReaderActivity activity = (ReaderActivity) listener;
 					// Opens the chunk's first page, then closes the drawer.
-					activity.showPage(chunk.pages.get(0), 7);
-					activity.drawer.close();
+					activity.showPage(chunk.items.get(0), 7);
+					activity.drawerController.closeDrawer();
 				}
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.List;
 import app.book.Book;
 import app.book.Publication;
 import app.data.publication.Note;
-import lib.util.CommonUtils;
+import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -98,14 +98,14 @@ public class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		switch(viewType)
 		{
 			case CHAPTER_TYPE:
-				final View chapterView = CommonUtils.inflate(parent,
+				final View chapterView = ReaderUtils.inflate(parent,
 						R.layout.reader_global_list_chapter_item, parent, false);
 				final TextView chapterText = (TextView) chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new GlobalChapterViewHolder(chapterView, chapterText);
 				break;
 			case NOTE_TYPE:
-				final View noteView = CommonUtils.inflate(parent,
+				final View noteView = ReaderUtils.inflate(parent,
 						R.layout.reader_note_list_note_item, parent, false);
 				final TextView noteText = (TextView) noteView.findViewById(R.id
 						.reader_note_list_note_item_text);
@@ -194,7 +194,7 @@ public class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				final Note note = (Note) item;
 				final ReaderActivity activity = (ReaderActivity) listener;
 				activity.showPage(note.page, 9);
-				activity.showNote(note);
+				activity.openNoteEditor(note);
 			}
 		}
 	};

@@ -93,9 +93,9 @@ public class NoteEditorView extends FrameLayout implements TextWatcher {
                     // an empty note is deleted, an edited one is saved
                     if (textEdited || text.isEmpty()) {
                         if (text.isEmpty())
-                            ReaderUtils.deleteNote(activity.notesDatabase, noteId);
+                            ReaderUtils.deleteNote(activity.publicationCode, noteId);
                         else
-                            ReaderUtils.updateNote(activity.notesDatabase, noteId, text);
+                            ReaderUtils.updateNote(activity.publicationCode, noteId, text);
                     }
                     activity.closeNoteEditor();
                 }
@@ -107,7 +107,7 @@ public class NoteEditorView extends FrameLayout implements TextWatcher {
                 if (!finished) {
                     finished = true;
                     ReaderActivity activity = (ReaderActivity) NoteEditorView.this.listener;
-                    ReaderUtils.deleteNote(activity.notesDatabase, noteId);
+                    ReaderUtils.deleteNote(activity.publicationCode, noteId);
                     activity.closeNoteEditor();
                 }
             }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.publication.Note;
-import lib.util.CommonUtils;
+import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -23,7 +23,7 @@ public class NoteListAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
 	{
-		final View view = CommonUtils.inflate(viewGroup,
+		final View view = ReaderUtils.inflate(viewGroup,
 				R.layout.reader_note_list_note_item, viewGroup, false);
 		final TextView textView = (TextView) view.findViewById(R.id.reader_note_list_note_item_text);
 		final View iconView = view.findViewById(R.id.reader_note_list_note_item_image);
@@ -107,7 +107,7 @@ public class NoteListAdapter extends RecyclerView.Adapter
 					final ReaderActivity activity = (ReaderActivity) listener;
 					// Opens the note's page before showing the note itself.
 					activity.showPage(note.page, 9);
-					activity.showNote(note);
+					activity.openNoteEditor(note);
 				}
 			}
 		}

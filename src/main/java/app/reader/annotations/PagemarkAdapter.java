@@ -15,7 +15,7 @@ import java.util.List;
 import app.book.Book;
 import app.book.Publication;
 import app.data.publication.PageMarkItem;
-import lib.util.CommonUtils;
+import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -105,14 +105,14 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		switch(viewType)
 		{
 			case CHAPTER_TYPE:
-				final View chapterView = CommonUtils.inflate(parent,
+				final View chapterView = ReaderUtils.inflate(parent,
 						R.layout.reader_global_list_chapter_item, parent, false);
 				final TextView chapterText = (TextView) chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new PagemarkChapterViewHolder(chapterView, chapterText);
 				break;
 			case PAGMRK_TYPE:
-				final View pagemarkView = CommonUtils.inflate(parent,
+				final View pagemarkView = ReaderUtils.inflate(parent,
 						R.layout.reader_pagemark_list_pagemark_item, parent, false);
 				final PagemarkViewHolder pagemarkHolder = new PagemarkViewHolder(pagemarkView);
 				pagemarkHolder.iconView = (ImageView) pagemarkView.findViewById(R.id.reader_pagemark_list_item_icon);
@@ -161,10 +161,10 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					// With any mode other than 100 or 101, the text is not set and the row keeps
 					// whatever text it showed before.
 					case 100:
-						holder.textView.setText(item.pagemark.page.chapter.title);
+						holder.textView.setText(item.pagemark.page.book.title);
 						break;
 					case 101:
-						holder.textView.setText(item.pagemark.page.chunk.title);
+						holder.textView.setText(item.pagemark.page.section.title);
 						break;
 				}
 
@@ -226,7 +226,7 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				final ReaderActivity activity = (ReaderActivity) listener;
 				// Opens the marked page, then closes the drawer.
 				activity.showPage(pagemark.page, 8);
-				activity.drawer.close();
+				activity.drawerController.closeDrawer();
 			}
 		}
 	};

@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.book.Book;
 import app.book.Publication;
@@ -31,7 +34,7 @@ import uk.nimbl.eesforschools.R;
 /**
  * Lets the user toggle pagemarks on one page; the page is read from the "page_id" argument.
  */
-public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
+public class PagemarkDialog extends androidx.appcompat.app.AppCompatDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public Publication publication;
     public Book.Item page;
 
@@ -83,7 +86,7 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
             text.setText(item.labelRes);
 
             if (selectedMarks != null && selectedMarks.contains(item))
-                line.setBackgroundColor(a.h.c.a_2.b(context, R.color.material_selected_item));
+                line.setBackgroundColor(ContextCompat.getColor(context, R.color.material_selected_item));
 
             return line;
         }
@@ -108,7 +111,7 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
     }
 
     @Override
-    public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Selects the pagemarks matching both this publication and this page.
         return ReaderUtils.queryPagemarks(
             String.format("%s = ? AND %s = ?",
@@ -122,36 +125,34 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
     }
 
     @Override
-    public void b(a.o.b.b_2 loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         loadMarks((Cursor) data);
     }
 
     @Override
-    public void f(a.o.b.b_2 loader) { }
+    public void onLoaderReset(Loader<Cursor> loader) { }
 
     @Override
-    public Dialog E0(Bundle savedInstanceState) {
-        a.l.b.p activity = i();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         publication = Publication.forContext(activity);
-        String pageId = this.h_3.getString("page_id");
+        String pageId = this.getArguments().getString("page_id");
         try {
             page = publication.getPageById(pageId);
             // Loading starts only once the page is found, so the query never runs with a null
             // page.
-            a.o.a.a_2.b(this).c(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
         catch (Publication.ItemNotFoundException ex) {
             // The dialog is still built after this, so the adapter and builder must not depend on
             // the page.
-            D0(false, false); // close the dialog immediately, cannot find the page item
+            dismiss(); // close the dialog immediately, cannot find the page item
         }
         adapter = new PagemarkAdapter(activity);
 
-        a.b.c.i.a_2 builder = new a.b.c.i.a_2(activity, R.style.BearDialogThemeNoMinSize);
-        builder.e(R.string.add_pagemark_dialog_title);
-        AlertController.b_2 params = builder.a_4;
-        params.o = adapter;
-        params.p = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.BearDialogThemeNoMinSize);
+        builder.setTitle(R.string.add_pagemark_dialog_title);
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Tapping a mark toggles it: one already on the page is deleted, any other is
@@ -166,17 +167,17 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
                     values.put("publication_code", publication.publicationCode);
                     values.put("page_id", page.id);
                     values.put("mark", selectedMark.ordinal());
-                    ReaderUtils.getPagemarksDatabase().insert("pagemarks", values);
+                    ReaderUtils.getPagemarksDatabase().insertAsync("pagemarks", values);
                 }
             }
-        };
-        builder.d(R.string.add_pagemark_dialog_cancel, new DialogInterface.OnClickListener() {
+        });
+        builder.setPositiveButton(R.string.add_pagemark_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -186,13 +187,14 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
      * dialog's list a fixed width.
      */
     @Override
-    public void g0() {
+    public void onStart() {
+        super.onStart();
         // Fixes the list's width from a dimension resource, since it is not sized by its content
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (g0 instanceof a.b.c.i) {
-                a.b.c.i alertDialog = (a.b.c.i) g0;
-                ListView list = alertDialog.d.g;
+            if (getDialog() instanceof AlertDialog) {
+                AlertDialog alertDialog = (AlertDialog) getDialog();
+                ListView list = alertDialog.getListView();
 
                 ViewGroup.LayoutParams params = list.getLayoutParams();
                 // Layout params can be null before the list is attached; then the width is left as
@@ -203,7 +205,5 @@ public class PagemarkDialog extends a.b.c.v implements a.o.a.a_2.a_3 {
                 }
             }
         }
-
-        F = true;
     }
 }

@@ -23,95 +23,95 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  * the results to the host, which must be a ReaderActivity.
  */
 public class ReaderDataLoaders {
-    public class NotesLoader implements a.o.a.a_2.a_3 {
+    public class NotesLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
         @Override
-        public a.o.b.b_2<NoteGroups> d(int id, Bundle args) {
+        public androidx.loader.content.Loader<NoteGroups> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             return new app.data.publication.NotesLoader(publication);
         }
 
         @Override
-        public void b(a.o.b.b_2 loader, Object result) {
+        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
             NoteGroups data = (NoteGroups) result;
             ReaderActivity activity = (ReaderActivity) host;
 
             activity.chapterContents.setNotesData(data);
             // rebuild the global notes list: a chapter header followed by its notes
-            GlobalNotesAdapter adapter = activity.globalNotesAdapter;
+            GlobalListAdapter adapter = activity.globalNotesAdapter;
             // A new list replaces the old one each time so stale entries never survive a reload.
-            adapter.entries = new ArrayList<>();
+            adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
                     // Every chapter id must map to a list in data.groups; a missing entry would
                     // fail here.
-                    List notes = Collections.unmodifiableList(data.groups.get(chapter.id));
+                    List notes = Collections.unmodifiableList(data.notesByPage.get(chapter.id));
                     // Chapters without notes get no header, so every header is followed by at
                     // least one note.
                     if (notes.isEmpty())
                         continue;
-                    adapter.entries.add(new GlobalNotesAdapter.Entry(chapter));
+                    adapter.items.add(new GlobalListAdapter.GlobalItem(chapter));
                     for (Note note : (List<Note>) notes)
-                        adapter.entries.add(new GlobalNotesAdapter.Entry(note));
+                        adapter.items.add(new GlobalListAdapter.GlobalItem(note));
                 }
             }
             // Listeners are notified only after the whole list is rebuilt.
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void f(a.o.b.b_2 loader) { }
+        public void onLoaderReset(androidx.loader.content.Loader loader) { }
     }
 
-    public class PagemarksLoader implements a.o.a.a_2.a_3 {
+    public class PagemarksLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
         @Override
-        public a.o.b.b_2<PageMarkGroups> d(int id, Bundle args) {
+        public androidx.loader.content.Loader<PageMarkGroups> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             return new app.data.publication.PerformanceLoader(publication);
         }
 
         @Override
-        public void b(a.o.b.b_2 loader, Object result) {
+        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
             PageMarkGroups data = (PageMarkGroups) result;
             ReaderActivity activity = (ReaderActivity) host;
 
             activity.chapterContents.setPagemarksData(data);
             // rebuild the global pagemarks list; chapter headers only in grouping mode 101
-            GlobalPagemarksAdapter adapter = activity.globalPagemarksAdapter;
-            adapter.entries = new ArrayList<>();
+            PagemarkAdapter adapter = activity.globalPagemarksAdapter;
+            adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
                     // As with notes, every chapter id must have a list in data.groups.
-                    List marks = Collections.unmodifiableList(data.groups.get(chapter.id));
+                    List marks = Collections.unmodifiableList(data.itemsByPage.get(chapter.id));
                     if (marks.isEmpty())
                         continue;
                     // In other grouping modes the marks from all chapters form one flat list.
-                    if (adapter.groupingMode == 101)
-                        adapter.entries.add(new GlobalPagemarksAdapter.Entry(chapter));
+                    if (adapter.displayMode == 101)
+                        adapter.items.add(new PagemarkAdapter.PagemarkItem(chapter));
                     for (PageMarkItem mark : (List<PageMarkItem>) marks)
-                        adapter.entries.add(new GlobalPagemarksAdapter.Entry(mark));
+                        adapter.items.add(new PagemarkAdapter.PagemarkItem(mark));
                 }
             }
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void f(a.o.b.b_2 loader) { }
+        public void onLoaderReset(androidx.loader.content.Loader loader) { }
     }
 
-    public class ProgressLoader implements a.o.a.a_2.a_3 {
+    public class ProgressLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
         @Override
-        public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             String selectClause = String.format("%s = ?", "publication_code");
             String[] selectArgs = new String[] {
                 publication.publicationCode,
             };
-            String query = selectClause != null ? ProgressTable.getSelectQuery() + " WHERE " + selectClause : ProgressTable.getSelectQuery();
-            return ProgressTable.getHelper().queryLoader(query, selectArgs);
+            String query = selectClause != null ? ProgressTable.selectColumns() + " WHERE " + selectClause : ProgressTable.selectColumns();
+            return ProgressTable.getHelper().createQuery(query, selectArgs);
         }
 
         @Override
-        public void b(a.o.b.b_2 loader, Object result) {
+        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
             Cursor c = (Cursor) result;
             Publication publication = ReaderDataLoaders.this.publication;
             // One counter per chapter, starting at zero; chapter ids are used as indexes, so they
@@ -121,7 +121,7 @@ public class ReaderDataLoaders {
             while (c.moveToNext()) {
                 ProgressTable.Record record = ProgressTable.readRecord(publication, c);
                 if (record != null)
-                    counts.set(record.status.chapter.id, counts.get(record.status.chapter.id) + 1);
+                    counts.set(record.status.book.id, counts.get(record.status.book.id) + 1);
             }
             ReaderActivity activity = (ReaderActivity) host;
             activity.chapterContents.setProgressData(counts);
@@ -129,7 +129,7 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void f(a.o.b.b_2 loader) { }
+        public void onLoaderReset(androidx.loader.content.Loader loader) { }
 
     }
 
@@ -143,20 +143,20 @@ public class ReaderDataLoaders {
         public int total = 0;
     }
 
-    public class PerformanceLoader implements a.o.a.a_2.a_3 {
+    public class PerformanceLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
         @Override
-        public a.o.b.b_2<Cursor> d(int id, Bundle args) {
+        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             String selectClause = String.format("%s = ?", "publication_code");
             String[] selectArgs = new String[] {
                 publication.publicationCode,
             };
-            String query = selectClause != null ? PerformanceTable.getSelectQuery() + " WHERE " + selectClause : PerformanceTable.getSelectQuery();
-            return PerformanceTable.getHelper().queryLoader(query, selectArgs);
+            String query = selectClause != null ? PerformanceTable.selectColumns() + " WHERE " + selectClause : PerformanceTable.selectColumns();
+            return PerformanceTable.getHelper().createQuery(query, selectArgs);
         }
 
         @Override
-        public void b(a.o.b.b_2 loader, Object result) {
+        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
             Cursor c = (Cursor) result;
             ReaderActivity activity = (ReaderActivity) host;
 
@@ -170,12 +170,12 @@ public class ReaderDataLoaders {
             while (c.moveToNext()) {
                 PerformanceTable.Attempt attempt = PerformanceTable.readAttempt(publication, c);
                 // Unreadable rows and unscored quizzes are ignored.
-                if (attempt == null || !attempt.quiz.scored)
+                if (attempt == null || !attempt.quiz.firstFlag)
                     continue;
 
                 int index = -1;
                 for (Book chapter : publication.getChapters())
-                    if (attempt.quizId.equals(chapter.category)) {
+                    if (attempt.quizCode.equals(chapter.category)) {
                         index = chapter.id;
                         break;
                     }
@@ -196,18 +196,18 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void f(a.o.b.b_2 loader) { }
+        public void onLoaderReset(androidx.loader.content.Loader loader) { }
 
     }
 
-    public ReaderDataLoaders(Host host, Publication publication, a.o.a.a_2 loaderManager) {
+    public ReaderDataLoaders(Host host, Publication publication, androidx.loader.app.LoaderManager loaderManager) {
         this.host = host;
         this.publication = publication;
 
         // Loader ids must stay distinct within this loader manager; 0 to 3 are used here.
-        loaderManager.c(0, null, new NotesLoader());
-        loaderManager.c(1, null, new PagemarksLoader());
-        loaderManager.c(2, null, new ProgressLoader());
-        loaderManager.c(3, null, new PerformanceLoader());
+        loaderManager.initLoader(0, null, new NotesLoader());
+        loaderManager.initLoader(1, null, new PagemarksLoader());
+        loaderManager.initLoader(2, null, new ProgressLoader());
+        loaderManager.initLoader(3, null, new PerformanceLoader());
     }
 }

@@ -1,10 +1,9 @@
 package app.reader.annotations;
 
-import a.b.c.i.a_2;
-import a.b.g.f;
-import a.b.h.o0;
-import a.l.b.l;
-import a.l.b.p;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.IOException;
@@ -57,8 +55,8 @@ public class ReaderMenu {
         View.OnLongClickListener devHandler = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                l dlgFragment = new PinDialog();
-                dlgFragment.H0(ReaderMenu.this.fragmentHost.E(), "pindialog");
+                DialogFragment dlgFragment = new PinDialog();
+                dlgFragment.show(ReaderMenu.this.fragmentHost.getSupportFragmentManager(), "pindialog");
 
                 return true;
             }
@@ -68,11 +66,11 @@ public class ReaderMenu {
         // becomes the long-press target as well.
         if (toolbar == null) {
             Toolbar bar = menuToolbar;
-            bar.n(R.menu.reader_menu);
+            bar.inflateMenu(R.menu.reader_menu);
             // Must run right after inflation, while the devel item is still in the menu.
             removeDevelItem(bar.getMenu());
             toolbar = bar;
-            Toolbar.f listener = new Toolbar.f() {
+            Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     onMenuAction(item);
@@ -108,10 +106,10 @@ public class ReaderMenu {
      * Builds a popup of sample-annotation actions anchored to the toolbar.
      */
     public final void showDevelMenu() {
-        o0 popup = new o0(fragmentHost, toolbar);
-        new f(fragmentHost).inflate(R.menu.reader_devel_menu, popup.b);
+        PopupMenu popup = new PopupMenu(fragmentHost, toolbar);
+        popup.inflate(R.menu.reader_devel_menu);
 
-        popup.d = new o0.a_2() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Each action reports an IOException with a short toast instead of passing it on;
@@ -137,11 +135,9 @@ public class ReaderMenu {
                 return false;
 
             }
-        };
+        });
         // An anchor is required; without one this throws IllegalStateException.
-        if (!popup.c.f()) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
+        popup.show();
     }
 
     /**
@@ -161,9 +157,9 @@ public class ReaderMenu {
                 PagemarkDialog dialog = new PagemarkDialog();
                 Bundle args = new Bundle();
                 args.putString("page_id", currentPage.id);
-                dialog.v0(args);
+                dialog.setArguments(args);
 
-                dialog.H0(activity.E(), "pagemark");
+                dialog.show(activity.getSupportFragmentManager(), "pagemark");
 
                 break;
             case R.id.reader_menu_add_note:
@@ -171,10 +167,10 @@ public class ReaderMenu {
 
                 // Force open drawer
                 if (!activity.drawerController.noDrawer) {
-                    activity.drawerController.drawer.s(Gravity.START);
+                    activity.drawerController.drawer.openDrawer(Gravity.START);
                 }
 
-                Publication publication = activity.publication;
+                Publication publication = activity.navigator;
                 Book.Item page = activity.currentPage;
 
                 // The note starts empty and not flagged for sync, with no server id or update
@@ -191,7 +187,7 @@ public class ReaderMenu {
                 long id = ReaderUtils.insertNote(values);
 
                 NoteEditorView.NoteData noteData = new NoteEditorView.NoteData(id, "");
-                activity.sidebar.f(noteData);
+                activity.sidebar.showNoteEditor(noteData);
                 break;
         }
         return false;
@@ -200,23 +196,22 @@ public class ReaderMenu {
     /**
      * Numeric, masked PIN prompt; only the matching PIN opens the development menu.
      */
-    public static class PinDialog extends l {
+    public static class PinDialog extends DialogFragment {
         @Override
-        public Dialog E0(Bundle savedInstanceState) {
-            final p activity = i();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final FragmentActivity activity = getActivity();
 
             final EditText pinEdit = new EditText(activity);
             pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
             pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-            a_2 builder = new a_2(activity);
-            AlertController.b_2 config = builder.a_4;
-            config.e = "PIN";
-            config.q = pinEdit;
-            builder.d(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("PIN");
+            builder.setView(pinEdit);
+            builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The dialog may outlive its activity, so a null host is ignored.
-                    ReaderActivity readerActivity = (ReaderActivity) i();
+                    ReaderActivity readerActivity = (ReaderActivity) getActivity();
 
                     if (readerActivity == null) {
                         return;
@@ -227,10 +222,10 @@ public class ReaderMenu {
                     }
                 }
             });
-            builder.c(R.string.dialog_cancel, null);
+            builder.setNegativeButton(R.string.dialog_cancel, null);
 
 
-            return builder.a();
+            return builder.create();
         }
     }
 }

@@ -10,6 +10,9 @@ import app.book.Publication;
 import app.concurrency.ReaderUtils;
 import app.data.publication.PageMark;
 import app.data.publication.ProgressTable;
+import app.data.publication.TagDeleteTask;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -99,7 +102,7 @@ public class SampleDataSeeder {
                 // A uniformly chosen mark is stored by its ordinal, matching the dialog's "mark"
                 // column.
                 values.put("mark", PageMark.values()[random.nextInt(PageMark.values().length)].ordinal());
-                ReaderUtils.getPagemarksDatabase().insert("pagemarks", values);
+                ReaderUtils.getPagemarksDatabase().insertAsync("pagemarks", values);
             }
         }
     }
@@ -116,11 +119,26 @@ public class SampleDataSeeder {
                     ContentValues values = new ContentValues();
                     values.put("publication_code", publication.publicationCode);
                     values.put("chapter_id", chapter.code);
-                    values.put("task_id", chapter.tasks.get(i).id);
-                    ProgressTable.getHelper().insert("progress", values);
+                    values.put("task_id", chapter.tasks.get(i).taskId);
+                    ProgressTable.getHelper().insertAsync("progress", values);
                 }
             }
         }
+    }
+
+    /** Seed sample notes, pagemarks and progress (devel menu). */
+    public final void seedSampleAnnotations() throws IOException {
+        seedNotes();
+        seedPagemarks();
+        seedProgress();
+    }
+
+    /** Remove the notes, pagemarks and progress rows of this publication (devel menu). */
+    public final void removeSampleAnnotations() throws IOException {
+        String[] args = {publication.publicationCode};
+        new TagDeleteTask(ReaderUtils.getNotesDatabase(), "notes", "publication_code = ?", args).execute();
+        new TagDeleteTask(ReaderUtils.getPagemarksDatabase(), "pagemarks", "publication_code = ?", args).execute();
+        new TagDeleteTask(ProgressTable.getHelper(), "progress", "publication_code = ?", args).execute();
     }
 
     public ReaderActivity activity;
@@ -134,15 +152,15 @@ public class SampleDataSeeder {
     /**
      * Shows a fonts sample layout in a plain dialog.
      */
-    public static class DevelFontDemoDialog extends a.l.b.l {
+    public static class DevelFontDemoDialog extends androidx.fragment.app.DialogFragment {
         @Override
-        public Dialog E0(Bundle savedInstanceState) {
-            a.l.b.p activity = i();
-            View contents = i().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
-            a.b.c.i.a_2 builder = new a.b.c.i.a_2(activity);
-            builder.a_4.e = "Fonts";
-            builder.f(contents);
-            return builder.a();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            androidx.fragment.app.FragmentActivity activity = getActivity();
+            View contents = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle("Fonts");
+            builder.setView(contents);
+            return builder.create();
         }
     }
 }

@@ -22,6 +22,6 @@ public class SettingsClickListener implements View.OnClickListener
 		final ReaderActivity activity = (ReaderActivity) adapter.listener;
 		GradeOffsetDialogFragment dialog = new GradeOffsetDialogFragment();
 		// Shows the grade offset dialog through the activity, under the tag "settings".
-		dialog.H0(activity.E(), "settings");
+		dialog.show(activity.getSupportFragmentManager(), "settings");
 	}
 }

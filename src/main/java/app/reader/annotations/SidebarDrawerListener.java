@@ -14,19 +14,24 @@ import uk.nimbl.eesforschools.R;
 /**
  * This class:
  *  (1) registers the drawer toggle and itself as listeners on the drawer.
- *  (2) when the drawer opens, hides the keyboard of the {@link Sidebar}
+ *  (2) when the drawer closes, hides the keyboard of the {@link Sidebar}
  *      and deletes an empty note still being edited there.
  */
-public class SidebarDrawerListener extends DrawerLayout.f {
+public class SidebarDrawerListener extends DrawerLayout.SimpleDrawerListener {
     /**
      * Created only when a drawer exists; otherwise it stays null.
      */
-    public a.b.c.c_2 toggle;
+    public androidx.appcompat.app.ActionBarDrawerToggle toggle;
 
     public DrawerLayout drawer;
     public boolean noDrawer;
 
-    public interface Sidebar {}
+    public interface Sidebar {
+        void showChapterList();
+        void selectPage(app.book.Book.Item item);
+        void showNoteEditor(NoteEditorView.NoteData noteData);
+        void restorePreviousView();
+    }
 
     public SidebarDrawerListener(
         Activity activity
@@ -38,20 +43,20 @@ public class SidebarDrawerListener extends DrawerLayout.f {
         this.noDrawer = this.drawer == null;
 
         if (!this.noDrawer) {
-            toggle = new a.b.c.c_2(activity, drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
-            this.drawer.a(toggle);
-            this.drawer.a(this);
+            toggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
+            this.drawer.addDrawerListener(toggle);
+            this.drawer.addDrawerListener(this);
         }
     }
 
     public Sidebar sidebar;
 
     /**
-     * Called when the drawer opens; does nothing if {@link Sidebar} is null.
+     * Called when the drawer closes; does nothing if {@link Sidebar} is null.
      * @param drawerView
      */
     @Override
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         if (sidebar != null) {
             SidebarView view = (SidebarView) sidebar;
             ReaderUtils.hideKeyboard(view);
@@ -61,7 +66,7 @@ public class SidebarDrawerListener extends DrawerLayout.f {
             if (view.noteEditorView != null && !view.noteEditorView.finished && view.noteEditorView.getText().isEmpty()) {
                 view.noteEditorView.finished = true;
                 ReaderActivity activity = (ReaderActivity) view.noteEditorView.listener;
-                ReaderUtils.deleteNote(activity.notesDatabase, view.noteEditorView.noteId);
+                ReaderUtils.deleteNote(activity.publicationCode, view.noteEditorView.noteId);
                 activity.closeNoteEditor();
             }
         }
@@ -69,6 +74,6 @@ public class SidebarDrawerListener extends DrawerLayout.f {
 
     public void closeDrawer() {
         if (!noDrawer)
-            drawer.d(false);
+            drawer.closeDrawers();
     }
 }

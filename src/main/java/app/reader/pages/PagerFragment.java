@@ -1,8 +1,8 @@
 package app.reader.pages;
 
-import a.l.b.m;
-import a.o.a.a_2;
-import a.o.b.b_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.nimbl.eesforschools.R;
 
-public class PagerFragment extends m implements a_2.a_3<Cursor> {
+public class PagerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    ViewPager pager;
+    public ViewPager pager;
     PagerCallbacks listener;
-    ReaderPagerAdapter adapter;
+    public ReaderPagerAdapter adapter;
 
     /**
      * Provide an implementation of this interface to receive notifications about events in the book reader pager.
@@ -86,22 +86,17 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
 
     // creates the pager view
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pager_pager_fragment, container, false);
 
         pager = view.findViewById(R.id.pages_webview_pager);
 
         // add page change listener
         PageChangeListener pageListener = new PageChangeListener();
-        // The listener list is created lazily, so it may still be null when the view is first
-        // built.
-        if (pager.W == null) {
-            pager.W = new ArrayList<>();
-        }
-        pager.W.add(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         // provide adapter
-        adapter = new ReaderPagerAdapter((PublicationActivity) i(), listener, container.getContext().getResources().getBoolean(R.bool.is_rtl));
+        adapter = new ReaderPagerAdapter((PublicationActivity) getActivity(), listener, container.getContext().getResources().getBoolean(R.bool.is_rtl));
         pager.setAdapter(adapter);
 
         // Applied after the adapter is set, because indexOf and setCurrentItem need the pages.
@@ -111,7 +106,7 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
         // The pager reports no page selection for its starting page, so page 0 is announced by
         // hand.
         if (pager.getCurrentItem() == 0) {
-            pageListener.c(0);
+            pageListener.onPageSelected(0);
         }
         // Posted so it runs after layout, when the holder for the current page exists.
         pager.post(new Runnable() {
@@ -121,25 +116,25 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
             }
         });
 
-        a_2.b(this).c(PAGEMARKS_LOADER_ID, null, this);
-        a_2.b(this).c(NOTE_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(PAGEMARKS_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(NOTE_LOADER_ID, null, this);
 
         return view;
     }
 
     // view is being destroyed
     @Override
-    public void V() {
+    public void onDestroyView() {
         // Detaching the adapter lets the pager remove and destroy each page's web view before the
         // view goes away.
         pager.setAdapter(null);
-        super.V();
+        super.onDestroyView();
     }
 
     // attached to its host
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host gets callbacks only if it implements PagerCallbacks; otherwise the no-op
         // listener keeps calls safe.
@@ -152,21 +147,21 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
 
     // detached from its host
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         // Reset on detach so page views never call back into a host that is gone.
         listener = noOpListener;
     }
 
     private Publication currentBook() {
-        return Publication.forContext(i());
+        return Publication.forContext(getActivity());
     }
 
     private static final int PAGEMARKS_LOADER_ID = 0;
 
     // creates the loader for the given id
     @Override
-    public b_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case PAGEMARKS_LOADER_ID:
                 Publication book = currentBook();
@@ -184,7 +179,7 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
                 } else {
                     query = ReaderUtils.buildNoteSelectQuery();
                 }
-                return ReaderUtils.getNotesDatabase().query(query, selectArgs);
+                return ReaderUtils.getNotesDatabase().createQuery(query, selectArgs);
         }
         return null;
     }
@@ -193,9 +188,9 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
 
     // loader delivered its data
     @Override
-    public void b(b_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loader id picks which adapter map is rebuilt.
-        switch (loader.a_4) {
+        switch (loader.getId()) {
             case NOTE_LOADER_ID:
                 adapter.updateNotes(data);
                 break;
@@ -207,13 +202,13 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
 
     // loader reset
     @Override
-    public void f(b_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
-    private class PageChangeListener extends ViewPager.k {
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         // scroll state changed
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The title fades only once scrolling has stopped; any drag or settle brings it back
             // at once.
             if(state == ViewPager.SCROLL_STATE_IDLE){
@@ -225,7 +220,7 @@ public class PagerFragment extends m implements a_2.a_3<Cursor> {
 
         // page selected
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             Book.Item item = adapter.getItem(position);
             if (item != null)
                 listener.onNoteBecameVisible(item);

@@ -12,12 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.audio.AudioPlayer;
-import app.audio.longaudio.LongAudioState;
+import app.audio.AudioPlayer2.LongAudioState;
 import app.book.Book;
 import app.book.PolarJsBridge;
 import app.book.Publication;
 import app.book.PublicationActivity;
-import app.concurrency.CommonUtils;
 import app.concurrency.ReaderUtils;
 import app.data.publication.Note;
 import app.data.publication.PageMarkItem;
@@ -43,7 +42,7 @@ import uk.nimbl.eesforschools.R;
  * <ImageView alt="note" />
  * </ViewGroup>
  */
-public class ReaderPagerAdapter extends a.w.a.a_2 {
+public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private SparseArray<PageHolder> holders = new SparseArray<>();
     private Publication book;
@@ -101,7 +100,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
         return translatePosition(index);
     }
 
-    PageHolder getHolderFor(int position) {
+    public PageHolder getHolderFor(int position) {
         return holders.get(position);
     }
 
@@ -119,7 +118,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
 
     // creates the page view for a position
     @Override
-    public Object c(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Book.Item page;
         String url;
         try {
@@ -131,7 +130,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
             url = "error/error.html";
         }
 
-        View root = CommonUtils.inflate(container, R.layout.pager_page, container, false);
+        View root = ReaderUtils.inflate(container, R.layout.pager_page, container, false);
         PageHolder holder = new PageHolder((ViewGroup) root);
         holder.setPagemarkHolder((ViewGroup) root.findViewById(R.id.pagemarks_notes_holder));
         holder.setTitleView((TextView) root.findViewById(R.id.page_title_fader));
@@ -141,7 +140,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
         holders.put(position, holder);
 
         holder.getWebView().setOnBearLinkFollowedListener(listener);
-        holder.getWebView().loadUrl(activity.urlResolver.resolve(url));
+        holder.getWebView().loadUrl(activity.files.toUri(url));
         if (page != null) {
             WebView wv2 = holder.getWebView();
             wv2.addJavascriptInterface(new PolarJsBridge(new WebViewBridge(wv2, page), wv2.getContext(), book, page, null), "polar");
@@ -196,7 +195,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
 
     // removes the page view of a position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         PageHolder holder = holders.get(position);
         if (holder == null) {
@@ -211,13 +210,13 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
 
     // number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return book.getPageCount();
     }
 
     // whether the view belongs to the object
     @Override
-    public boolean d(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -295,7 +294,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
         }
     }
 
-    static class PageHolder {
+    public static class PageHolder {
         private ViewGroup root;
 
         PageHolder(ViewGroup root) {
@@ -355,7 +354,7 @@ public class ReaderPagerAdapter extends a.w.a.a_2 {
 
         // runs the script in the page on the UI thread
         @Override
-        public void executeJavascript(final String script) {
+        public void evaluateScript(final String script) {
             // Runs through the listener, so after detach the no-op listener drops scripts
             // silently.
             listener.runOnUiThread(new Runnable() {

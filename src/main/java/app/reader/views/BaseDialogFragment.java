@@ -1,8 +1,8 @@
 package app.reader.views;
 
-import a.b.c.i;
-import a.l.b.l;
-import a.l.b.p;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +13,7 @@ import android.os.Bundle;
 import uk.nimbl.eesforschools.R;
 
 public abstract class BaseDialogFragment
-        extends l
+        extends DialogFragment
 {
     /**
      * Arguments drive the dialog: "title", "message" and "icon" are resource ids, "message-str" is
@@ -21,35 +21,35 @@ public abstract class BaseDialogFragment
      * label.
      */
     @Override
-    public Dialog E0(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle args = h_3;
-        i.a_2 alertBuilder = new i.a_2(i());
+        Bundle args = getArguments();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         if (args.containsKey("title"))
-            alertBuilder.e(args.getInt("title"));
+            alertBuilder.setTitle(args.getInt("title"));
 
         if (args.containsKey("message"))
-            alertBuilder.b(args.getInt("message"));
+            alertBuilder.setMessage(args.getInt("message"));
         else if (args.containsKey("message-str"))
-            alertBuilder.a_4.g = args.getString("message-str");
+            alertBuilder.setMessage(args.getString("message-str"));
 
         if (args.containsKey("icon"))
-            alertBuilder.a_4.c = args.getInt("icon");
+            alertBuilder.setIcon(args.getInt("icon"));
         else {
             // Subclasses can supply a drawable icon; it is ignored whenever an "icon" resource id
             // is given.
             Drawable icon = getIconDrawable();
             if (icon != null)
-                alertBuilder.a_4.d = icon;
+                alertBuilder.setIcon(icon);
         }
 
         int okKey = args.containsKey("action") ? args.getInt("action") : R.string.dialog_ok;
 
-        alertBuilder.d(okKey, new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(okKey, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                p activity = i();
+                FragmentActivity activity = getActivity();
                 // The host may already be gone when the button is pressed, so confirmation is
                 // skipped then.
                 if (activity != null) {
@@ -57,15 +57,15 @@ public abstract class BaseDialogFragment
                 }
             }
         });
-        alertBuilder.c(R.string.dialog_cancel, null);
-        return alertBuilder.a();
+        alertBuilder.setNegativeButton(R.string.dialog_cancel, null);
+        return alertBuilder.create();
     }
 
     /**
      * Returns null when no "extra" bundle was put in the arguments.
      */
     public Bundle getExtraBundle() {
-        return h_3.getBundle("extra");
+        return getArguments().getBundle("extra");
     }
 
     public Drawable getIconDrawable() {

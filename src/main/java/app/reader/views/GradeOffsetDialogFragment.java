@@ -1,7 +1,7 @@
 package app.reader.views;
 
-import a.b.c.i;
-import a.l.b.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,16 +18,16 @@ import app.network.prefs.SyncSettings;
 import uk.nimbl.eesforschools.R;
 
 public class GradeOffsetDialogFragment
-        extends l
+        extends DialogFragment
 {
     public int gradeOffset;
 
     @Override
-    public Dialog E0(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        int gradeChooserMaxOffset = A().getInteger(R.integer.pager_grade_semi_range);
+        int gradeChooserMaxOffset = getResources().getInteger(R.integer.pager_grade_semi_range);
 
-        LayoutInflater factory = i().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         final View layout = factory.inflate(R.layout.app_settings_dialog, null);
 
         SeekBar gradeBar = (SeekBar)layout.findViewById(R.id.grade_chooser_bar);
@@ -50,17 +50,17 @@ public class GradeOffsetDialogFragment
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        final int startingOffset = SyncSettings.getGradeOffset(i());
+        final int startingOffset = SyncSettings.getGradeOffset(getActivity());
         gradeOffset = startingOffset;
         gradeBar.setProgress(gradeOffset + gradeChooserMaxOffset);
 
-        i.a_2 builder = new i.a_2(i());
-        builder.b(R.string.settings);
-        builder.a_4.q = layout;
-        builder.d(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.settings);
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Context c = i();
+                final Context c = getActivity();
                 int _fontScale = gradeOffset;
 
                 int gradeOffsetMaxLimit = c.getResources().getInteger(R.integer.pager_grade_semi_range);
@@ -81,10 +81,10 @@ public class GradeOffsetDialogFragment
                 }
 
                 if (prefChanged) {
-                    SettingsChangeFlag.changed = true;
+                    SettingsChangeFlag.needsCacheClear = true;
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

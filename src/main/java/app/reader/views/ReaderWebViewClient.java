@@ -11,8 +11,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.book.PublicationHost;
 import app.content.AppLocator;
 import app.content.MimeTypes;
 import app.content.PublicationFiles;
@@ -54,8 +56,8 @@ public class ReaderWebViewClient
         if (url.equals(gradeCssUrl))
         {
             // The stylesheet is picked at runtime according to the grade offset setting.
-            AppLocator container = AppLocator.getInstance(webView.getContext());
-            PublicationFiles files = container.getFiles();
+            PublicationHost container = AppLocator.getPublicationHost(webView.getContext());
+            PublicationFiles files = container.getPublication();
 
             // The offset becomes part of the asset name, e.g. an offset of -1 opens
             // "assets/grade_offset-1.css".
@@ -82,7 +84,7 @@ public class ReaderWebViewClient
                 byte[] failed = {};
                 stream = new ByteArrayInputStream(failed);
             }
-            return new WebResourceResponse("text/css", "utf-8", stream);
+            return new WebResourceResponse("application/javascript", "utf-8", stream);
         } else {
             // Null lets the WebView fetch every other URL itself.
             return null;
@@ -102,7 +104,7 @@ public class ReaderWebViewClient
                 // Drop the leading "//" of the scheme-specific part.
                 String target = uri.getSchemeSpecificPart().substring(2);
                 // With no listener set the link is still consumed, so nothing happens on tap.
-                BearWebView.OnBearLinkFollowedListener linkFollowedListener = webView.onBearLinkFollowedListener;
+                BearWebView.OnBearLinkFollowedListener linkFollowedListener = webView.linkFollowedListener;
                 if (linkFollowedListener != null) {
                     linkFollowedListener.onLinkFollowed(target);
                 }
@@ -124,12 +126,12 @@ public class ReaderWebViewClient
                 String fileProviderAuthority =
                         webView.getContext().getString(R.string.file_provider_authority);
 
-                AppLocator container =
-                        AppLocator.getInstance(webView.getContext());
-                PublicationFiles files = container.getFiles();
+                PublicationHost container =
+                        AppLocator.getPublicationHost(webView.getContext());
+                PublicationFiles files = container.getPublication();
                 File file = files.fileFor(fileUrl);
                 Uri publicUri =
-                        FileProvider.a(webView.getContext(), fileProviderAuthority).b(file);
+                        FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
 
                 // The result of this call is discarded.
                 publicUri.toString();
@@ -196,7 +198,7 @@ public class ReaderWebViewClient
                         Intent ctIntent = new Intent(Intent.ACTION_VIEW);
                         // OR-ing in 0xFF000000 forces full alpha so the toolbar colour is always
                         // opaque.
-                        Integer toolbarColor = a.h.c.a_2.b(webView.getContext(), R.color.custom_toolbar) | 0xFF000000; // ensure opaque
+                        Integer toolbarColor = ContextCompat.getColor(webView.getContext(), R.color.custom_toolbar) | 0xFF000000; // ensure opaque
 
                         // Ensure we have a session binder for the extras
                         if (!ctIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
@@ -223,8 +225,7 @@ public class ReaderWebViewClient
                         Context context = webView.getContext();
 
                         ctIntent.setData(uri);
-                        Object compatState = a.h.c.a_2.a_4;
-                        a.h.c.a_2.a_3.b(context, ctIntent, null);
+                        ContextCompat.startActivity(context, ctIntent, null);
                     } else {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                         webView.getContext().startActivity(browserIntent);

@@ -1,14 +1,12 @@
 package app.reader.views;
 
-import a.b.c.i;
-import a.l.b.l;
-import a.l.b.p;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-
-import androidx.appcompat.app.AlertController;
 
 import app.content.AppLocator;
 import app.content.AppReset;
@@ -16,21 +14,21 @@ import app.content.AppReset;
 import uk.nimbl.eesforschools.R;
 
 public class ResetDialogFragment
-        extends l
+        extends DialogFragment
 {
     @Override
-    public Dialog E0(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // The positive button wipes publications; the neutral one keeps them; cancel does nothing.
-        i.a_2 builder = new i.a_2(i(), R.style.BearResetDialogTheme);
-        builder.e(R.string.menu_reset);
-        builder.b(R.string.confirm_reset_message_tracked_recording_enabled);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BearResetDialogTheme);
+        builder.setTitle(R.string.menu_reset);
+        builder.setMessage(R.string.confirm_reset_message_tracked_recording_enabled);
 
-        builder.d(R.string.confirm_reset_delete_publications_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm_reset_delete_publications_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                p activity = i();
+                FragmentActivity activity = getActivity();
                 // Reset runs only if the fragment is still attached to an activity.
                 if (activity != null) {
                     AppReset.resetAppData(activity, false);
@@ -45,20 +43,17 @@ public class ResetDialogFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                p activity = i();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     AppReset.resetAppData(activity, true);
                     AppLocator.refresh(activity);
                 }
             }
         };
-        AlertController.b_2 params = builder.a_4;
-        // The neutral button is set through the builder parameters directly, with its label read
-        // from the builder's context.
-        params.l = params.a.getText(R.string.confirm_reset_keep_publications_button);
-        builder.a_4.m = keepListener;
-        builder.c(R.string.dialog_cancel, null);
+        // The neutral button's label is read from the builder's context.
+        builder.setNeutralButton(builder.getContext().getText(R.string.confirm_reset_keep_publications_button), keepListener);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

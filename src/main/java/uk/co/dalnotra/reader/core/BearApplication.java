@@ -8,6 +8,8 @@ import android.app.Application;
 public class BearApplication extends Application {
 
     public static BearApplication instance;
+    /** True while the work after an app update is still pending. */
+    public static boolean afterUpdate;
 
     @Override
     public void onCreate() {

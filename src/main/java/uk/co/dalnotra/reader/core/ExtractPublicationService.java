@@ -166,7 +166,7 @@ public class ExtractPublicationService extends Service {
                 long downloadId = (Long) o;
                 ExtractPublicationService service = ExtractPublicationService.this;
                 DownloadManager downloadManager = (DownloadManager) service.getSystemService(Context.DOWNLOAD_SERVICE);
-                PublicationDao.PublicationRecord download = PublicationDao.getByDownloadId(downloadId);
+                PublicationDao.Publication download = PublicationDao.getByDownloadId(downloadId);
                 // The record is looked up by download id but the id is compared again, so a stale
                 // id that no longer belongs to the record is skipped.
                 if (download != null && download.downloadId == downloadId) {
@@ -240,9 +240,9 @@ public class ExtractPublicationService extends Service {
                                                 // the freshly extracted files are read instead of
                                                 // the old copy.
                                                 Publication.cache.remove(download.code);
-                                                SettingsChangeFlag.changed = true;
+                                                SettingsChangeFlag.needsCacheClear = true;
                                                 Publication publication = Publication.load(new PublicationFiles(service, download.code));
-                                                PublicationDao.PublicationRecord publicationRecord = PublicationDao.getByCode(download.code);
+                                                PublicationDao.Publication publicationRecord = PublicationDao.getByCode(download.code);
                                                 if (publicationRecord != null) {
                                                     // A version at or above the server version is marked
                                                     // 3, an older one 5, the same split
@@ -351,9 +351,9 @@ public class ExtractPublicationService extends Service {
          * handleMessage.
          */
         public void resumeQueuedDownloads() {
-            activity.registerReceiver(completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            activity.registerReceiver(completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
             ArrayList<Long> activeDownloads = new ArrayList<>();
-            Cursor downloads = PublicationDao.getManager().query("SELECT " + PublicationDao.PublicationColumn.DOWNLOAD_ID
+            Cursor downloads = PublicationDao.manager().rawQuery2("SELECT " + PublicationDao.PublicationColumn.DOWNLOAD_ID
                     + " FROM publications WHERE " + PublicationDao.PublicationColumn.DOWNLOAD_STATUS + " IN ( "
                     + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {
@@ -446,7 +446,7 @@ public class ExtractPublicationService extends Service {
      * purchaseStatus is 17. An update (state 6 or 7) returns to 3 or 5 depending on whether the
      * server is newer. Other states are left unchanged.
      */
-    public final void advanceDownloadState(PublicationDao.PublicationRecord publication) {
+    public final void advanceDownloadState(PublicationDao.Publication publication) {
         int newState;
         switch (publication.downloadStatus) {
             case 1:

@@ -32,7 +32,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
     public BearWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWebChromeClient(new ConsoleChromeClient(this));
-        final PublicationFiles f = AppLocator.getInstance(getContext()).getPublicationFiles();
+        final PublicationFiles f = AppLocator.getPublicationHost(getContext()).getPublication();
         setWebViewClient(new ReaderWebViewClient(
                 this,
                 f.toUri("assets/grade_default.css"),

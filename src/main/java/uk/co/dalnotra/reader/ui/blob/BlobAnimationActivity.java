@@ -31,8 +31,8 @@ public class BlobAnimationActivity extends BlobActivityBase {
                 float scaleRatio;
                 float viewWidth = webView.getWidth();
                 float viewHeight = webView.getHeight();
-                float blobWidth = blob.size.first;
-                float blobHeight = blob.size.second;
+                float blobWidth = blob.range.first;
+                float blobHeight = blob.range.second;
                 // Cross-multiplied ratio test; a blob wider in proportion than the view is fitted
                 // to the width, otherwise to the height. E.g. 800x400 in a 400x400 view gives
                 // scale 0.5, set as 50 percent.
@@ -43,7 +43,7 @@ public class BlobAnimationActivity extends BlobActivityBase {
                 }
 
                 webView.setInitialScale(Math.round(scaleRatio * 100f));
-                webView.loadUrl(files.toUri(blob.getFileName()));
+                webView.loadUrl(files.toUri(blob.getPath()));
             }
         });
 

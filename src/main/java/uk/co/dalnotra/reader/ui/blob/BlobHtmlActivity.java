@@ -78,10 +78,10 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      * seconds as a decimal string.
      */
     public final void releaseAudioClip(String token) {
-        AudioPlayer2.LongAudioState st = audioPlayer.getLongAudioState(token);
-        if (st.audioId != null) {
-            if ("finished".equals(st.status)) {
-                String audioId = st.audioId;
+        AudioPlayer2.LongAudioState st = audioPlayer.getPlaybackStatus(token);
+        if (st.clipId != null) {
+            if ("finished".equals(st.state)) {
+                String audioId = st.clipId;
                 // With a stored-text list the position goes to the stored-text table under the
                 // mapped key, and is skipped if no key maps; otherwise it goes to the bridge's
                 // blob data under "_audio_" plus the id.
@@ -94,8 +94,8 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                     jsBridge.delData("blob", "_audio_" + audioId);
                 }
             } else {
-                String audioId = st.audioId;
-                double position = st.position;
+                String audioId = st.clipId;
+                double position = st.positionSeconds;
                 if (hasAudioList()) {
                     String key = lookupAudioId(audioId);
                     if (key != null) {
@@ -109,15 +109,15 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         // The current-clip reference is cleared before release so the player never points at a
         // released clip. An unknown token does nothing here.
         AudioPlayer player = audioPlayer;
-        AudioPlayer2 clip = player.longAudios.get(token);
+        AudioPlayer2 clip = player.players.get(token);
         if (clip != null) {
-            if (clip == player.currentLongAudio) {
-                player.currentLongAudio = null;
+            if (clip == player.activePlayer) {
+                player.activePlayer = null;
             }
             clip.pause();
             clip.mediaPlayer.reset();
             clip.mediaPlayer.release();
-            player.longAudios.remove(token);
+            player.players.remove(token);
         }
     }
 
@@ -269,11 +269,11 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      */
     @Override public void onStop() {
         super.onStop();
-        audioPlayer.setAudioListener(null);
-        audioPlayer.focus.abandonFocus();
+        audioPlayer.completionCallback = null;
+        audioPlayer.pausePlayback();
 
         if (!isChangingConfigurations()) {
-            audioPlayer.stopCurrent();
+            audioPlayer.stopPlayback(null);
         }
 
         if (isFinishing() || restartPending) {
@@ -302,6 +302,10 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }
         }
 
+        @Override public void onAudioFinished() {
+            webView.dispatchBearEvent("audio-finished");
+        }
+
         @Override public void onRecordingFinished() {
 
             if (!isFinishing() && !restartPending) {
@@ -313,6 +317,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
     }
 
     public class BridgeHandlerImpl implements PolarJsBridge.HostHandle {
+        public final BlobHtmlActivity activity = BlobHtmlActivity.this;
     }
 
     public class JsBridgeListener implements PolarJsBridge.PolarHost {
@@ -339,9 +344,8 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 AudioPlayer player = audioPlayer;
                 PublicationFiles fileHandle = files;
                 AudioCallbacks callbacks = audioCallbacks;
-                player.setAudioListener(callbacks);
-                player.stopCurrent();
-                player.focus.abandonFocus();
+                player.stopPlayback(callbacks);
+                player.pausePlayback();
                 AssetFileDescriptor afd;
                 try {
                     afd = fileHandle.openAsset("assets/" + audioId + ".mp3");
@@ -351,7 +355,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                     }
                     return;
                 }
-                player.playDescriptor(afd, callbacks);
+                player.loadClip(afd, callbacks);
             }});
         }
 
@@ -363,11 +367,11 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
 
             String posStr;
             final AudioPlayer.CompletionCallback wrapped = new AudioPlayer.CompletionCallback() {
-                @Override public void onComplete(boolean success, double duration, String token) {
+                @Override public void onPlaybackUpdate(boolean success, double duration, String token) {
                     if (success) {
                         longAudioTokens.add(token);
                     }
-                    callback.onComplete(success, duration, token);
+                    callback.onPlaybackUpdate(success, duration, token);
                 }
             };
 
@@ -376,10 +380,10 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 posStr = null;
                 if (key != null) {
                     String pubCode = publication.publicationCode;
-                    String where = StoredTextStore.Column.PUBLICATION_CODE + " = ?  AND " + StoredTextStore.Column.KEY + " = ?;";
-                    String query = StoredTextStore.selectQuery() + " WHERE " + where + ";";
+                    String where = StoredTextStore.StoredTextColumn.PUBLICATION_CODE + " = ?  AND " + StoredTextStore.StoredTextColumn.KEY + " = ?;";
+                    String query = StoredTextStore.buildSelect() + " WHERE " + where + ";";
                     String[] args = {pubCode, key};
-                    Cursor cursor = StoredTextStore.getHelper().rawQuery(query, args);
+                    Cursor cursor = StoredTextStore.getHelper().rawQuery2(query, args);
                     if (cursor.moveToNext()) {
                         // Column 3 holds the stored value; an empty string counts as no position.
                         String value = cursor.getString(3);
@@ -412,12 +416,12 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                         // Each prepared clip gets a fresh random token, which the page then uses
                         // as its handle.
                         String token = UUID.randomUUID().toString();
-                        AudioPlayer2 clip = new AudioPlayer2(player.context, audioId, player, afd, wrapped, token, startPosition);
-                        player.longAudios.put(token, clip);
+                        AudioPlayer2 clip = new AudioPlayer2(player.appContext, audioId, player, afd, wrapped, token, startPosition);
+                        player.players.put(token, clip);
                     } catch (IOException e) {
                         // A failed asset open reports failure with duration -1 and no token.
                         if (wrapped != null) {
-                            wrapped.onComplete(false, -1.0, null);
+                            wrapped.onPlaybackUpdate(false, -1.0, null);
                         }
                     }
                 }
@@ -427,20 +431,19 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         @Override public void playLongAudioFrom(final String token, final double position) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
-                player.setAudioListener(null);
-                player.stopCurrent();
-                player.focus.abandonFocus();
-                AudioPlayer2 clip = player.longAudios.get(token);
+                player.stopPlayback(null);
+                player.pausePlayback();
+                AudioPlayer2 clip = player.players.get(token);
                 if (clip != null) {
-                    player.currentLongAudio = clip;
+                    player.activePlayer = clip;
                     // Seconds are converted to milliseconds, so 2.5 gives 2500. A finished clip is
                     // only re-seeked if the target lies before its end.
                     int positionMs = (int) (position * 1000.0);
-                    if (!clip.finished || positionMs < clip.mediaPlayer.getDuration()) {
+                    if (!clip.completed || positionMs < clip.mediaPlayer.getDuration()) {
                         // The seeking flag is set and the clip paused before the seek.
-                        clip.seeking = true;
+                        clip.pendingPlay = true;
                         clip.pause();
-                        clip.finished = false;
+                        clip.completed = false;
                         // on API 24+ a seek to 0 is sent as a seek to 1 ms
                         int seekMs = Build.VERSION.SDK_INT >= 24 && positionMs == 0 ? 1 : positionMs;
                         clip.mediaPlayer.seekTo(seekMs);
@@ -454,11 +457,11 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
          */
         @Override public void pauseLongAudio2(String token) {
             AudioPlayer player = audioPlayer;
-            AudioPlayer2 clip = player.longAudios.get(token);
+            AudioPlayer2 clip = player.players.get(token);
             if (clip != null) {
                 clip.pause();
-                if (clip == player.currentLongAudio) {
-                    player.currentLongAudio = null;
+                if (clip == player.activePlayer) {
+                    player.activePlayer = null;
                 }
             }
         }
@@ -466,17 +469,16 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         @Override public void continueLongAudio(final String token) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
-                player.setAudioListener(null);
-                player.focus.abandonFocus();
-                AudioPlayer2 clip = player.longAudios.get(token);
+                player.pausePlayback();
+                AudioPlayer2 clip = player.players.get(token);
                 if (clip != null) {
                     // The shared player's current sound is stopped only when switching to a
                     // different clip, so resuming the same clip does not cut itself off.
-                    if (clip != player.currentLongAudio) {
-                        player.stopCurrent();
+                    if (clip != player.activePlayer) {
+                        player.stopPlayback(null);
                     }
-                    player.currentLongAudio = clip;
-                    clip.finished = false;
+                    player.activePlayer = clip;
+                    clip.completed = false;
                     clip.play();
                 }
             }});
@@ -487,14 +489,13 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         }
 
         @Override public AudioPlayer2.LongAudioState queryLongAudioState(String token) {
-            return audioPlayer.getLongAudioState(token);
+            return audioPlayer.getPlaybackStatus(token);
         }
 
         @Override public void cancelAudio2() {
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
-                player.setAudioListener(audioCallbacks);
-                player.stopCurrent();
+                player.stopPlayback(audioCallbacks);
             }});
         }
 
@@ -559,7 +560,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
 
         @Override public void setCurrentPosition2(final int position) {
             runOnUiThread(new Runnable() { @Override public void run() {
-                BlobHtmlActivity.this.setCurrentPosition(position);
+                BlobHtmlActivity.this.highlightMarker(position);
             }});
         }
 
@@ -583,10 +584,10 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             if (maxScore >= 1) {
                 score = score < 0 ? 0 : (score > maxScore ? maxScore : score);
 
-                Publication p = BlobHtmlActivity.this.getPublication();
+                Publication p = BlobHtmlActivity.this.getNavigator();
                 String pubCode = p.publicationCode;
 
-                PerformanceTable.getHelper().execute(new PerformanceUpsert(pubCode, uuid, score, maxScore));
+                PerformanceTable.getHelper().runInTransaction(new PerformanceUpsert(pubCode, uuid, score, maxScore));
                 new ScoreRecalcTask(p).execute();
             }
 

@@ -18,9 +18,9 @@ public class BlobImageActivity extends WebBlobActivity implements View.OnClickLi
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (blob.option.caption != null) {
+        if (blob.option.value != null) {
             TextView tv = findViewById(R.id.blob_caption);
-            tv.setText(blob.option.caption);
+            tv.setText(blob.option.value);
         }
 
         webView = findViewById(R.id.blob_html_webview);
@@ -31,15 +31,15 @@ public class BlobImageActivity extends WebBlobActivity implements View.OnClickLi
             @Override public void onGlobalLayout() {
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The extension check ignores case.
-                String isSvg = blob.option.path.toLowerCase();
+                String isSvg = blob.option.label.toLowerCase();
                 if (isSvg.endsWith(".svg") && BlobImageActivity.this.isSvgSupported()) {
                     // The %spx placeholders are filled by loadHtml, so literal percent signs are
                     // doubled as %%.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%; type='image/svg+xml' data='" + blob.option.path + "'></object></body></html>");
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blob.option.label + "'></object></body></html>");
                 } else {
                     // Anything other than a supported SVG is drawn as a background image scaled to
                     // fit and centred.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.path + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.label + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
                 }
             }
         });

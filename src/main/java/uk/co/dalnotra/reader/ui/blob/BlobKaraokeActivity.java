@@ -1,8 +1,5 @@
 package uk.co.dalnotra.reader.ui.blob;
 
-import a.l.b.c0;
-import a.l.b.m;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +17,9 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.blob.activity.BlobActivityBase;
@@ -79,10 +79,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 		lines = new ArrayList<>();
 
 		// Get or create audio player fragment
-		c0 fm = E();
+		FragmentManager fm = getSupportFragmentManager();
 		// After recreation the fragment manager may already hold the player fragment. Reusing it
 		// keeps the audio going instead of starting a second player.
-		m f = fm.I("karaokeFragment");
+		Fragment f = fm.findFragmentByTag("karaokeFragment");
 		if (f instanceof AudioPlayerFragment) {
 			karaokeFragment = (AudioPlayerFragment)f;
 		} else {
@@ -91,11 +91,11 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			karaokeFragment = new AudioPlayerFragment();
 			Bundle args = new Bundle();
 			args.putString("audioPath", audioPath);
-			karaokeFragment.v0(args);
-			karaokeFragment.A0(true);
-            a.l.b.a_2 ft = new a.l.b.a_2(fm);
-            ft.g(0, karaokeFragment, "karaokeFragment", 1);
-			ft.e();
+			karaokeFragment.setArguments(args);
+			karaokeFragment.setRetainInstance(true);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(karaokeFragment, "karaokeFragment");
+			ft.commit();
 		}
 
 		// Restore our state, if required
@@ -133,7 +133,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
         // parse the loop never runs and there are no pages.
         while (!texts.isEmpty()) {
         	int lastSize = texts.size();
-        	KaraokeTextView t = new KaraokeTextView(this, blob.karaokeSettings.fontSizeMode);
+        	KaraokeTextView t = new KaraokeTextView(this, blob.karaokeSettings.textSize);
         	t.setBlob(blob);
 			texts = t.paginate(texts);
 			lines.add(t.getPageText());
@@ -169,10 +169,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 		updateMarkers(lines.size());
 
 		// Listen for page changes in the ViewPager
-		class PageChangeListener extends ViewPager.k{
+		class PageChangeListener extends ViewPager.SimpleOnPageChangeListener{
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The pager position is mapped through the adapter because the pages run in
                 // reverse order for right-to-left layouts.
                 final int i = pageAdapter.getPageIndex(position);
@@ -193,34 +193,29 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 					markTaskCompleted();
 
                 // Pass it to superclass
-                onPageChanged(i);
+                highlightMarker(i);
             }
 
             @Override
-            public void a(int i, float v, int i2){
+            public void onPageScrolled(int i, float v, int i2){
                 // unused
             }
 
             @Override
-            public void b(int i){
+            public void onPageScrollStateChanged(int i){
                 // unused
             }
 
 		} ;
 		PageChangeListener pageChangeListener = new PageChangeListener();
-		// The listener is added straight to the pager's listener list, which starts out null, so
-		// the list is created first.
-		if (pager.W == null) {
-			pager.W = new ArrayList<>();
-		}
-		pager.W.add(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		scrollToPage(defaultIndex);
 
 		// Setting the current item to the one already shown may not fire the page-change callback.
 		// Calling it directly makes the button visibility and completion checks run for the first
 		// page.
 		if (pager.getCurrentItem() == defaultIndex) {
-			pageChangeListener.c(defaultIndex);
+			pageChangeListener.onPageSelected(defaultIndex);
 		}
 	}
 	
@@ -309,7 +304,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			progressTimer.cancel();
 			progressTimer = null;
 			ReadOnDialogFragment fragment = new ReadOnDialogFragment();
-			fragment.H0(this.E(), "dialog");
+			fragment.show(getSupportFragmentManager(), "dialog");
 		}
 
         AppLocator.setPlaybackActive(this, false);
@@ -396,7 +391,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 
                 // Uses the page that was current before any scroll above, converted back to a
                 // holder position when the layout is reversed.
-                BlobPagerAdapter.BlobPageFragment pgf = pageAdapter.holders.get(pageAdapter.reversed ? pageAdapter.pages.size()-1-currentPageIndex : currentPageIndex);
+                BlobPagerAdapter.PageHolder pgf = pageAdapter.holders.get(pageAdapter.reversed ? pageAdapter.pages.size()-1-currentPageIndex : currentPageIndex);
 				KaraokeTextView t = null;
 				if (pgf != null) {
 					try {
@@ -432,10 +427,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(bcs);
 							// Everything from the start of the text to the end of the current word
 							// gets the "done" colour.
-							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).charEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							// Add clickable history colours
-	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).charEnd, ClickableSpan.class);
+	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, ClickableSpan.class);
 	                    	if (cspans.length > 0) {
 	                        	for (ClickableSpan cspan : cspans) {
 	                        		bcs = new ForegroundColorSpan(t.getResources().getColor(R.color.karaoke_clickable_done));
@@ -449,13 +444,13 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(ncs);
 							// The current word runs from the end of the previous word to the end
 							// of this one. The first word starts at offset 0.
-							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).charEnd : defaultIndex, t.pageText.wordTimings.get(currentWord).charEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).wordLength : defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 							// Get the line of the current word
 							Layout layout = t.getLayout();
 							if (layout != null) {
 								// Determine scroll position based on line height
-								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).charEnd);
+								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).wordLength);
 								// Targets the vertical middle of the word's line, plus one extra
 								// line below it. For example, line 3 with 40 px lines gives 140 +
 								// 40 = 180.

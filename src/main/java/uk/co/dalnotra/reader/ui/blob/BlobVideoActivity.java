@@ -302,7 +302,7 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 
 		try {
 			// Attempt to load the video
-			AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.path));
+			AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.value));
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
 		catch (IOException x) {

@@ -12,7 +12,7 @@ import app.content.AppLocator;
 import fenmezo.form.FormActivity;
 import app.network.NetworkClient;
 import app.network.prefs.SyncSettings;
-import lib.text.util.strings.CommonUtils;
+import app.concurrency.ReaderUtils;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -45,25 +45,25 @@ public class AuthenticatedFenmezoActivity extends FormActivity
 			// Fenmezo reports the status of a form through fenmezo:// URLs.
 			if ("fenmezo".equals(uri.getScheme()))
 			{
-				if (hasStatus(uri, "badauth"))
+				if (matchesAction(uri, "badauth"))
 				{
 					showErrorDialog(getString(R.string.fenmezo_dialog_message_badauth));
 
 					return true;
 				}
-				else if (hasStatus(uri, "badnext"))
+				else if (matchesAction(uri, "badnext"))
 				{
 					showErrorDialog(getString(R.string.fenmezo_dialog_message_badnext));
 
 					return true;
 				}
-				else if (hasStatus(uri, "timeout"))
+				else if (matchesAction(uri, "timeout"))
 				{
 					showErrorDialog(getString(R.string.fenmezo_dialog_message_timeout));
 					
 					return true;
 				}
-				else if (hasStatus(uri, "assigned"))
+				else if (matchesAction(uri, "assigned"))
 				{
 					// "assigned" is the only success status: the caller gets RESULT_FIRST_USER
 					// before the activity finishes.
@@ -136,7 +136,7 @@ public class AuthenticatedFenmezoActivity extends FormActivity
 		
 		// Make sure we're still signed in.
 		if (SyncSettings.getAuthToken(this) == null)
-			AppLocator.requireSignIn(this);
+			AppLocator.startLicenseCheck(this);
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class AuthenticatedFenmezoActivity extends FormActivity
 
 			String extra = intent.getStringExtra("uk.co.dalnotra.reader.kodiakextrapath");
 			if (extra != null)
-				path = CommonUtils.concat(path, extra);
+				path = ReaderUtils.concat(path, extra);
 
 			// For example, CHANGE_PASSWORD with the extra "abc/" gives
 			// "/login-mob/?next=account-details/change-password/abc/".

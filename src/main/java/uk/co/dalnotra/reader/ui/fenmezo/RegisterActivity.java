@@ -40,7 +40,7 @@ public class RegisterActivity extends FormActivity
 				String urlPath = uri.getSchemeSpecificPart();
 				if (urlPath != null && urlPath.startsWith("register?"))
 				{
-					String query = uri.getQuery();
+					String query = uri.getEncodedQuery();
 					Intent intent = readCredentialsFromFenmezo(query);
 					// A URI without both token and user isn't consumed and goes on to the
 					// superclass.
@@ -104,8 +104,8 @@ public class RegisterActivity extends FormActivity
 				}
 				if (pair.startsWith("action="))
 				{
-					// Unlike token and user, the action is not URL-decoded.
-					action = pair.substring("action=".length());
+					// The action is percent-decoded once; a '+' in it stays a '+'.
+					action = Uri.decode(pair.substring("action=".length()));
 				}
 			}
 		}

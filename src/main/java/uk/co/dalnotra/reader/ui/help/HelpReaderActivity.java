@@ -15,12 +15,15 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.webkit.WebViewAssetLoader;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.book.LicenseCheckActivity;
-import lib.text.util.strings.CommonUtils;
+import app.concurrency.ReaderUtils;
 import uk.nimbl.eesforschools.R;
 
 /**
@@ -37,22 +40,22 @@ public class HelpReaderActivity extends LicenseCheckActivity
 
 	public class HelpWebViewClient extends WebViewClient
 	{
-		public final a.y.a_2 assetLoader;
+		public final WebViewAssetLoader assetLoader;
 		
 		/**
 		 * Both handlers sit on the same host that onCreate builds its page URL from, so the help
 		 * page itself is requested through this loader.
 		 */
 		public HelpWebViewClient() {
-			List<a.y.a_2.c_2> pathHandlers = new ArrayList<a.y.a_2.c_2>();
+			WebViewAssetLoader.Builder pathHandlers = new WebViewAssetLoader.Builder();
 
-            a.y.a_2.a_3 assetsPathHandler = new a.y.a_2.a_3(HelpReaderActivity.this);
-			pathHandlers.add(new a.y.a_2.c_2("appassets.androidplatform.net", "/assets/", false, assetsPathHandler));
+            WebViewAssetLoader.AssetsPathHandler assetsPathHandler = new WebViewAssetLoader.AssetsPathHandler(HelpReaderActivity.this);
+			pathHandlers.setDomain("appassets.androidplatform.net").setHttpAllowed(false).addPathHandler("/assets/", assetsPathHandler);
 
-            a.y.a_2.d resourcesPathHandler = new a.y.a_2.d(HelpReaderActivity.this);
-            pathHandlers.add(new a.y.a_2.c_2("appassets.androidplatform.net", "/resources/", false, resourcesPathHandler));
+            WebViewAssetLoader.ResourcesPathHandler resourcesPathHandler = new WebViewAssetLoader.ResourcesPathHandler(HelpReaderActivity.this);
+            pathHandlers.addPathHandler("/resources/", resourcesPathHandler);
             
-            assetLoader = new a.y.a_2(pathHandlers);
+            assetLoader = pathHandlers.build();
 		}
 		
 		@Override
@@ -83,14 +86,14 @@ public class HelpReaderActivity extends LicenseCheckActivity
 		{
 			// Every request, including subresources, goes through the loader. A null response lets
 			// the WebView load the URL itself.
-			return assetLoader.a(request.getUrl());
+			return assetLoader.shouldInterceptRequest(request.getUrl());
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url)
 		{
-			return assetLoader.a(Uri.parse(url));
+			return assetLoader.shouldInterceptRequest(Uri.parse(url));
 		}
 	}
 	
@@ -131,11 +134,11 @@ public class HelpReaderActivity extends LicenseCheckActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		a.b.c.a_2 actionBar = J();
-		actionBar.o(true);
-		actionBar.n(false);
-		actionBar.m(true);
-		actionBar.r(R.drawable.icon_nimbl_text);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(true);
+		actionBar.setLogo(R.drawable.icon_nimbl_text);
 		
 		Intent intent = getIntent();
 		
@@ -154,7 +157,7 @@ public class HelpReaderActivity extends LicenseCheckActivity
 		HelpWebViewClient client = this.new HelpWebViewClient();
 		webView.setWebViewClient(client);
 
-		StringBuilder path = CommonUtils.newBuilder("https://appassets.androidplatform.net/assets/")
+		StringBuilder path = ReaderUtils.newBuilder("https://appassets.androidplatform.net/assets/")
 				.append(page.folder).append("/").append(getString(page.filenameResId)).append(".html");
 		webView.loadUrl(path.toString());
 	}

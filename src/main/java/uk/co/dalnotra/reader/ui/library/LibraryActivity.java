@@ -5,15 +5,17 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.book.LicenseCheckActivity;
-import app.bear.reader.core.book.Publication;
+import app.book.Publication;
 import app.download.ErrorCallback;
 import app.content.AppLocator;
 import app.content.CoverCache;
@@ -27,7 +29,7 @@ import app.reader.views.MessageDialogFragment;
 import app.reader.views.ResetDialogFragment;
 import app.library.courses.CourseTabsController;
 import app.library.courses.LibraryPagerAdapter;
-import common.util.concurrency.tasks.CommonUtils;
+import app.concurrency.ReaderUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -60,12 +62,12 @@ public class LibraryActivity extends LicenseCheckActivity {
 	 * Configures the ActionBar display properties
 	 */
 	private void configureActionBar() {
-		a.b.c.a_2 actionBar = J();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.o(true);
-			actionBar.n(false);
-			actionBar.m(true);
-			actionBar.r(R.drawable.icon_nimbl_text);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayUseLogoEnabled(true);
+			actionBar.setLogo(R.drawable.icon_nimbl_text);
 		}
 	}
 
@@ -129,7 +131,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 					new ErrorDialogCallback() : new SilentCallback());
 			// Without storage permission the list is loaded through the task instead; only
 			// user-requested refreshes show errors.
-			CommonUtils.startLoadTask(responseHandler);
+			ReaderUtils.startLoadTask(responseHandler);
 		}
 	}
 
@@ -232,7 +234,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 
 		// no need to offer enabling sync when it already runs automatically
 		Context app = BearApplication.instance;
-		Account account = SyncSettings.getAccount(app);
+		Account account = SyncSettings.getSyncAccount(app);
 		if (account != null
 				&& ContentResolver.getSyncAutomatically(account, app.getString(R.string.stub_provider_authority))) {
 			// The sync option is only hidden when an account exists and automatic sync is already
@@ -263,17 +265,17 @@ public class LibraryActivity extends LicenseCheckActivity {
 		CourseTabsController controller = tabController;
 		// The callback is unregistered before the pager reference is dropped so the pager no
 		// longer holds the controller.
-		controller.pager.unregisterOnPageChangeCallback(controller.pageCallback);
+		controller.pager.unregisterOnPageChangeCallback(controller.pageListener);
 		controller.pager = null;
-		controller.pageCallback = null;
-		controller.tabs.clear();
-		controller.tabs = null;
+		controller.pageListener = null;
+		controller.tabButtons.clear();
+		controller.tabButtons = null;
 
 		ExtractPublicationService.DownloadMonitor monitor = publicationExtractor;
 		// Clearing the monitor's context and receiver releases this activity; onPause must not run
 		// after this point.
-		monitor.context = null;
-		monitor.receiver = null;
+		monitor.activity = null;
+		monitor.completionReceiver = null;
 		publicationExtractor = null;
 	}
 
@@ -311,7 +313,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 		}
 		else if (id == R.id.pub_list_menu_reset) {
 			ResetDialogFragment dialog = new ResetDialogFragment();
-			dialog.H0(E(), "confirmdialog");
+			dialog.show(getSupportFragmentManager(), "confirmdialog");
 			return true;
 		}
 		else if (id == R.id.pub_list_menu_credits) {
@@ -340,7 +342,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 		}
 		else if (id == R.id.pub_list_menu_dev_buildinfo) {
 			String buildInfo = AppLocator.getBuildInfo(this);
-			MessageDialogFragment.showMessage(E(), "Build info", buildInfo);
+			MessageDialogFragment.showMessage(getSupportFragmentManager(), "Build info", buildInfo);
 			return true;
 		}
 		else if (id == R.id.pub_list_menu_dev_files) {
@@ -372,7 +374,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 			}
 
 			String list = fileList.toString();
-			MessageDialogFragment.showMessage(E(), "File analysis", list);
+			MessageDialogFragment.showMessage(getSupportFragmentManager(), "File analysis", list);
 			return true;
 		}
 		else if (id == R.id.pub_list_menu_dev_export) {
@@ -408,7 +410,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 			BadgeListener listener = new AwardsCallback();
 
 			BadgeUrlTask task = new BadgeUrlTask(listener);
-			task.executeOnExecutor(CommonUtils.getSingleThreadExecutor());
+			task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor());
 			return true;
 		}
 
@@ -421,7 +423,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 		ExtractPublicationService.DownloadMonitor monitor = publicationExtractor;
 		// The receiver is unregistered on every pause; resumeQueuedDownloads is expected to
 		// register it again in onResume.
-		monitor.context.unregisterReceiver(monitor.receiver);
+		monitor.activity.unregisterReceiver(monitor.completionReceiver);
 	}
 
 	@Override
@@ -539,13 +541,30 @@ public class LibraryActivity extends LicenseCheckActivity {
 		}
 	}
 
-	public class SilentCallback implements ErrorCallback {
+	public class SilentCallback extends LibraryListCallback {
 
 		@Override
 		public void onError(String message) {
 		}
 	}
 
+	/**
+	 * The base of the list callbacks: the list task reaches this activity through it.
+	 */
+	public abstract class LibraryListCallback implements ErrorCallback {
+		public LibraryActivity activity = LibraryActivity.this;
+	}
+
 	public class AwardsCallback implements BadgeListener {
+
+		/** Opens the awards page that the server gave. */
+		public void callAwards(Uri uri) {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		}
+
+		/** Shows why the awards page could not be had. */
+		public void callAwardsError(String message) {
+			MessageDialogFragment.show(LibraryActivity.this, getString(R.string.menu_awards), message);
+		}
 	}
 }

@@ -24,11 +24,11 @@ import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import a.b.c.a_2;
-import a.h.c.b.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.book.LicenseCheckActivity;
-import app.main.lib.core.book.Publication;
+import app.book.Publication;
 import app.download.DownloadStarter;
 import app.download.PublicationRemover;
 import app.content.AppLocator;
@@ -43,11 +43,11 @@ import app.library.courses.ProgressUpdater;
 import app.view.layout.binding.ActivityBinding;
 import app.view.layout.binding.ContentBinding;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.temporal.ChronoUnit;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 
 import java.text.NumberFormat;
 import java.util.HashSet;
@@ -262,12 +262,12 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
 
         setContentView(activityBinding.root);
 
-        a_2 actionBar = J();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o(true);
-            actionBar.n(false);
-            actionBar.m(true);
-            actionBar.r(R.drawable.icon_nimbl_text);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.icon_nimbl_text);
         }
 
         // if this layout is intended to be a dialog, set the window size
@@ -299,7 +299,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
             Publication publication = Publication.load(new PublicationFiles(this, pubCode));
 
             // Skip sync when loading the publication files yields the "error" code.
-            if (!"error".equals(publication.code)) {
+            if (!"error".equals(publication.publicationCode)) {
                 SyncManager.startPublicationSync(publication, true);
             }
         }
@@ -313,8 +313,8 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         if (extractReceiver != null) {
             // Release the activity and receiver held by the monitor so it no longer refers to this
             // activity.
-            extractReceiver.context = null;
-            extractReceiver.receiver = null;
+            extractReceiver.activity = null;
+            extractReceiver.completionReceiver = null;
             extractReceiver = null;
         }
     }
@@ -326,9 +326,9 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         // Cleared first so that a refreshDetails during pause creates listeners without
         // registering them. onResume registers whichever listeners exist at that point.
         resumed = false;
-        extractReceiver.context.unregisterReceiver(extractReceiver.receiver);
+        extractReceiver.activity.unregisterReceiver(extractReceiver.completionReceiver);
         if (deleteListener != null) {
-            Set<PublicationRemover.ProgressListener> listeners = PublicationRemover.progressListeners.get(pubCode);
+            Set<PublicationRemover.ProgressListener> listeners = PublicationRemover.listeners.get(pubCode);
             if (listeners != null) {
                 listeners.remove(deleteListener);
             }
@@ -353,7 +353,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         // here and reattached in onResume.
         extractReceiver.resumeQueuedDownloads();
         if (deleteListener != null) {
-            PublicationRemover.addProgressListener(pubCode, deleteListener);
+            PublicationRemover.addListener(pubCode, deleteListener);
         }
         if (installListener != null) {
             ExtractPublicationService.addProgressListener(pubCode, installListener);
@@ -372,10 +372,10 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         super.onStart();
         // A set is created for each code on first use. onStop removes only this activity and
         // leaves the set in the map.
-        Set<KeyListenerRegistry.KeyListener> listeners = KeyListenerRegistry.listeners.get(pubCode);
+        Set<KeyListenerRegistry.KeyListener> listeners = KeyListenerRegistry.listenersByKey.get(pubCode);
         if (listeners == null) {
             listeners = new HashSet<>();
-            KeyListenerRegistry.listeners.put(pubCode, listeners);
+            KeyListenerRegistry.listenersByKey.put(pubCode, listeners);
         }
         listeners.add(this);
         // The cover listener is only needed when the layout has a cover view.
@@ -392,7 +392,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
     public void onStop()
     {
         super.onStop();
-        Set<KeyListenerRegistry.KeyListener> listeners = KeyListenerRegistry.listeners.get(pubCode);
+        Set<KeyListenerRegistry.KeyListener> listeners = KeyListenerRegistry.listenersByKey.get(pubCode);
         if (listeners != null) {
             listeners.remove(this);
         }
@@ -412,7 +412,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         } else {
             // The placeholder is shown until the cache holds a bitmap. onCoverChanged reloads it
             // then.
-            Drawable coverDrawable = h.a(getResources(), R.drawable.dummy_cover, null);
+            Drawable coverDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.dummy_cover, null);
             contentBinding.cover.setImageDrawable(coverDrawable);
         }
     }
@@ -808,13 +808,13 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
             if (deleteListener == null) {
                 deleteListener = new DeleteProgressListener();
                 if (resumed) {
-                    PublicationRemover.addProgressListener(pubCode, deleteListener);
+                    PublicationRemover.addListener(pubCode, deleteListener);
                 }
             }
         } else {
             contentBinding.deleteProgressBar.setVisibility(View.GONE);
             if (deleteListener != null) {
-                Set<PublicationRemover.ProgressListener> listeners = PublicationRemover.progressListeners.get(pubCode);
+                Set<PublicationRemover.ProgressListener> listeners = PublicationRemover.listeners.get(pubCode);
                 if (listeners != null) {
                     listeners.remove(deleteListener);
                 }
@@ -938,7 +938,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
     {
 
         @Override
-        public void onUrlError(String downloadUrl)
+        public void onError(String downloadUrl)
         {
             MessageDialogFragment.show(
                 PublicationDetailsActivity.this,

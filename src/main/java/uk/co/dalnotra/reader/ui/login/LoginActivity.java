@@ -99,10 +99,10 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 
 				final TimedSplashFragment splashTaskFragment = (TimedSplashFragment) taskFragment;
 				// 1 = not started, 2 = in progress
-				if ( splashTaskFragment.status == 1 )
+				if ( splashTaskFragment.loadState == 1 )
 				{
 					// Start the timed splash.
-					splashTaskFragment.status = 2;
+					splashTaskFragment.loadState = 2;
 					// Status is set to 2 before executing so a recreated activity seeing the
 					// retained fragment does not start a second task.
 					splashTaskFragment.new SplashDelayTask().execute();
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 			// Runs the "xp-register" stage on the single-thread executor, so login tasks never run
 			// concurrently.
 			final LoginTask registerTask = new LoginTask( null );
-			registerTask.stage = "xp-register";
+			registerTask.endpoint = "xp-register";
 			registerTask.credentials = cred;
 			registerTask.listener = signinProgressFragment;
 

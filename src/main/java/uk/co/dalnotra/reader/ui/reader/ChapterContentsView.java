@@ -227,7 +227,7 @@ public class ChapterContentsView extends FrameLayout
 		{
 			chunkAdapter.chunks = chapter.sections;
 			// A new chapter starts with no highlighted chunk.
-			chunkAdapter.highlightedIndex = -1;
+			chunkAdapter.selectedChunk = -1;
 			chunkAdapter.notifyDataSetChanged();
 		}
 
@@ -248,13 +248,13 @@ public class ChapterContentsView extends FrameLayout
 		if ( chunk != null && chunk.index < chunkAdapter.chunks.size() && chunkAdapter.chunks.get( chunk.index ) == chunk )
 			index = chunk.index;
 
-		int previous = chunkAdapter.highlightedIndex;
+		int previous = chunkAdapter.selectedChunk;
 		if ( index != previous )
 		{
 			// Both old and new rows are refreshed so only one row ever shows as highlighted.
 			if ( previous >= 0 )
 				chunkAdapter.notifyItemChanged( previous );
-			chunkAdapter.highlightedIndex = index;
+			chunkAdapter.selectedChunk = index;
 			if ( index >= 0 )
 				chunkAdapter.notifyItemChanged( index );
 		}

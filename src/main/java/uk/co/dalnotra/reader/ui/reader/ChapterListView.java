@@ -35,7 +35,7 @@ public class ChapterListView extends RecyclerView
 
 	public void setProgressData( List<Integer> progressData )
 	{
-		adapter.progress = progressData;
+		adapter.completedCounts = progressData;
 		adapter.notifyDataSetChanged();
 	}
 }

@@ -51,8 +51,8 @@ import app.reader.annotations.SidebarCallbacks;
 import app.reader.annotations.SidebarDrawerListener;
 import app.reader.annotations.TickScheduler;
 import app.reader.annotations.Ticker;
-import app.ebook.reader.core.util.PermissionHelper;
-import base.common.app.util.AppUtils;
+import app.concurrency.ReaderUtils;
+import app.content.AppLocator;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -105,10 +105,10 @@ public class ReaderActivity extends PublicationActivity
             IconCache cache = activity.pagemarkIconCache;
             // Normal and reversed icons are cached in separate maps, both keyed by the mark's
             // ordinal, so each tint is built at most once per activity.
-            Map<Integer, Drawable> icons = reverse ? cache.reversedIcons : cache.icons;
+            Map<Integer, Drawable> icons = reverse ? cache.highlightIcons : cache.normalIcons;
             Integer key = mark.ordinal();
             if (!icons.containsKey(key))
-                icons.put(key, AppUtils.getTintedDrawable(cache.context, mark.iconRes, reverse));
+                icons.put(key, ReaderUtils.loadIcon(cache.context, mark.iconRes, reverse));
             return icons.get(key);
         } else {
             String message = "getPagemarkIcon called without a ReaderActivity: (context was " + context + " )";
@@ -133,11 +133,11 @@ public class ReaderActivity extends PublicationActivity
             // Switch to a blob intent if necessary.
             try {
                 ReaderHolder holder = readerState;
-                Book.Blob blob = publication.getBlob(itemId);
+                Book.Blob blob = navigator.getBlob(itemId);
                 // The dirty flag stops a second blob activity from launching while one is open.
                 // onActivityResult with request 1 clears it again.
                 if (!holder.dirty) {
-                    BlobActivityBase.launch(holder.activity, blob);
+                    BlobActivityBase.startBlobActivity(holder.activity, blob);
                     holder.dirty = true;
                 }
             } catch (Publication.ItemNotFoundException _e) {
@@ -162,13 +162,13 @@ public class ReaderActivity extends PublicationActivity
 
         @Override public void onDialogConfirmed (Activity activity) {
             Bundle extra = getExtraBundle();
-            AppUtils.deletePagemark(extra.getString("publication-code"),
+            ReaderUtils.deletePagemark(extra.getString("publication-code"),
                     extra.getString("page-id"),
                     extra.getInt("mark-ordinal"));
         }
 
         @Override public Drawable getIconDrawable () {
-            return ReaderActivity.getPagemarkIcon(this.i(), PageMark.fromOrdinal(this.getExtraBundle().getInt("mark-ordinal")), false);
+            return ReaderActivity.getPagemarkIcon(this.getActivity(), PageMark.fromOrdinal(this.getExtraBundle().getInt("mark-ordinal")), false);
         }
     }
 
@@ -178,9 +178,9 @@ public class ReaderActivity extends PublicationActivity
 
     @Override public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ReaderDataLoaders(this, publication, LoaderManager.getInstance(this));
+        new ReaderDataLoaders(this, navigator, LoaderManager.getInstance(this));
 
-        this.refreshHandler = new TickScheduler(publication);
+        this.refreshHandler = new TickScheduler(navigator);
 
         this.readerState = new ReaderHolder(this);
 
@@ -191,20 +191,20 @@ public class ReaderActivity extends PublicationActivity
             if (this.getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
                 ActionBar actionBar = this.getSupportActionBar();
                 CharSequence title;
-                if (publication.subtitle != null) {
+                if (navigator.subtitle != null) {
                     SpannableString spannableTitle = new SpannableString(
-                        publication.title + ' ' + publication.subtitle
+                        navigator.title + ' ' + navigator.subtitle
                     );
                     // The span covers only the subtitle, starting one past the title to skip the
                     // joining space. For example, title "Maths" and subtitle "Book 2" give the
                     // text "Maths Book 2" and a span from 6 to 12.
                     spannableTitle.setSpan(
                         new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle),
-                        publication.title.length() + 1, spannableTitle.length(), 0
+                        navigator.title.length() + 1, spannableTitle.length(), 0
                     );
                     title = spannableTitle;
                 } else
-                    title = publication.title;
+                    title = navigator.title;
                 actionBar.setTitle(title);
             } else
                 this.getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -218,7 +218,7 @@ public class ReaderActivity extends PublicationActivity
 
         {
             // Sidebar
-            Publication pub = this.publication;
+            Publication pub = this.navigator;
 
             Toolbar sidebarToolbar = findViewById(R.id.reader_sidebar_header_toolbar);
             TextView titleView = findViewById(R.id.reader_sidebar_header_pub_main_title);
@@ -248,7 +248,7 @@ public class ReaderActivity extends PublicationActivity
             GlobalPagemarkListView globalPagemarksList = findViewById(R.id.reader_global_pagemarks_view);
             globalPagemarksList.setAdapter(globalPagemarksAdapter);
 
-            drawerController.sidebarView = sidebar;
+            drawerController.sidebar = sidebar;
 
             this.menuController = new ReaderMenu(
                 this, toolbar, sidebarToolbar, new SampleDataSeeder(this, pub), this
@@ -278,9 +278,9 @@ public class ReaderActivity extends PublicationActivity
             Book.Item pageToOpen = null;
             if (pageItemIdArgument != null) {
                 try {
-                    pageToOpen = publication.getPageById(pageItemIdArgument);
+                    pageToOpen = navigator.getPageById(pageItemIdArgument);
                 } catch (Publication.ItemNotFoundException e) {
-                    String code = publication.publicationCode;
+                    String code = navigator.publicationCode;
                 }
             }
             if (pageToOpen == null) {
@@ -290,9 +290,9 @@ public class ReaderActivity extends PublicationActivity
                     try {
                         // A chapter ID opens the first item of the first section of the chapter's
                         // first section.
-                        pageToOpen = publication.getChapter(chapterItemIdArgument).sections.get(0).sections.get(0);
+                        pageToOpen = navigator.getChapter(chapterItemIdArgument).sections.get(0).items.get(0);
                     } catch (Publication.ItemNotFoundException e) {
-                        String code = publication.publicationCode;
+                        String code = navigator.publicationCode;
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class ReaderActivity extends PublicationActivity
                 // Fall back to the first page. If the publication has no pages at all, the
                 // activity finishes instead of showing nothing.
                 if (pageToOpen == null)
-                    pageToOpen = publication.getPageAt(0);
+                    pageToOpen = navigator.getPageAt(0);
             } catch (Publication.ItemNotFoundException e) {
                 this.finish();
                 return;
@@ -328,7 +328,7 @@ public class ReaderActivity extends PublicationActivity
         outState.putSerializable("sidebar_history", sidebar.previousMode);
 
         // If the sidebar is showing a NoteEditorView, we need to save some extra information about the note.
-        if (sidebar.currentMode == SidebarView.Mode.SHOWING_NOTE_EDITOR) {
+        if (sidebar.currentMode == SidebarView.SidebarMode.SHOWING_NOTE_EDITOR) {
             // The editor's note id and edited flag are saved so the editor can be reopened with
             // the same dirty state.
             outState.putLong("note_editor_note_id", sidebar.noteEditorView.noteId);
@@ -345,21 +345,21 @@ public class ReaderActivity extends PublicationActivity
     @Override public void onRestoreInstanceState (Bundle savedInstanceState) {
         // Restore the sidebar view.
         if (savedInstanceState != null) {
-            SidebarView.Mode mode = (SidebarView.Mode) savedInstanceState.getSerializable("sidebar_state");
+            SidebarView.SidebarMode mode = (SidebarView.SidebarMode) savedInstanceState.getSerializable("sidebar_state");
             if (mode != null) {
-                if (mode == SidebarView.Mode.SHOWING_CHAPTER_CONTENTS)
-                    sidebar.showView(mode);
-                else if (mode == SidebarView.Mode.SHOWING_NOTE_EDITOR) {
+                if (mode == SidebarView.SidebarMode.SHOWING_CHAPTER_CONTENTS)
+                    sidebar.showPanel(mode);
+                else if (mode == SidebarView.SidebarMode.SHOWING_NOTE_EDITOR) {
                     long noteId = savedInstanceState.getLong("note_editor_note_id");
                     boolean textChanged = savedInstanceState.getBoolean("note_editor_text_changed");
                     sidebar.showNoteEditor(new NoteEditorView.NoteData(noteId, null, textChanged));
                     // Restore previousMode only after showNoteEditor, so that it overrides
                     // whatever the call recorded and back returns to the right view.
-                    sidebar.previousMode = (SidebarView.Mode) savedInstanceState.getSerializable("sidebar_history");
-                } else if (mode == SidebarView.Mode.SHOWING_GLOBAL_NOTES)
-                    sidebar.showView(mode);
-                else if (mode == SidebarView.Mode.SHOWING_GLOBAL_PAGEMARKS)
-                    sidebar.showView(mode);
+                    sidebar.previousMode = (SidebarView.SidebarMode) savedInstanceState.getSerializable("sidebar_history");
+                } else if (mode == SidebarView.SidebarMode.SHOWING_GLOBAL_NOTES)
+                    sidebar.showPanel(mode);
+                else if (mode == SidebarView.SidebarMode.SHOWING_GLOBAL_PAGEMARKS)
+                    sidebar.showPanel(mode);
             }
         }
 
@@ -368,7 +368,7 @@ public class ReaderActivity extends PublicationActivity
             int chapterIndex = savedInstanceState.getInt("chapter_info_chapter", -1);
             if (chapterIndex != -1) {
                 try {
-                    Publication pub = chapterContents.publication;
+                    Publication pub = chapterContents.config;
                     Book chapter;
                     try {
                         // An out-of-range index is turned into ItemNotFoundException so both
@@ -385,11 +385,11 @@ public class ReaderActivity extends PublicationActivity
         }
 
         // Open the drawer again if it was pinned open before.
-        boolean notShowingChapterList = this.sidebar.currentMode != SidebarView.Mode.SHOWING_CHAPTER_LIST;
+        boolean notShowingChapterList = this.sidebar.currentMode != SidebarView.SidebarMode.SHOWING_CHAPTER_LIST;
         // Unlike the blocks above, this line reads savedInstanceState without a null check.
         if (notShowingChapterList && savedInstanceState.getBoolean("drawer_was_pinned", false)
                 && !drawerController.noDrawer)
-            drawerController.drawerLayout.openDrawer(Gravity.START);
+            drawerController.drawer.openDrawer(Gravity.START);
 
         // The superclass restore runs after the sidebar and chapter views are rebuilt.
         super.onRestoreInstanceState(savedInstanceState);
@@ -404,10 +404,10 @@ public class ReaderActivity extends PublicationActivity
         try {
             // A missing or unknown saved page falls back to page 0. With no pages, the activity
             // finishes.
-            currentPage = this.publication.getPageById(savedInstanceState.getString("page_id"));
+            currentPage = this.navigator.getPageById(savedInstanceState.getString("page_id"));
         } catch (Publication.ItemNotFoundException e) {
             try {
-                currentPage = this.publication.getPageAt(0);
+                currentPage = this.navigator.getPageAt(0);
             } catch (Publication.ItemNotFoundException e1) {
                 this.finish();
                 return;
@@ -420,8 +420,8 @@ public class ReaderActivity extends PublicationActivity
 
     @Override public boolean onCreateOptionsMenu (Menu menu) {
         ReaderMenu readerMenu = menuController;
-        readerMenu.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-        if (readerMenu.hideDevelMenu)
+        readerMenu.fragmentHost.getMenuInflater().inflate(R.menu.reader_menu, menu);
+        if (readerMenu.hideDevel)
             menu.removeItem(R.id.reader_menu_devel);
         return true;
     }
@@ -431,19 +431,19 @@ public class ReaderActivity extends PublicationActivity
         // while the activity is resumed.
         NoteEditorView editor = this.sidebar.noteEditorView;
         if (editor != null)
-            editor.textField.addTextChangedListener(editor);
+            editor.editText.addTextChangedListener(editor);
         super.onResume();
         TickScheduler scheduler = this.refreshHandler;
-        (scheduler.handler = new Handler()).post(scheduler.ticker = new Ticker(scheduler));
+        (scheduler.handler = new Handler()).post(scheduler.tickRunnable = new Ticker(scheduler));
     }
 
     @Override public void onPause () {
         NoteEditorView editor = this.sidebar.noteEditorView;
         if (editor != null)
-            editor.textField.removeTextChangedListener(editor);
+            editor.editText.removeTextChangedListener(editor);
         super.onPause();
         TickScheduler scheduler = this.refreshHandler;
-        scheduler.handler.removeCallbacks(scheduler.ticker);
+        scheduler.handler.removeCallbacks(scheduler.tickRunnable);
     }
 
     @Override public void onStop () {
@@ -454,7 +454,7 @@ public class ReaderActivity extends PublicationActivity
 
         // Save pending edits of the open note.
         NoteEditorView editor = this.sidebar.noteEditorView;
-        if (editor != null && !editor.discarded) {
+        if (editor != null && !editor.finished) {
             NoteEditorView.Listener listener = editor.listener;
             long noteId = editor.noteId;
             String text = editor.getText();
@@ -463,7 +463,7 @@ public class ReaderActivity extends PublicationActivity
             // Only text that was edited and is non-empty is saved; untouched or cleared text is
             // left as it is.
             if (textEdited && !text.isEmpty())
-                AppUtils.saveNote(activity.publicationCode, noteId, text);
+                ReaderUtils.updateNote(activity.publicationCode, noteId, text);
         }
         super.onStop();
     }
@@ -472,15 +472,15 @@ public class ReaderActivity extends PublicationActivity
         // Back is handled in order: sidebar navigation first, then closing the drawer, then page
         // history, and finally leaving the activity. With no drawer the sidebar is always visible,
         // so its navigation applies too.
-        if (drawerController.noDrawer || drawerController.drawerLayout.isDrawerOpen(Gravity.START)) {
+        if (drawerController.noDrawer || drawerController.drawer.isDrawerOpen(Gravity.START)) {
             boolean handled;
-            SidebarView.Mode mode = sidebar.currentMode;
+            SidebarView.SidebarMode mode = sidebar.currentMode;
 
-            if (mode == SidebarView.Mode.SHOWING_NOTE_EDITOR) {
+            if (mode == SidebarView.SidebarMode.SHOWING_NOTE_EDITOR) {
                 // Close the note editor and return to the previous sidebar view.
                 sidebar.restorePreviousView();
                 handled = true;
-            } else if (mode == SidebarView.Mode.SHOWING_CHAPTER_LIST) {
+            } else if (mode == SidebarView.SidebarMode.SHOWING_CHAPTER_LIST) {
                 // From the chapter list, back falls through to closing the drawer or to page
                 // history.
                 handled = false;
@@ -494,8 +494,8 @@ public class ReaderActivity extends PublicationActivity
         }
 
         // Second, if the drawer is now open, close the drawer.
-        if (!drawerController.noDrawer && drawerController.drawerLayout.isDrawerOpen(Gravity.START)) {
-            drawerController.drawerLayout.closeDrawers();
+        if (!drawerController.noDrawer && drawerController.drawer.isDrawerOpen(Gravity.START)) {
+            drawerController.drawer.closeDrawers();
             return;
         }
 
@@ -549,7 +549,7 @@ public class ReaderActivity extends PublicationActivity
      */
     public final boolean openPage (String id, int reason) {
         try {
-            showPage(publication.getPageById(id), reason);
+            showPage(navigator.getPageById(id), reason);
             return true;
         } catch (Publication.ItemNotFoundException e) {
             return false;
@@ -599,7 +599,7 @@ public class ReaderActivity extends PublicationActivity
 
     public final void openNoteEditor (Note note) {
         if (!drawerController.noDrawer)
-            drawerController.drawerLayout.openDrawer(Gravity.START);
+            drawerController.drawer.openDrawer(Gravity.START);
         sidebar.showNoteEditor(new NoteEditorView.NoteData(note.id, note.text));
     }
 
@@ -608,8 +608,8 @@ public class ReaderActivity extends PublicationActivity
         sidebar.restorePreviousView();
         // Closing the drawer only when the chapter list is shown again leaves the drawer open if
         // the editor was reached from another sidebar view.
-        if (!drawerController.noDrawer && sidebar.currentMode == SidebarView.Mode.SHOWING_CHAPTER_LIST)
-            drawerController.drawerLayout.closeDrawers();
+        if (!drawerController.noDrawer && sidebar.currentMode == SidebarView.SidebarMode.SHOWING_CHAPTER_LIST)
+            drawerController.drawer.closeDrawers();
     }
 
     @Override public void onPagemarkTapped(PageMarkItem pagemarkItem) {
@@ -621,7 +621,7 @@ public class ReaderActivity extends PublicationActivity
         // The dialog turns this ordinal back into a mark with PageMark.fromOrdinal, for both its
         // icon and the deletion.
         extra.putInt("mark-ordinal", pagemark.mark.ordinal());
-        extra.putString("publication-code", this.publication.publicationCode);
+        extra.putString("publication-code", this.navigator.publicationCode);
         extra.putString("page-id", pagemark.page.id);
 
         BaseDialogFragment dialog = new RemovePagemarkDialog();
@@ -653,11 +653,11 @@ public class ReaderActivity extends PublicationActivity
             PagerFragment f = (PagerFragment) getSupportFragmentManager().findFragmentByTag("page");
             if (f != null) {
                 ReaderPagerAdapter adapter = f.adapter;
-                int currentItem = f.viewPager.getCurrentItem();
+                int currentItem = f.pager.getCurrentItem();
                 // The adapter may hold no entry for the current position, so the holder and its
                 // web view are checked for null.
-                ReaderPagerAdapter.PageHolder holder = adapter.holders.get(currentItem);
-                BearWebView wv = holder == null ? null : holder.webView;
+                ReaderPagerAdapter.PageHolder holder = adapter.getHolderFor(currentItem);
+                BearWebView wv = holder == null ? null : holder.getWebView();
                 if (wv != null)
                     wv.dispatchBearEvent("closed-blob");
             }
@@ -673,7 +673,7 @@ public class ReaderActivity extends PublicationActivity
                                        @NonNull int[] grantResults) {
         // Only results for request code 2201 are forwarded.
         if (requestCode == 2201)
-            PermissionHelper.handlePermissionsResult(this, grantResults);
+            AppLocator.onPermissionResult(this, grantResults);
     }
 
 }

@@ -144,7 +144,7 @@ public class SidebarView extends FrameLayout implements SidebarDrawerListener.Si
     @Override
     public void selectPage(Book.Item item) {
         RecyclerView listView = chapterListView;
-        int position = item.chapter.index;
+        int position = item.book.id;
         ChapterListAdapter adapter = (ChapterListAdapter) listView.getAdapter();
         int selected = adapter.selectedPosition;
 
@@ -153,11 +153,11 @@ public class SidebarView extends FrameLayout implements SidebarDrawerListener.Si
             // A negative selectedPosition means no chapter was highlighted yet, so there is no old
             // row to refresh.
             if (selected >= 0)
-                adapter.f(selected);
+                adapter.notifyItemChanged(selected);
             adapter.selectedPosition = position;
-            adapter.b_4.c(position, 1);
+            adapter.notifyItemChanged(position);
         }
-        listView.l0(position);
+        listView.scrollToPosition(position);
     }
 
     @Override
@@ -259,15 +259,15 @@ public class SidebarView extends FrameLayout implements SidebarDrawerListener.Si
             NoteEditorView.Listener listener = editor.listener;
             long noteId = editor.noteId;
             String text = editor.getText();
-            boolean changed = editor.changed;
+            boolean changed = editor.textEdited;
             PublicationActivity activity = (ReaderActivity) listener;
 
             // Save an edited note, or delete it when its text was left empty
             if (changed || text.isEmpty()) {
                 if (text.isEmpty())
-                    ReaderUtils.deleteNote(activity.database, noteId);
+                    ReaderUtils.deleteNote(activity.publicationCode, noteId);
                 else
-                    ReaderUtils.saveNote(activity.database, noteId, text);
+                    ReaderUtils.updateNote(activity.publicationCode, noteId, text);
             }
         }
 

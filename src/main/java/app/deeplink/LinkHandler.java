@@ -1,0 +1,7 @@
+package app.deeplink;
+
+/**
+ * Declares no methods.
+ */
+public interface LinkHandler {
+}
