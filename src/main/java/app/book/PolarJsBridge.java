@@ -591,6 +591,9 @@ public class PolarJsBridge {
 		// is that activity.
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
+		// The parked recording is cleared on this bridge thread before the UI-thread runnable
+		// runs.
+		activity.pendingAudioToken = null;
 		activity.runOnUiThread(new StartRunnable(handler));
     }
 
@@ -685,6 +688,8 @@ public class PolarJsBridge {
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
+		// As with cancel, the field is cleared before the stop runnable is queued.
+		activity.pendingAudioToken = null;
 		activity.runOnUiThread(new StopRunnable(handler));
 	}
 

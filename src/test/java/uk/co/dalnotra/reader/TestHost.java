@@ -1,0 +1,104 @@
+package uk.co.dalnotra.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Pair;
+
+import app.concurrency.ReaderUtils;
+import app.content.PublicationFiles;
+import app.data.publication.PublicationDao;
+import app.network.NetworkClient;
+import app.network.prefs.SyncSettings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.MobapiServer;
+import uk.nimbl.eesforschools.R;
+
+/**
+ * The host's part in tests: the stand-in server on a free loopback port, a device id, a signed-in user,
+ * a publication on the device, and waiting for the app's background work.
+ */
+public final class TestHost {
+    public static final String USER = "pupil@school.example";
+    public static final String PASSWORD = "reading1";
+
+    private TestHost() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in server and points the app's endpoint setting at it; gives the device its id. */
+    public static MobapiServer startServer() throws IOException {
+        MobapiServer server = MobapiServer.start(0, new File("stubs"));
+        SyncSettings.setMobapiEndpoint(app(), server.endpoint());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        return server;
+    }
+
+    /** Signs in with the app's own call and stores the token where LoginActivity stores it. */
+    public static String signIn() throws IOException {
+        NetworkClient.HttpResponse r = NetworkClient.post("xp-register", Arrays.asList(
+                new Pair<>("email", USER), new Pair<>("password", PASSWORD), new Pair<>("device_info", ReaderUtils.getDeviceInfo()),
+                new Pair<>("platform", "a"), new Pair<>("device_id", "test-device"), new Pair<>("app_id", app().getPackageName()),
+                new Pair<>("app_version", Integer.toString(app().getResources().getInteger(R.integer.app_version)))));
+        String token = r.firstLine.split(":", 3)[1];
+        app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", token).commit();
+        return token;
+    }
+
+    /**
+     * Puts a publication of the server on the device as a finished download would: the app loads the server's
+     * list, the folder is unpacked under the publications root, and the record says it is installed.
+     */
+    public static void install(String code) throws Exception {
+        ReaderUtils.startLoadTask(null);
+        settle();
+        Path from = new File("stubs/data/publications", code).toPath();
+        Path to = new File(PublicationFiles.externalRoot(app()), code).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(target);
+                else Files.copy(f, target);
+            }
+        }
+        PublicationDao.Publication record = PublicationDao.getByCode(code);
+        record.downloadStatus = 3;
+        record.version = record.serverVersion;
+        PublicationDao.updatePublication(record);
+    }
+
+    /** Lets the app's background work, and what it posts to the main thread, run to the end. */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            ReaderUtils.getSingleThreadExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (busy) {
+                Thread.sleep(20);
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(5);
+            }
+        }
+    }
+}
