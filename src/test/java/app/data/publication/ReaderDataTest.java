@@ -1,0 +1,204 @@
+package app.data.publication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.webkit.WebView;
+
+import androidx.loader.content.Loader;
+
+import app.book.Publication;
+import app.concurrency.ReaderUtils;
+import app.content.PublicationFiles;
+import app.network.SyncManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MobapiServer;
+import uk.co.dalnotra.reader.TestHost;
+import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+import uk.nimbl.eesforschools.R;
+
+/** The reader's stores: notes, pagemarks, task progress and quiz scores, self-evaluations and stored texts. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderDataTest {
+    private MobapiServer server;
+    private Publication publication;
+
+    @Before
+    public void signIn() throws Exception {
+        freshDatabase();
+        server = TestHost.startServer();
+        TestHost.signIn();
+        TestHost.install("SAMPLE1");
+        publication = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The app's statics outlive a test in Robolectric's sandbox: each test starts on its own info.db. */
+    static void freshDatabase() {
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        Publication.cache.clear();
+        TagStore.tags = null;
+    }
+
+    /** Starts a loader as a LoaderManager would and keeps each result it delivers. */
+    static <D> List<D> start(Loader<D> loader) throws Exception {
+        List<D> results = new ArrayList<>();
+        loader.registerListener(0, (l, data) -> results.add(data));
+        loader.startLoading();
+        TestHost.settle();
+        return results;
+    }
+
+    @Test
+    public void noteIsSavedReadEditedAndDeletedForSync() throws Exception {
+        List<NoteGroups> delivered = start(new NotesLoader(publication));
+        // ReaderMenu's "add note": an empty note on the current page, its row id at once.
+        ContentValues values = new ContentValues();
+        values.put("publication_code", "SAMPLE1");
+        values.put("page_id", "p2");
+        values.put("note", "");
+        values.put("needs_sync", 0);
+        values.putNull("server_id");
+        values.putNull("updated");
+        long id = ReaderUtils.insertNote(values);
+        TestHost.settle();
+        ReaderUtils.updateNote("SAMPLE1", id, "Veins carry water");
+        TestHost.settle();
+
+        Note note = delivered.get(delivered.size() - 1).notesByPage.get(0).get(0);
+        assertEquals(3, delivered.size());
+        assertEquals("p2", note.page.id);
+        assertEquals("Veins carry water", note.text);
+
+        ReaderUtils.deleteNote("SAMPLE1", id);
+        TestHost.settle();
+        assertTrue(delivered.get(delivered.size() - 1).notesByPage.get(0).isEmpty());
+        // The row stays, without text and marked for sync, so the deletion reaches the server.
+        List<Note> toSync = new ArrayList<>();
+        try (Cursor c = ReaderUtils.getNotesDatabase().rawQuery2(ReaderUtils.buildNoteSelectQuery()
+                + " WHERE publication_code = ? AND needs_sync = 1", new String[]{"SAMPLE1"})) {
+            while (c.moveToNext()) toSync.add(ReaderUtils.readNote(publication, c));
+        }
+        assertEquals(1, toSync.size());
+        assertTrue(SyncManager.notesToJson(toSync).contains("\"client_id\":" + id + ",\"server_id\":null,\"page_id\":\"p2\",\"content\":null"));
+    }
+
+    @Test
+    public void pagemarksAreGroupedByChunkAcrossChaptersAndDeleted() throws Exception {
+        Publication twoChapters = Publication.load(new PublicationFiles(TestHost.app(), withSecondChapter()));
+        List<PageMarkGroups> delivered = start(new PerformanceLoader(twoChapters));
+        // PagemarkDialog's insert: p1 is the first chunk of chapter 1, p4 the first chunk of chapter 2.
+        for (String page : new String[]{"p1", "p4"}) {
+            ContentValues values = new ContentValues();
+            values.put("publication_code", "TWOCH");
+            values.put("page_id", page);
+            values.put("mark", PageMark.IMPORTANT.ordinal());
+            ReaderUtils.getPagemarksDatabase().insertAsync("pagemarks", values);
+        }
+        TestHost.settle();
+
+        PageMarkGroups groups = delivered.get(delivered.size() - 1);
+        assertEquals("p4", groups.itemsByPage.get(1).get(0).page.id);
+        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByPage.get(0));
+        assertTrue(groups.marksByPage.get(1).isEmpty());
+        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByPage.get(2));
+
+        ReaderUtils.deletePagemark("TWOCH", "p4", PageMark.IMPORTANT.ordinal());
+        TestHost.settle();
+        groups = delivered.get(delivered.size() - 1);
+        assertTrue(groups.itemsByPage.get(1).isEmpty());
+        assertTrue(groups.marksByPage.get(2).isEmpty());
+        assertEquals(1, groups.itemsByPage.get(0).size());
+    }
+
+    @Test
+    public void completedTaskAndQuizAttemptsRecalculateProgressAndScore() throws Exception {
+        BlobHtmlActivity blob = openBlob("b1");
+        // The page's script calls the bridge: the task is done, then the quiz is scored 8 of 10.
+        blob.jsBridge.markTaskAsDone();
+        blob.jsBridge.recordAssessment(8, 10);
+        TestHost.settle();
+        PublicationDao.Publication record = PublicationDao.getByCode("SAMPLE1");
+        assertEquals(100, record.progressMetric);
+        assertEquals(80, record.performanceMetric);
+        assertEquals(Integer.valueOf(80), record.mainTestScore);
+
+        // Only a better ratio replaces the kept score.
+        blob.jsBridge.recordAssessment(3, 10);
+        TestHost.settle();
+        assertEquals(80, PublicationDao.getByCode("SAMPLE1").performanceMetric);
+        blob.jsBridge.recordAssessment(19, 20);
+        TestHost.settle();
+        assertEquals(95, PublicationDao.getByCode("SAMPLE1").performanceMetric);
+        assertEquals(1, ProgressTable.findByTask(publication, "t1").completed ? 1 : 0);
+    }
+
+    @Test
+    public void selfEvaluationAndStoredTextAreStoredAndRead() throws Exception {
+        BlobHtmlActivity blob = openBlob("b1");
+        WebView web = blob.findViewById(R.id.blob_html_webview);
+        blob.jsBridge.recordSelfEvaluationResponse(1, 2);
+        blob.jsBridge.recordSelfEvaluationResponse(1, 4);
+        blob.jsBridge.saveSyncedText("notes.leaf", "Veins");
+        TestHost.settle();
+
+        blob.jsBridge.nativeRetrieveSelfEvaluationResponses("e1");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.retrieveSelfEvaluationJS(\"e1\",{\"1\":\"4\"})", shadowOf(web).getLastLoadedUrl());
+        blob.jsBridge.nativeLoadTexts("[\"notes.leaf\"]", "t1");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.listTextsResponse(\"t1\",{\"notes.leaf\":\"Veins\"})", shadowOf(web).getLastLoadedUrl());
+        assertTrue(PublicationDao.getByCode("SAMPLE1").isFavourite);
+    }
+
+    private BlobHtmlActivity openBlob(String blobId) {
+        return Robolectric.buildActivity(BlobHtmlActivity.class, new Intent(TestHost.app(), BlobHtmlActivity.class)
+                .putExtra("fs_publication_code", "SAMPLE1").putExtra("blob_id", blobId)).setup().get();
+    }
+
+    /** A copy of the installed SAMPLE1 as publication TWOCH, with a second chapter whose chunk holds page p4. */
+    private static String withSecondChapter() throws Exception {
+        Path from = new PublicationFiles(TestHost.app(), "SAMPLE1").directory().toPath();
+        Path to = new File(PublicationFiles.externalRoot(TestHost.app()), "TWOCH").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(target);
+                else Files.copy(f, target);
+            }
+        }
+        Path manifest = to.resolve("manifest.xml");
+        String xml = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
+                .replace("publication-code=\"SAMPLE1\"", "publication-code=\"TWOCH\"")
+                .replace("</chapters>", "<chapter id=\"c2\" title=\"Roots\" directory=\"ch1\"><chunks><chunk id=\"k3\" title=\"Roots\">"
+                        + "<pages><page id=\"p4\" title=\"Roots\" filename=\"p1.html\"/></pages></chunk></chunks></chapter></chapters>");
+        Files.write(manifest, xml.getBytes(StandardCharsets.UTF_8));
+        return "TWOCH";
+    }
+}
