@@ -15,6 +15,7 @@ import androidx.loader.content.Loader;
 import app.book.Publication;
 import app.concurrency.ReaderUtils;
 import app.content.PublicationFiles;
+import app.content.SQLiteCursorLoader;
 import app.network.SyncManager;
 
 import java.io.File;
@@ -175,6 +176,51 @@ public class ReaderDataTest {
         TestHost.settle();
         assertEquals("javascript:window.polar.listTextsResponse(\"t1\",{\"notes.leaf\":\"Veins\"})", shadowOf(web).getLastLoadedUrl());
         assertTrue(PublicationDao.getByCode("SAMPLE1").isFavourite);
+    }
+
+    @Test
+    public void stoppedLoadersReloadOnTheirNextStartAndResetOnesHearNothing() throws Exception {
+        // The reader's notes loader and the pager's pagemarks loader; the reader goes to the background.
+        NotesLoader notes = new NotesLoader(publication);
+        List<NoteGroups> notesDelivered = start(notes);
+        List<Integer> marksDelivered = new ArrayList<>();
+        SQLiteCursorLoader marks = ReaderUtils.queryPagemarks("publication_code = ?", new String[]{"SAMPLE1"});
+        marks.registerListener(1, (l, cursor) -> marksDelivered.add(cursor.getCount()));
+        marks.startLoading();
+        TestHost.settle();
+        notes.stopLoading();
+        marks.stopLoading();
+
+        ContentValues note = new ContentValues();
+        note.put("publication_code", "SAMPLE1");
+        note.put("page_id", "p1");
+        note.put("note", "Chlorophyll");
+        ReaderUtils.insertNote(note);
+        ContentValues mark = new ContentValues();
+        mark.put("publication_code", "SAMPLE1");
+        mark.put("page_id", "p3");
+        mark.put("mark", PageMark.TEST.ordinal());
+        ReaderUtils.getPagemarksDatabase().insertAsync("pagemarks", mark);
+        TestHost.settle();
+        assertEquals(1, notesDelivered.size());
+        assertEquals("[0]", marksDelivered.toString());
+
+        notes.startLoading();
+        marks.startLoading();
+        TestHost.settle();
+        assertEquals("Chlorophyll", notesDelivered.get(notesDelivered.size() - 1).notesByPage.get(0).get(0).text);
+        assertEquals(1, (int) marksDelivered.get(marksDelivered.size() - 1));
+
+        notes.reset();
+        marks.reset();
+        int n = notesDelivered.size(), m = marksDelivered.size();
+        ReaderUtils.deleteNote("SAMPLE1", notesDelivered.get(n - 1).notesByPage.get(0).get(0).id);
+        ReaderUtils.deletePagemark("SAMPLE1", "p3", PageMark.TEST.ordinal());
+        TestHost.settle();
+        assertEquals(n, notesDelivered.size());
+        assertEquals(m, marksDelivered.size());
+        assertTrue(ReaderUtils.getNotesDatabase().dispatcher.pending.isEmpty());
+        assertTrue(ReaderUtils.getPagemarksDatabase().dispatcher.pending.isEmpty());
     }
 
     private BlobHtmlActivity openBlob(String blobId) {
