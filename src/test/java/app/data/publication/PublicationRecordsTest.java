@@ -128,6 +128,17 @@ public class PublicationRecordsTest {
         ArrayList<StoredTextStore.StoredText> texts = StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"});
         assertEquals("notes.leaf=Old note", texts.get(0).key + "=" + texts.get(0).value);
         assertTrue(PublicationDao.getByCode("SAMPLE1").hasConvertedStoredText);
+
+        // The next start of the app loads the book again: nothing is carried over twice.
+        Publication.cache.clear();
+        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit()
+                .putString("SAMPLE1:blb:b1:_audio_a1", "Changed").commit();
+        Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+        assertEquals("Old note", StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"}).get(0).value);
+        try (Cursor c = db.rawQuery("SELECT data_version FROM publication_data_version WHERE publication_code = 'SAMPLE1'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(3, c.getInt(0));
+        }
     }
 
     private static PublicationSummary summary(String title) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 
 import androidx.loader.content.Loader;
@@ -221,6 +222,22 @@ public class ReaderDataTest {
         assertEquals(m, marksDelivered.size());
         assertTrue(ReaderUtils.getNotesDatabase().dispatcher.pending.isEmpty());
         assertTrue(ReaderUtils.getPagemarksDatabase().dispatcher.pending.isEmpty());
+    }
+
+    @Test
+    public void rowsForPagesOrMarksTheBookNoLongerHasAreLeftOut() throws Exception {
+        // Rows an older version of the book left: a page that is gone, a mark kind this build doesn't know.
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
+        db.execSQL("INSERT INTO notes (publication_code, page_id, note) VALUES ('SAMPLE1', 'gone', 'Old'), ('SAMPLE1', 'p3', 'Seeds fly')");
+        db.execSQL("INSERT INTO pagemarks (publication_code, page_id, mark) VALUES ('SAMPLE1', 'gone', 0), ('SAMPLE1', 'p1', 9), ('SAMPLE1', 'p3', 1)");
+        NoteGroups notes = start(new NotesLoader(publication)).get(0);
+        PageMarkGroups marks = (PageMarkGroups) start(new PerformanceLoader(publication)).get(0);
+        assertEquals(1, notes.notesByPage.get(0).size());
+        assertEquals("p3", marks.itemsByPage.get(0).get(0).page.id);
+        assertEquals(1, marks.itemsByPage.get(0).size());
+        assertEquals(EnumSet.of(PageMark.NEEDSWORK), marks.marksByPage.get(1));
+        // A note the server sends for an unknown page lands on the first page.
+        assertEquals("p1", ReaderUtils.findEntryOrFallback(publication, "gone").id);
     }
 
     private BlobHtmlActivity openBlob(String blobId) {
