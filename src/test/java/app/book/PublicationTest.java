@@ -1,17 +1,50 @@
 package app.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
 
 import app.content.PublicationFiles;
+import app.data.publication.AppDatabase;
+import app.data.publication.PublicationDao;
+import app.data.publication.StoredTextStore;
+import app.reader.views.GradeOffsetDialogFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
+import uk.co.dalnotra.reader.ui.BearWebView;
+import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
+import uk.co.dalnotra.reader.ui.login.LoginActivity;
+import uk.nimbl.eesforschools.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicationTest {
@@ -19,8 +52,15 @@ public class PublicationTest {
 
     @Before
     public void signIn() throws Exception {
+        // The parsed publications, the open database and the change flag are static and outlive a test
+        // in the same sandbox, while each test has new app folders.
+        Publication.cache.clear();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        SettingsChangeFlag.needsCacheClear = false;
         server = TestHost.startServer();
         TestHost.signIn();
+        TestHost.install("SAMPLE1");
     }
 
     @After
@@ -30,9 +70,169 @@ public class PublicationTest {
 
     @Test
     public void loadsAnInstalledPublication() throws Exception {
-        TestHost.install("SAMPLE1");
         Publication pub = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
         assertEquals("SAMPLE1", pub.publicationCode);
-        assertEquals(1, pub.chapters.size());
+        assertEquals(1, pub.version);
+        assertEquals(2, pub.progressGranularity);
+        assertEquals(101, pub.contentsGranularity);
+        assertTrue(pub.features.contains("RSVG"));
+
+        Book chapter = pub.getChapter("c1");
+        assertEquals("ch1", chapter.subtitle);
+        assertEquals(2, chapter.sections.size());
+        assertEquals(2, pub.chunkCount);
+        assertEquals(1, chapter.sections.get(1).depth);
+        assertEquals(3, pub.getPageCount());
+        Book.Item p3 = pub.getPageById("p3");
+        assertSame(p3, pub.getPageAt(2));
+        assertEquals("k2", p3.section.id);
+        assertEquals("ch1/p3.html", p3.path + "/" + p3.type);
+
+        Book.Blob quiz = pub.getBlob("b1");
+        assertSame(quiz, pub.getQuizBlob("q1"));
+        assertSame(pub.getTask("t1"), quiz.task);
+        assertSame(chapter, quiz.task.book);
+        assertEquals("q1", chapter.category);
+        assertEquals("q1", pub.mainQuizId);
+        assertEquals("ch1/b1.html", quiz.getPath());
+        assertEquals((Integer) R.layout.blob_layout_simple_activity, quiz.layoutId);
+        assertEquals("media/k.mp3", pub.getBlob("b2").karaokeSettings.audioPath);
+        assertEquals((Integer) R.layout.blob_layout_karaoke_activity, pub.getBlob("b2").layoutId);
+        assertEquals("media/v.mp4", pub.getBlob("b3").label.value);
+        assertEquals("A leaf", pub.getBlob("b4").option.value);
+        assertEquals((Integer) R.layout.blob_layout_caption_activity, pub.getBlob("b4").layoutId);
+        assertEquals("media/a.png", pub.getBlob("b5").choice.value);
+        assertEquals(240, pub.getBlob("b6").range.second);
+        assertEquals((Integer) R.layout.blob_layout_square_nocaption_activity, pub.getBlob("b6").layoutId);
+        assertEquals(1, pub.readerMenuBlobs.size());
+        assertEquals("Help", pub.readerMenuBlobs.get(0).menu.name);
+
+        assertNotNull(pub.getSelfEvaluation(1));
+        assertEquals(1, pub.storedTexts.size());
+        assertTrue(pub.storedTexts.get(0).synced);
+        assertEquals("notes.leaf", pub.polarKeys.get("blb:b1:_audio_a1"));
+
+        try { pub.getPageById("nope"); fail(); } catch (Publication.ItemNotFoundException expected) { }
+        try { pub.getBlob("nope"); fail(); } catch (Publication.ItemNotFoundException expected) { }
+        try { pub.getPageAt(3); fail(); } catch (Publication.ItemNotFoundException expected) { }
+        try { pub.getSelfEvaluation(2); fail(); } catch (Publication.ItemNotFoundException expected) { }
+
+        // The next load is the cached one.
+        assertSame(pub, Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1")));
+    }
+
+    @Test
+    public void refusesManifestsThatBreakItsRules() throws Exception {
+        File manifest = new PublicationFiles(TestHost.app(), "SAMPLE1").fileFor("manifest.xml");
+        String good = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        String[][] cases = {
+                {"version=\"1\"", "version=\"0\"", "invalid manifest"},
+                {"version=\"1\"", "version=\"one\"", "invalid manifest"},
+                {"(?s)<chapter .*</chapter>", "", "invalid manifest"},
+                {"</chapter>", "</no-chapter>", "ill-formed manifest"},
+                {"layout=\"video\"><video path=\"media/v.mp4\"/>", "layout=\"video\">", "invalid manifest"},
+                {"text-size=\"medium\"", "text-size=\"small\"", "invalid manifest"},
+        };
+        for (String[] c : cases) {
+            Files.write(manifest.toPath(), good.replaceAll(c[0], c[1]).getBytes(StandardCharsets.UTF_8));
+            Publication pub = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+            assertEquals(c[0], "error", pub.publicationCode);
+            assertEquals(c[0], "[error: " + c[2] + "]", pub.getChapters().get(0).title);
+            assertTrue(c[0], Publication.cache.isEmpty());
+        }
+        Files.write(manifest.toPath(), good.getBytes(StandardCharsets.UTF_8));
+        assertEquals("SAMPLE1", Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1")).publicationCode);
+
+        // A folder whose name is not the manifest's code.
+        Publication.cache.clear();
+        File other = new File(PublicationFiles.externalRoot(TestHost.app()), "OTHER");
+        other.mkdirs();
+        Files.copy(manifest.toPath(), new File(other, "manifest.xml").toPath());
+        Publication pub = Publication.load(new PublicationFiles(TestHost.app(), "OTHER"));
+        assertEquals("[error: incorrect publication code]", pub.getChapters().get(0).title);
+        assertTrue(Publication.cache.isEmpty());
+        assertEquals("[error: missing manifest]",
+                Publication.load(new PublicationFiles(TestHost.app(), "NONE")).getChapters().get(0).title);
+    }
+
+    @Test
+    public void loadRunsTheDataSteps() throws Exception {
+        // A text the bridge kept under its historic key before stored texts existed.
+        Context app = TestHost.app();
+        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("SAMPLE1:blb:b1:_audio_a1", "veins").commit();
+        Publication.load(new PublicationFiles(app, "SAMPLE1"));
+
+        List<StoredTextStore.StoredText> texts = StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"});
+        assertEquals(1, texts.size());
+        assertEquals("notes.leaf", texts.get(0).key);
+        assertEquals("veins", texts.get(0).value);
+        assertTrue(PublicationDao.getByCode("SAMPLE1").hasConvertedStoredText);
+        Cursor c = StoredTextStore.getHelper().rawQuery2(
+                "SELECT data_version FROM publication_data_version WHERE publication_code = ?", new String[]{"SAMPLE1"});
+        assertTrue(c.moveToFirst());
+        assertEquals(3, c.getInt(0));
+        c.close();
+
+        // Converted once: a later load leaves the stored text alone.
+        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("SAMPLE1:blb:b1:_audio_a1", "stale").commit();
+        Publication.cache.clear();
+        Publication.load(new PublicationFiles(app, "SAMPLE1"));
+        assertEquals("veins", StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"}).get(0).value);
+    }
+
+    @Test
+    public void aPublicationScreenHandsOnItsPublication() throws Exception {
+        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        Publication pub = Publication.forContext(new ContextThemeWrapper(screen, 0));
+        assertSame(screen.getNavigator(), pub);
+        assertEquals("SAMPLE1", pub.publicationCode);
+        assertEquals(7, pub.blobsById.size());
+
+        // A link to another blob opens its screen with the publication code passed on.
+        screen.onLinkFollowed("b4");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BlobImageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SAMPLE1", next.getStringExtra("fs_publication_code"));
+        assertEquals("b4", next.getStringExtra("blob_id"));
+    }
+
+    @Test
+    public void aContentScreenChecksTheSignIn() throws Exception {
+        Activity stays = Robolectric.buildActivity(BlobImageActivity.class, blobIntent(BlobImageActivity.class, "b4")).setup().get();
+        assertFalse(stays.isFinishing());
+        assertNull(shadowOf(stays).getNextStartedActivity());
+
+        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().remove("auth-token").commit();
+        Activity screen = Robolectric.buildActivity(BlobImageActivity.class, blobIntent(BlobImageActivity.class, "b4")).setup().get();
+        assertTrue(screen.isFinishing());
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(new ComponentName(screen, LoginActivity.class), signIn.getComponent());
+        assertEquals(screen.getPackageName(), signIn.getStringExtra("packageName"));
+    }
+
+    @Test
+    public void aGradeChangeClearsTheNextWebViewCache() throws Exception {
+        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        assertFalse(shadowOf((BearWebView) screen.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
+
+        // The reader's grade dialog: the user moves the bar one step up and confirms.
+        new GradeOffsetDialogFragment().show(screen.getSupportFragmentManager(), "grade");
+        TestHost.settle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar bar = dialog.findViewById(R.id.grade_chooser_bar);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        assertEquals(1, TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).getInt("grade-offset", 0));
+
+        BlobHtmlActivity next = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        assertTrue(shadowOf((BearWebView) next.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
+        BlobHtmlActivity third = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        assertFalse(shadowOf((BearWebView) third.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
+    }
+
+    private static Intent blobIntent(Class<? extends Activity> screen, String blobId) {
+        return new Intent(TestHost.app(), screen)
+                .putExtra("fs_publication_code", "SAMPLE1").putExtra("blob_id", blobId);
     }
 }
