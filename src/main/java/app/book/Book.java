@@ -245,7 +245,7 @@ public class Book {
 
             // No platform list means visible everywhere; "icon_help" is never shown when a list is given
             if (showHide != null) {
-                if (!key.equals("icon_help")) {
+                if (!"icon_help".equals(key)) {
                     // Each comma-separated part must equal "android" exactly, so in "ios, android"
                     // the part " android" with its leading space does not match.
                     String[] parts = showHide.split(",");

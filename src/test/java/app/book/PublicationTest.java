@@ -17,18 +17,26 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 
 import app.content.PublicationFiles;
+import app.content.PublicationSizes;
 import app.data.publication.AppDatabase;
 import app.data.publication.PublicationDao;
 import app.data.publication.StoredTextStore;
 import app.reader.views.GradeOffsetDialogFragment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,6 +237,62 @@ public class PublicationTest {
         assertTrue(shadowOf((BearWebView) next.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
         BlobHtmlActivity third = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
         assertFalse(shadowOf((BearWebView) third.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
+    }
+
+    @Test
+    public void readerMenuBlobsFollowTheirPlatformList() throws Exception {
+        File manifest = new PublicationFiles(TestHost.app(), "SAMPLE1").fileFor("manifest.xml");
+        String menus = "<blob id=\"m1\" filename=\"help.html\" layout=\"simple\"><reader-menu text=\"Any\"/></blob>"
+                + "<blob id=\"m2\" filename=\"help.html\" layout=\"simple\"><reader-menu text=\"Ios\" platform=\"ios\"/></blob>"
+                + "<blob id=\"m3\" filename=\"help.html\" layout=\"simple\"><reader-menu text=\"Both\" platform=\"ios,android\"/></blob>"
+                + "<blob id=\"m4\" filename=\"help.html\" layout=\"simple\"><reader-menu text=\"Help\" overflow-icon=\"icon_help\" platform=\"android\"/></blob>"
+                + "</blobs>";
+        String good = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), good.replace("</blobs>", menus).getBytes(StandardCharsets.UTF_8));
+
+        Publication pub = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+        StringBuilder shown = new StringBuilder();
+        for (Book.Blob blob : pub.readerMenuBlobs) shown.append(blob.id).append(' ');
+        assertEquals("help m1 m3 ", shown.toString());
+    }
+
+    @Test
+    public void aBlobPageGetsItsGradeStyleAndBridgeScript() throws Exception {
+        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putInt("grade-offset", -1).commit();
+        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        BearWebView view = screen.findViewById(R.id.blob_html_webview);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file:///") && page.endsWith("/SAMPLE1/ch1/b1.html"));
+
+        // The web view asks for what the page links, resolved against the page.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceResponse css = client.shouldInterceptRequest(view, resolve(page, "../assets/grade_default.css"));
+        assertEquals("body { font-size: 0.9em; }", read(css.getData()).trim());
+        WebResourceResponse js = client.shouldInterceptRequest(view, resolve(page, "../../js/polar.js"));
+        assertEquals(read(TestHost.app().getAssets().open("js/polar.js")), read(js.getData()));
+        assertNull(client.shouldInterceptRequest(view, resolve(page, "p1.html")));
+    }
+
+    @Test
+    public void theInstalledSizeIsRefreshed() throws Exception {
+        PublicationSizes.startSizeRefresh("SAMPLE1");
+        TestHost.settle();
+        long size = 0;
+        try (Stream<Path> files = Files.walk(new PublicationFiles(TestHost.app(), "SAMPLE1").directory().toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) if (Files.isRegularFile(f)) size += Files.size(f);
+        }
+        assertEquals((Long) size, PublicationDao.getByCode("SAMPLE1").installedSize);
+        assertTrue(PublicationSizes.inFlight.isEmpty());
+    }
+
+    private static String resolve(String pageUrl, String link) {
+        return "file://" + URI.create(pageUrl.substring("file://".length())).resolve(link);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static Intent blobIntent(Class<? extends Activity> screen, String blobId) {
