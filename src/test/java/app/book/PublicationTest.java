@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceResponse;
@@ -51,7 +52,9 @@ import uk.co.dalnotra.reader.TestHost;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
+import uk.co.dalnotra.reader.ui.library.LibraryActivity;
 import uk.co.dalnotra.reader.ui.login.LoginActivity;
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -283,6 +286,24 @@ public class PublicationTest {
         }
         assertEquals((Long) size, PublicationDao.getByCode("SAMPLE1").installedSize);
         assertTrue(PublicationSizes.inFlight.isEmpty());
+    }
+
+    @Test
+    public void aReadLinkOpensTheReaderOnAnInstalledPublication() throws Exception {
+        Intent link = new Intent("uk.nimbl.READ", Uri.parse("uk.nimbl://read/SAMPLE1/c1"));
+        Activity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SAMPLE1", next.getStringExtra("fs_publication_code"));
+        assertEquals("c1", next.getStringExtra("chapter_id"));
+        assertTrue(login.isFinishing());
+
+        // A code with no publication on the device leads to the library.
+        link = new Intent("uk.nimbl.READ", Uri.parse("uk.nimbl://read/NONE"));
+        login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        TestHost.settle();
+        next = shadowOf(login).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private static String resolve(String pageUrl, String link) {
