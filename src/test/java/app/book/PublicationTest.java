@@ -306,6 +306,47 @@ public class PublicationTest {
         assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    @Test
+    public void aLinkedFileOpensInAViewerWithItsMediaType() throws Exception {
+        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
+        BearWebView view = screen.findViewById(R.id.blob_html_webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "bearfile://ch1/guide.epub"));
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/epub+zip", viewer.getType());
+        assertEquals("content://uk.nimbl.eesforschools.fileprovider/publications/SAMPLE1/ch1/guide.epub", viewer.getData().toString());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A path that climbs out of the publication opens nothing.
+        assertTrue(client.shouldOverrideUrlLoading(view, "bearfile://../other/guide.epub"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondChapterContinuesTheNumbering() throws Exception {
+        File manifest = new PublicationFiles(TestHost.app(), "SAMPLE1").fileFor("manifest.xml");
+        String chapter2 = "</chapter><chapter id=\"c2\" title=\"Trees\" directory=\"ch2\"><chunks><chunk id=\"k3\" title=\"Bark\">"
+                + "<pages><page id=\"p4\" title=\"Bark\" filename=\"p4.html\"/></pages></chunk></chunks>"
+                + "<blobs><blob id=\"b7\" filename=\"b7.html\" layout=\"simple\" task-id=\"t1\"/></blobs></chapter>";
+        String good = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), good.replace("</chapter>", chapter2).getBytes(StandardCharsets.UTF_8));
+
+        Publication pub = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+        Book second = pub.getChapter("c2");
+        assertEquals(1, second.id);
+        assertEquals(3, pub.chunkCount);
+        assertEquals(0, second.sections.get(0).index);
+        assertEquals(2, second.sections.get(0).depth);
+        Book.Item p4 = pub.getPageById("p4");
+        assertEquals(3, p4.index);
+        assertSame(p4, pub.getPageAt(3));
+        // A blob reaches a task of an earlier chapter; its files are in its own chapter's folder.
+        assertSame(pub.getTask("t1"), pub.getBlob("b7").task);
+        assertEquals("ch2/b7.html", pub.getBlob("b7").getPath());
+    }
+
     private static String resolve(String pageUrl, String link) {
         return "file://" + URI.create(pageUrl.substring("file://".length())).resolve(link);
     }
