@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.SyncResult;
 import android.database.DatabaseUtils;
+import android.os.Bundle;
 import android.util.Pair;
 
 import app.book.Publication;
@@ -24,9 +28,11 @@ import app.data.publication.ProgressTable;
 import app.data.publication.PublicationDao;
 import app.data.publication.SelfEvaluationStore;
 import app.data.publication.StoredTextStore;
+import app.network.prefs.SyncSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,10 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
+import uk.co.dalnotra.reader.mobapi.background.SyncService;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+import uk.co.dalnotra.reader.ui.library.LibraryActivity;
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+import uk.nimbl.eesforschools.R;
 
 /** Sync of reading data with the stand-in server (submit-tracking-data-2), in both directions. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,5 +201,72 @@ public class SyncManagerTest {
         assertEquals(0, count("SELECT count(*) FROM stored_texts"));
         assertNull(TestHost.app().getSharedPreferences("pub.SAMPLE1", Context.MODE_PRIVATE).getString("current_page", null));
         assertEquals(1, PublicationDao.getByCode("SAMPLE1").resetCount);
+    }
+
+    static boolean favouriteSynced(String code) {
+        return PublicationDao.getByCode(code).favouriteNeedsSyncReason == 201;
+    }
+
+    @Test
+    public void theLibraryResumedPastItsIntervalSyncsTheWholeLibrary() throws Exception {
+        TestHost.install("SAMPLE1");
+        TestHost.install("NATURE1");
+        PublicationDao.setFavouriteByCode("SAMPLE1");
+        PublicationDao.setFavouriteByCode("NATURE1");
+        long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putLong("tracking-full-sync", dayAgo).commit();
+
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        TestHost.settle();
+
+        assertTrue(favouriteSynced("SAMPLE1") && favouriteSynced("NATURE1"));
+        assertTrue(TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).getLong("tracking-full-sync", 0) > dayAgo);
+    }
+
+    @Test
+    public void theSystemSyncAdapterSyncsEveryDownloadedPublication() throws Exception {
+        Context c = TestHost.app();
+        assertTrue(SyncSettings.enableSync(c));
+        Account account = SyncSettings.getSyncAccount(c);
+        String authority = c.getString(R.string.stub_provider_authority);
+        assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+        assertEquals(24 * 60 * 60, ContentResolver.getPeriodicSyncs(account, authority).get(0).period);
+
+        TestHost.install("SAMPLE1");
+        TestHost.install("NATURE1");
+        PublicationDao.setFavouriteByCode("SAMPLE1");
+        PublicationDao.setFavouriteByCode("NATURE1");
+        SyncService.syncAdapter = null;
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+        // The framework runs the adapter on a thread of its own.
+        SyncResult result = new SyncResult();
+        Thread sync = new Thread(() -> SyncService.syncAdapter.onPerformSync(account, Bundle.EMPTY, authority, null, result));
+        sync.start();
+        sync.join(30000);
+
+        assertFalse(result.hasError());
+        assertTrue(favouriteSynced("SAMPLE1") && favouriteSynced("NATURE1"));
+    }
+
+    @Test
+    public void whileTheReaderIsOpenItsTickerSyncsThePublication() throws Exception {
+        TestHost.install("SAMPLE1");
+        long first = writeNote("SAMPLE1", "p1", "Oak leaves");
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(TestHost.app(), ReaderActivity.class).putExtra("fs_publication_code", "SAMPLE1")).setup();
+        TestHost.settle();
+        assertEquals(0, count("SELECT needs_sync FROM notes WHERE _id = ?", "" + first));
+
+        long second = writeNote("SAMPLE1", "p2", "Beech leaves");
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        TestHost.settle();
+        assertEquals(0, count("SELECT needs_sync FROM notes WHERE _id = ?", "" + second));
+
+        reader.pause();
+        long third = writeNote("SAMPLE1", "p3", "Seeds");
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        TestHost.settle();
+        assertEquals(1, count("SELECT needs_sync FROM notes WHERE _id = ?", "" + third));
     }
 }
