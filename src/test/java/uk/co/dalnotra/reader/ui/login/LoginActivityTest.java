@@ -49,7 +49,7 @@ public class LoginActivityTest {
      * The sign-in form sets the endpoint back to the app's default, so the server listens on 8080 itself;
      * the device gets its id.
      */
-    static MobapiServer startServerOnDefaultPort() throws Exception {
+    public static MobapiServer startServerOnDefaultPort() throws Exception {
         Settings.Secure.putString(TestHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         for (int i = 0; ; i++) {
             try {
@@ -61,12 +61,12 @@ public class LoginActivityTest {
         }
     }
 
-    static LoginActivity launch() {
+    public static LoginActivity launch() {
         Context app = TestHost.app();
         return Robolectric.buildActivity(LoginActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
-    static SignInFragment form(LoginActivity activity) {
+    public static SignInFragment form(LoginActivity activity) {
         return (SignInFragment) activity.getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
     }
 
