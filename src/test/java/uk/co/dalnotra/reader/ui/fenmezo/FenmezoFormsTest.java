@@ -166,13 +166,19 @@ public class FenmezoFormsTest {
     }
 
     @Test
-    public void resultLinksAreDecodedOnceAndAWrongPageShowsOneErrorThatCancels() throws Exception {
-        server = TestHost.startServer();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        assertTrue(follow(register, "fenmezo:register?token=a%2Bb%3D&user=x%40y.example&action=use_code"));
-        Intent result = shadowOf(register).getResultIntent();
-        assertEquals("a+b=", result.getStringExtra("uk.co.dalnotra.reader.token"));
-        assertEquals("x@y.example", result.getStringExtra("uk.co.dalnotra.reader.user_identifier"));
+    public void resultLinksAreDecodedOnceAUseCodeActionAsksForACodeAndAWrongPageShowsOneErrorThatCancels() throws Exception {
+        server = LoginActivityTest.startServerOnDefaultPort();
+        LoginActivity login = LoginActivityTest.launch();
+        LoginActivityTest.form(login).registerButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started.intent).setup().get();
+        assertTrue(follow(register, "fenmezo:register?token=a%2Bb%3D&user=x%40y.example&action=use_code:Bad%3A%20code"));
+        shadowOf(login).receiveResult(started.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertEquals("a+b=", SyncSettings.getAuthToken(login));
+        assertEquals("x@y.example", SyncSettings.getPreferences(login).getString("user-identifier", null));
+        Intent library = shadowOf(login).getNextStartedActivity();
+        assertEquals("use_code", library.getStringExtra("auto-menu"));
+        assertEquals("Bad: code", library.getStringExtra("auto-menu-error"));
 
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         assertTrue(follow(forgot, "fenmezo:cancel?message=50%25%2B%20off"));

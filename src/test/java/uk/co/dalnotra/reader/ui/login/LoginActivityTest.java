@@ -142,7 +142,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aReadLinkOpensTheReaderAtThePublicationAndChapter() throws Exception {
+    public void aReadLinkOpensTheReaderAtThePublicationAndChapterAndAnUnknownOneTheSplash() throws Exception {
         server = TestHost.startServer();
         TestHost.signIn();
         TestHost.install("SAMPLE1");
@@ -154,5 +154,9 @@ public class LoginActivityTest {
         assertEquals("SAMPLE1", next.getStringExtra("fs_publication_code"));
         assertEquals("ch1", next.getStringExtra("chapter_id"));
         assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(LoginActivity.class, new Intent("uk.nimbl.READ", Uri.parse("uk.nimbl://read/NOSUCH1"))).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.login_fragment_container) instanceof SplashScreenFragment);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
