@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 
 import app.content.PublicationFiles;
 import app.content.PublicationSizes;
-import app.data.publication.AppDatabase;
 import app.data.publication.PublicationDao;
 import app.data.publication.StoredTextStore;
 import app.reader.views.GradeOffsetDialogFragment;
@@ -63,12 +62,6 @@ public class PublicationTest {
 
     @Before
     public void signIn() throws Exception {
-        // The parsed publications, the open database and the change flag are static and outlive a test
-        // in the same sandbox, while each test has new app folders.
-        Publication.cache.clear();
-        if (AppDatabase.instance != null) AppDatabase.instance.close();
-        AppDatabase.instance = null;
-        SettingsChangeFlag.needsCacheClear = false;
         server = TestHost.startServer();
         TestHost.signIn();
         TestHost.install("SAMPLE1");

@@ -8,8 +8,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
+import app.book.Publication;
+import app.book.SettingsChangeFlag;
 import app.concurrency.ReaderUtils;
 import app.content.PublicationFiles;
+import app.data.publication.AppDatabase;
 import app.data.publication.PublicationDao;
 import app.network.NetworkClient;
 import app.network.prefs.SyncSettings;
@@ -43,8 +46,15 @@ public final class TestHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in server and points the app's endpoint setting at it; gives the device its id. */
+    /**
+     * Starts the stand-in server and points the app's endpoint setting at it; gives the device its id. The app's
+     * process-wide objects start anew, as in a new process, since each test has new app folders.
+     */
     public static MobapiServer startServer() throws IOException {
+        Publication.cache.clear();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        SettingsChangeFlag.needsCacheClear = false;
         MobapiServer server = MobapiServer.start(0, new File("stubs"));
         SyncSettings.setMobapiEndpoint(app(), server.endpoint());
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
@@ -90,7 +100,7 @@ public final class TestHost {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             ReaderUtils.getSingleThreadExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             if (busy) {
                 Thread.sleep(20);
