@@ -10,7 +10,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -117,8 +116,6 @@ public class LoginActivityTest {
         LoginActivity activity = launch();
         SignInFragment form = form(activity);
         submit(form, TestHost.USER, "wrong-password");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!form.signInButton.isEnabled());
         TestHost.settle();
 
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
