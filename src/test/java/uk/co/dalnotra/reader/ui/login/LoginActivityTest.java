@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
