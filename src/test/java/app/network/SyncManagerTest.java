@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,6 +29,7 @@ import app.data.publication.ProgressTable;
 import app.data.publication.PublicationDao;
 import app.data.publication.SelfEvaluationStore;
 import app.data.publication.StoredTextStore;
+import app.network.prefs.StubSyncAdapter;
 import app.network.prefs.SyncSettings;
 
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
+import uk.co.dalnotra.reader.mobapi.background.AuthenticatorService;
 import uk.co.dalnotra.reader.mobapi.background.SyncService;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 import uk.co.dalnotra.reader.ui.library.LibraryActivity;
@@ -70,7 +73,9 @@ public class SyncManagerTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // What the test started in the background ends before the next test's application starts.
+        TestHost.settle();
         server.stop();
     }
 
@@ -179,6 +184,8 @@ public class SyncManagerTest {
         PublicationDao.Publication record = PublicationDao.getByCode("SAMPLE1");
         assertTrue(record.isFavourite);
         assertEquals(100, record.progressMetric);
+        assertEquals(50, record.performanceMetric);
+        assertEquals(Integer.valueOf(50), record.mainTestScore);
         assertTrue(record.noteSyncNum > 0 && record.progressSyncNum > 0 && record.textSyncNum > 0);
     }
 
@@ -216,8 +223,9 @@ public class SyncManagerTest {
         long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
         TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putLong("tracking-full-sync", dayAgo).commit();
 
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
         TestHost.settle();
+        library.pause().stop().destroy();
 
         assertTrue(favouriteSynced("SAMPLE1") && favouriteSynced("NATURE1"));
         assertTrue(TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).getLong("tracking-full-sync", 0) > dayAgo);
@@ -231,6 +239,9 @@ public class SyncManagerTest {
         String authority = c.getString(R.string.stub_provider_authority);
         assertTrue(ContentResolver.getSyncAutomatically(account, authority));
         assertEquals(24 * 60 * 60, ContentResolver.getPeriodicSyncs(account, authority).get(0).period);
+        assertTrue(SyncSettings.enableSync(c));
+        assertEquals(1, AccountManager.get(c).getAccountsByType(account.type).length);
+        assertNotNull(Robolectric.buildService(AuthenticatorService.class).create().get().onBind(new Intent()));
 
         TestHost.install("SAMPLE1");
         TestHost.install("NATURE1");
@@ -268,5 +279,58 @@ public class SyncManagerTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         TestHost.settle();
         assertEquals(1, count("SELECT needs_sync FROM notes WHERE _id = ?", "" + third));
+        reader.stop().destroy();
+    }
+
+    @Test
+    public void syncNumbersBringEachChangeOnceAndAnEditReplacesItsRow() throws Exception {
+        String tablet = TestHost.signIn();
+        TestHost.signIn();
+        JSONObject sent = otherDevice(tablet, "SAMPLE1", "progress", "[{\"task_id\":\"t1\",\"is_completed\":true}]",
+                "notes", "[{\"client_id\":1,\"server_id\":null,\"page_id\":\"p1\",\"content\":\"Oak\",\"timestamp\":5}]");
+        long serverId = sent.getJSONArray("note_ids").getJSONObject(0).getLong("server_id");
+        TestHost.install("SAMPLE1");
+        Publication pub = load("SAMPLE1");
+        SyncManager.startPublicationSync(pub, true);
+        TestHost.settle();
+        int noteSyncNum = PublicationDao.getByCode("SAMPLE1").noteSyncNum;
+        SyncManager.startPublicationSync(pub, true);
+        TestHost.settle();
+        assertEquals(1, count("SELECT count(*) FROM notes"));
+        assertEquals(1, count("SELECT count(*) FROM progress"));
+        assertEquals(noteSyncNum, PublicationDao.getByCode("SAMPLE1").noteSyncNum);
+
+        otherDevice(tablet, "SAMPLE1", "notes", "[{\"client_id\":1,\"server_id\":" + serverId
+                + ",\"page_id\":\"p1\",\"content\":\"Oak tree\",\"timestamp\":6}]");
+        SyncManager.startPublicationSync(pub, true);
+        TestHost.settle();
+        List<Note> notes = new NotesLoader(pub).loadInBackground().notesByPage.get(0);
+        assertEquals(1, notes.size());
+        assertEquals("Oak tree", notes.get(0).text);
+        assertTrue(PublicationDao.getByCode("SAMPLE1").noteSyncNum > noteSyncNum);
+    }
+
+    @Test
+    public void withoutAnAcceptedSignInNothingIsSentAndTheRowsStayPending() throws Exception {
+        TestHost.install("SAMPLE1");
+        Publication pub = load("SAMPLE1");
+        PublicationDao.setFavouriteByCode("SAMPLE1");
+        Context c = TestHost.app();
+        String authority = c.getString(R.string.stub_provider_authority);
+        c.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().remove("auth-token").commit();
+        assertNull(SyncManager.startPublicationSync(pub, true));
+        SyncManager.startSyncAll(true);
+        SyncResult noUser = new SyncResult();
+        new StubSyncAdapter(c, true).onPerformSync(null, Bundle.EMPTY, authority, null, noUser);
+        TestHost.settle();
+        assertEquals(1, noUser.stats.numAuthExceptions);
+        assertEquals(202, PublicationDao.getByCode("SAMPLE1").favouriteNeedsSyncReason);
+
+        // A token the server does not know: its reply is not JSON, so the rows wait for a later run.
+        c.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", "stale").commit();
+        SyncResult refused = new SyncResult();
+        new StubSyncAdapter(c, true).onPerformSync(null, Bundle.EMPTY, authority, null, refused);
+        assertEquals(1, refused.stats.numIoExceptions);
+        assertEquals(202, PublicationDao.getByCode("SAMPLE1").favouriteNeedsSyncReason);
     }
 }
