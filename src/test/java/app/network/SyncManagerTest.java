@@ -198,16 +198,21 @@ public class SyncManagerTest {
         SyncManager.startPublicationSync(pub, false);
         TestHost.settle();
         TestHost.app().getSharedPreferences("pub.SAMPLE1", Context.MODE_PRIVATE).edit().putString("current_page", "p2").commit();
+        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("SAMPLE1:pub::score", "5").commit();
+        long other = writeNote("NATURE1", "p1", "Birch");
 
         server.reset(TestHost.USER, "SAMPLE1");
         SyncManager.startPublicationSync(pub, true);
         TestHost.settle();
 
-        assertEquals(0, count("SELECT count(*) FROM notes WHERE note IS NOT NULL"));
+        assertEquals(0, count("SELECT count(*) FROM notes WHERE publication_code = 'SAMPLE1' AND note IS NOT NULL"));
         assertTrue(new NotesLoader(pub).loadInBackground().notesByPage.get(0).isEmpty());
         assertEquals(0, count("SELECT count(*) FROM stored_texts"));
         assertNull(TestHost.app().getSharedPreferences("pub.SAMPLE1", Context.MODE_PRIVATE).getString("current_page", null));
         assertEquals(1, PublicationDao.getByCode("SAMPLE1").resetCount);
+        assertNull(TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).getString("SAMPLE1:pub::score", null));
+        assertNotNull(SyncSettings.getAuthToken(TestHost.app()));
+        assertEquals(1, count("SELECT count(*) FROM notes WHERE _id = ? AND note = 'Birch'", "" + other));
     }
 
     static boolean favouriteSynced(String code) {
