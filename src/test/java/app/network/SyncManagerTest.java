@@ -139,6 +139,7 @@ public class SyncManagerTest {
         JSONObject held = otherDevice(tablet, "SAMPLE1", "is_favourite", "false", "favourite_sync", "synced");
         assertEquals("t1", held.getJSONArray("progress").getJSONObject(0).getString("task_id"));
         JSONObject eval = held.getJSONArray("self_evaluation").getJSONObject(0);
+        // The chapter goes as its code (SyncManager.selfEvaluationsToJson), as the table stores it.
         assertEquals("c1", eval.getString("chapter_id"));
         assertEquals(4, eval.getInt("rating"));
         assertEquals(3, held.getJSONArray("performance").getJSONObject(0).getInt("score"));
