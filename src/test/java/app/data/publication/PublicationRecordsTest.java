@@ -77,6 +77,7 @@ public class PublicationRecordsTest {
         TestHost.settle();
         assertNull(PublicationDao.getByCode("NATURE1"));
         assertEquals("[Sample Book]", titles.get(titles.size() - 1).toString());
+        loader.reset();
     }
 
     @Test

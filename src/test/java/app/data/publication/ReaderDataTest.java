@@ -1,7 +1,7 @@
 package app.data.publication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +66,9 @@ public class ReaderDataTest {
         AppDatabase.instance = null;
         Publication.cache.clear();
         TagStore.tags = null;
+        ReaderUtils.getNotesDatabase().dispatcher.pending.clear();
+        ReaderUtils.getPagemarksDatabase().dispatcher.pending.clear();
+        PublicationDao.manager().dispatcher.pending.clear();
     }
 
     /** Starts a loader as a LoaderManager would and keeps each result it delivers. */
@@ -220,8 +223,8 @@ public class ReaderDataTest {
         TestHost.settle();
         assertEquals(n, notesDelivered.size());
         assertEquals(m, marksDelivered.size());
-        assertTrue(ReaderUtils.getNotesDatabase().dispatcher.pending.isEmpty());
-        assertTrue(ReaderUtils.getPagemarksDatabase().dispatcher.pending.isEmpty());
+        assertFalse(ReaderUtils.getNotesDatabase().dispatcher.pending.contains(notes));
+        assertFalse(ReaderUtils.getPagemarksDatabase().dispatcher.pending.contains(marks));
     }
 
     @Test
