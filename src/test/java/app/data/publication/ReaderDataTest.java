@@ -2,7 +2,6 @@ package app.data.publication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +66,9 @@ public class ReaderDataTest {
         AppDatabase.instance = null;
         Publication.cache.clear();
         TagStore.tags = null;
+        ReaderUtils.getNotesDatabase().dispatcher.pending.clear();
+        ReaderUtils.getPagemarksDatabase().dispatcher.pending.clear();
+        PublicationDao.manager().dispatcher.pending.clear();
     }
 
     /** Starts a loader as a LoaderManager would and keeps each result it delivers. */
