@@ -372,7 +372,7 @@ public class ReaderUtils {
                 if (fields.length < eventFormat.size())
                     continue;
                 app.audio.karaoke.KaraokePage page = new app.audio.karaoke.KaraokePage();
-                int marked = eventFormat.indexOf("marked");
+                int marked = eventFormat.contains("marked") ? eventFormat.indexOf("marked") : eventFormat.indexOf("layer");
                 page.marked = marked >= 0 && fields[marked].trim().endsWith("1");
                 for (int f = 0; f < 2; f++) {
                     String[] hms = fields[eventFormat.indexOf(f == 0 ? "start" : "end")].trim().split(":");

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.text.Spanned;
@@ -16,14 +18,20 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
+import app.audio.AudioPlayer;
 import app.blob.activity.BlobActivityBase;
+import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
+import app.data.publication.StoredTextStore;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +57,8 @@ public class BlobScreensTest {
         TestHost.install("SAMPLE1");
         // The media files are placeholders: the host's media player gives every clip two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The shared player lives as long as the process; each test is a new process.
+        AudioPlayer.instance = null;
         Intent intent = new Intent(TestHost.app(), ReaderActivity.class)
                 .putExtra("fs_publication_code", "SAMPLE1").putExtra("page_id", "p1");
         reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
@@ -80,6 +90,16 @@ public class BlobScreensTest {
                 new String[] {"SAMPLE1", taskId})) {
             return c.moveToFirst() ? c.getString(0) + ":" + c.getInt(1) : null;
         }
+    }
+
+    /** What the screen last sent to its page: an event or a script call. */
+    private static String page(BlobHtmlActivity html) {
+        return shadowOf(html.webView).getLastLoadedUrl();
+    }
+
+    private static JSONObject reply(BlobHtmlActivity html) throws Exception {
+        String call = page(html);
+        return new JSONObject(call.substring(call.indexOf('{'), call.lastIndexOf(')')));
     }
 
     @Test
@@ -119,10 +139,12 @@ public class BlobScreensTest {
 
     @Test
     public void karaokePagesFollowTheSubtitlesAndTheLastPageDoesTheTask() throws Exception {
+        // The recording reads the first page only; the marked second page is read alone.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         BlobKaraokeActivity karaoke = this.<BlobKaraokeActivity>open("b2").get();
         assertEquals(2, karaoke.lines.size());
         assertEquals("Leaves fall.", karaoke.lines.get(0).text);
-        assertEquals(1000, karaoke.lines.get(1).startTime);
+        assertEquals(1, karaoke.lockedFromPage);
         assertEquals(null, taskRow("t2"));
 
         karaoke.findViewById(R.id.blob_btn_playpause).performClick();
@@ -140,10 +162,12 @@ public class BlobScreensTest {
         assertTrue("the word \"fall.\" is lit at 0.6 s", secondWordLit);
         assertTrue((karaoke.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        play(600);
-        Thread.sleep(120);
-        play(0);
+        // At the end of the recording the screen turns to the marked page and asks the pupil to read on.
+        play(500);
         assertEquals(1, karaoke.currentPageIndex());
+        assertEquals(View.GONE, karaoke.findViewById(R.id.blob_btn_playpause).getVisibility());
+        assertNotNull(karaoke.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue((karaoke.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         TestHost.settle();
         assertEquals("c1:1", taskRow("t2"));
     }
@@ -195,5 +219,96 @@ public class BlobScreensTest {
         assertEquals(View.VISIBLE, restart.getVisibility());
         restart.performClick();
         assertEquals(1, shadowOf(animation.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void shortClipPlaysAndThePageHearsItFinished() throws Exception {
+        BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
+        html.jsBridge.playAudio("a1");
+        assertTrue(html.audioPlayer.player.mediaPlayer.isPlaying());
+        play(2000);
+        assertTrue(page(html).contains("bear-audio-finished"));
+
+        html.jsBridge.playAudio("a1");
+        html.jsBridge.cancelAudio();
+        assertFalse(html.audioPlayer.player.mediaPlayer.isPlaying());
+        html.jsBridge.playAudio("missing");
+        assertTrue(page(html).contains("bear-audio-interrupted"));
+    }
+
+    @Test
+    public void longClipPausesAndResumesFromItsSavedPosition() throws Exception {
+        BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
+        html.jsBridge.nativePrepareLongAudio("a1", "first");
+        play(0);
+        JSONObject prepared = reply(html);
+        assertEquals(2.0, prepared.getDouble("length"), 0.001);
+        String token = prepared.getString("token");
+
+        html.jsBridge.nativePlayLongAudioFrom(token, 0);
+        play(500);
+        assertEquals("playing", new JSONObject(html.jsBridge.nativeQueryLongAudioState(token)).getString("state"));
+        html.jsBridge.pauseLongAudio(token);
+        JSONObject paused = new JSONObject(html.jsBridge.nativeQueryLongAudioState(token));
+        assertEquals("paused", paused.getString("state"));
+        assertTrue(paused.getDouble("position") >= 0.5);
+
+        // Released, the clip's position goes to the stored text that the manifest maps it to.
+        html.jsBridge.nativeReleaseLongAudio(token);
+        assertEquals("invalid", new JSONObject(html.jsBridge.nativeQueryLongAudioState(token)).getString("state"));
+        assertEquals(paused.getDouble("position"), Double.parseDouble(StoredTextStore.query(
+                "publication_code = ? AND key = ?", new String[] {"SAMPLE1", "notes.leaf"}).get(0).value), 0.001);
+
+        html.jsBridge.nativePrepareLongAudio("a1", "again");
+        play(0);
+        String again = reply(html).getString("token");
+        html.jsBridge.nativeContinueLongAudio(again);
+        play(100);
+        JSONObject resumed = new JSONObject(html.jsBridge.nativeQueryLongAudioState(again));
+        assertEquals("playing", resumed.getString("state"));
+        assertTrue(resumed.getDouble("position") >= 0.6);
+    }
+
+    @Test
+    public void recordingIsKeptOnStopAndDiscardedOnCancel() throws Exception {
+        BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
+        File dir = html.files.recordingsDir();
+        html.jsBridge.startRecording("r1");
+        // The screen asks for the microphone first; the user allows it.
+        assertEquals("r1", html.pendingAudioToken);
+        html.onRequestPermissionsResult(201, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Files.write(html.audioPlayer.recorder.tempFile.toPath(), new byte[] {1, 2, 3});
+        html.jsBridge.stopRecording();
+        assertTrue(page(html).contains("bear-recording-finished"));
+        assertEquals(3, new File(dir, "r1.m4a").length());
+        html.jsBridge.nativeRecordingIsAvailable("r1", "r1?");
+        assertTrue(page(html).endsWith("true)"));
+        html.jsBridge.playRecording("r1");
+        assertTrue(html.audioPlayer.player.mediaPlayer.isPlaying());
+
+        shadowOf(html.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        html.jsBridge.startRecording("r2");
+        Files.write(html.audioPlayer.recorder.tempFile.toPath(), new byte[] {4, 5});
+        html.jsBridge.cancelRecording();
+        assertFalse(new File(dir, "r2.new").exists());
+        html.jsBridge.nativeRecordingIsAvailable("r2", "r2?");
+        assertTrue(page(html).endsWith("false)"));
+    }
+
+    @Test
+    public void thePageStoresScoreSelfEvaluationAndTask() throws Exception {
+        BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
+        html.jsBridge.recordAssessment(7, 4);
+        html.jsBridge.recordSelfEvaluationResponse(1, 2);
+        html.jsBridge.markTaskAsDone();
+        TestHost.settle();
+
+        PerformanceTable.Summary score = PerformanceTable.findLatest(html.navigator, "q1");
+        assertEquals(4, score.score);
+        assertEquals(4, score.maxScore);
+        assertEquals("c1:1", taskRow("t1"));
+        html.jsBridge.nativeRetrieveSelfEvaluationResponses("eval");
+        assertEquals("2", reply(html).getString("1"));
     }
 }
