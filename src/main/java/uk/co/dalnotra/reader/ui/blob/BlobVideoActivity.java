@@ -283,9 +283,8 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 				switch (what) {
 					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						releasePlayer();
-						// The replacement player is not prepared and has no data source or
-						// listeners, so prepared stays false.
-						mediaPlayer = new MediaPlayer();
+						// The replacement player is prepared again from the blob's video.
+						prepareMediaPlayer();
 						break;
 				}
 				return true;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -82,6 +83,10 @@ public class BlobScreensTest {
 
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static boolean keepsScreenOn(Activity screen) {
+        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     private static String taskRow(String taskId) {
@@ -160,14 +165,14 @@ public class BlobScreensTest {
             if (span.getForegroundColor() == current)
                 secondWordLit = spanned.getSpanStart(span) == 7 && spanned.getSpanEnd(span) == 12;
         assertTrue("the word \"fall.\" is lit at 0.6 s", secondWordLit);
-        assertTrue((karaoke.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(keepsScreenOn(karaoke));
 
         // At the end of the recording the screen turns to the marked page and asks the pupil to read on.
         play(500);
         assertEquals(1, karaoke.currentPageIndex());
         assertEquals(View.GONE, karaoke.findViewById(R.id.blob_btn_playpause).getVisibility());
         assertNotNull(karaoke.getSupportFragmentManager().findFragmentByTag("dialog"));
-        assertTrue((karaoke.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        assertFalse(keepsScreenOn(karaoke));
         TestHost.settle();
         assertEquals("c1:1", taskRow("t2"));
     }
@@ -181,6 +186,11 @@ public class BlobScreensTest {
             callback.surfaceCreated(holder);
         play(0);
         assertTrue(video.isPlaying());
+        assertTrue(keepsScreenOn(video));
+        // The media server dies: the screen gets a new player going.
+        shadowOf(video.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        play(0);
+        assertTrue(video.isPlaying());
         play(700);
 
         controller.pause().stop();
@@ -192,6 +202,7 @@ public class BlobScreensTest {
 
         play(1400);
         assertFalse(video.isPlaying());
+        assertFalse(keepsScreenOn(video));
         TestHost.settle();
         assertEquals("c1:1", taskRow("t3"));
     }
@@ -225,6 +236,7 @@ public class BlobScreensTest {
     public void shortClipPlaysAndThePageHearsItFinished() throws Exception {
         BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
         html.jsBridge.playAudio("a1");
+        play(0);
         assertTrue(html.audioPlayer.player.mediaPlayer.isPlaying());
         play(2000);
         assertTrue(page(html).contains("bear-audio-finished"));
@@ -285,6 +297,7 @@ public class BlobScreensTest {
         html.jsBridge.nativeRecordingIsAvailable("r1", "r1?");
         assertTrue(page(html).endsWith("true)"));
         html.jsBridge.playRecording("r1");
+        play(0);
         assertTrue(html.audioPlayer.player.mediaPlayer.isPlaying());
 
         shadowOf(html.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
