@@ -134,12 +134,20 @@ public class BlobScreensTest {
         // hands the page id back.
         html = this.<BlobHtmlActivity>open("b1").get();
         html.onLinkFollowed("b5");
-        assertEquals(BlobAnswerImageActivity.class.getName(),
-                shadowOf(html).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        html.onActivityResult(1, 1, null);
+        Intent child = shadowOf(html).getNextStartedActivityForResult().intent;
+        assertEquals(BlobAnswerImageActivity.class.getName(), child.getComponent().getClassName());
+        shadowOf(html).receiveResult(child, 1, null);
+        assertFalse(html.isFinishing());
         html.onLinkFollowed("p3");
         assertEquals(5, shadowOf(html).getResultCode());
         assertEquals("p3", shadowOf(html).getResultIntent().getStringExtra("blob_page_link_id"));
+
+        // A child blob that closes closes the whole chain of blob screens.
+        html = this.<BlobHtmlActivity>open("b1").get();
+        html.onLinkFollowed("b4");
+        shadowOf(html).receiveResult(shadowOf(html).getNextStartedActivityForResult().intent, 2, null);
+        assertEquals(4, shadowOf(html).getResultCode());
+        assertTrue(html.isFinishing());
     }
 
     @Test
@@ -214,7 +222,8 @@ public class BlobScreensTest {
         assertTrue(html, html.contains("<object style='width:100%;height:100%;' type='image/svg+xml' data='media/leaf.svg'>"));
         assertEquals("A leaf", ((android.widget.TextView) image.findViewById(R.id.blob_caption)).getText().toString());
 
-        BlobAnswerImageActivity answer = this.<BlobAnswerImageActivity>open("b5").get();
+        ActivityController<BlobAnswerImageActivity> answerScreen = open("b5");
+        BlobAnswerImageActivity answer = answerScreen.get();
         assertTrue(shadowOf(answer.webView).getLastLoadDataWithBaseURL().data.contains("url(media/a.png)"));
         assertEquals(View.VISIBLE, answer.showButton.getVisibility());
         answer.showButton.performClick();
@@ -223,6 +232,13 @@ public class BlobScreensTest {
         assertEquals(View.GONE, answer.showButton.getVisibility());
         answer.hideButton.performClick();
         assertTrue(shadowOf(answer.webView).getLastLoadedUrl().endsWith("'class', 'qimg')"));
+        // Turned round, the screen keeps showing the answer.
+        answer.showButton.performClick();
+        answerScreen.recreate();
+        play(0);
+        answer = answerScreen.get();
+        assertEquals(View.VISIBLE, answer.hideButton.getVisibility());
+        assertTrue(shadowOf(answer.webView).getLastLoadDataWithBaseURL().data.contains("<body class=aimg"));
 
         BlobAnimationActivity animation = this.<BlobAnimationActivity>open("b6").get();
         assertTrue(shadowOf(animation.webView).getLastLoadedUrl().endsWith("/SAMPLE1/ch1/an.html"));
@@ -279,6 +295,15 @@ public class BlobScreensTest {
         JSONObject resumed = new JSONObject(html.jsBridge.nativeQueryLongAudioState(again));
         assertEquals("playing", resumed.getString("state"));
         assertTrue(resumed.getDouble("position") >= 0.6);
+
+        // Played to the end, the clip forgets its position: the next one starts at the beginning.
+        play(2000);
+        assertEquals("finished", new JSONObject(html.jsBridge.nativeQueryLongAudioState(again)).getString("state"));
+        html.jsBridge.nativeReleaseLongAudio(again);
+        html.jsBridge.nativePrepareLongAudio("a1", "third");
+        play(0);
+        String third = reply(html).getString("token");
+        assertEquals(0.0, new JSONObject(html.jsBridge.nativeQueryLongAudioState(third)).getDouble("position"), 0.001);
     }
 
     @Test
