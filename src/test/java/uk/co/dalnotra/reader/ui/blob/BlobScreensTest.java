@@ -141,6 +141,9 @@ public class BlobScreensTest {
         html.onLinkFollowed("p3");
         assertEquals(5, shadowOf(html).getResultCode());
         assertEquals("p3", shadowOf(html).getResultIntent().getStringExtra("blob_page_link_id"));
+        reader.onActivityResult(1, 5, shadowOf(html).getResultIntent());
+        play(0);
+        assertEquals("p3", reader.currentPage.id);
 
         // A child blob that closes closes the whole chain of blob screens.
         html = this.<BlobHtmlActivity>open("b1").get();
@@ -308,10 +311,18 @@ public class BlobScreensTest {
 
     @Test
     public void recordingIsKeptOnStopAndDiscardedOnCancel() throws Exception {
+        // The screen asks for the microphone first: refused, the page hears that nothing is recording.
+        BlobHtmlActivity refused = this.<BlobHtmlActivity>open("b1").get();
+        refused.jsBridge.startRecording("r0");
+        refused.onRequestPermissionsResult(201, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(page(refused).contains("bear-recording-finished"));
+        assertFalse(refused.audioPlayer.recorder.isRecording());
+
         BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
         File dir = html.files.recordingsDir();
         html.jsBridge.startRecording("r1");
-        // The screen asks for the microphone first; the user allows it.
+        // Asked on a new screen, the user allows it; then the test plays the microphone's part.
         assertEquals("r1", html.pendingAudioToken);
         html.onRequestPermissionsResult(201, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
