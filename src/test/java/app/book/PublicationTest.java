@@ -134,7 +134,7 @@ public class PublicationTest {
                 {"version=\"1\"", "version=\"one\"", "invalid manifest"},
                 {"(?s)<chapter .*</chapter>", "", "invalid manifest"},
                 {"</chapter>", "</no-chapter>", "ill-formed manifest"},
-                {"layout=\"video\"><video path=\"media/v.mp4\"/>", "layout=\"video\">", "invalid manifest"},
+                {"layout=\"video\" task-id=\"t3\"><video path=\"media/v.mp4\"/>", "layout=\"video\" task-id=\"t3\">", "invalid manifest"},
                 {"text-size=\"medium\"", "text-size=\"small\"", "invalid manifest"},
         };
         for (String[] c : cases) {

@@ -184,7 +184,7 @@ public class SyncManagerTest {
         assertEquals("from the tablet", StoredTextStore.query("key = ?", new String[]{"notes.leaf"}).get(0).value);
         PublicationDao.Publication record = PublicationDao.getByCode("SAMPLE1");
         assertTrue(record.isFavourite);
-        assertEquals(100, record.progressMetric);
+        assertEquals(33, record.progressMetric); // one of its three tasks
         assertEquals(50, record.performanceMetric);
         assertEquals(Integer.valueOf(50), record.mainTestScore);
         assertTrue(record.noteSyncNum > 0 && record.progressSyncNum > 0 && record.textSyncNum > 0);

@@ -150,7 +150,7 @@ public class ReaderDataTest {
         blob.jsBridge.recordAssessment(8, 10);
         TestHost.settle();
         PublicationDao.Publication record = PublicationDao.getByCode("SAMPLE1");
-        assertEquals(100, record.progressMetric);
+        assertEquals(33, record.progressMetric); // one of its three tasks
         assertEquals(80, record.performanceMetric);
         assertEquals(Integer.valueOf(80), record.mainTestScore);
 

@@ -51,6 +51,11 @@ public final class TestHost {
      * process-wide objects start anew, as in a new process, since each test has new app folders.
      */
     public static MobapiServer startServer() throws IOException {
+        try {
+            waitForBackground(false); // what an earlier test left running ends first
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         Publication.cache.clear();
         if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
@@ -96,12 +101,17 @@ public final class TestHost {
 
     /** Lets the app's background work, and what it posts to the main thread, run to the end. */
     public static void settle() throws Exception {
+        waitForBackground(true);
+    }
+
+    private static void waitForBackground(boolean runMainThread) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             ReaderUtils.getSingleThreadExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || runMainThread && !shadowOf(Looper.getMainLooper()).isIdle();
+            if (runMainThread) shadowOf(Looper.getMainLooper()).idle();
             if (busy) {
                 Thread.sleep(20);
                 quiet = 0;
