@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +19,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -336,5 +340,93 @@ public class ReaderActivityTest {
         polar.nativeRetrieveSelfEvaluationResponses("cb3");
         TestHost.settle();
         assertEquals("javascript:window.polar.retrieveSelfEvaluationJS(\"cb3\",{\"1\":\"4\"})", lastUrl(a));
+    }
+
+    @Test
+    public void theDevelMenuBehindItsPinAddsAndRemovesSampleData() throws Exception {
+        ReaderActivity a = open("page_id", "p1").get();
+        // The samples are random: a run may add none, so the host asks again until some are there.
+        for (int i = 0; i < 20 && count("SELECT _id FROM notes UNION ALL SELECT _id FROM pagemarks") == 0; i++) {
+            develMenu(a, "6830").performItemClick(null, 0, 0);
+            TestHost.settle();
+        }
+        assertTrue(count("SELECT _id FROM notes UNION ALL SELECT _id FROM pagemarks") > 0);
+        develMenu(a, "6830").performItemClick(null, 1, 1);
+        TestHost.settle();
+        assertEquals(0, count("SELECT _id FROM notes UNION ALL SELECT _id FROM pagemarks UNION ALL SELECT _id FROM progress"));
+        // A wrong PIN shows no menu.
+        assertNull(develMenu(a, "1234"));
+    }
+
+    @Test
+    public void fileMailAndWebLinksGoToOtherAppsAndFilesOnlyFromThePublication() throws Exception {
+        ReaderActivity a = open("page_id", "p1").get();
+        BearWebView wv = page(a).getWebView();
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(wv, "bearfile://ch1/media/leaf.png"));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://" + a.getString(R.string.file_provider_authority) + "/publications/SAMPLE1/ch1/media/leaf.png", view.getDataString());
+        assertEquals("image/png", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(client.shouldOverrideUrlLoading(wv, "bearfile://ch1/../../SAMPLE1/manifest.xml"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(wv, "mailto:teacher@school.example"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(a).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "ctab-https://example.org/leaves"));
+        Intent tab = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://example.org/leaves", tab.getDataString());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertFalse(client.shouldOverrideUrlLoading(wv, "file:///android_asset/x.html"));
+    }
+
+    @Test
+    public void aRecreatedReaderKeepsItsPageHistoryAndTheNoteBeingWritten() throws Exception {
+        ActivityController<ReaderActivity> c = open("page_id", "p1");
+        ReaderActivity a = c.get();
+        BearWebView wv = page(a).getWebView();
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "bear://p3");
+        shadowOf(a).clickMenuItem(R.id.reader_menu_add_note);
+        a.sidebar.noteEditorView.editText.setText("Seeds fly");
+        c.recreate();
+        TestHost.settle();
+        // Stopping saved the pending edit.
+        assertEquals(1, count("SELECT _id FROM notes WHERE page_id = 'p3' AND note = 'Seeds fly'"));
+        a = c.get();
+        assertEquals("p3", a.currentPage.id);
+        assertEquals(2, pager(a).pager.getCurrentItem());
+        assertEquals(SidebarView.SidebarMode.SHOWING_NOTE_EDITOR, a.sidebar.currentMode);
+        assertEquals("Seeds fly", a.sidebar.noteEditorView.getText());
+        a.sidebar.noteEditorView.editText.setText("Seeds fly far");
+        a.sidebar.noteEditorView.findViewById(R.id.reader_note_editor_btn_done).performClick();
+        TestHost.settle();
+        assertEquals(1, count("SELECT _id FROM notes WHERE page_id = 'p3' AND note = 'Seeds fly far'"));
+        // The drawer's closing slide ends (Robolectric draws no frames).
+        a.drawerController.drawer.closeDrawer(Gravity.START, false);
+        a.onBackPressed();
+        assertEquals("p1", a.currentPage.id);
+    }
+
+    private static ListView develMenu(ReaderActivity a, String pin) throws Exception {
+        PopupWindow before = shadowOf((Application) TestHost.app()).getLatestPopupWindow();
+        a.findViewById(R.id.reader_appbar).performLongClick();
+        TestHost.settle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("pindialog")).getDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        PopupWindow popup = shadowOf((Application) TestHost.app()).getLatestPopupWindow();
+        return popup == before ? null : (ListView) find(popup.getContentView(), ListView.class);
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 }
