@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -406,6 +407,55 @@ public class ReaderActivityTest {
         a.drawerController.drawer.closeDrawer(Gravity.START, false);
         a.onBackPressed();
         assertEquals("p1", a.currentPage.id);
+    }
+
+    @Test
+    public void theNotesAndPagemarksListsOpenTheirPagesAndRemoveAMarkAfterAsking() throws Exception {
+        ContentValues note = new ContentValues();
+        note.put("publication_code", "SAMPLE1");
+        note.put("page_id", "p2");
+        note.put("note", "Red and gold");
+        ReaderUtils.insertNote(note);
+        ContentValues mark = new ContentValues();
+        mark.put("publication_code", "SAMPLE1");
+        mark.put("page_id", "p3");
+        mark.put("mark", 0);
+        ReaderUtils.getPagemarksDatabase().insertWithConflict("pagemarks", mark, 0);
+        ReaderActivity a = open("page_id", "p1").get();
+        a.drawerController.drawer.openDrawer(Gravity.START, false);
+
+        row(a.chapterList, 1).itemView.findViewById(R.id.reader_chapter_list_footer_notes_item).performClick();
+        assertEquals(SidebarView.SidebarMode.SHOWING_GLOBAL_NOTES, a.sidebar.currentMode);
+        RecyclerView notes = a.sidebar.globalNoteListView.recyclerView;
+        assertEquals(2, notes.getAdapter().getItemCount());
+        row(notes, 1).itemView.performClick();
+        assertEquals("p2", a.currentPage.id);
+        assertEquals("Red and gold", a.sidebar.noteEditorView.getText());
+        a.onBackPressed();
+        assertEquals(SidebarView.SidebarMode.SHOWING_GLOBAL_NOTES, a.sidebar.currentMode);
+        a.onBackPressed();
+        assertEquals(SidebarView.SidebarMode.SHOWING_CHAPTER_LIST, a.sidebar.currentMode);
+
+        row(a.chapterList, 1).itemView.findViewById(R.id.reader_chapter_list_footer_pagemarks_item).performClick();
+        RecyclerView marks = a.sidebar.globalPagemarkListView.recyclerView;
+        // Chunk-grained contents: a chapter header, then the mark labelled with its chunk.
+        assertEquals(2, marks.getAdapter().getItemCount());
+        assertEquals("Seeds", ((TextView) row(marks, 1).itemView.findViewById(R.id.reader_pagemark_list_item_chunk_name)).getText().toString());
+        row(marks, 1).itemView.performClick();
+        assertEquals("p3", a.currentPage.id);
+        row(marks, 1).itemView.findViewById(R.id.reader_pagemark_list_item_close_button).performClick();
+        TestHost.settle();
+        DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("confirmdialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.settle();
+        assertEquals(1, count("SELECT _id FROM pagemarks"));
+        row(marks, 1).itemView.findViewById(R.id.reader_pagemark_list_item_close_button).performClick();
+        TestHost.settle();
+        confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("confirmdialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        assertEquals(0, count("SELECT _id FROM pagemarks"));
+        assertEquals(0, marks.getAdapter().getItemCount());
     }
 
     private static ListView develMenu(ReaderActivity a, String pin) throws Exception {
