@@ -59,6 +59,7 @@ import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
+import uk.co.dalnotra.reader.ui.help.HelpReaderActivity;
 import uk.nimbl.eesforschools.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -456,6 +457,23 @@ public class ReaderActivityTest {
         TestHost.settle();
         assertEquals(0, count("SELECT _id FROM pagemarks"));
         assertEquals(0, marks.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSidebarFooterOpensHelpTheMenuBlobAndTheLibrary() throws Exception {
+        ReaderActivity a = open("page_id", "p1").get();
+        ViewGroup footer = (ViewGroup) row(a.chapterList, 1).itemView;
+        assertNull(footer.findViewById(R.id.reader_chapter_list_footer_credits_item));
+        View blobRow = footer.getChildAt(footer.indexOfChild(footer.findViewById(R.id.reader_chapter_list_footer_my_library_item)) - 1);
+        assertEquals("Help", ((TextView) blobRow.findViewById(R.id.reader_chapter_list_footer_item_text)).getText().toString());
+        blobRow.performClick();
+        ShadowActivity.IntentForResult blob = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BlobHtmlActivity.class.getName(), blob.intent.getComponent().getClassName());
+        assertEquals("help", blob.intent.getStringExtra("blob_id"));
+        footer.findViewById(R.id.reader_chapter_list_footer_help_item).performClick();
+        assertEquals(HelpReaderActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        footer.findViewById(R.id.reader_chapter_list_footer_my_library_item).performClick();
+        assertTrue(a.isFinishing());
     }
 
     private static ListView develMenu(ReaderActivity a, String pin) throws Exception {
