@@ -476,6 +476,30 @@ public class ReaderActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void pageDataIsKeptPerScopeAndAnsweredThroughThePage() throws Exception {
+        ReaderActivity a = open("page_id", "p1").get();
+        PolarJsBridge p1 = (PolarJsBridge) shadowOf(page(a).getWebView()).getJavascriptInterface("polar");
+        BearWebView p2View = pager(a).adapter.getHolderFor(1).getWebView();
+        PolarJsBridge p2 = (PolarJsBridge) shadowOf(p2View).getJavascriptInterface("polar");
+        p1.setData("chunk", "seen", "yes");
+        p1.setData("page", "seen", "here");
+        p1.setData("blob", "seen", "never");
+        p2.nativeGetData("chunk", "seen", "cb1");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.getDataResponse(\"cb1\", \"yes\")", shadowOf(p2View).getLastLoadedUrl());
+        p2.nativeGetData("page", "seen", "cb2");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.getDataResponse(\"cb2\", undefined)", shadowOf(p2View).getLastLoadedUrl());
+        p1.nativeListData("page", "se", "cb3");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.listDataResponse(\"cb3\", {\"seen\":\"here\"})", lastUrl(a));
+        p1.delData("chunk", "seen");
+        p2.nativeGetData("chunk", "seen", "cb4");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.getDataResponse(\"cb4\", undefined)", shadowOf(p2View).getLastLoadedUrl());
+    }
+
     private static ListView develMenu(ReaderActivity a, String pin) throws Exception {
         PopupWindow before = shadowOf((Application) TestHost.app()).getLatestPopupWindow();
         a.findViewById(R.id.reader_appbar).performLongClick();
