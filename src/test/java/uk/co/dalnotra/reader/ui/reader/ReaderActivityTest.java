@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -198,6 +199,8 @@ public class ReaderActivityTest {
 
         ReaderActivity a = open("page_id", "p3").get();
         assertEquals(2, a.chapterList.getAdapter().getItemCount());
+        View indicator = row(a.chapterList, 0).itemView.findViewById(R.id.reader_chapter_list_view_completion_indicator);
+        assertEquals(a.getColor(R.color.chapter_completion_indicator_complete), ((ColorDrawable) indicator.getBackground()).getColor());
         row(a.chapterList, 0).itemView.findViewById(R.id.reader_chapter_list_view_button).performClick();
         assertEquals(SidebarView.SidebarMode.SHOWING_CHAPTER_CONTENTS, a.sidebar.currentMode);
         ChapterContentsView contents = a.chapterContents;
@@ -305,6 +308,11 @@ public class ReaderActivityTest {
         WebResourceResponse js = client.shouldInterceptRequest(wv, files.toUri("ch1/../../js/polar.js"));
         assertEquals("application/javascript", js.getMimeType());
         assertTrue(read(js.getData()).contains("getQuizScoresResponse"));
+
+        // The next page view built drops the web cache, so no page keeps the old stylesheet.
+        pager(a).pager.setCurrentItem(1);
+        TestHost.settle();
+        assertTrue(shadowOf(pager(a).adapter.getHolderFor(2).getWebView()).wasClearCacheCalled());
     }
 
     @Test
