@@ -273,6 +273,16 @@ public class ReaderActivityTest {
         assertEquals(View.VISIBLE, ((ChunkListAdapter.ChunkViewHolder) row(a.chapterContents.chunkList, 0)).iconView.getVisibility());
         assertTrue(a.globalPagemarksAdapter.getItemCount() > 0);
 
+        // In the dialog a mark already on the page toggles off; picked again it comes back.
+        for (int expected = 0; expected < 2; expected++) {
+            shadowOf(a).clickMenuItem(R.id.reader_menu_add_pagemark);
+            TestHost.settle();
+            dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("pagemark");
+            shadowOf(((AlertDialog) dialog.getDialog()).getListView()).performItemClick(2);
+            TestHost.settle();
+            assertEquals(expected, count("SELECT _id FROM pagemarks WHERE page_id = 'p1' AND mark = 2"));
+        }
+
         // Tapping the mark on the page asks first, then removes it.
         page(a).getPagemarkHolder().getChildAt(0).performClick();
         TestHost.settle();
