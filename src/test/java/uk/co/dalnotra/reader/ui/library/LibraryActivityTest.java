@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.book.Publication;
+import app.concurrency.ReaderUtils;
 import app.content.CoverCache;
 import app.content.PublicationSizes;
 import app.data.publication.AppDatabase;
@@ -482,5 +483,68 @@ public class LibraryActivityTest {
             WebResourceResponse page = shadowOf(help.webView).getWebViewClient().shouldInterceptRequest(help.webView, url);
             assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
         }
+    }
+
+    // ---- faults in the rules ----
+
+    /** The title of the message dialog the screen shows, or null. */
+    private static String messageTitle(androidx.fragment.app.FragmentActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
+        return f == null ? null : f.requireArguments().getString("title");
+    }
+
+    @Test
+    public void serverAccessStatusesMapToLockedAndRemoved() throws Exception {
+        File pubs = serverData();
+        TestHost.install("SAMPLE1");
+        write(new File(pubs, "NATURE1.listing"), "access_status=locked\nlock_message=Ask your teacher\n");
+        LibraryActivity activity = start();
+        assertEquals(18, PublicationDao.getByCode("NATURE1").purchaseStatus);
+        assertEquals("Ask your teacher", PublicationDao.getByCode("NATURE1").statusMessage);
+        PublicationDetailsActivity d = details(activity, "NATURE1");
+        assertEquals(activity.getString(R.string.pub_ps_locked), d.contentBinding.status.getText().toString());
+        assertEquals(View.GONE, d.contentBinding.downloadButton.getVisibility());
+
+        // Hidden from the user, and no longer listed at all (an installed one loses its files too).
+        write(new File(pubs, "NATURE1.listing"), "access_status=force-delete\n");
+        ReaderUtils.deleteRecursively(new File(pubs, "SAMPLE1"));
+        shadowOf(activity).clickMenuItem(R.id.pub_list_menu_refresh);
+        waitFor(() -> PublicationDao.getAllPublications().isEmpty());
+        assertFalse(new File(PublicationFiles.externalRoot(TestHost.app()), "SAMPLE1").exists());
+        assertNull(messageTitle(activity));
+    }
+
+    @Test
+    public void failuresComeBackToTheUser() throws Exception {
+        File pubs = serverData();
+        LibraryActivity activity = start();
+        PublicationDetailsActivity d = details(activity, "NATURE1");
+
+        // The server refuses the download URL: the record goes back and the screen says why.
+        write(new File(pubs, "NATURE1.listing"), "access_status=locked\n");
+        d.contentBinding.downloadButton.performClick();
+        TestHost.settle();
+        assertEquals(0, status("NATURE1"));
+        assertEquals(d.getString(R.string.error_title_download_url), messageTitle(d));
+
+        // DownloadManager fails the download: the record goes back, a toast says why.
+        write(new File(pubs, "NATURE1.listing"), "access_status=available\n");
+        d.contentBinding.downloadButton.performClick();
+        TestHost.settle();
+        long id = PublicationDao.getByCode("NATURE1").downloadId;
+        shadowOf(dm().getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        TestHost.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(ExtractPublicationService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> status("NATURE1") == 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(d.getString(R.string.error_downloading)));
+
+        // A refresh the user asked for, with the server gone, shows the error; the list stays.
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.pub_list_menu_refresh);
+        TestHost.settle();
+        assertEquals(activity.getString(R.string.error_title_library_load_failed), messageTitle(activity));
+        assertEquals(2, PublicationDao.getAllPublications().size());
     }
 }
