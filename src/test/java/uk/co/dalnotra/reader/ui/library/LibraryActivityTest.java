@@ -284,6 +284,12 @@ public class LibraryActivityTest {
         // Listed as available: readable and downloadable.
         assertEquals(10, PublicationDao.getByCode("NATURE1").purchaseStatus);
         assertEquals(0, status("NATURE1"));
+
+        // With an unfinished favourite, the library opens on My Courses, its button marked.
+        LibraryActivity again = start();
+        assertEquals(again.tabController.myCoursesIndex, again.tabController.pager.getCurrentItem());
+        assertTrue(again.findViewById(R.id.btn_my_courses).isSelected());
+        assertFalse(again.findViewById(R.id.btn_available).isSelected());
     }
 
     @Test
@@ -362,6 +368,15 @@ public class LibraryActivityTest {
         d.contentBinding.downloadButton.performClick();
         TestHost.settle();
         long id = PublicationDao.getByCode("NATURE1").downloadId;
+
+        // A tap on the download's notification opens the library, and it the details.
+        TestHost.app().sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent library = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("NATURE1", library.getStringExtra("pub_details"));
+        LibraryActivity shown = Robolectric.buildActivity(LibraryActivity.class, library).setup().get();
+        assertEquals("NATURE1", shadowOf(shown).getNextStartedActivity().getStringExtra("pubcode"));
 
         d.contentBinding.cancelDownloadButton.performClick();
         TestHost.settle();
