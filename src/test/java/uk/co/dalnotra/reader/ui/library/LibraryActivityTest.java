@@ -22,9 +22,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -100,7 +97,7 @@ public class LibraryActivityTest {
         // The device's DownloadManager numbers its downloads from 1; Robolectric's starts at 0, which
         // the app (as the broadcast's own default) takes for "no download".
         DownloadManager downloads = (DownloadManager) TestHost.app().getSystemService(Context.DOWNLOAD_SERVICE);
-        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/unused"))));
         server = TestHost.startServer();
         token = TestHost.signIn();
     }
@@ -108,6 +105,7 @@ public class LibraryActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- the host's part ----
