@@ -186,8 +186,10 @@ public class ReaderActivityTest {
         ContentValues done = new ContentValues();
         done.put("publication_code", "SAMPLE1");
         done.put("chapter_id", "c1");
-        done.put("task_id", "t1");
-        ProgressTable.getHelper().insertWithConflict("progress", done, 0);
+        for (String task : new String[]{"t1", "t2", "t3"}) {
+            done.put("task_id", task);
+            ProgressTable.getHelper().insertWithConflict("progress", done, 0);
+        }
         ContentValues score = new ContentValues();
         score.put("publication_code", "SAMPLE1");
         score.put("quiz_id", "q1");
@@ -328,8 +330,10 @@ public class ReaderActivityTest {
         ContentValues done = new ContentValues();
         done.put("publication_code", "SAMPLE1");
         done.put("chapter_id", "c1");
-        done.put("task_id", "t1");
-        ProgressTable.getHelper().insertWithConflict("progress", done, 0);
+        for (String task : new String[]{"t1", "t2", "t3"}) {
+            done.put("task_id", task);
+            ProgressTable.getHelper().insertWithConflict("progress", done, 0);
+        }
         ContentValues score = new ContentValues();
         score.put("publication_code", "SAMPLE1");
         score.put("quiz_id", "q1");
@@ -381,10 +385,10 @@ public class ReaderActivityTest {
         ReaderActivity a = open("page_id", "p1").get();
         BearWebView wv = page(a).getWebView();
         WebViewClient client = shadowOf(wv).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(wv, "bearfile://ch1/media/leaf.png"));
+        assertTrue(client.shouldOverrideUrlLoading(wv, "bearfile://ch1/media/q.png"));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://" + a.getString(R.string.file_provider_authority) + "/publications/SAMPLE1/ch1/media/leaf.png", view.getDataString());
+        assertEquals("content://" + a.getString(R.string.file_provider_authority) + "/publications/SAMPLE1/ch1/media/q.png", view.getDataString());
         assertEquals("image/png", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(client.shouldOverrideUrlLoading(wv, "bearfile://ch1/../../SAMPLE1/manifest.xml"));
