@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
+import androidx.core.content.FileProvider;
+
 import app.book.Publication;
 import app.book.SettingsChangeFlag;
 import app.concurrency.ReaderUtils;
@@ -22,11 +24,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MobapiServer;
 import uk.nimbl.eesforschools.R;
@@ -60,6 +64,7 @@ public final class TestHost {
         if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         SettingsChangeFlag.needsCacheClear = false;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of a test's folders
         MobapiServer server = MobapiServer.start(0, new File("stubs"));
         SyncSettings.setMobapiEndpoint(app(), server.endpoint());
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
