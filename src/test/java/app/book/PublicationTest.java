@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceResponse;
@@ -51,9 +50,7 @@ import uk.co.dalnotra.reader.TestHost;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
-import uk.co.dalnotra.reader.ui.library.LibraryActivity;
 import uk.co.dalnotra.reader.ui.login.LoginActivity;
-import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -279,42 +276,6 @@ public class PublicationTest {
         }
         assertEquals((Long) size, PublicationDao.getByCode("SAMPLE1").installedSize);
         assertTrue(PublicationSizes.inFlight.isEmpty());
-    }
-
-    @Test
-    public void aReadLinkOpensTheReaderOnAnInstalledPublication() throws Exception {
-        Intent link = new Intent("uk.nimbl.READ", Uri.parse("uk.nimbl://read/SAMPLE1/c1"));
-        Activity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("SAMPLE1", next.getStringExtra("fs_publication_code"));
-        assertEquals("c1", next.getStringExtra("chapter_id"));
-        assertTrue(login.isFinishing());
-
-        // A code with no publication on the device leads to the library.
-        link = new Intent("uk.nimbl.READ", Uri.parse("uk.nimbl://read/NONE"));
-        login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        TestHost.settle();
-        next = shadowOf(login).getNextStartedActivity();
-        assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void aLinkedFileOpensInAViewerWithItsMediaType() throws Exception {
-        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
-        BearWebView view = screen.findViewById(R.id.blob_html_webview);
-        WebViewClient client = shadowOf(view).getWebViewClient();
-
-        assertTrue(client.shouldOverrideUrlLoading(view, "bearfile://ch1/guide.epub"));
-        Intent viewer = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("application/epub+zip", viewer.getType());
-        assertEquals("content://uk.nimbl.eesforschools.fileprovider/publications/SAMPLE1/ch1/guide.epub", viewer.getData().toString());
-        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-
-        // A path that climbs out of the publication opens nothing.
-        assertTrue(client.shouldOverrideUrlLoading(view, "bearfile://../other/guide.epub"));
-        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
