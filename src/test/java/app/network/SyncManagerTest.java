@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,11 +62,6 @@ public class SyncManagerTest {
 
     @Before
     public void signIn() throws Exception {
-        // The database helper and the loaded publications are statics of the app; a new test has a new
-        // application and new files.
-        if (AppDatabase.instance != null) AppDatabase.instance.close();
-        AppDatabase.instance = null;
-        Publication.cache.clear();
         server = TestHost.startServer();
         TestHost.signIn();
     }

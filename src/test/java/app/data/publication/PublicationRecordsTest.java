@@ -35,7 +35,6 @@ public class PublicationRecordsTest {
 
     @Before
     public void signIn() throws Exception {
-        ReaderDataTest.freshDatabase();
         server = TestHost.startServer();
         TestHost.signIn();
     }

@@ -48,7 +48,6 @@ public class ReaderDataTest {
 
     @Before
     public void signIn() throws Exception {
-        freshDatabase();
         server = TestHost.startServer();
         TestHost.signIn();
         TestHost.install("SAMPLE1");
@@ -58,17 +57,6 @@ public class ReaderDataTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    /** The app's statics outlive a test in Robolectric's sandbox: each test starts on its own info.db. */
-    static void freshDatabase() {
-        if (AppDatabase.instance != null) AppDatabase.instance.close();
-        AppDatabase.instance = null;
-        Publication.cache.clear();
-        TagStore.tags = null;
-        ReaderUtils.getNotesDatabase().dispatcher.pending.clear();
-        ReaderUtils.getPagemarksDatabase().dispatcher.pending.clear();
-        PublicationDao.manager().dispatcher.pending.clear();
     }
 
     /** Starts a loader as a LoaderManager would and keeps each result it delivers. */

@@ -10,12 +10,18 @@ import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 
+import app.audio.AudioPlayer;
 import app.book.Publication;
 import app.book.SettingsChangeFlag;
 import app.concurrency.ReaderUtils;
+import app.content.CoverCache;
 import app.content.PublicationFiles;
+import app.content.PublicationSizes;
 import app.data.publication.AppDatabase;
+import app.data.publication.KeyListenerRegistry;
 import app.data.publication.PublicationDao;
+import app.data.publication.TagStore;
+import app.download.PublicationRemover;
 import app.network.NetworkClient;
 import app.network.prefs.SyncSettings;
 
@@ -33,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MobapiServer;
+import uk.co.dalnotra.reader.core.ExtractPublicationService;
 import uk.nimbl.eesforschools.R;
 
 /**
@@ -60,15 +67,35 @@ public final class TestHost {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        Publication.cache.clear();
-        if (AppDatabase.instance != null) AppDatabase.instance.close();
-        AppDatabase.instance = null;
-        SettingsChangeFlag.needsCacheClear = false;
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of a test's folders
+        newProcess();
         MobapiServer server = MobapiServer.start(0, new File("stubs"));
         SyncSettings.setMobapiEndpoint(app(), server.endpoint());
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         return server;
+    }
+
+    /** A new app process: what the app and its libraries keep in static fields starts empty. */
+    private static void newProcess() {
+        Publication.cache.clear();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        ReaderUtils.getNotesDatabase().dispatcher.pending.clear();
+        ReaderUtils.getPagemarksDatabase().dispatcher.pending.clear();
+        PublicationDao.manager().dispatcher.pending.clear();
+        SettingsChangeFlag.needsCacheClear = false;
+        TagStore.tags = null;
+        TagStore.tagListeners.clear();
+        CoverCache.bitmaps.clear();
+        CoverCache.states.clear();
+        CoverCache.listeners.clear();
+        CoverCache.cacheDir = null;
+        CoverCache.fetchDisabled = false;
+        KeyListenerRegistry.listenersByKey.clear();
+        ExtractPublicationService.progressListeners.clear();
+        PublicationRemover.listeners.clear();
+        PublicationSizes.inFlight.clear();
+        AudioPlayer.instance = null;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of a test's folders
     }
 
     /** Signs in with the app's own call and stores the token where LoginActivity stores it. */

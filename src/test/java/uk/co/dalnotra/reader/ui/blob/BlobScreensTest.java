@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.audio.AudioPlayer;
 import app.blob.activity.BlobActivityBase;
 import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
@@ -58,8 +57,6 @@ public class BlobScreensTest {
         TestHost.install("SAMPLE1");
         // The media files are placeholders: the host's media player gives every clip two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The shared player lives as long as the process; each test is a new process.
-        AudioPlayer.instance = null;
         Intent intent = new Intent(TestHost.app(), ReaderActivity.class)
                 .putExtra("fs_publication_code", "SAMPLE1").putExtra("page_id", "p1");
         reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();

@@ -31,11 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.book.Publication;
 import app.concurrency.ReaderUtils;
 import app.content.CoverCache;
-import app.content.PublicationSizes;
-import app.data.publication.AppDatabase;
-import app.data.publication.KeyListenerRegistry;
-import app.data.publication.TagStore;
-import app.download.PublicationRemover;
 import app.content.PublicationFiles;
 import app.data.publication.PublicationDao;
 import app.library.courses.AvailableTabFragment;
@@ -91,7 +86,6 @@ public class LibraryActivityTest {
         // The device's Spinner: setSelection on an empty adapter selects nothing (Robolectric's own
         // stand-in reports item 0 at once).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(Downloads.class).create("downloads");
         // The device's DownloadManager numbers its downloads from 1; Robolectric's starts at 0, which
@@ -110,22 +104,6 @@ public class LibraryActivityTest {
 
     // ---- the host's part ----
 
-    /** A new app process: what the app keeps in static fields starts empty. */
-    private static void newProcess() {
-        AppDatabase.instance = null;
-        TagStore.tags = null;
-        TagStore.tagListeners.clear();
-        Publication.cache.clear();
-        CoverCache.bitmaps.clear();
-        CoverCache.states.clear();
-        CoverCache.listeners.clear();
-        CoverCache.cacheDir = null;
-        CoverCache.fetchDisabled = false;
-        KeyListenerRegistry.listenersByKey.clear();
-        ExtractPublicationService.progressListeners.clear();
-        PublicationRemover.listeners.clear();
-        PublicationSizes.inFlight.clear();
-    }
 
     /** DownloadManager's provider: a finished download's file, as openDownloadedFile opens it. */
     public static class Downloads extends ContentProvider {

@@ -67,8 +67,6 @@ public class ReaderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's database helper is a static of the app; each test gets its own database file.
-        AppDatabase.instance = null;
         server = TestHost.startServer();
         TestHost.signIn();
         TestHost.install("SAMPLE1");
@@ -77,6 +75,23 @@ public class ReaderActivityTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** The chapter's three tasks are done and its quiz is scored 3 of 4, as the media screens store them. */
+    private static void allTasksDoneAndQuizScored() {
+        ContentValues done = new ContentValues();
+        done.put("publication_code", "SAMPLE1");
+        done.put("chapter_id", "c1");
+        for (String task : new String[]{"t1", "t2", "t3"}) {
+            done.put("task_id", task);
+            ProgressTable.getHelper().insertWithConflict("progress", done, 0);
+        }
+        ContentValues score = new ContentValues();
+        score.put("publication_code", "SAMPLE1");
+        score.put("quiz_id", "q1");
+        score.put("score", 3);
+        score.put("max_score", 4);
+        PerformanceTable.getHelper().insertWithConflict("performance", score, 0);
     }
 
     private ActivityController<ReaderActivity> open(String key, String value) throws Exception {
@@ -183,19 +198,7 @@ public class ReaderActivityTest {
         mark.put("page_id", "p2");
         mark.put("mark", 1);
         ReaderUtils.getPagemarksDatabase().insertWithConflict("pagemarks", mark, 0);
-        ContentValues done = new ContentValues();
-        done.put("publication_code", "SAMPLE1");
-        done.put("chapter_id", "c1");
-        for (String task : new String[]{"t1", "t2", "t3"}) {
-            done.put("task_id", task);
-            ProgressTable.getHelper().insertWithConflict("progress", done, 0);
-        }
-        ContentValues score = new ContentValues();
-        score.put("publication_code", "SAMPLE1");
-        score.put("quiz_id", "q1");
-        score.put("score", 3);
-        score.put("max_score", 4);
-        PerformanceTable.getHelper().insertWithConflict("performance", score, 0);
+        allTasksDoneAndQuizScored();
 
         ReaderActivity a = open("page_id", "p3").get();
         assertEquals(2, a.chapterList.getAdapter().getItemCount());
@@ -327,19 +330,7 @@ public class ReaderActivityTest {
 
     @Test
     public void pageBridgeCallsAnswerAndRecordThroughThePageHost() throws Exception {
-        ContentValues done = new ContentValues();
-        done.put("publication_code", "SAMPLE1");
-        done.put("chapter_id", "c1");
-        for (String task : new String[]{"t1", "t2", "t3"}) {
-            done.put("task_id", task);
-            ProgressTable.getHelper().insertWithConflict("progress", done, 0);
-        }
-        ContentValues score = new ContentValues();
-        score.put("publication_code", "SAMPLE1");
-        score.put("quiz_id", "q1");
-        score.put("score", 3);
-        score.put("max_score", 4);
-        PerformanceTable.getHelper().insertWithConflict("performance", score, 0);
+        allTasksDoneAndQuizScored();
 
         ReaderActivity a = open("page_id", "p1").get();
         PolarJsBridge polar = (PolarJsBridge) shadowOf(page(a).getWebView()).getJavascriptInterface("polar");
