@@ -20,7 +20,6 @@ import app.blob.activity.RecordAudioRunnable;
 import app.blob.activity.StartRunnable;
 import app.blob.activity.StopRunnable;
 
-import app.concurrency.ReaderUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -228,8 +227,7 @@ public class PolarJsBridge {
 		String code;
 		// A missing value is sent as JS undefined rather than null or an empty string.
 		if (data == null) {
-			code = ReaderUtils.concat3(
-					"window.polar.getDataResponse(", JSONObject.quote(callbackId), ", undefined)");
+			code = "window.polar.getDataResponse(" + JSONObject.quote(callbackId) + ", undefined)";
 		}
 		else {
 			// Both the callback id and the value go through JSONObject.quote so they reach the
@@ -293,7 +291,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = ReaderUtils.newBuilder("window.polar.getQuizScoresResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = new StringBuilder("window.polar.getQuizScoresResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -340,7 +338,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = ReaderUtils.newBuilder("window.polar.getTaskStatusesResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = new StringBuilder("window.polar.getTaskStatusesResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -384,7 +382,7 @@ public class PolarJsBridge {
 			@Override
 			public void onPostExecute(String result) {
 
-				String code = ReaderUtils.newBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = new StringBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -494,7 +492,7 @@ public class PolarJsBridge {
 
 				// The answer goes to listTextsResponse, the same JS callback that nativeListTexts
 				// uses.
-				String code = ReaderUtils.newBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
+				String code = new StringBuilder("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",")
 						.append(result).append(")").toString();
 				host.evaluateScript(code);
 			}
@@ -513,7 +511,7 @@ public class PolarJsBridge {
 		AudioPlayer.CompletionCallback callback = new AudioPlayer.CompletionCallback() {
 			@Override
 			public void onPlaybackUpdate(boolean success, double duration, String token) {
-					StringBuilder code = ReaderUtils.newBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
+					StringBuilder code = new StringBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
 					// Fallback sent if building the JSON fails; length and token are sent only on
 					// success.
 					String result = "{success:false}";
@@ -531,7 +529,7 @@ public class PolarJsBridge {
 						// do nothing
 					}
 
-					host.evaluateScript(ReaderUtils.fileName(code, result, ")"));
+					host.evaluateScript(code.append(result).append(")").toString());
 				}
 			};
         host.prepareLongAudio(fileName, callback);
@@ -611,8 +609,8 @@ public class PolarJsBridge {
         File recordingFile = AudioFileLocator.createFile(files.recordingsDir(), recordingName, ".m4a");
 		boolean exists = recordingFile.exists();
 
-		String code = ReaderUtils.fileName(new StringBuilder().append("window.polar.recordingIsAvailableResponse(")
-				.append(JSONObject.quote(callbackId)).append(", "), (exists ? "true" : "false"), ")");
+		String code = new StringBuilder().append("window.polar.recordingIsAvailableResponse(")
+				.append(JSONObject.quote(callbackId)).append(", ").append(exists ? "true" : "false").append(")").toString();
 
         host.evaluateScript(code);
     }
@@ -762,7 +760,7 @@ public class PolarJsBridge {
      */
     public static void deletePolarDataForPublication(Context context, String publicationCode) {
 
-        String prefsKey = ReaderUtils.concat(publicationCode, ":");
+        String prefsKey = publicationCode + ":";
 
         SharedPreferences prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
         Set<String> keys = prefs.getAll().keySet();

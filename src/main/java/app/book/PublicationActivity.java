@@ -11,7 +11,6 @@ public abstract class PublicationActivity extends LicenseCheckActivity implement
 
     public String publicationCode = null;
     public Publication navigator;
-    public Publication publication;
     public PublicationFiles files;
     public LinkHandler tracker;
 
@@ -29,7 +28,6 @@ public abstract class PublicationActivity extends LicenseCheckActivity implement
         // The navigator is built once per onCreate; a recreated activity loads it again from the
         // same code.
         navigator = Publication.load(files);
-        publication = navigator;
         tracker = new LinkHandlerImpl();
     }
 

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import app.concurrency.ReaderUtils;
 import app.data.publication.PublicationDao;
 import app.network.DownloadResult;
 import app.network.NetworkClient;
@@ -72,7 +71,7 @@ public class CoverCache {
     }
 
     public static File coverFile(String pub) {
-        return new File(cacheDirectory(), ReaderUtils.appendExtension(pub, ".png"));
+        return new File(cacheDirectory(), pub + ".png");
     }
 
     /**

@@ -57,7 +57,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
 
     // The target zip file is named after the publication code. A leftover copy is deleted first,
     // and the download aborts if it cannot be.
-    File downloadDir = new File(ctxt.getExternalFilesDir(null), ReaderUtils.fileName(new StringBuilder(), starter.publicationCode, ".zip"));
+    File downloadDir = new File(ctxt.getExternalFilesDir(null), starter.publicationCode + ".zip");
     if (downloadDir.exists()) {
       if (!downloadDir.delete()) {
         String error = "Failed to remove existing " + downloadDir;
@@ -69,7 +69,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
     PublicationDao.Publication record = PublicationDao.getByCode(code);
 
     if (null == record) {
-      starter.callback.onError(ReaderUtils.newBuilder("Unable to find publication record for ").append(starter.publicationCode).toString());
+      starter.callback.onError(new StringBuilder("Unable to find publication record for ").append(starter.publicationCode).toString());
       return;
     }
 

@@ -165,7 +165,7 @@ public class PublicationRemover {
       pub.saveIfChanged();
     }
 
-    new DeleteTask(code, removeFromServer, resetRecord).execute();
+    new DeleteTask(code, resetRecord, removeFromServer).execute();
   }
 
   /**

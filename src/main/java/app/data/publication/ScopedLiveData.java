@@ -1,8 +1,10 @@
 package app.data.publication;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import uk.co.dalnotra.reader.core.BearApplication;
 
-public abstract class ScopedLiveData<D> extends androidx.loader.content.AsyncTaskLoader<D> {
+public abstract class ScopedLiveData<D> extends AsyncTaskLoader<D> {
 
     public PendingRunner registry;
 
@@ -11,14 +13,14 @@ public abstract class ScopedLiveData<D> extends androidx.loader.content.AsyncTas
     public ScopedLiveData(DatabaseManager m) {
         super(BearApplication.instance);
         // Shares the manager's pending runner, which this object joins and leaves through its
-        // loaders set.
+        // pending set.
         this.registry = m.dispatcher;
     }
 
     @Override
     public void deliverResult(D value) {
         if (!isReset()) {
-            // The value is cached even when not passed on, so f() can pass it on later.
+            // The value is cached even when not passed on, so onStartLoading() can pass it on later.
             this.value = value;
             if (isStarted()) {
                 super.deliverResult(value);
@@ -28,7 +30,7 @@ public abstract class ScopedLiveData<D> extends androidx.loader.content.AsyncTas
 
     @Override
     public void onReset() {
-        // Leaving the loaders set and dropping the cached value happen together; the value is
+        // Leaving the pending set and dropping the cached value happen together; the value is
         // rebuilt on the next onStartLoading().
         registry.pending.remove(this);
         value = null;
@@ -40,7 +42,7 @@ public abstract class ScopedLiveData<D> extends androidx.loader.content.AsyncTas
         if (value != null && !isReset()) {
             this.deliverResult(value);
         }
-        // Joins the loaders set after any cached value is passed on.
+        // Joins the pending set after any cached value is passed on.
         registry.pending.add(this);
         boolean dispatched = takeContentChanged();
         if (dispatched || value == null) {

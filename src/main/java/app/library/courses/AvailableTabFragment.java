@@ -101,7 +101,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 								List<TagStore.Tag> loadedTags = null;
 
 								ArrayList<String> selectedKeys = null;
-								// Restores the multi-selection and tag filter saved in h0; on a
+								// Restores the multi-selection and tag filter saved in onSaveInstanceState; on a
 								// fresh start both stay empty, so the adapter starts with no
 								// selection.
 								if (savedInstanceState != null) {
@@ -125,7 +125,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 								binding.searchView.setOnCloseListener(new CloseListener());
 								binding.searchView.setOnQueryTextListener(new QueryTextListener());
 
-								// Registered here and removed in V, so each view creation pairs
+								// Registered here and removed in onDestroyView, so each view creation pairs
 								// with one removal.
 								registerListener();
 
@@ -180,8 +180,8 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	public void onPause() {
 		super.onPause();
 		isResumed = false;
-		// The flag tells ActionModeCallback.d that this is a pause, not a user dismissal, so the
-		// selection is kept and the action mode can be restarted in g0.
+		// The flag tells ActionModeCallback.onDestroyActionMode that this is a pause, not a user
+		// dismissal, so the selection is kept and the action mode can be restarted in onResume.
 		finishingActionMode = true;
 		if (null != actionMode) {
 			actionMode.finish();
@@ -390,7 +390,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			int menuItemId = item.getItemId();
 
-			// Copied so later changes to selectedCodes do not affect the codes being acted on.
+			// Copied so later changes to selectedKeys do not affect the codes being acted on.
 			ArrayList<String> pubcodes = new ArrayList<>(publicationAdapter.selectedKeys);
 
 			boolean doFinish = false;
@@ -637,7 +637,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		@Override
 		public void onTagsChanged(List<TagStore.Tag> tags) {
 			// May be called off the UI thread, so the view refresh is posted to the UI thread and
-			// only runs while resumed; g0 refreshes otherwise.
+			// only runs while resumed; onResume refreshes otherwise.
 			AvailableTabFragment.this.tags = tags;
 			if (isResumed) {
 				Activity activity = getActivity();

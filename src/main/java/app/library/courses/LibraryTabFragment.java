@@ -78,7 +78,7 @@ public abstract class LibraryTabFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// V removes the listener; the null check makes a second teardown a no-op.
+		// onDestroyView removes the listener; the null check makes a second teardown a no-op.
 		if (publicationListener != null) {
 			CoverCache.listeners.remove(publicationListener);
 			publicationListener = null;

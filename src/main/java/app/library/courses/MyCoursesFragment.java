@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.publication.PublicationDao;
@@ -22,7 +24,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
 
     public class MyCoursesLoaderCallbacks extends CursorLoaderCallbacks {
         @Override
-        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only completeness is bound as an argument; the favourite test is built into the
             // clause text.
             String whereClause =
@@ -61,7 +63,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
         // Must run after the adapter is set, since removal callbacks go through the adapter.
         registerListener();
 
-        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, new MyCoursesLoaderCallbacks());
+        LoaderManager.getInstance(this).initLoader(0, null, new MyCoursesLoaderCallbacks());
 
         return view;
     }

@@ -3,6 +3,7 @@ package app.library.courses;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
@@ -10,12 +11,12 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.appcompat.view.ActionMode;
 import app.content.CoverCache;
 import app.data.publication.PublicationDao;
-import app.concurrency.ReaderUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -159,7 +160,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
          itemView.icon.setImageBitmap(bitmap);
       } else {
          // load default cover
-         itemView.icon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(itemView.itemView.getResources(), R.drawable.dummy_cover, null));
+         itemView.icon.setImageDrawable(ResourcesCompat.getDrawable(itemView.itemView.getResources(), R.drawable.dummy_cover, null));
       }
 
       // show completion flash?
@@ -180,7 +181,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
 
    @Override
    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = ReaderUtils.inflate(parent, R.layout.library_available_publication_item, parent, false);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_available_publication_item, parent, false);
       PublicationViewHolder holder = new PublicationViewHolder(view);
 
       holder.title = (TextView) view.findViewById(R.id.publication_title);
@@ -280,11 +281,11 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
          // absent gives null, which shows everything.
          if (query != null || tag != null) {
             if (query == null) {
-               filterString = ReaderUtils.concat(tag, ";");
+               filterString = tag + ";";
             } else if (tag == null) {
-               filterString = ReaderUtils.concat(";", query);
+               filterString = ";" + query;
             } else {
-               filterString = ReaderUtils.concat3(tag, ";", query);
+               filterString = tag + ";" + query;
             }
          }
          filter(filterString);

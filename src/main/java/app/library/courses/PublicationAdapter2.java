@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.content.CoverCache;
@@ -63,7 +64,7 @@ public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.Vie
         if (bitmap != null) {
             holder.coverImage.setImageBitmap(bitmap);
         } else {
-            Drawable dummy = androidx.core.content.res.ResourcesCompat.getDrawable(holder.itemView.getResources(),
+            Drawable dummy = ResourcesCompat.getDrawable(holder.itemView.getResources(),
                 R.drawable.dummy_cover, null);
             holder.coverImage.setImageDrawable(dummy);
         }

@@ -3,6 +3,7 @@ package app.reader.annotations;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,7 +34,7 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
 	{
-		final View view = ReaderUtils.inflate(viewGroup,
+		final View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reader_chapter_contents_chunk_item, viewGroup, false);
 		view.setOnClickListener(clickListener);
 		ChunkViewHolder holder = new ChunkViewHolder(view);

@@ -1,5 +1,6 @@
 package app.reader.annotations;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,6 @@ import java.util.List;
 import app.book.Book;
 import app.book.Publication;
 import app.data.publication.Note;
-import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -98,14 +98,14 @@ public class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		switch(viewType)
 		{
 			case CHAPTER_TYPE:
-				final View chapterView = ReaderUtils.inflate(parent,
+				final View chapterView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_global_list_chapter_item, parent, false);
 				final TextView chapterText = (TextView) chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new GlobalChapterViewHolder(chapterView, chapterText);
 				break;
 			case NOTE_TYPE:
-				final View noteView = ReaderUtils.inflate(parent,
+				final View noteView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_note_list_note_item, parent, false);
 				final TextView noteText = (TextView) noteView.findViewById(R.id
 						.reader_note_list_note_item_text);

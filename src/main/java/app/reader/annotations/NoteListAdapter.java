@@ -1,5 +1,6 @@
 package app.reader.annotations;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.publication.Note;
-import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -23,7 +23,7 @@ public class NoteListAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
 	{
-		final View view = ReaderUtils.inflate(viewGroup,
+		final View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reader_note_list_note_item, viewGroup, false);
 		final TextView textView = (TextView) view.findViewById(R.id.reader_note_list_note_item_text);
 		final View iconView = view.findViewById(R.id.reader_note_list_note_item_image);

@@ -2,6 +2,7 @@ package app.reader.annotations;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +16,6 @@ import java.util.List;
 import app.book.Book;
 import app.book.Publication;
 import app.data.publication.PageMarkItem;
-import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.eesforschools.R;
 
@@ -105,14 +105,14 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		switch(viewType)
 		{
 			case CHAPTER_TYPE:
-				final View chapterView = ReaderUtils.inflate(parent,
+				final View chapterView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_global_list_chapter_item, parent, false);
 				final TextView chapterText = (TextView) chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new PagemarkChapterViewHolder(chapterView, chapterText);
 				break;
 			case PAGMRK_TYPE:
-				final View pagemarkView = ReaderUtils.inflate(parent,
+				final View pagemarkView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_pagemark_list_pagemark_item, parent, false);
 				final PagemarkViewHolder pagemarkHolder = new PagemarkViewHolder(pagemarkView);
 				pagemarkHolder.iconView = (ImageView) pagemarkView.findViewById(R.id.reader_pagemark_list_item_icon);

@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -34,7 +36,7 @@ import uk.nimbl.eesforschools.R;
 /**
  * Lets the user toggle pagemarks on one page; the page is read from the "page_id" argument.
  */
-public class PagemarkDialog extends androidx.appcompat.app.AppCompatDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class PagemarkDialog extends AppCompatDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public Publication publication;
     public Book.Item page;
 
@@ -134,7 +136,7 @@ public class PagemarkDialog extends androidx.appcompat.app.AppCompatDialogFragme
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         publication = Publication.forContext(activity);
         String pageId = this.getArguments().getString("page_id");
         try {

@@ -3,6 +3,9 @@ package app.reader.annotations;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import app.book.Book;
 import app.book.Publication;
 import app.data.publication.NoteGroups;
@@ -23,15 +26,15 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  * the results to the host, which must be a ReaderActivity.
  */
 public class ReaderDataLoaders {
-    public class NotesLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+    public class NotesLoader implements LoaderManager.LoaderCallbacks {
         @Override
-        public androidx.loader.content.Loader<NoteGroups> onCreateLoader(int id, Bundle args) {
+        public Loader<NoteGroups> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             return new app.data.publication.NotesLoader(publication);
         }
 
         @Override
-        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             NoteGroups data = (NoteGroups) result;
             ReaderActivity activity = (ReaderActivity) host;
 
@@ -42,7 +45,7 @@ public class ReaderDataLoaders {
             adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
-                    // Every chapter id must map to a list in data.groups; a missing entry would
+                    // Every chapter id must map to a list in data.notesByPage; a missing entry would
                     // fail here.
                     List notes = Collections.unmodifiableList(data.notesByPage.get(chapter.id));
                     // Chapters without notes get no header, so every header is followed by at
@@ -59,32 +62,32 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoaderReset(androidx.loader.content.Loader loader) { }
+        public void onLoaderReset(Loader loader) { }
     }
 
-    public class PagemarksLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+    public class PagemarksLoader implements LoaderManager.LoaderCallbacks {
         @Override
-        public androidx.loader.content.Loader<PageMarkGroups> onCreateLoader(int id, Bundle args) {
+        public Loader<PageMarkGroups> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             return new app.data.publication.PerformanceLoader(publication);
         }
 
         @Override
-        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             PageMarkGroups data = (PageMarkGroups) result;
             ReaderActivity activity = (ReaderActivity) host;
 
             activity.chapterContents.setPagemarksData(data);
-            // rebuild the global pagemarks list; chapter headers only in grouping mode 101
+            // rebuild the global pagemarks list; chapter headers only in display mode 101
             PagemarkAdapter adapter = activity.globalPagemarksAdapter;
             adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
-                    // As with notes, every chapter id must have a list in data.groups.
+                    // As with notes, every chapter id must have a list in data.itemsByPage.
                     List marks = Collections.unmodifiableList(data.itemsByPage.get(chapter.id));
                     if (marks.isEmpty())
                         continue;
-                    // In other grouping modes the marks from all chapters form one flat list.
+                    // In other display modes the marks from all chapters form one flat list.
                     if (adapter.displayMode == 101)
                         adapter.items.add(new PagemarkAdapter.PagemarkItem(chapter));
                     for (PageMarkItem mark : (List<PageMarkItem>) marks)
@@ -95,12 +98,12 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoaderReset(androidx.loader.content.Loader loader) { }
+        public void onLoaderReset(Loader loader) { }
     }
 
-    public class ProgressLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+    public class ProgressLoader implements LoaderManager.LoaderCallbacks {
         @Override
-        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             String selectClause = String.format("%s = ?", "publication_code");
             String[] selectArgs = new String[] {
@@ -111,7 +114,7 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             Cursor c = (Cursor) result;
             Publication publication = ReaderDataLoaders.this.publication;
             // One counter per chapter, starting at zero; chapter ids are used as indexes, so they
@@ -129,7 +132,7 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoaderReset(androidx.loader.content.Loader loader) { }
+        public void onLoaderReset(Loader loader) { }
 
     }
 
@@ -143,9 +146,9 @@ public class ReaderDataLoaders {
         public int total = 0;
     }
 
-    public class PerformanceLoader implements androidx.loader.app.LoaderManager.LoaderCallbacks {
+    public class PerformanceLoader implements LoaderManager.LoaderCallbacks {
         @Override
-        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
             String selectClause = String.format("%s = ?", "publication_code");
             String[] selectArgs = new String[] {
@@ -156,7 +159,7 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             Cursor c = (Cursor) result;
             ReaderActivity activity = (ReaderActivity) host;
 
@@ -196,11 +199,11 @@ public class ReaderDataLoaders {
         }
 
         @Override
-        public void onLoaderReset(androidx.loader.content.Loader loader) { }
+        public void onLoaderReset(Loader loader) { }
 
     }
 
-    public ReaderDataLoaders(Host host, Publication publication, androidx.loader.app.LoaderManager loaderManager) {
+    public ReaderDataLoaders(Host host, Publication publication, LoaderManager loaderManager) {
         this.host = host;
         this.publication = publication;
 

@@ -5,6 +5,10 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import app.book.Book;
 import app.book.Publication;
 import app.concurrency.ReaderUtils;
@@ -13,7 +17,6 @@ import app.data.publication.ProgressTable;
 import app.data.publication.TagDeleteTask;
 
 import java.io.IOException;
-
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -152,12 +155,12 @@ public class SampleDataSeeder {
     /**
      * Shows a fonts sample layout in a plain dialog.
      */
-    public static class DevelFontDemoDialog extends androidx.fragment.app.DialogFragment {
+    public static class DevelFontDemoDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            androidx.fragment.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             View contents = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Fonts");
             builder.setView(contents);
             return builder.create();

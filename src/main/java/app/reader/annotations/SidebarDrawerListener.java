@@ -3,9 +3,11 @@ package app.reader.annotations;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.book.Book;
 import app.concurrency.ReaderUtils;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.co.dalnotra.reader.ui.reader.SidebarView;
@@ -21,14 +23,14 @@ public class SidebarDrawerListener extends DrawerLayout.SimpleDrawerListener {
     /**
      * Created only when a drawer exists; otherwise it stays null.
      */
-    public androidx.appcompat.app.ActionBarDrawerToggle toggle;
+    public ActionBarDrawerToggle toggle;
 
     public DrawerLayout drawer;
     public boolean noDrawer;
 
     public interface Sidebar {
         void showChapterList();
-        void selectPage(app.book.Book.Item item);
+        void selectPage(Book.Item item);
         void showNoteEditor(NoteEditorView.NoteData noteData);
         void restorePreviousView();
     }
@@ -43,7 +45,7 @@ public class SidebarDrawerListener extends DrawerLayout.SimpleDrawerListener {
         this.noDrawer = this.drawer == null;
 
         if (!this.noDrawer) {
-            toggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
+            toggle = new ActionBarDrawerToggle(activity, drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
             this.drawer.addDrawerListener(toggle);
             this.drawer.addDrawerListener(this);
         }

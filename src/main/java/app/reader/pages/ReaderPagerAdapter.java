@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -130,7 +131,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             url = "error/error.html";
         }
 
-        View root = ReaderUtils.inflate(container, R.layout.pager_page, container, false);
+        View root = LayoutInflater.from(container.getContext()).inflate(R.layout.pager_page, container, false);
         PageHolder holder = new PageHolder((ViewGroup) root);
         holder.setPagemarkHolder((ViewGroup) root.findViewById(R.id.pagemarks_notes_holder));
         holder.setTitleView((TextView) root.findViewById(R.id.page_title_fader));

@@ -88,7 +88,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 if (hasAudioList()) {
                     String key = lookupAudioId(audioId);
                     if (key != null) {
-                        StoredTextStore.saveText(publication.publicationCode, key, null, false);
+                        StoredTextStore.saveText(navigator.publicationCode, key, null, false);
                     }
                 } else {
                     jsBridge.delData("blob", "_audio_" + audioId);
@@ -99,7 +99,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 if (hasAudioList()) {
                     String key = lookupAudioId(audioId);
                     if (key != null) {
-                        StoredTextStore.saveText(publication.publicationCode, key, Double.toString(position), false);
+                        StoredTextStore.saveText(navigator.publicationCode, key, Double.toString(position), false);
                     }
                 } else {
                     jsBridge.setData("blob", "_audio_" + audioId, Double.toString(position));
@@ -128,7 +128,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      */
     public final String lookupAudioId(String rawAudioId) {
         String key = String.format("blb:%s:_audio_%s", blob.id, rawAudioId);
-        Map<String, String> polarKeys = publication.polarKeys;
+        Map<String, String> polarKeys = navigator.polarKeys;
         return polarKeys == null ? null : polarKeys.get(key);
     }
 
@@ -136,7 +136,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      * True whenever the publication has a stored-text list, even an empty one.
      */
     public final boolean hasAudioList() {
-        List<Publication.StoredText> storedTexts = publication.storedTexts;
+        List<Publication.StoredText> storedTexts = navigator.storedTexts;
         return (storedTexts == null ? null : Collections.unmodifiableList(storedTexts)) != null;
     }
 
@@ -173,7 +173,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         audioCallbacks = new AudioCallbacks();
 
         // The bridge is exposed to page script as "polar"; it must be added before the page loads.
-        jsBridge = new PolarJsBridge(new JsBridgeListener(), webView.getContext(), publication, blob, null);
+        jsBridge = new PolarJsBridge(new JsBridgeListener(), webView.getContext(), navigator, blob, null);
         webView.addJavascriptInterface(jsBridge, "polar");
 
         final String accessUrl = files.toUri(blob.getPath());
@@ -379,7 +379,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 String key = lookupAudioId(audioId);
                 posStr = null;
                 if (key != null) {
-                    String pubCode = publication.publicationCode;
+                    String pubCode = navigator.publicationCode;
                     String where = StoredTextStore.StoredTextColumn.PUBLICATION_CODE + " = ?  AND " + StoredTextStore.StoredTextColumn.KEY + " = ?;";
                     String query = StoredTextStore.buildSelect() + " WHERE " + where + ";";
                     String[] args = {pubCode, key};
@@ -592,13 +592,13 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }
 
             PublicationDao.setFavouriteByCode(publicationCode);
-            SyncManager.startPublicationSync(publication, false);
+            SyncManager.startPublicationSync(navigator, false);
         }
 
         @Override public void recordSelfEvaluation(int tested, int mastered) {
             SelfEvaluationStore.saveEvaluation(BlobHtmlActivity.this, blob.book, tested, mastered, false);
             PublicationDao.setFavouriteByCode(publicationCode);
-            SyncManager.startPublicationSync(publication, false);
+            SyncManager.startPublicationSync(navigator, false);
         }
     }
 }

@@ -12,7 +12,6 @@ import app.content.AppLocator;
 import fenmezo.form.FormActivity;
 import app.network.NetworkClient;
 import app.network.prefs.SyncSettings;
-import app.concurrency.ReaderUtils;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -177,7 +176,7 @@ public class AuthenticatedFenmezoActivity extends FormActivity
 
 			String extra = intent.getStringExtra("uk.co.dalnotra.reader.kodiakextrapath");
 			if (extra != null)
-				path = ReaderUtils.concat(path, extra);
+				path = path + extra;
 
 			// For example, CHANGE_PASSWORD with the extra "abc/" gives
 			// "/login-mob/?next=account-details/change-password/abc/".

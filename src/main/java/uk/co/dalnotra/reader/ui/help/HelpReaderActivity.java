@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.book.LicenseCheckActivity;
-import app.concurrency.ReaderUtils;
 import uk.nimbl.eesforschools.R;
 
 /**
@@ -157,7 +156,7 @@ public class HelpReaderActivity extends LicenseCheckActivity
 		HelpWebViewClient client = this.new HelpWebViewClient();
 		webView.setWebViewClient(client);
 
-		StringBuilder path = ReaderUtils.newBuilder("https://appassets.androidplatform.net/assets/")
+		StringBuilder path = new StringBuilder("https://appassets.androidplatform.net/assets/")
 				.append(page.folder).append("/").append(getString(page.filenameResId)).append(".html");
 		webView.loadUrl(path.toString());
 	}
