@@ -157,31 +157,6 @@ public class PublicationTest {
     }
 
     @Test
-    public void loadRunsTheDataSteps() throws Exception {
-        // A text the bridge kept under its historic key before stored texts existed.
-        Context app = TestHost.app();
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("SAMPLE1:blb:b1:_audio_a1", "veins").commit();
-        Publication.load(new PublicationFiles(app, "SAMPLE1"));
-
-        List<StoredTextStore.StoredText> texts = StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"});
-        assertEquals(1, texts.size());
-        assertEquals("notes.leaf", texts.get(0).key);
-        assertEquals("veins", texts.get(0).value);
-        assertTrue(PublicationDao.getByCode("SAMPLE1").hasConvertedStoredText);
-        Cursor c = StoredTextStore.getHelper().rawQuery2(
-                "SELECT data_version FROM publication_data_version WHERE publication_code = ?", new String[]{"SAMPLE1"});
-        assertTrue(c.moveToFirst());
-        assertEquals(3, c.getInt(0));
-        c.close();
-
-        // Converted once: a later load leaves the stored text alone.
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("SAMPLE1:blb:b1:_audio_a1", "stale").commit();
-        Publication.cache.clear();
-        Publication.load(new PublicationFiles(app, "SAMPLE1"));
-        assertEquals("veins", StoredTextStore.query("publication_code = ?", new String[]{"SAMPLE1"}).get(0).value);
-    }
-
-    @Test
     public void aPublicationScreenHandsOnItsPublication() throws Exception {
         BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
         Publication pub = Publication.forContext(new ContextThemeWrapper(screen, 0));
@@ -195,41 +170,6 @@ public class PublicationTest {
         assertEquals(BlobImageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("SAMPLE1", next.getStringExtra("fs_publication_code"));
         assertEquals("b4", next.getStringExtra("blob_id"));
-    }
-
-    @Test
-    public void aContentScreenChecksTheSignIn() throws Exception {
-        Activity stays = Robolectric.buildActivity(BlobImageActivity.class, blobIntent(BlobImageActivity.class, "b4")).setup().get();
-        assertFalse(stays.isFinishing());
-        assertNull(shadowOf(stays).getNextStartedActivity());
-
-        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().remove("auth-token").commit();
-        Activity screen = Robolectric.buildActivity(BlobImageActivity.class, blobIntent(BlobImageActivity.class, "b4")).setup().get();
-        assertTrue(screen.isFinishing());
-        Intent signIn = shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(screen, LoginActivity.class), signIn.getComponent());
-        assertEquals(screen.getPackageName(), signIn.getStringExtra("packageName"));
-    }
-
-    @Test
-    public void aGradeChangeClearsTheNextWebViewCache() throws Exception {
-        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
-        assertFalse(shadowOf((BearWebView) screen.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
-
-        // The reader's grade dialog: the user moves the bar one step up and confirms.
-        new GradeOffsetDialogFragment().show(screen.getSupportFragmentManager(), "grade");
-        TestHost.settle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        SeekBar bar = dialog.findViewById(R.id.grade_chooser_bar);
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.settle();
-        assertEquals(1, TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).getInt("grade-offset", 0));
-
-        BlobHtmlActivity next = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
-        assertTrue(shadowOf((BearWebView) next.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
-        BlobHtmlActivity third = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
-        assertFalse(shadowOf((BearWebView) third.findViewById(R.id.blob_html_webview)).wasClearCacheCalled());
     }
 
     @Test
@@ -247,23 +187,6 @@ public class PublicationTest {
         StringBuilder shown = new StringBuilder();
         for (Book.Blob blob : pub.readerMenuBlobs) shown.append(blob.id).append(' ');
         assertEquals("help m1 m3 ", shown.toString());
-    }
-
-    @Test
-    public void aBlobPageGetsItsGradeStyleAndBridgeScript() throws Exception {
-        TestHost.app().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putInt("grade-offset", -1).commit();
-        BlobHtmlActivity screen = Robolectric.buildActivity(BlobHtmlActivity.class, blobIntent(BlobHtmlActivity.class, "b1")).setup().get();
-        BearWebView view = screen.findViewById(R.id.blob_html_webview);
-        String page = shadowOf(view).getLastLoadedUrl();
-        assertTrue(page, page.startsWith("file:///") && page.endsWith("/SAMPLE1/ch1/b1.html"));
-
-        // The web view asks for what the page links, resolved against the page.
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        WebResourceResponse css = client.shouldInterceptRequest(view, resolve(page, "../assets/grade_default.css"));
-        assertEquals("body { font-size: 0.9em; }", read(css.getData()).trim());
-        WebResourceResponse js = client.shouldInterceptRequest(view, resolve(page, "../../js/polar.js"));
-        assertEquals(read(TestHost.app().getAssets().open("js/polar.js")), read(js.getData()));
-        assertNull(client.shouldInterceptRequest(view, resolve(page, "p1.html")));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SyncManagerTest {
     }
 
     /** A note as the reader's menu makes it and the note editor stores its text. */
-    static long writeNote(String code, String pageId, String text) {
+    public static long writeNote(String code, String pageId, String text) {
         ContentValues values = new ContentValues();
         values.put("publication_code", code);
         values.put("page_id", pageId);
@@ -92,7 +92,7 @@ public class SyncManagerTest {
     }
 
     /** Another device of the same user: its own sign-in and its own submit-tracking-data-2 call. */
-    static JSONObject otherDevice(String token, String code, String... uploads) throws Exception {
+    public static JSONObject otherDevice(String token, String code, String... uploads) throws Exception {
         List<Pair<String, String>> p = new ArrayList<>();
         String[] base = {"token", token, "platform", "a", "app_version", "1", "publication_code", code,
                 "current_time", "1700000000", "progress_sync_num", "0", "performance_sync_num", "0",
@@ -153,16 +153,20 @@ public class SyncManagerTest {
                 "self_evaluation", "[{\"chapter_id\":\"c1\",\"statement_number\":1,\"rating\":2,\"timestamp\":5}]",
                 "performance", "[{\"quiz_id\":\"q1\",\"score\":2,\"max_score\":4,\"timestamp\":5,\"attempts\":1}]",
                 "synced_texts", "[{\"key\":\"notes.leaf\",\"value\":\"from the tablet\",\"timestamp\":5}]",
-                "notes", "[{\"client_id\":9,\"server_id\":null,\"page_id\":\"p3\",\"content\":\"Seeds fly\",\"timestamp\":5}]");
+                "notes", "[{\"client_id\":9,\"server_id\":null,\"page_id\":\"p3\",\"content\":\"Seeds fly\",\"timestamp\":5},"
+                        + "{\"client_id\":8,\"server_id\":null,\"page_id\":\"gone\",\"content\":\"Old\",\"timestamp\":5}]");
         TestHost.install("SAMPLE1");
         Publication pub = load("SAMPLE1");
         SyncManager.startPublicationSync(pub, true);
         TestHost.settle();
 
         List<Note> notes = new NotesLoader(pub).loadInBackground().notesByPage.get(0);
-        assertEquals(1, notes.size());
-        assertEquals("Seeds fly", notes.get(0).text);
-        assertEquals("p3", notes.get(0).page.id);
+        assertEquals(2, notes.size());
+        assertEquals("Seeds fly", notes.get(1).text);
+        assertEquals("p3", notes.get(1).page.id);
+        // A note for a page the book no longer has lands on its first page.
+        assertEquals("Old", notes.get(0).text);
+        assertEquals("p1", notes.get(0).page.id);
         Cursor progress = ProgressTable.getHelper().createQuery(ProgressTable.selectColumns() + " WHERE publication_code = ?",
                 new String[]{"SAMPLE1"}).loadInBackground();
         assertTrue(progress.moveToFirst());

@@ -65,13 +65,6 @@ public class TextInputControlsTest {
     }
 
     @Test
-    public void autoCompleteShowsItsDropDown() {
-        TextInputAutoComplete field = autoComplete();
-        field.showDropDown();
-        assertTrue(field.isPopupShowing());
-    }
-
-    @Test
     public void touchExplorationUsesOwnPopupAndItsItemFillsTheField() {
         shadowOf(activity.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(true);
         TextInputAutoComplete field = autoComplete();

@@ -69,40 +69,6 @@ public class ReaderDataTest {
     }
 
     @Test
-    public void noteIsSavedReadEditedAndDeletedForSync() throws Exception {
-        List<NoteGroups> delivered = start(new NotesLoader(publication));
-        // ReaderMenu's "add note": an empty note on the current page, its row id at once.
-        ContentValues values = new ContentValues();
-        values.put("publication_code", "SAMPLE1");
-        values.put("page_id", "p2");
-        values.put("note", "");
-        values.put("needs_sync", 0);
-        values.putNull("server_id");
-        values.putNull("updated");
-        long id = ReaderUtils.insertNote(values);
-        TestHost.settle();
-        ReaderUtils.updateNote("SAMPLE1", id, "Veins carry water");
-        TestHost.settle();
-
-        Note note = delivered.get(delivered.size() - 1).notesByPage.get(0).get(0);
-        assertEquals(3, delivered.size());
-        assertEquals("p2", note.page.id);
-        assertEquals("Veins carry water", note.text);
-
-        ReaderUtils.deleteNote("SAMPLE1", id);
-        TestHost.settle();
-        assertTrue(delivered.get(delivered.size() - 1).notesByPage.get(0).isEmpty());
-        // The row stays, without text and marked for sync, so the deletion reaches the server.
-        List<Note> toSync = new ArrayList<>();
-        try (Cursor c = ReaderUtils.getNotesDatabase().rawQuery2(ReaderUtils.buildNoteSelectQuery()
-                + " WHERE publication_code = ? AND needs_sync = 1", new String[]{"SAMPLE1"})) {
-            while (c.moveToNext()) toSync.add(ReaderUtils.readNote(publication, c));
-        }
-        assertEquals(1, toSync.size());
-        assertTrue(SyncManager.notesToJson(toSync).contains("\"client_id\":" + id + ",\"server_id\":null,\"page_id\":\"p2\",\"content\":null"));
-    }
-
-    @Test
     public void pagemarksAreGroupedByChunkAcrossChaptersAndDeleted() throws Exception {
         Publication twoChapters = Publication.load(new PublicationFiles(TestHost.app(), withSecondChapter()));
         List<PageMarkGroups> delivered = start(new PerformanceLoader(twoChapters));
@@ -150,24 +116,6 @@ public class ReaderDataTest {
         TestHost.settle();
         assertEquals(95, PublicationDao.getByCode("SAMPLE1").performanceMetric);
         assertEquals(1, ProgressTable.findByTask(publication, "t1").completed ? 1 : 0);
-    }
-
-    @Test
-    public void selfEvaluationAndStoredTextAreStoredAndRead() throws Exception {
-        BlobHtmlActivity blob = openBlob("b1");
-        WebView web = blob.findViewById(R.id.blob_html_webview);
-        blob.jsBridge.recordSelfEvaluationResponse(1, 2);
-        blob.jsBridge.recordSelfEvaluationResponse(1, 4);
-        blob.jsBridge.saveSyncedText("notes.leaf", "Veins");
-        TestHost.settle();
-
-        blob.jsBridge.nativeRetrieveSelfEvaluationResponses("e1");
-        TestHost.settle();
-        assertEquals("javascript:window.polar.retrieveSelfEvaluationJS(\"e1\",{\"1\":\"4\"})", shadowOf(web).getLastLoadedUrl());
-        blob.jsBridge.nativeLoadTexts("[\"notes.leaf\"]", "t1");
-        TestHost.settle();
-        assertEquals("javascript:window.polar.listTextsResponse(\"t1\",{\"notes.leaf\":\"Veins\"})", shadowOf(web).getLastLoadedUrl());
-        assertTrue(PublicationDao.getByCode("SAMPLE1").isFavourite);
     }
 
     @Test
@@ -227,8 +175,6 @@ public class ReaderDataTest {
         assertEquals("p3", marks.itemsByPage.get(0).get(0).page.id);
         assertEquals(1, marks.itemsByPage.get(0).size());
         assertEquals(EnumSet.of(PageMark.NEEDSWORK), marks.marksByPage.get(1));
-        // A note the server sends for an unknown page lands on the first page.
-        assertEquals("p1", ReaderUtils.findEntryOrFallback(publication, "gone").id);
     }
 
     private BlobHtmlActivity openBlob(String blobId) {

@@ -346,6 +346,8 @@ public class BlobScreensTest {
     public void thePageStoresScoreSelfEvaluationAndTask() throws Exception {
         BlobHtmlActivity html = this.<BlobHtmlActivity>open("b1").get();
         html.jsBridge.recordAssessment(7, 4);
+        // A later rating of the same statement replaces the earlier one.
+        html.jsBridge.recordSelfEvaluationResponse(1, 4);
         html.jsBridge.recordSelfEvaluationResponse(1, 2);
         html.jsBridge.markTaskAsDone();
         TestHost.settle();

@@ -37,6 +37,7 @@ import app.library.courses.AvailableTabFragment;
 import app.library.courses.BasePublicationAdapter;
 import app.library.courses.PublicationAdapter;
 import app.network.NetworkClient;
+import app.network.SyncManagerTest;
 import app.network.prefs.SyncSettings;
 
 import java.io.File;
@@ -406,6 +407,7 @@ public class LibraryActivityTest {
         TestHost.install("NATURE1");
         LibraryActivity activity = start();
         AvailableTabFragment f = (AvailableTabFragment) tabFragment(activity, 1);
+        SyncManagerTest.writeNote("NATURE1", "p1", "Not sent yet");
 
         assertTrue(row(activity, "NATURE1").performLongClick());
         assertNotNull(f.actionMode);
@@ -414,6 +416,8 @@ public class LibraryActivityTest {
         clickDialog(activity, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> status("NATURE1") == 0);
         assertFalse(new File(PublicationFiles.externalRoot(TestHost.app()), "NATURE1").exists());
+        // An installed publication is synced before its data is deleted.
+        assertEquals("Not sent yet", SyncManagerTest.otherDevice(token, "NATURE1").getJSONArray("notes").getJSONObject(0).getString("content"));
 
         assertTrue(row(activity, "NATURE1").performLongClick());
         f.actionMode.getMenu().performIdentifierAction(R.id.pub_list_context_force_download, 0);

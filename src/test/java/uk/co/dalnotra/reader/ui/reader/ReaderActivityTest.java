@@ -245,6 +245,8 @@ public class ReaderActivityTest {
         a.sidebar.noteEditorView.findViewById(R.id.reader_note_editor_btn_delete).performClick();
         TestHost.settle();
         assertEquals(0, count("SELECT _id FROM notes WHERE publication_code = ? AND note IS NOT NULL", "SAMPLE1"));
+        // The row stays, without text and marked for sync, so the deletion reaches the server.
+        assertEquals(1, count("SELECT _id FROM notes WHERE publication_code = ? AND note IS NULL AND needs_sync = 1", "SAMPLE1"));
         assertEquals(0, page(a).getPagemarkHolder().getChildCount());
     }
 
@@ -353,6 +355,9 @@ public class ReaderActivityTest {
         polar.nativeRetrieveSelfEvaluationResponses("cb3");
         TestHost.settle();
         assertEquals("javascript:window.polar.retrieveSelfEvaluationJS(\"cb3\",{\"1\":\"4\"})", lastUrl(a));
+        polar.nativeLoadTexts("[\"notes.leaf\"]", "cb4");
+        TestHost.settle();
+        assertEquals("javascript:window.polar.listTextsResponse(\"cb4\",{\"notes.leaf\":\"Veins carry water\"})", lastUrl(a));
     }
 
     @Test
