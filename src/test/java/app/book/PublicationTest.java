@@ -1,40 +1,24 @@
 package app.book;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ContextThemeWrapper;
-import android.view.KeyEvent;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
-import android.widget.SeekBar;
 
 import app.content.PublicationFiles;
 import app.content.PublicationSizes;
 import app.data.publication.PublicationDao;
-import app.data.publication.StoredTextStore;
-import app.reader.views.GradeOffsetDialogFragment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -43,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
-import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
-import uk.co.dalnotra.reader.ui.login.LoginActivity;
 import uk.nimbl.eesforschools.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -222,16 +203,6 @@ public class PublicationTest {
         // A blob reaches a task of an earlier chapter; its files are in its own chapter's folder.
         assertSame(pub.getTask("t1"), pub.getBlob("b7").task);
         assertEquals("ch2/b7.html", pub.getBlob("b7").getPath());
-    }
-
-    private static String resolve(String pageUrl, String link) {
-        return "file://" + URI.create(pageUrl.substring("file://".length())).resolve(link);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static Intent blobIntent(Class<? extends Activity> screen, String blobId) {

@@ -3,13 +3,10 @@ package app.data.publication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.webkit.WebView;
 
 import androidx.loader.content.Loader;
 
@@ -17,7 +14,6 @@ import app.book.Publication;
 import app.concurrency.ReaderUtils;
 import app.content.PublicationFiles;
 import app.content.SQLiteCursorLoader;
-import app.network.SyncManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.MobapiServer;
 import uk.co.dalnotra.reader.TestHost;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
-import uk.nimbl.eesforschools.R;
 
 /** The reader's stores: notes, pagemarks, task progress and quiz scores, self-evaluations and stored texts. */
 @RunWith(RobolectricTestRunner.class)
