@@ -66,7 +66,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        String firstLine = response.firstLine;
+        // An empty body has no first line; it is read as an unknown response.
+        String firstLine = response.firstLine == null ? "" : response.firstLine;
         String boundary = System.getProperty("line.separator");
         // The JSON body follows the first line and one platform line separator, e.g.
         // "SITE_DISABLED" plus "\n" means it starts at index 14.

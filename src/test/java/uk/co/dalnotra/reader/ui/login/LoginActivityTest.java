@@ -18,7 +18,11 @@ import app.login.SignInFragment;
 import app.login.SplashScreenFragment;
 import app.network.prefs.SyncSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.io.File;
 
 import org.junit.After;
@@ -122,6 +126,25 @@ public class LoginActivityTest {
         assertTrue(form.signInButton.isEnabled() && form.emailField.isEnabled());
         assertNull(SyncSettings.getAuthToken(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyReplyIsShownAsAnUnknownResponse() throws Exception {
+        Settings.Secure.putString(TestHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        try {
+            LoginActivity activity = launch();
+            submit(form(activity), TestHost.USER, TestHost.PASSWORD);
+            TestHost.settle();
+
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
+            assertEquals(activity.getString(R.string.error_unknown_response), dialog.getArguments().getString("message"));
+            assertNull(SyncSettings.getAuthToken(activity));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
