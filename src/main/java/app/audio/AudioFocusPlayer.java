@@ -55,7 +55,7 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // If focus is denied, the clip stays prepared but silent.
-        int ok = audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
+        int ok = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (ok == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             playWhenReady = true;
             resumePlayback();
@@ -73,6 +73,7 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
             owner.completionCallback = null;
         }
         playWhenReady = false;
+        audioManager.abandonAudioFocus(this);
     }
 
     public AudioFocusPlayer(Context context, AudioPlayer owner) {

@@ -118,9 +118,10 @@ public class AudioPlayer {
             recordingCallback = null;
         }
         // Discarding first deletes any unfinished temporary recording before a new one starts.
+        // The callback is set after that and before starting, so a failed start tells it.
         recorder.discardRecording();
-        recorder.startRecording(pub, recordingPrefix);
         this.recordingCallback = callback;
+        recorder.startRecording(pub, recordingPrefix);
     }
 
     public AudioPlayer(Context context) {

@@ -52,7 +52,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, Me
     }
 
     public final void play() {
-        int ok = audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
+        int ok = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // If focus is denied, playback silently does not start.
         if (ok == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mediaPlayer.setVolume(1.0f, 1.0f);

@@ -73,9 +73,10 @@ public class AudioPlayerFragment extends Fragment implements AudioManager.OnAudi
 			fd.close();
 			player.prepare();
 		} catch (IllegalStateException e) {
-
+			// Reported as an interruption, delivered by onResume, so the host shows play again.
+			interrupted = true;
 		} catch (IOException e) {
-
+			interrupted = true;
 		}
 	}
 
@@ -104,7 +105,7 @@ public class AudioPlayerFragment extends Fragment implements AudioManager.OnAudi
 		// Starts only while added, asked to play, and positioned; started is set only after
 		// prepare and any resume seek.
 		if (isAdded() && playRequested && started) {
-			if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				player.setVolume(1f, 1f);
 				player.start();
 			} else {

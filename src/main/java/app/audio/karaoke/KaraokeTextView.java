@@ -208,6 +208,7 @@ public class KaraokeTextView extends OpenSansTextView {
 				try {
 					is = app.getPublication().openStream(imagePath);
 					d = Drawable.createFromStream(is, null);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -218,8 +219,8 @@ public class KaraokeTextView extends OpenSansTextView {
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				try {
-					BitmapFactory.decodeStream(app.getPublication().openStream(imagePath), null, options);
+				try (InputStream bounds = app.getPublication().openStream(imagePath)) {
+					BitmapFactory.decodeStream(bounds, null, options);
 					height = options.outHeight;
 				} catch (Exception e) {
 				}
@@ -229,8 +230,8 @@ public class KaraokeTextView extends OpenSansTextView {
 
 				options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				try {
-					BitmapFactory.decodeStream(app.getPublication().openStream(imagePath), null, options);
+				try (InputStream bounds = app.getPublication().openStream(imagePath)) {
+					BitmapFactory.decodeStream(bounds, null, options);
 					width = options.outWidth;
 				} catch (Exception e) {
 				}

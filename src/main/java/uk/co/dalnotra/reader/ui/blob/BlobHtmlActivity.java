@@ -391,6 +391,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                             posStr = value;
                         }
                     }
+                    cursor.close();
                 }
             } else {
                 posStr = jsBridge.getData("blob", "_audio_" + audioId);

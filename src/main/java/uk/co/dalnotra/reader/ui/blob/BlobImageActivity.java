@@ -33,13 +33,13 @@ public class BlobImageActivity extends WebBlobActivity implements View.OnClickLi
                 // The extension check ignores case.
                 String isSvg = blob.option.label.toLowerCase();
                 if (isSvg.endsWith(".svg") && BlobImageActivity.this.isSvgSupported()) {
-                    // The %spx placeholders are filled by loadHtml, so literal percent signs are
-                    // doubled as %%.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blob.option.label + "'></object></body></html>");
+                    // The %spx placeholders are filled by loadHtml, so literal percent signs, those
+                    // of the path too, are doubled as %%.
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blob.option.label.replace("%", "%%") + "'></object></body></html>");
                 } else {
                     // Anything other than a supported SVG is drawn as a background image scaled to
                     // fit and centred.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.label + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.label.replace("%", "%%") + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
                 }
             }
         });

@@ -299,15 +299,13 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 		// Display the read on dialog if the next page is marked
 		if (currentPageIndex() + 1 < lines.size() && lines.get(currentPageIndex() + 1).marked) {
 			scrollToPage(currentPageIndex() + 1);
-			// Cancels the timer here rather than calling stopTimer. This assumes a timer is
-			// running when playback completes.
-			progressTimer.cancel();
-			progressTimer = null;
 			ReadOnDialogFragment fragment = new ReadOnDialogFragment();
 			fragment.show(getSupportFragmentManager(), "dialog");
 		}
 
-        AppLocator.setPlaybackActive(this, false);
+		// Stops the timer on every completion, also when none is running (e.g. between onPause
+		// and onResume); stopTimer reports playback as inactive.
+		stopTimer();
 	}
 
 	@Override
@@ -539,8 +537,8 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 
 	@Override
 	public void onClick(View v) {
-		// Only handle the playback buttons before the locked pages
-		if (lockedFromPage == -1 || currentPageIndex() < lockedFromPage) {
+		// Only handle the playback buttons when there are pages, and before the locked pages
+		if (!lines.isEmpty() && (lockedFromPage == -1 || currentPageIndex() < lockedFromPage)) {
 			switch (v.getId()) {
 				case R.id.blob_btn_restart:
 					if (playing) {
@@ -559,8 +557,8 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							((ImageView) v).setImageResource(R.drawable.icon_play);
 							pausePlayback();
 						} else {
-							((ImageView) v).setImageResource(R.drawable.icon_pause);
 							startPlayback();
+							((ImageView) v).setImageResource(R.drawable.icon_pause);
 						}
 					} catch (Exception x) {
 						x.toString();

@@ -235,7 +235,7 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 	@Override
 	public void start() {
 		if (prepared) {
-			if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				mediaPlayer.setVolume(1.0f, 1.0f);
 				mediaPlayer.start();
                 AppLocator.setPlaybackActive(this, true);
@@ -299,9 +299,10 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 			}
 		});
 
-		try {
+		// The player keeps its own reference to the data source, so the descriptor is closed once
+		// it is set.
+		try (AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.value))) {
 			// Attempt to load the video
-			AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.value));
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
 		catch (IOException x) {
@@ -339,13 +340,14 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
-                        if (audioManager.requestAudioFocus(BlobVideoActivity.this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN)
+                        // A seek that ends after onPause leaves the video paused; onResume seeks again.
+                        if (resumed && audioManager.requestAudioFocus(BlobVideoActivity.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                             == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                             mp.setVolume(1.0f, 1.0f);
                             mp.start();
                             AppLocator.setPlaybackActive(BlobVideoActivity.this, true);
-                            // The listener is removed only once focus is granted. Without focus, a
-                            // later seek would try again to start playback.
+                            // The listener is removed only once playback starts. Otherwise a later
+                            // seek would try again to start playback.
                             mp.setOnSeekCompleteListener(null);
                         }
                     }

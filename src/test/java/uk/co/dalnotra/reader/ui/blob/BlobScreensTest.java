@@ -3,6 +3,7 @@ package uk.co.dalnotra.reader.ui.blob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,14 @@ public class BlobScreensTest {
         assertFalse(keepsScreenOn(karaoke));
         TestHost.settle();
         assertEquals("c1:1", taskRow("t2"));
+
+        // Played again with the next page not marked, the end of the recording stops the timer too.
+        karaoke.lines.get(1).marked = false;
+        karaoke.scrollToPage(0);
+        karaoke.findViewById(R.id.blob_btn_playpause).performClick();
+        play(1100);
+        assertFalse(karaoke.playing);
+        assertNull(karaoke.progressTimer);
     }
 
     @Test
@@ -221,6 +230,10 @@ public class BlobScreensTest {
         String html = shadowOf(image.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<object style='width:100%;height:100%;' type='image/svg+xml' data='media/leaf.svg'>"));
         assertEquals("A leaf", ((android.widget.TextView) image.findViewById(R.id.blob_caption)).getText().toString());
+        // A percent sign in the path, as in an encoded space, reaches the page as it is.
+        reader.navigator.getBlob("b4").option.label = "media/my%20leaf.svg";
+        image = this.<BlobImageActivity>open("b4").get();
+        assertTrue(shadowOf(image.webView).getLastLoadDataWithBaseURL().data.contains("data='media/my%20leaf.svg'"));
 
         ActivityController<BlobAnswerImageActivity> answerScreen = open("b5");
         BlobAnswerImageActivity answer = answerScreen.get();
@@ -340,6 +353,13 @@ public class BlobScreensTest {
         assertFalse(new File(dir, "r2.new").exists());
         html.jsBridge.nativeRecordingIsAvailable("r2", "r2?");
         assertTrue(page(html).endsWith("false)"));
+
+        // With no folder for recordings, the page hears at once that nothing is recording.
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        Files.write(dir.toPath(), new byte[0]);
+        html.jsBridge.startRecording("r3");
+        assertTrue(page(html).contains("bear-recording-finished"));
     }
 
     @Test
