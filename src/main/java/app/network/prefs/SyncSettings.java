@@ -152,7 +152,7 @@ public class SyncSettings {
             l = -1;
         } else if (v > 1.4) {
             l = 2;
-        } else if (v > 1.1) {
+        } else if (v > 1.1f) {
             l = 1;
         }
         return l;

@@ -32,7 +32,7 @@ public class NoteEditorView extends FrameLayout implements TextWatcher {
 
         public NoteData(long noteId, String text, boolean textEdited) {
             this.noteId = noteId;
-            this.text = null;
+            this.text = text;
             this.textEdited = textEdited;
         }
 

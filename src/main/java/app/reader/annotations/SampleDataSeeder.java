@@ -82,7 +82,7 @@ public class SampleDataSeeder {
                     ContentValues values = new ContentValues();
                     values.put("publication_code", publication.publicationCode);
                     values.put("page_id", chapter.randomItemId());
-                    values.put("note", notePool.get(random.nextInt(notePool.size() - 1)));
+                    values.put("note", notePool.get(random.nextInt(notePool.size())));
                     // Random notes are flagged as needing sync.
                     values.put("needs_sync", 1);
                     ReaderUtils.insertNote(values);

@@ -128,6 +128,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         // Detaching the adapter lets the pager remove and destroy each page's web view before the
         // view goes away.
         pager.setAdapter(null);
+        pager = null;
         super.onDestroyView();
     }
 

@@ -182,6 +182,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             for (Note note : notes.get(page)) {
                 Context context = pmHolder.getContext();
                 ImageView noteIcon = new ImageView(context);
+                noteIcon.setLayoutParams(iconParams);
                 // One shared edit drawable is built lazily and reused for every note icon on every
                 // page.
                 if (editIcon == null) {

@@ -36,6 +36,7 @@ import app.data.publication.AppDatabase;
 import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
 import app.reader.annotations.ChunkListAdapter;
+import app.reader.annotations.NoteEditorView;
 import app.reader.pages.PagerFragment;
 import app.reader.pages.ReaderPagerAdapter;
 import app.reader.views.ReaderWebViewClient;
@@ -231,10 +232,17 @@ public class ReaderActivityTest {
         a.sidebar.noteEditorView.editText.setText("Leaves turn red");
         a.sidebar.noteEditorView.findViewById(R.id.reader_note_editor_btn_done).performClick();
         TestHost.settle();
-        try (Cursor c = query("SELECT note FROM notes WHERE publication_code = ? AND page_id = ?", "SAMPLE1", "p2")) {
+        long id;
+        try (Cursor c = query("SELECT note, _id FROM notes WHERE publication_code = ? AND page_id = ?", "SAMPLE1", "p2")) {
             assertTrue(c.moveToFirst());
             assertEquals("Leaves turn red", c.getString(0));
+            id = c.getLong(1);
         }
+        // Opened with its text and left as it is, the note is kept on Done.
+        a.sidebar.showNoteEditor(new NoteEditorView.NoteData(id, "Leaves turn red", false));
+        a.sidebar.noteEditorView.findViewById(R.id.reader_note_editor_btn_done).performClick();
+        TestHost.settle();
+        assertEquals(1, count("SELECT _id FROM notes WHERE note = 'Leaves turn red'"));
         assertEquals(1, page(a).getPagemarkHolder().getChildCount());
         assertTrue(a.globalNotesAdapter.getItemCount() > 0);
 
