@@ -418,6 +418,7 @@ public class LibraryActivityTest {
         assertFalse(new File(PublicationFiles.externalRoot(TestHost.app()), "NATURE1").exists());
         // An installed publication is synced before its data is deleted.
         assertEquals("Not sent yet", SyncManagerTest.otherDevice(token, "NATURE1").getJSONArray("notes").getJSONObject(0).getString("content"));
+        TestHost.settle();
 
         assertTrue(row(activity, "NATURE1").performLongClick());
         f.actionMode.getMenu().performIdentifierAction(R.id.pub_list_context_force_download, 0);
