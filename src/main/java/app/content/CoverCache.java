@@ -75,8 +75,8 @@ public class CoverCache {
     }
 
     /**
-     * Moves top-level .png files into the cover directory. list() may return null when storage is
-     * unavailable, which would make the loop throw.
+     * Moves top-level .png files into the cover directory. Nothing is moved when storage is
+     * unavailable and list() returns null.
      */
     public static void migrateLegacyCovers(Context context) {
         File externalRoot = context.getExternalFilesDir(null);
@@ -84,6 +84,7 @@ public class CoverCache {
         cacheDir.mkdirs();
 
         String[] listing = externalRoot.list();
+        if (listing == null) return;
         for (String entry : listing) {
             if (entry.endsWith(".png")) {
                 File file = new File(externalRoot, entry);
@@ -268,7 +269,7 @@ public class CoverCache {
                 bitmap = BitmapFactory.decodeStream(instream);
                 instream.close();
                 conn.disconnect();
-                result = DownloadResult.OK;
+                result = bitmap == null ? DownloadResult.IMAGE_ERROR : DownloadResult.OK;
             } catch (IOException ex) {
                 String msg = ex.getMessage();
                 result = DownloadResult.HTTP_ERROR;

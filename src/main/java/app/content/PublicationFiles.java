@@ -157,9 +157,9 @@ public class PublicationFiles {
      */
     public static boolean deleteRecursive(Context ctx, File dir) {
         boolean failed = false;
-        // list() returns null for an unreadable or non-directory path, which would make the loop
-        // throw.
+        // list() returns null for an unreadable or non-directory path, which counts as a failure.
         String[] entries = dir.list();
+        if (entries == null) return false;
 
         for (String name : entries) {
             File child = new File(dir, name);

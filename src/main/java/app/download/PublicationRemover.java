@@ -14,10 +14,10 @@ import app.data.publication.PublicationDeleteOp;
 import app.network.SyncManager;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 
 import uk.co.dalnotra.reader.core.BearApplication;
@@ -176,9 +176,9 @@ public class PublicationRemover {
   }
 
   /**
-   * Keyed by publication code; a plain HashMap with no locking.
+   * Keyed by publication code; the deleting thread walks a snapshot of each set.
    */
-  public static Map<String, Set<ProgressListener>> listeners = new HashMap<String, Set<ProgressListener>>();
+  public static Map<String, Set<ProgressListener>> listeners = new ConcurrentHashMap<String, Set<ProgressListener>>();
 
   /**
    * Creates the set for a code the first time it is needed. Adding the same listener twice has no
@@ -187,7 +187,7 @@ public class PublicationRemover {
   public static void addListener(String code, ProgressListener listener) {
     Set<ProgressListener> set = listeners.get(code);
     if (null == set) {
-      set = new HashSet<ProgressListener>();
+      set = new CopyOnWriteArraySet<ProgressListener>();
       listeners.put(code, set);
     }
     set.add(listener);

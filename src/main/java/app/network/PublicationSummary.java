@@ -73,32 +73,32 @@ public class PublicationSummary {
         completenessCode = "complete".equals(completeness) ? 103 :
                 "incomplete".equals(completeness) ? 102 : 101;
 
-        if (pub.has("is_favourite"))
+        if (!pub.isNull("is_favourite"))
             isFavourite = pub.getBoolean("is_favourite");
         else
             isFavourite = null;
 
-        if (pub.has("download_size"))
+        if (!pub.isNull("download_size"))
             downloadSize = pub.getLong("download_size");
         else
             downloadSize = null;
 
-        if (pub.has("progress"))
+        if (!pub.isNull("progress"))
             progress = pub.getInt("progress");
         else
             progress = null;
 
-        if (pub.has("main_test_score"))
+        if (!pub.isNull("main_test_score"))
             mainTestScore = pub.getInt("main_test_score");
         else
             mainTestScore = null;
 
-        if (pub.has("last_active"))
+        if (!pub.isNull("last_active"))
             lastActive = pub.getInt("last_active");
         else
             lastActive = null;
 
-        if (pub.has("completed_timestamp"))
+        if (!pub.isNull("completed_timestamp"))
             completedTimestamp = pub.getInt("completed_timestamp");
         else
             completedTimestamp = null;

@@ -407,6 +407,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		}
 
 		private void forceDownload(ArrayList<String> pubcodes, ActionMode mode) {
+			DownloadCallback callback = new DownloadCallback();
 			for (String pubcode : pubcodes) {
 				PublicationDao.Publication publication = PublicationDao.getByCode(pubcode);
 
@@ -461,7 +462,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 				// content.
 				Publication.cache.remove(publication.code);
 
-				DownloadStarter.start(pubcode, new DownloadCallback());
+				DownloadStarter.start(pubcode, callback);
 			}
 
 			mode.finish();

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.nimbl.eesforschools.R;
 
@@ -31,8 +32,8 @@ import uk.nimbl.eesforschools.R;
  */
 public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.ViewHolder> implements Filterable {
 
-   /** All publications loaded from the cursor */
-   public final List<PublicationDao.Publication> allItems = new ArrayList<>();
+   /** All publications loaded from the cursor; the filter's thread walks a snapshot of it. */
+   public final List<PublicationDao.Publication> allItems = new CopyOnWriteArrayList<>();
 
    /** Subset of all items that match the current filter. */
    public final List<PublicationDao.Publication> visibleItems = new ArrayList<>();

@@ -145,6 +145,8 @@ public class PublicationRecordsTest {
         return new PublicationSummary(new JSONObject().put("publication_code", "NATURE1").put("title", title)
                 .put("sort_title", "Nature Walk").put("description", "Two pages about trees and birds.").put("server_version", 1)
                 .put("access_status", "available").put("compatible", true).put("purchasable", false)
-                .put("tags", new org.json.JSONArray().put("science").put("year7")), false);
+                .put("tags", new org.json.JSONArray().put("science").put("year7"))
+                // An optional field the server sends as null is read as absent.
+                .put("progress", JSONObject.NULL).put("is_favourite", JSONObject.NULL), false);
     }
 }

@@ -31,10 +31,10 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 
 import uk.nimbl.eesforschools.R;
@@ -47,9 +47,10 @@ import uk.nimbl.eesforschools.R;
 public class ExtractPublicationService extends Service {
     /**
      * Keyed by publication code and shared statically across instances. Listeners are added from
-     * callers and iterated on the worker thread with no locking, and nothing here removes them.
+     * callers and iterated on the worker thread, which walks a snapshot of each set, and nothing
+     * here removes them.
      */
-    public static final Map<String, Set<ProgressListener>> progressListeners = new HashMap<>();
+    public static final Map<String, Set<ProgressListener>> progressListeners = new ConcurrentHashMap<>();
     public Looper workerLooper;
     public DownloadHandler handler;
 
@@ -71,7 +72,7 @@ public class ExtractPublicationService extends Service {
     public static void addProgressListener(String publicationCode, ProgressListener listener) {
         Set<ProgressListener> listeners = progressListeners.get(publicationCode);
         if (listeners == null) {
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
             progressListeners.put(publicationCode, listeners);
         }
         listeners.add(listener);
@@ -134,6 +135,13 @@ public class ExtractPublicationService extends Service {
         thread.start();
         workerLooper = thread.getLooper();
         handler = new DownloadHandler(workerLooper);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The worker thread ends with the service; the next start creates a new one.
+        workerLooper.quitSafely();
     }
 
     @Override

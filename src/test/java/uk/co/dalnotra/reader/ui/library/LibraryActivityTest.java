@@ -50,6 +50,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -295,6 +298,23 @@ public class LibraryActivityTest {
         f.binding.tagSpinner.setSelection(english);
         f.binding.tagSpinner.getOnItemSelectedListener().onItemSelected(f.binding.tagSpinner, null, english, english);
         waitFor(() -> f.publicationAdapter.visibleItems.size() == 10);
+
+        // The list reloads while the filter's thread passes over it.
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread filtering = new Thread(() -> {
+            try {
+                for (int i = 0; i < 500; i++) f.publicationAdapter.filter.performFiltering(";extra");
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        filtering.start();
+        while (filtering.isAlive()) {
+            try (Cursor c = PublicationDao.manager().rawQuery2(PublicationDao.buildSelectQuery(), new String[0])) {
+                f.publicationAdapter.loadFromCursor(c);
+            }
+        }
+        assertNull(failed.get());
     }
 
     @Test
@@ -324,7 +344,22 @@ public class LibraryActivityTest {
         DownloadManager.Request r = dm().getRequest(PublicationDao.getByCode("NATURE1").downloadId);
         assertEquals("NATURE1_1", shadowOf(r).getDescription().toString());
 
+        // A screen adds its progress listener while the unzipping thread reports to two others.
+        CountDownLatch reporting = new CountDownLatch(1), added = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ExtractPublicationService.addProgressListener("NATURE1", (code, progress, max) -> {
+                reporting.countDown();
+                try {
+                    added.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
         finishDownload(PublicationDao.getByCode("NATURE1").downloadId);
+        assertTrue(reporting.await(10, TimeUnit.SECONDS));
+        ExtractPublicationService.addProgressListener("NATURE1", (code, progress, max) -> { });
+        added.countDown();
         waitFor(() -> status("NATURE1") == 3);
         File dir = new File(PublicationFiles.externalRoot(TestHost.app()), "NATURE1");
         assertTrue(new File(dir, "walk/p1.html").isFile());
