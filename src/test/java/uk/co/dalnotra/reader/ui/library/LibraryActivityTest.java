@@ -217,6 +217,8 @@ public class LibraryActivityTest {
     /** The Available tab's row of this publication. */
     private static View row(LibraryActivity activity, String code) throws Exception {
         AvailableTabFragment f = (AvailableTabFragment) tabFragment(activity, activity.tabController.availableIndex);
+        // The list's loader runs on an executor of its own, which settle does not wait for.
+        waitFor(() -> indexOf(f.publicationAdapter.visibleItems, code) >= 0);
         RecyclerView list = f.binding.recycler;
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -292,7 +294,7 @@ public class LibraryActivityTest {
         f.binding.searchView.setQuery("", false);
         waitFor(() -> f.publicationAdapter.visibleItems.size() == 22);
 
-        assertEquals(View.VISIBLE, f.binding.spinnerHolder.getVisibility());
+        waitFor(() -> f.binding.spinnerHolder.getVisibility() == View.VISIBLE);
         int english = 0;
         for (int i = 0; i < f.tagAdapter.getCount(); i++) if (f.tagAdapter.getItem(i).code.equals("english")) english = i;
         f.binding.tagSpinner.setSelection(english);
@@ -453,7 +455,6 @@ public class LibraryActivityTest {
         assertFalse(new File(PublicationFiles.externalRoot(TestHost.app()), "NATURE1").exists());
         // An installed publication is synced before its data is deleted.
         assertEquals("Not sent yet", SyncManagerTest.otherDevice(token, "NATURE1").getJSONArray("notes").getJSONObject(0).getString("content"));
-        TestHost.settle();
 
         assertTrue(row(activity, "NATURE1").performLongClick());
         f.actionMode.getMenu().performIdentifierAction(R.id.pub_list_context_force_download, 0);
