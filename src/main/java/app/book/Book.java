@@ -40,9 +40,15 @@ public class Book {
 
     public String randomItemId() {
         Random r = new Random();
-        // Picks a section first, then an item in it, so items in small sections come up more often
-        // than items in large ones.
-        Book.Section s = sections.get(r.nextInt(sections.size()));
+        // Picks a section that has items first, then an item in it, so items in small sections
+        // come up more often than items in large ones. A book without items gives null.
+        List<Book.Section> filled = new ArrayList<>();
+        for (Book.Section section : sections)
+            if (!section.items.isEmpty())
+                filled.add(section);
+        if (filled.isEmpty())
+            return null;
+        Book.Section s = filled.get(r.nextInt(filled.size()));
         Book.Item i = s.items.get(r.nextInt(s.items.size()));
         return i.id;
     }

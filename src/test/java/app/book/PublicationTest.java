@@ -203,6 +203,9 @@ public class PublicationTest {
         // A blob reaches a task of an earlier chapter; its files are in its own chapter's folder.
         assertSame(pub.getTask("t1"), pub.getBlob("b7").task);
         assertEquals("ch2/b7.html", pub.getBlob("b7").getPath());
+        // A heading-only section: a random page of the chapter is still its one page.
+        second.addSection("k4", "Roots", "ch2", 3);
+        for (int i = 0; i < 50; i++) assertEquals("p4", second.randomItemId());
     }
 
     private static Intent blobIntent(Class<? extends Activity> screen, String blobId) {

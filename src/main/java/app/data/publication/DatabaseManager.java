@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import app.content.SQLiteCursorLoader;
 import app.content.TrackedCursor;
@@ -60,11 +61,12 @@ public class DatabaseManager {
     SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
     long code = -1;
     try {
-      // An SQLException is swallowed, leaving -1; an insert that was skipped under CONFLICT_IGNORE
+      // An SQLException is logged, leaving -1; an insert that was skipped under CONFLICT_IGNORE
       // also returns -1.
       code = db.insertWithOnConflict(table, null, values, conflictAlgorithm);
     } catch (SQLException e) {
       String msg = "Error inserting " + values;
+      Log.e("DatabaseManager", msg, e);
     }
     // Notifies only when a row was actually inserted.
     if (code != -1) {

@@ -128,6 +128,7 @@ public class NoteSyncTask implements AppDatabase.DatabaseStep {
 			statement.bindLong(1, syncNum);
 			statement.bindString(2, publication.publicationCode);
 			statement.execute();
+			statement.close();
 		}
 		return true;
 	}

@@ -75,6 +75,8 @@ public class PerformanceSyncOp implements AppDatabase.DatabaseStep {
                 }
             }
         }
+        countSubtract.close();
+        scoreSyncRequired.close();
 
 
         // Any unsynced attempt or set flag left after the deductions counts as a pending change.
@@ -85,6 +87,7 @@ public class PerformanceSyncOp implements AppDatabase.DatabaseStep {
         SQLiteStatement pendingUnsync = db.compileStatement(statementText);
         pendingUnsync.bindString(1, publication.publicationCode);
         boolean hasPendingChanges = pendingUnsync.simpleQueryForLong() > 0;
+        pendingUnsync.close();
         boolean hasRemoteScores = remoteScores != null;
 
 
@@ -100,6 +103,7 @@ public class PerformanceSyncOp implements AppDatabase.DatabaseStep {
             publicationsStatement.bindLong(1, syncNumber);
             publicationsStatement.bindString(2, publication.publicationCode);
             publicationsStatement.execute();
+            publicationsStatement.close();
 
             String pub_code = publication.publicationCode;
 

@@ -142,10 +142,13 @@ public class PerformanceTable {
                     .rawQuery2(sql, args);
             try {
                 while (cursor.moveToNext()) {
-                    count++;
                     Attempt attempt = readAttempt(publication, cursor);
-                    // A null attempt or a maxScore of 0 would end up here; float division by 0
-                    // gives Infinity or NaN rather than throwing.
+                    // A null attempt (an unscored or unknown quiz) is left out of the mean.
+                    if (attempt == null)
+                        continue;
+                    count++;
+                    // A maxScore of 0 would end up here; float division by 0 gives Infinity or NaN
+                    // rather than throwing.
                     float chapterScore = 100f * attempt.score / attempt.maxScore;
                     if (chapter.category.equals(publication.mainQuizId) &&
                             chapterScore >= 0 &&

@@ -59,6 +59,7 @@ public class ProgressSyncOp implements AppDatabase.DatabaseStep {
             publicationsStatement.bindLong(1, progressSyncNumber);
             publicationsStatement.bindString(2, publication.publicationCode);
             publicationsStatement.execute();
+            publicationsStatement.close();
         }
 
         try {

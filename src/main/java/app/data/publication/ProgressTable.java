@@ -58,10 +58,10 @@ public class ProgressTable {
         int count = 0;
         try {
             while (cursor.moveToNext()) {
-                // Rows whose task cannot be resolved give null and are not counted, and neither is
-                // completion; a row counts whenever it exists.
+                // Rows whose task cannot be resolved give null and are not counted, and neither are
+                // rows of tasks that are not completed.
                 Record progress = readRecord(publication, cursor);
-                if (progress != null)
+                if (progress != null && progress.completed)
                     count++;
             }
         } finally {

@@ -59,6 +59,7 @@ public class RandomPerformanceSeeder implements AppDatabase.DatabaseStep {
                 }
             }
         }
+        statement.close();
         return true;
     }
 }

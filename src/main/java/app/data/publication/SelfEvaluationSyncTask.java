@@ -52,6 +52,7 @@ public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 		// True when this publication has local evaluations that are not uploaded yet. In that case
 		// server data must not overwrite them.
 		boolean canBeUploaded = (evaluationSyncNumStatement.simpleQueryForLong() > 0);
+		evaluationSyncNumStatement.close();
 		boolean hasEvaluations = (newEvaluations != null);
 		// update the sync number unless there are both local changes and new evaluations
 		if ((!canBeUploaded || !hasEvaluations) && evalSyncNum != -1) {
@@ -64,6 +65,7 @@ public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 			statement.bindLong(1, evalSyncNum);
 			statement.bindString(2, publication.publicationCode);
 			statement.execute();
+			statement.close();
 		}
 		//insert new values into db if there are no local changes
 		if (hasEvaluations && !canBeUploaded) {

@@ -103,6 +103,7 @@ public class StoredTextSyncTask implements AppDatabase.DatabaseStep {
 			statement.bindLong(1, syncNum);
 			statement.bindString(2, publication);
 			statement.execute();
+			statement.close();
 		}
 		return true;
 	}

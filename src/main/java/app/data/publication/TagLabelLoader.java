@@ -55,5 +55,6 @@ public class TagLabelLoader extends AsyncTask {
       }
       request.callback.onTagsLoaded(tags);
     }
+    cursor.close();
   }
 }

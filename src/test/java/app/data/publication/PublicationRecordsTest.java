@@ -101,6 +101,12 @@ public class PublicationRecordsTest {
         assertEquals(1, heard.size());
         assertEquals(fromServer, heard.get(0));
         assertEquals("year7", heard.get(0).get(1).code);
+
+        TagLabelLoader loader = new TagLabelLoader(TagStore.helper, "SELECT tag_code, tag_label FROM publication_tag_labels",
+                null, new TagStore.TagListRequest(new TagNotifier()));
+        Cursor cursor = (Cursor) loader.doInBackground(null);
+        loader.onPostExecute(cursor);
+        assertTrue(cursor.isClosed());
     }
 
     @Test

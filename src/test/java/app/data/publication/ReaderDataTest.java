@@ -24,6 +24,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +94,9 @@ public class ReaderDataTest {
 
     @Test
     public void completedTaskAndQuizAttemptsRecalculateProgressAndScore() throws Exception {
+        // Another device's sync brought task t2, not yet completed.
+        ProgressTable.getHelper().runInTransaction(new ProgressSyncOp(null, -1, publication,
+                new JSONArray("[{\"task_id\":\"t2\",\"is_completed\":false}]")));
         BlobHtmlActivity blob = openBlob("b1");
         // The page's script calls the bridge: the task is done, then the quiz is scored 8 of 10.
         blob.jsBridge.markTaskAsDone();
@@ -111,6 +115,26 @@ public class ReaderDataTest {
         TestHost.settle();
         assertEquals(95, PublicationDao.getByCode("SAMPLE1").performanceMetric);
         assertEquals(1, ProgressTable.findByTask(publication, "t1").completed ? 1 : 0);
+    }
+
+    @Test
+    public void aChapterWhoseQuizIsNotScoredIsLeftOutOfTheScore() throws Exception {
+        // A second chapter shows quiz q1 again, unscored, and has a scored quiz q2 of its own.
+        Path manifest = new PublicationFiles(TestHost.app(), "SAMPLE1").fileFor("manifest.xml").toPath();
+        String xml = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8).replace("</chapters>",
+                "<chapter id=\"c2\" title=\"Roots\" directory=\"ch1\"><chunks><chunk id=\"k3\" title=\"Roots\"><pages>"
+                + "<page id=\"p4\" title=\"Roots\" filename=\"p1.html\"/></pages></chunk></chunks><blobs>"
+                + "<blob id=\"b7\" filename=\"b1.html\" layout=\"simple\"><quiz id=\"q1\"/></blob>"
+                + "<blob id=\"b8\" filename=\"b1.html\" layout=\"simple\"><quiz id=\"q2\" is-assessment=\"true\"/></blob>"
+                + "</blobs></chapter></chapters>");
+        Files.write(manifest, xml.getBytes(StandardCharsets.UTF_8));
+        Publication.cache.clear();
+        Publication twoQuizzes = Publication.load(new PublicationFiles(TestHost.app(), "SAMPLE1"));
+        AppDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO performance (publication_code, quiz_id, score, max_score)"
+                + " VALUES ('SAMPLE1', 'q1', 8, 10), ('SAMPLE1', 'q2', 6, 10)");
+
+        PerformanceTable.recalculateScores(twoQuizzes);
+        assertEquals(60, PublicationDao.getByCode("SAMPLE1").performanceMetric);
     }
 
     @Test
