@@ -539,10 +539,10 @@ public class SyncManager {
         for (Note n : notes) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", n.id);
-            jsonObject.put("server_id", n.updated != null ? n.updated : JSONObject.NULL);
+            jsonObject.put("server_id", n.serverId != null ? n.serverId : JSONObject.NULL);
             jsonObject.put("page_id", n.page.id);
             jsonObject.put("content", n.text != null ? n.text : JSONObject.NULL);
-            jsonObject.put("timestamp", n.position);
+            jsonObject.put("timestamp", n.updated);
             jsonArray.put(jsonObject);
         }
         return jsonArray.toString();

@@ -8,8 +8,8 @@ public class Note implements Comparable {
 	public int id;
 	public Book.Item page;
 	public String text;
-	public int position;
-	public Integer updated;
+	public int updated;
+	public Integer serverId;
 
 	@Override
 	public int compareTo(Object other) {
@@ -22,13 +22,13 @@ public class Note implements Comparable {
 	/** @brief Create a new Note instance. */
 	public Note(int id, String publicationCode,
 	            Book.Item page, String text,
-	            int created, int position, boolean needsSync,
-	            Integer updated) {
+	            int created, int updated, boolean needsSync,
+	            Integer serverId) {
 		this.id = id;
 		this.page = page;
 		this.text = text;
-		this.position = position;
 		this.updated = updated;
+		this.serverId = serverId;
 
 	}
 
