@@ -188,11 +188,11 @@ public class SyncManager {
 
         // Runs on the shared single-thread executor, so sync tasks run one at a time rather than
         // overlapping.
-        new DownloadStatusTask(initialize, SyncSettings.getAuthToken(application), null).executeOnExecutor(ReaderUtils
+        new SyncAllTask(initialize, SyncSettings.getAuthToken(application), null).executeOnExecutor(ReaderUtils
                 .getSingleThreadExecutor(), new Void[]{});
     }
 
-    public static FileCheckTask startPublicationSync(Publication publication, boolean initialize) {
+    public static PublicationSyncTask startPublicationSync(Publication publication, boolean initialize) {
         // The publication code "error" is never synced.
         if (publication.publicationCode.equals("error"))
             return null;
@@ -201,20 +201,19 @@ public class SyncManager {
         if (!AppLocator.isAuthenticated(application))
             return null;
 
-        FileCheckTask task = new FileCheckTask(publication, initialize, SyncSettings.getAuthToken
+        PublicationSyncTask task = new PublicationSyncTask(publication, initialize, SyncSettings.getAuthToken
                 (application), null);
         task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor(), new Void[]{});
         return task;
     }
 
-    public static boolean syncProgress(Publication publication, boolean isCompleted, String callback) {
+    public static boolean syncProgress(Publication publication, boolean force, String token) {
         PublicationDao.Publication pub = PublicationDao.getByCode(publication.publicationCode);
         if (pub == null)
             return false;
 
         List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
-        // The parameter named callback is sent as the auth token.
-        parameters.add(new Pair<>("token", callback));
+        parameters.add(new Pair<>("token", token));
         parameters.add(new Pair<>("platform", "a"));
         parameters.add(new Pair<>("app_version", Integer.toString(BearApplication.instance.getResources().getInteger(R.integer.app_version))));
         parameters.add(new Pair<>("publication_code", publication.publicationCode));
@@ -396,7 +395,7 @@ public class SyncManager {
         }
 
         // Nothing to upload and no forced sync requested
-        if (!hasChanges && !isCompleted) {
+        if (!hasChanges && !force) {
             return true;
         }
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import app.concurrency.ReaderUtils;
 import app.content.AppLocator;
-import app.network.DownloadStatusTask;
+import app.network.SyncAllTask;
 
 import java.util.concurrent.ExecutionException;
 
@@ -29,7 +29,7 @@ public class StubSyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
         String authToken = SyncSettings.getAuthToken(application);
-        DownloadStatusTask task = new DownloadStatusTask(true, authToken, null);
+        SyncAllTask task = new SyncAllTask(true, authToken, null);
         // The shared single-thread executor runs this task one at a time with other work submitted
         // to it.
         AsyncTask<Void, Void, Boolean> async = task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor());

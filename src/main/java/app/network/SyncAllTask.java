@@ -14,19 +14,17 @@ import uk.co.dalnotra.reader.core.BearApplication;
  * Syncs progress for every publication whose download status is 3 or 5, returning false if any
  * sync fails.
  */
-public class DownloadStatusTask extends AsyncTask<Void, Void, Boolean> {
+public class SyncAllTask extends AsyncTask<Void, Void, Boolean> {
     public boolean force;
-    public String key;
+    public String token;
 
-    public DownloadStatusTask(boolean force, String key, ExtraArgs extra) {
+    public SyncAllTask(boolean force, String token, ExtraArgs extra) {
         this.force = force;
-        this.key = key;
+        this.token = token;
     }
 
     @Override
     public Boolean doInBackground(Void... params) {
-        boolean force = this.force;
-        String key = this.key;
         Map<String, PublicationDao.Publication> pubMap = PublicationDao.getAllPublications();
         BearApplication app = BearApplication.instance;
         boolean allSuccessful = true;
@@ -38,7 +36,7 @@ public class DownloadStatusTask extends AsyncTask<Void, Void, Boolean> {
                 if (p.publicationCode.equals("error")) {
                     continue;
                 }
-                if (!SyncManager.syncProgress(p, force, key)) {
+                if (!SyncManager.syncProgress(p, force, token)) {
                     allSuccessful = false;
                 }
             }
