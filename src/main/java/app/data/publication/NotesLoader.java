@@ -5,7 +5,7 @@ import android.database.Cursor;
 import app.book.Publication;
 import app.concurrency.ReaderUtils;
 
-public class NotesLoader extends ScopedLiveData<NoteGroups> {
+public class NotesLoader extends TrackedLoader<NoteGroups> {
 
 	public Publication publication;
 

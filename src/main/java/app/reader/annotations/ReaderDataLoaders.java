@@ -69,7 +69,7 @@ public class ReaderDataLoaders {
         @Override
         public Loader<PageMarkGroups> onCreateLoader(int id, Bundle args) {
             Publication publication = ReaderDataLoaders.this.publication;
-            return new app.data.publication.PerformanceLoader(publication);
+            return new app.data.publication.PageMarksLoader(publication);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class ReaderDataTest {
     @Test
     public void pagemarksAreGroupedByChunkAcrossChaptersAndDeleted() throws Exception {
         Publication twoChapters = Publication.load(new PublicationFiles(TestHost.app(), withSecondChapter()));
-        List<PageMarkGroups> delivered = start(new PerformanceLoader(twoChapters));
+        List<PageMarkGroups> delivered = start(new PageMarksLoader(twoChapters));
         // PagemarkDialog's insert: p1 is the first chunk of chapter 1, p4 the first chunk of chapter 2.
         for (String page : new String[]{"p1", "p4"}) {
             ContentValues values = new ContentValues();
@@ -189,7 +189,7 @@ public class ReaderDataTest {
         db.execSQL("INSERT INTO notes (publication_code, page_id, note) VALUES ('SAMPLE1', 'gone', 'Old'), ('SAMPLE1', 'p3', 'Seeds fly')");
         db.execSQL("INSERT INTO pagemarks (publication_code, page_id, mark) VALUES ('SAMPLE1', 'gone', 0), ('SAMPLE1', 'p1', 9), ('SAMPLE1', 'p3', 1)");
         NoteGroups notes = start(new NotesLoader(publication)).get(0);
-        PageMarkGroups marks = (PageMarkGroups) start(new PerformanceLoader(publication)).get(0);
+        PageMarkGroups marks = (PageMarkGroups) start(new PageMarksLoader(publication)).get(0);
         assertEquals(1, notes.notesByPage.get(0).size());
         assertEquals("p3", marks.itemsByPage.get(0).get(0).page.id);
         assertEquals(1, marks.itemsByPage.get(0).size());

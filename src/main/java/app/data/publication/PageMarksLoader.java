@@ -5,10 +5,10 @@ import android.database.Cursor;
 import app.book.Publication;
 import app.concurrency.ReaderUtils;
 
-public class PerformanceLoader extends ScopedLiveData {
+public class PageMarksLoader extends TrackedLoader {
     public Publication publication;
 
-    public PerformanceLoader(Publication publication) {
+    public PageMarksLoader(Publication publication) {
         super(ReaderUtils.getPagemarksDatabase());
         this.publication = publication;
     }

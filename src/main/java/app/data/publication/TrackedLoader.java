@@ -4,13 +4,13 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 
-public abstract class ScopedLiveData<D> extends AsyncTaskLoader<D> {
+public abstract class TrackedLoader<D> extends AsyncTaskLoader<D> {
 
     public PendingRunner registry;
 
     public D value;
 
-    public ScopedLiveData(DatabaseManager m) {
+    public TrackedLoader(DatabaseManager m) {
         super(BearApplication.instance);
         // Shares the manager's pending runner, which this object joins and leaves through its
         // pending set.
