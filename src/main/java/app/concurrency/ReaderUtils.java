@@ -28,7 +28,7 @@ import app.data.publication.Note;
 import app.data.publication.PageMark;
 import app.data.publication.PageMarkItem;
 import app.data.publication.PublicationDao;
-import app.data.publication.TagDeleteTask;
+import app.data.publication.DeleteRowsTask;
 import app.download.ErrorCallback;
 import app.download.ErrorHandler;
 import app.download.PublicationRemover;
@@ -173,7 +173,7 @@ public class ReaderUtils {
 
     /** Removes one mark from a page in the background, then reloads the pagemark loaders. */
     public static void deletePagemark(String publicationCode, String pageId, int markOrdinal) {
-        new TagDeleteTask(getPagemarksDatabase(), "pagemarks",
+        new DeleteRowsTask(getPagemarksDatabase(), "pagemarks",
                 "publication_code = ? AND page_id = ? AND mark = ?",
                 new String[]{publicationCode, pageId, String.valueOf(markOrdinal)}).execute();
     }

@@ -14,7 +14,7 @@ import app.book.Publication;
 import app.concurrency.ReaderUtils;
 import app.data.publication.PageMark;
 import app.data.publication.ProgressTable;
-import app.data.publication.TagDeleteTask;
+import app.data.publication.DeleteRowsTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -139,9 +139,9 @@ public class SampleDataSeeder {
     /** Remove the notes, pagemarks and progress rows of this publication (devel menu). */
     public final void removeSampleAnnotations() throws IOException {
         String[] args = {publication.publicationCode};
-        new TagDeleteTask(ReaderUtils.getNotesDatabase(), "notes", "publication_code = ?", args).execute();
-        new TagDeleteTask(ReaderUtils.getPagemarksDatabase(), "pagemarks", "publication_code = ?", args).execute();
-        new TagDeleteTask(ProgressTable.getHelper(), "progress", "publication_code = ?", args).execute();
+        new DeleteRowsTask(ReaderUtils.getNotesDatabase(), "notes", "publication_code = ?", args).execute();
+        new DeleteRowsTask(ReaderUtils.getPagemarksDatabase(), "pagemarks", "publication_code = ?", args).execute();
+        new DeleteRowsTask(ProgressTable.getHelper(), "progress", "publication_code = ?", args).execute();
     }
 
     public ReaderActivity activity;

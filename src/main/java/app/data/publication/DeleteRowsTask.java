@@ -2,14 +2,14 @@ package app.data.publication;
 
 import android.os.AsyncTask;
 
-public class TagDeleteTask extends AsyncTask<Void, Void, Void> {
+public class DeleteRowsTask extends AsyncTask<Void, Void, Void> {
 
 	public final DatabaseManager helper;
 	public final String table;
 	public final String whereClause;
 	public final String[] whereArgs;
 
-	public TagDeleteTask(DatabaseManager helper, String table,
+	public DeleteRowsTask(DatabaseManager helper, String table,
 				  String whereClause, String[] whereArgs) {
 		this.helper = helper;
 		this.table = table;
