@@ -239,7 +239,7 @@ public class CoverCache {
 
             try {
                 // Any connection error disables all further fetches for the process.
-                conn = NetworkClient.openConnection2("download-publication-icon", code);
+                conn = NetworkClient.openConnection("download-publication-icon", code);
             } catch (IOException e) {
                 String msg = e.getMessage();
                 // Network isn't available; stop trying to download again.

@@ -41,7 +41,7 @@ public class NetworkClient {
   /**
    * Creates a HttpUrlConnection connection.
    */
-  public static HttpURLConnection openConnection2(String function, String... components) throws IOException {
+  public static HttpURLConnection openConnection(String function, String... components) throws IOException {
     final Context c = BearApplication.instance;
     StringBuilder request = new StringBuilder();
     request.append(SyncSettings.getMobapiEndpoint(c))
@@ -58,7 +58,7 @@ public class NetworkClient {
     return connection;
   }
 
-  public static String getHost2() throws MalformedURLException {
+  public static String getHost() throws MalformedURLException {
     URL url = new URL(SyncSettings.getMobapiEndpoint(BearApplication.instance));
     return url.getHost();
   }
@@ -115,7 +115,7 @@ public class NetworkClient {
       if (e.getMessage() != null
           && e.getMessage().contains("Trust anchor for certification path not found")) {
         String error = String.format(BearApplication.instance.getString(R.string.error_invalid_certificate_fmt),
-            getHost2());
+            getHost());
         throw new IOException(error, e);
       }
 
@@ -124,7 +124,7 @@ public class NetworkClient {
         notYetValid = notYetValid.getCause();
       if (notYetValid != null) {
         String error = String.format(BearApplication.instance.getString(R.string.error_certificate_future_start_fmt),
-            getHost2());
+            getHost());
         throw new IOException(error, e);
       }
 
@@ -133,7 +133,7 @@ public class NetworkClient {
         expired = expired.getCause();
       if (expired != null) {
         String error = String.format(BearApplication.instance.getString(R.string.error_certificate_expired_fmt),
-            getHost2());
+            getHost());
         throw new IOException(error, e);
       }
       throw e;
