@@ -627,7 +627,7 @@ public class PolarJsBridge {
 
 		ArrayList<SelfEvaluationStore.SelfEvaluation> evaluations = new ArrayList<>();
 		// try-with-resources closes the cursor even if reading a row throws.
-		try (Cursor cursor = SelfEvaluationStore.getHelper().rawQuery2(SelfEvaluationStore.buildSelect() + " WHERE " + where, args)) {
+		try (Cursor cursor = SelfEvaluationStore.getHelper().rawQuery(SelfEvaluationStore.buildSelect() + " WHERE " + where, args)) {
 			while (cursor.moveToNext()) {
 				evaluations.add(SelfEvaluationStore.readEvaluation(publication, cursor));
 			}

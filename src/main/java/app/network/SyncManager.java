@@ -256,7 +256,7 @@ public class SyncManager {
                 + " = ? " +
                 " AND " + ProgressTable.ProgressColumn.IS_UPLOADED + "= 0";
         String[] selectionArgs = {publication.publicationCode};
-        Cursor cursor = ProgressTable.getHelper().rawQuery2(selection, selectionArgs);
+        Cursor cursor = ProgressTable.getHelper().rawQuery(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 ProgressTable.Record item = ProgressTable.readRecord(publication, cursor);
@@ -290,7 +290,7 @@ public class SyncManager {
                 + " = ? " +
                 " AND " + SelfEvaluationStore.SelfEvaluationColumn.IS_UPLOADED + "= 0";
         selectionArgs = new String[]{publication.publicationCode};
-        cursor = SelfEvaluationStore.getHelper().rawQuery2(selection, selectionArgs);
+        cursor = SelfEvaluationStore.getHelper().rawQuery(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 SelfEvaluationStore.SelfEvaluation selfEval = SelfEvaluationStore.readEvaluation(publication, cursor);
@@ -323,7 +323,7 @@ public class SyncManager {
                 " AND (" + PerformanceTable.PerformanceColumn.UNSYNCED_ATTEMPTS + " > 0 " +
                 " OR " + PerformanceTable.PerformanceColumn.SCORE_NEEDS_SYNC + " = 1) ORDER BY " + PerformanceTable.PerformanceColumn.ID;
         selectionArgs = new String[]{publication.publicationCode};
-        cursor = PerformanceTable.getHelper().rawQuery2(selection, selectionArgs);
+        cursor = PerformanceTable.getHelper().rawQuery(selection, selectionArgs);
         try {
             while (cursor.moveToNext()) {
                 PerformanceTable.Attempt item = PerformanceTable.readAttempt(publication, cursor);
@@ -375,7 +375,7 @@ public class SyncManager {
 
         String query = ReaderUtils.buildNoteSelectQuery() + " WHERE " + syncSelection + ";";
         List<Note> toSyncNotes = new ArrayList<>();
-        cursor = ReaderUtils.getNotesDatabase().rawQuery2(query, syncSelectionArgs);
+        cursor = ReaderUtils.getNotesDatabase().rawQuery(query, syncSelectionArgs);
         while (cursor.moveToNext()) {
             Note note = ReaderUtils.readNote(publication, cursor);
             if (note != null)

@@ -173,7 +173,7 @@ public class SyncManagerTest {
         assertEquals("t1", ProgressTable.readRecord(pub, progress).status.taskId);
         progress.close();
         assertEquals(2, PerformanceTable.findLatest(pub, "q1").score);
-        Cursor evals = SelfEvaluationStore.getHelper().rawQuery2(SelfEvaluationStore.buildSelect(), null);
+        Cursor evals = SelfEvaluationStore.getHelper().rawQuery(SelfEvaluationStore.buildSelect(), null);
         assertTrue(evals.moveToFirst());
         SelfEvaluationStore.SelfEvaluation eval = SelfEvaluationStore.readEvaluation(pub, evals);
         evals.close();

@@ -75,7 +75,7 @@ public class DatabaseManager {
     return code;
   }
 
-  public Cursor rawQuery2(String sql, String[] selectionArgs) {
+  public Cursor rawQuery(String sql, String[] selectionArgs) {
     // Reads go through the writable database handle as well.
     return AppDatabase.getInstance().getWritableDatabase().rawQuery(sql, selectionArgs);
   }

@@ -81,7 +81,7 @@ public class PerformanceTable {
         String orderClause = " ORDER BY " + PerformanceColumn.ID + " DESC";
         String[] args = {publication.publicationCode, quizCode};
         String query = selectColumns() + " WHERE " + whereClause + orderClause;
-        Cursor cursor = getHelper().rawQuery2(query, args);
+        Cursor cursor = getHelper().rawQuery(query, args);
         try {
             if (cursor.moveToFirst())
                 return new Summary(cursor);
@@ -139,7 +139,7 @@ public class PerformanceTable {
                     chapter.category,
             };
             Cursor cursor = PerformanceTable.getHelper()
-                    .rawQuery2(sql, args);
+                    .rawQuery(sql, args);
             try {
                 while (cursor.moveToNext()) {
                     Attempt attempt = readAttempt(publication, cursor);

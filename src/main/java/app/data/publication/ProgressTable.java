@@ -53,7 +53,7 @@ public class ProgressTable {
         String whereClause = String.format("%s WHERE %s = ?",
                 selectColumns(), ProgressColumn.PUBLICATION_CODE);
         String[] whereArgs = {publication.publicationCode};
-        Cursor cursor = getHelper().rawQuery2(whereClause, whereArgs);
+        Cursor cursor = getHelper().rawQuery(whereClause, whereArgs);
 
         int count = 0;
         try {
@@ -88,7 +88,7 @@ public class ProgressTable {
                 ProgressColumn.TASK_ID);
         String[] whereArgs = {publication.publicationCode, taskId};
         String query = selectColumns() + " WHERE " + whereClause;
-        Cursor cursor = getHelper().rawQuery2(query, whereArgs);
+        Cursor cursor = getHelper().rawQuery(query, whereArgs);
         try {
             // Only the first matching row is read.
             if (cursor.moveToFirst())

@@ -184,7 +184,7 @@ public class PublicationDao {
    */
   public static Map<String, Publication> getAllPublications() {
     Map<String, Publication> publications = new HashMap<String, Publication>();
-    Cursor cursor = manager().rawQuery2(buildSelectQuery(), new String[0]);
+    Cursor cursor = manager().rawQuery(buildSelectQuery(), new String[0]);
     try {
       while (cursor.moveToNext()) {
         Publication publication = readPublication(cursor);
@@ -284,12 +284,12 @@ public class PublicationDao {
   // Returns null if a row can't be found.
   public static Publication getByDownloadId(long downloadId) {
     // The long id is concatenated directly into the SQL rather than bound.
-    Cursor cursor = manager().rawQuery2("SELECT * FROM publications WHERE " + PublicationColumn.DOWNLOAD_ID + " = " + downloadId, null);
+    Cursor cursor = manager().rawQuery("SELECT * FROM publications WHERE " + PublicationColumn.DOWNLOAD_ID + " = " + downloadId, null);
     return readFirst(cursor);
   }
 
   public static Publication getByCode(String code) {
-    Cursor cursor = manager().rawQuery2("SELECT * FROM publications WHERE " + PublicationColumn.CODE + " = ?", new String[]{code});
+    Cursor cursor = manager().rawQuery("SELECT * FROM publications WHERE " + PublicationColumn.CODE + " = ?", new String[]{code});
     return readFirst(cursor);
   }
 
@@ -340,7 +340,7 @@ public class PublicationDao {
     Cursor cursor = null;
     try {
       // Counts favourites whose completeness is anything other than 103.
-      cursor = manager().rawQuery2("SELECT count(*) FROM publications WHERE " + PublicationColumn.COMPLETENESS + " != " + 103 + " and " + PublicationColumn.IS_FAVOURITE + " = 1", null);
+      cursor = manager().rawQuery("SELECT count(*) FROM publications WHERE " + PublicationColumn.COMPLETENESS + " != " + 103 + " and " + PublicationColumn.IS_FAVOURITE + " = 1", null);
       if (!cursor.moveToFirst()) {
         return false;
       }
@@ -354,7 +354,7 @@ public class PublicationDao {
 
   /** True when no publication record is stored. */
   public static boolean isEmpty() {
-    Cursor cursor = manager().rawQuery2("SELECT count(*) FROM publications", null);
+    Cursor cursor = manager().rawQuery("SELECT count(*) FROM publications", null);
     try {
       return !cursor.moveToFirst() || cursor.getInt(0) == 0;
     } finally {

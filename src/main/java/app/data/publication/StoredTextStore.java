@@ -93,7 +93,7 @@ public class StoredTextStore {
 		String query = buildSelect() + " WHERE " + whereClause + ";";
 		ArrayList<StoredText> texts = new ArrayList<StoredText>();
 		// Column indexes follow COLUMNS: 0=_id through 5=needs_sync.
-		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery(query, whereArgs);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
 			String publicationCode = cursor.getString(1);

@@ -20,7 +20,7 @@ public class TagLabelLoader extends AsyncTask {
 
   @Override public Object doInBackground(Object[] params) {
     // The query runs off the main thread; the cursor is handed to onPostExecute.
-    return store.rawQuery2(sql, selectionArgs);
+    return store.rawQuery(sql, selectionArgs);
   }
 
   /**

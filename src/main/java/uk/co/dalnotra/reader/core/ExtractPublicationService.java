@@ -361,7 +361,7 @@ public class ExtractPublicationService extends Service {
         public void resumeQueuedDownloads() {
             activity.registerReceiver(completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
             ArrayList<Long> activeDownloads = new ArrayList<>();
-            Cursor downloads = PublicationDao.manager().rawQuery2("SELECT " + PublicationDao.PublicationColumn.DOWNLOAD_ID
+            Cursor downloads = PublicationDao.manager().rawQuery("SELECT " + PublicationDao.PublicationColumn.DOWNLOAD_ID
                     + " FROM publications WHERE " + PublicationDao.PublicationColumn.DOWNLOAD_STATUS + " IN ( "
                     + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {

@@ -383,7 +383,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                     String where = StoredTextStore.StoredTextColumn.PUBLICATION_CODE + " = ?  AND " + StoredTextStore.StoredTextColumn.KEY + " = ?;";
                     String query = StoredTextStore.buildSelect() + " WHERE " + where + ";";
                     String[] args = {pubCode, key};
-                    Cursor cursor = StoredTextStore.getHelper().rawQuery2(query, args);
+                    Cursor cursor = StoredTextStore.getHelper().rawQuery(query, args);
                     if (cursor.moveToNext()) {
                         // Column 3 holds the stored value; an empty string counts as no position.
                         String value = cursor.getString(3);

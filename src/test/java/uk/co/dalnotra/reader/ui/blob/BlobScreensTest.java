@@ -88,7 +88,7 @@ public class BlobScreensTest {
     }
 
     private static String taskRow(String taskId) {
-        try (Cursor c = ProgressTable.getHelper().rawQuery2(
+        try (Cursor c = ProgressTable.getHelper().rawQuery(
                 "SELECT chapter_id, is_completed FROM progress WHERE publication_code = ? AND task_id = ?",
                 new String[] {"SAMPLE1", taskId})) {
             return c.moveToFirst() ? c.getString(0) + ":" + c.getInt(1) : null;

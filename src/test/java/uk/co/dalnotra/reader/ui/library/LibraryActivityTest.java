@@ -312,7 +312,7 @@ public class LibraryActivityTest {
         });
         filtering.start();
         while (filtering.isAlive()) {
-            try (Cursor c = PublicationDao.manager().rawQuery2(PublicationDao.buildSelectQuery(), new String[0])) {
+            try (Cursor c = PublicationDao.manager().rawQuery(PublicationDao.buildSelectQuery(), new String[0])) {
                 f.publicationAdapter.loadFromCursor(c);
             }
         }
