@@ -557,7 +557,7 @@ public class SyncManager {
             if (a.scoreSyncRequired) {
                 jsonObject.put("score", a.score);
                 jsonObject.put("max_score", a.maxScore);
-                jsonObject.put("timestamp", a.created);
+                jsonObject.put("timestamp", a.updated);
             }
             jsonObject.put("attempts", a.unsyncedCount);
             jsonArray.put(jsonObject);
@@ -569,7 +569,7 @@ public class SyncManager {
         JSONArray jsonArray = new JSONArray();
         for (ProgressTable.Record r : records) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("task_id", r.status.taskId);
+            jsonObject.put("task_id", r.task.taskId);
             jsonObject.put("is_completed", r.completed);
             jsonArray.put(jsonObject);
         }

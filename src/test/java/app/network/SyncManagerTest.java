@@ -170,7 +170,7 @@ public class SyncManagerTest {
         Cursor progress = ProgressTable.getHelper().createQuery(ProgressTable.selectColumns() + " WHERE publication_code = ?",
                 new String[]{"SAMPLE1"}).loadInBackground();
         assertTrue(progress.moveToFirst());
-        assertEquals("t1", ProgressTable.readRecord(pub, progress).status.taskId);
+        assertEquals("t1", ProgressTable.readRecord(pub, progress).task.taskId);
         progress.close();
         assertEquals(2, PerformanceTable.findLatest(pub, "q1").score);
         Cursor evals = SelfEvaluationStore.getHelper().rawQuery(SelfEvaluationStore.buildSelect(), null);

@@ -68,9 +68,9 @@ public class PerformanceSyncOp implements AppDatabase.DatabaseStep {
                     scoreSyncRequired.bindString(2, attempt.quizCode);
                     scoreSyncRequired.bindLong(3, attempt.score);
                     scoreSyncRequired.bindLong(4, attempt.maxScore);
-                    // The created value is bound as a long, so it must not be null when
+                    // The updated value is bound as a long, so it must not be null when
                     // scoreSyncRequired is set.
-                    scoreSyncRequired.bindLong(5, attempt.created);
+                    scoreSyncRequired.bindLong(5, attempt.updated);
                     scoreSyncRequired.executeUpdateDelete();
                 }
             }

@@ -104,7 +104,7 @@ public class PerformanceTable {
             int maxScore = cursor.getInt(4);
             int unsyncedCount = cursor.getInt(5);
             // A NULL updated value stays null instead of turning into 0.
-            Integer created = cursor.isNull(6) ? null : cursor.getInt(6);
+            Integer updated = cursor.isNull(6) ? null : cursor.getInt(6);
             boolean scoreSyncRequired = cursor.getInt(7) != 0;
             Book.FeatureFlags quiz = publication.getQuizBlob(quizId).flags;
             if (quiz == null)
@@ -112,7 +112,7 @@ public class PerformanceTable {
             if (!quiz.firstFlag && !quiz.secondFlag)
                 return null;
             return new Attempt(id, publicationCode, quizId, score, maxScore,
-                    unsyncedCount, created, quiz, scoreSyncRequired);
+                    unsyncedCount, updated, quiz, scoreSyncRequired);
         } catch (NullPointerException | IllegalStateException | Publication.ItemNotFoundException ignored) {
         }
         return null;
@@ -200,20 +200,20 @@ public class PerformanceTable {
         public int score;
         public int maxScore;
         public int unsyncedCount;
-        public Integer created;
+        public Integer updated;
         public Book.FeatureFlags quiz;
         public boolean scoreSyncRequired;
 
         public Attempt(long id, String publicationCode, String quizCode,
                        int score, int maxScore, int unsyncedCount,
-                       Integer created, Book.FeatureFlags quiz, boolean scoreSyncRequired) {
+                       Integer updated, Book.FeatureFlags quiz, boolean scoreSyncRequired) {
             this.id = id;
             this.publicationCode = publicationCode;
             this.quizCode = quizCode;
             this.score = score;
             this.maxScore = maxScore;
             this.unsyncedCount = unsyncedCount;
-            this.created = created;
+            this.updated = updated;
             this.quiz = quiz;
             this.scoreSyncRequired = scoreSyncRequired;
         }

@@ -143,14 +143,14 @@ public class ProgressTable {
 
         public int id;
         public boolean completed;
-        public Book.Task status;
+        public Book.Task task;
 
         public Record(int id,
                       String publicationCode,
                       Book.Item page, Book.Task task, int completed,int is_uploaded,
                       int created) {
             this.id = id;
-            this.status = task;
+            this.task = task;
             this.completed = completed == 1;
         }
     }

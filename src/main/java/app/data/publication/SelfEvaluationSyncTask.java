@@ -51,11 +51,11 @@ public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 		evaluationSyncNumStatement.bindString(1, publication.publicationCode);
 		// True when this publication has local evaluations that are not uploaded yet. In that case
 		// server data must not overwrite them.
-		boolean canBeUploaded = (evaluationSyncNumStatement.simpleQueryForLong() > 0);
+		boolean hasLocalChanges = (evaluationSyncNumStatement.simpleQueryForLong() > 0);
 		evaluationSyncNumStatement.close();
 		boolean hasEvaluations = (newEvaluations != null);
 		// update the sync number unless there are both local changes and new evaluations
-		if ((!canBeUploaded || !hasEvaluations) && evalSyncNum != -1) {
+		if ((!hasLocalChanges || !hasEvaluations) && evalSyncNum != -1) {
 			// use a sql statement for the publication table
 			String sql = String.format("UPDATE %s SET %s = ? WHERE %s = ?",
 					"publications",
@@ -68,7 +68,7 @@ public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 			statement.close();
 		}
 		//insert new values into db if there are no local changes
-		if (hasEvaluations && !canBeUploaded) {
+		if (hasEvaluations && !hasLocalChanges) {
 			try {
 				for (int i = 0; i < newEvaluations.length(); i++) {
 					JSONObject o = newEvaluations.getJSONObject(i);

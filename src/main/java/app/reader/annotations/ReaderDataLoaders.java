@@ -124,7 +124,7 @@ public class ReaderDataLoaders {
             while (c.moveToNext()) {
                 ProgressTable.Record record = ProgressTable.readRecord(publication, c);
                 if (record != null)
-                    counts.set(record.status.book.id, counts.get(record.status.book.id) + 1);
+                    counts.set(record.task.book.id, counts.get(record.task.book.id) + 1);
             }
             ReaderActivity activity = (ReaderActivity) host;
             activity.chapterContents.setProgressData(counts);
