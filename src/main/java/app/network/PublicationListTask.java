@@ -241,7 +241,7 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
             }
             // After a soft reset, stored files are matched against the refreshed list; valid ones
             // become downloaded and the rest are deleted.
-            boolean softReset = BearApplication.instance.getSharedPreferences("reader", 0)
+            boolean softReset = BearApplication.instance.getSharedPreferences("reader", Context.MODE_PRIVATE)
                     .getBoolean("needs-soft-reset-cleanup", false);
             if (softReset) {
                 Publication.cache.clear();

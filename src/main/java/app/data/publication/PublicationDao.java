@@ -99,14 +99,13 @@ public class PublicationDao {
    */
   public static void insertPublication(Publication publication) {
     ContentValues values = toContentValues(publication);
-    // 4 is the CONFLICT_IGNORE algorithm.
-    manager().insertWithConflict("publications", values, 4);
+    manager().insertWithConflict("publications", values, SQLiteDatabase.CONFLICT_IGNORE);
     // The data version row is attempted even when the publication insert was ignored, and is
     // ignored too if it conflicts.
     ContentValues versionValues = new ContentValues();
     versionValues.put("publication_code", publication.code);
     versionValues.put("data_version", 3);
-    manager().insertWithConflict("publication_data_version", versionValues, 4);
+    manager().insertWithConflict("publication_data_version", versionValues, SQLiteDatabase.CONFLICT_IGNORE);
   }
 
   /**
