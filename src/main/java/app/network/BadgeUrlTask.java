@@ -71,7 +71,6 @@ public class BadgeUrlTask extends AsyncTask<Void, Void, BadgeResult> {
                     return BadgeResult.failure(message);
                 }
             } catch (JSONException e) {
-                e.getMessage();
                 return BadgeResult.failure(context.getString(R.string.error_mobapi_server_invalid));
             }
         }

@@ -2,7 +2,6 @@ package app.network;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.util.Pair;
 
 import app.concurrency.ReaderUtils;
@@ -57,12 +56,10 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         } catch (UnsupportedEncodingException err) {
             errorMessage = err.getMessage();
             if (errorMessage == null) errorMessage = context.getString(R.string.error_invalid_username_or_password);
-            Log.getStackTraceString(err);
             return false;
         } catch (IOException err) {
             errorMessage = err.getMessage();
             if (errorMessage == null) errorMessage = context.getString(R.string.error_reading_response);
-            Log.getStackTraceString(err);
             return false;
         }
 

@@ -220,9 +220,6 @@ public class NetworkClient {
       this.contentType = connection.getContentType();
 
       if (statusCode >= 400 && statusCode < 600) {
-        new StringBuilder("Error ").append(
-            statusCode).append(" ").append(message).append(
-            " reading URL ").append(connection.getURL()).toString();
         throw new IOException(new StringBuilder("The server responded with error code ").append(
             statusCode).append(" ").append(message).toString());
       }

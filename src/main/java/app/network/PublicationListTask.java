@@ -92,7 +92,6 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
             List<TagStore.Tag> taglist = SyncManager.parsePairs(lookup.optJSONArray("tag_list"));
             return new PublicationListResult(true, publications, null,taglist);
         } catch (JSONException err) {
-            err.getMessage();
             return PublicationListResult.createError(context.getString(R.string.error_mobapi_invalid_publication_list));
         }
     }

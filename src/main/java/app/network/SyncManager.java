@@ -279,7 +279,6 @@ public class SyncManager {
                 parameters.add(new Pair<>("progress", jsonProgress));
                 hasChanges = true;
             } catch (JSONException e) {
-                e.getMessage();
                 progress = null;
             }
         }
@@ -312,7 +311,6 @@ public class SyncManager {
                 parameters.add(new Pair<>("self_evaluation", jsonEvals));
                 hasChanges = true;
             } catch (JSONException e) {
-                e.getMessage();
                 selfEvals = null;
             }
         }
@@ -346,7 +344,6 @@ public class SyncManager {
                 parameters.add(new Pair<>("performance", jsonAttempts));
                 hasChanges = true;
             } catch (JSONException e) {
-                e.getMessage();
                 quizAttempts = null;
             }
         }
@@ -362,7 +359,6 @@ public class SyncManager {
                     parameters.add(new Pair<>("synced_texts", syncedTextsJson));
                     hasChanges = true;
                 } catch (JSONException e) {
-                    e.getMessage();
                     syncedTexts = null;
                 }
             }
@@ -389,7 +385,6 @@ public class SyncManager {
                 parameters.add(new Pair<>("notes", jsonNotes));
                 hasChanges = true;
             } catch (JSONException e) {
-                e.getMessage();
                 toSyncNotes = null;
             }
         }
@@ -403,7 +398,6 @@ public class SyncManager {
         try {
             httpResponse = NetworkClient.post("submit-tracking-data-2", parameters);
         } catch (IOException e) {
-            e.getMessage();
             return false;
         }
 

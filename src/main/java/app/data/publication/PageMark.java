@@ -26,7 +26,6 @@ public enum PageMark {
 	 */
 	public static PageMark fromOrdinal(int ordinal) {
 		if (ordinal < 0 || ordinal >= PageMark.values().length) {
-			String.format("Invalid ordinal %d for enum", ordinal);
 			return null;
 		} else {
 			return PageMark.values()[ordinal];

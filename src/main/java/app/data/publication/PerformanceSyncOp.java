@@ -104,9 +104,6 @@ public class PerformanceSyncOp implements AppDatabase.DatabaseStep {
             publicationsStatement.bindString(2, publication.publicationCode);
             publicationsStatement.execute();
             publicationsStatement.close();
-
-            String pub_code = publication.publicationCode;
-
         }
 
         // remote scores are only taken over when nothing local is waiting to be sent

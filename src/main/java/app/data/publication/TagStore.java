@@ -1,6 +1,5 @@
 package app.data.publication;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -79,7 +78,6 @@ public class TagStore {
 
 	/** @brief Load tag labels from local DB. */
 	public static void loadTags(final TagCallback callback) {
-		new ArrayList<Tag>();
 		// TAG_ORDER sets the sort order, so listeners get the tags already in display order.
 		String query = "SELECT " + TagColumn.TAG_CODE + ", " +
 				TagColumn.TAG_LABEL + " FROM " +

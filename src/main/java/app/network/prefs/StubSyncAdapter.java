@@ -55,7 +55,5 @@ public class StubSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public StubSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
-        // The returned resolver is not kept.
-        context.getContentResolver();
     }
 }
