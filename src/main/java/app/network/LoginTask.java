@@ -31,7 +31,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     public boolean hasSecondaryValue;
 
     public String token = null;
-    public String secondaryToken = null;
+    public String userIdentifier = null;
     public String errorMessage;
 
     public LoginTask(LoginOptions options) {
@@ -97,7 +97,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             }
             token = chunks[1];
             if (hasSecondaryValue) {
-                secondaryToken = chunks[2];
+                userIdentifier = chunks[2];
             }
             return true;
         }
@@ -119,7 +119,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 fragment.hasToken = true;
                 fragment.keepSignedIn = false;
                 fragment.userName = token;
-                fragment.userIdentifier = secondaryToken;
+                fragment.userIdentifier = userIdentifier;
                 fragment.loginState = 3;
                 fragment.syncWithActivity(fragment.getActivity());
             }

@@ -41,10 +41,10 @@ import app.content.PublicationFiles;
 public class PublicationListTask extends AsyncTask<Void, Void, PublicationListResult> {
 
     public ErrorReporter listener;
-    public boolean refreshing;
+    public boolean canBuy;
 
-    public PublicationListTask(boolean refreshing, ErrorReporter listener) {
-        this.refreshing = refreshing;
+    public PublicationListTask(boolean canBuy, ErrorReporter listener) {
+        this.canBuy = canBuy;
         this.listener = listener;
     }
 
@@ -84,7 +84,7 @@ public class PublicationListTask extends AsyncTask<Void, Void, PublicationListRe
             JSONObject lookup = new JSONObject(response.body);
             JSONArray plist = lookup.getJSONArray("publications");
             for (int i = 0; i < plist.length(); ++i) {
-                PublicationSummary pub = new PublicationSummary(plist.getJSONObject(i), refreshing);
+                PublicationSummary pub = new PublicationSummary(plist.getJSONObject(i), canBuy);
                 publications.add(pub);
             }
             // The tag list is optional in the response, unlike "publications", whose absence fails
