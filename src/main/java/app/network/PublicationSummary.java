@@ -118,7 +118,7 @@ public class PublicationSummary {
         int points = pub.optInt("cpd_points");
         // Zero, negative or missing CPD points are all stored as null.
         if (points > 0)
-            cpdPoints = new Integer(points);
+            cpdPoints = points;
         else
             cpdPoints = null;
     }

@@ -189,7 +189,7 @@ public class SyncManager {
         // Runs on the shared single-thread executor, so sync tasks run one at a time rather than
         // overlapping.
         new SyncAllTask(initialize, SyncSettings.getAuthToken(application), null).executeOnExecutor(ReaderUtils
-                .getSingleThreadExecutor(), new Void[]{});
+                .getSingleThreadExecutor());
     }
 
     public static PublicationSyncTask startPublicationSync(Publication publication, boolean initialize) {
@@ -203,7 +203,7 @@ public class SyncManager {
 
         PublicationSyncTask task = new PublicationSyncTask(publication, initialize, SyncSettings.getAuthToken
                 (application), null);
-        task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor(), new Void[]{});
+        task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor());
         return task;
     }
 

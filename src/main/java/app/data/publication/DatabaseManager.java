@@ -28,8 +28,7 @@ public class DatabaseManager {
    * The change runnable is posted to the runner's handler instead of being run inline.
    */
   public void notifyChanged() {
-    PendingRunner runner = dispatcher;
-    runner.handler.post(runner.flushTask);
+    dispatcher.handler.post(dispatcher.flushTask);
   }
 
   /**

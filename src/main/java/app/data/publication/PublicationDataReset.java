@@ -28,7 +28,7 @@ public class PublicationDataReset implements AppDatabase.DatabaseStep {
         ContentValues notes = new ContentValues();
         notes.putNull("note");
         // Stored as whole seconds since the epoch, cast to int.
-        notes.put("updated", Integer.valueOf((int) (System.currentTimeMillis() / 1000L)));
+        notes.put("updated", (int) (System.currentTimeMillis() / 1000L));
         // Marked as not needing sync, so the cleared text is not queued to be sent.
         notes.put("needs_sync", Boolean.FALSE);
         db.update("notes", notes, String.format("%s = ?", "publication_code"), new String[]{publicationCode});
@@ -36,8 +36,8 @@ public class PublicationDataReset implements AppDatabase.DatabaseStep {
         ContentValues publication = new ContentValues();
         // -1 is written to both metrics as their reset value, and the test score and last-active
         // time are set to null.
-        publication.put("performance_metric", Integer.valueOf(-1));
-        publication.put("progress_metric", Integer.valueOf(-1));
+        publication.put("performance_metric", -1);
+        publication.put("progress_metric", -1);
         publication.putNull("main_test_score");
         publication.putNull("local_last_active");
         db.update("publications", publication, String.format("%s = ?", "code"), new String[]{publicationCode});
