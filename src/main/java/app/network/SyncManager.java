@@ -1,7 +1,6 @@
 package app.network;
 
 import android.app.DownloadManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -181,18 +180,18 @@ public class SyncManager {
         }
     }
 
-    public static void startSyncAll(boolean initialize) {
+    public static void startSyncAll(boolean force) {
         BearApplication application = BearApplication.instance;
         if (!AppLocator.isAuthenticated(application))
             return;
 
         // Runs on the shared single-thread executor, so sync tasks run one at a time rather than
         // overlapping.
-        new SyncAllTask(initialize, SyncSettings.getAuthToken(application), null).executeOnExecutor(ReaderUtils
+        new SyncAllTask(force, SyncSettings.getAuthToken(application), null).executeOnExecutor(ReaderUtils
                 .getSingleThreadExecutor());
     }
 
-    public static PublicationSyncTask startPublicationSync(Publication publication, boolean initialize) {
+    public static PublicationSyncTask startPublicationSync(Publication publication, boolean force) {
         // The publication code "error" is never synced.
         if (publication.publicationCode.equals("error"))
             return null;
@@ -201,7 +200,7 @@ public class SyncManager {
         if (!AppLocator.isAuthenticated(application))
             return null;
 
-        PublicationSyncTask task = new PublicationSyncTask(publication, initialize, SyncSettings.getAuthToken
+        PublicationSyncTask task = new PublicationSyncTask(publication, force, SyncSettings.getAuthToken
                 (application), null);
         task.executeOnExecutor(ReaderUtils.getSingleThreadExecutor());
         return task;
@@ -476,7 +475,6 @@ public class SyncManager {
     }
 
     public static void applyServerState(PublicationDao.Publication oldState, JSONObject serverState) {
-        ContentValues values = new ContentValues();
         PublicationDao.Publication pub = PublicationDao.getByCode(oldState.code);
         if (pub == null)
             return;
