@@ -160,7 +160,7 @@ public class SyncManagerTest {
         SyncManager.startPublicationSync(pub, true);
         TestHost.settle();
 
-        List<Note> notes = new NotesLoader(pub).loadInBackground().notesByPage.get(0);
+        List<Note> notes = new NotesLoader(pub).loadInBackground().notesByChapter.get(0);
         assertEquals(2, notes.size());
         assertEquals("Seeds fly", notes.get(1).text);
         assertEquals("p3", notes.get(1).page.id);
@@ -205,7 +205,7 @@ public class SyncManagerTest {
         TestHost.settle();
 
         assertEquals(0, count("SELECT count(*) FROM notes WHERE publication_code = 'SAMPLE1' AND note IS NOT NULL"));
-        assertTrue(new NotesLoader(pub).loadInBackground().notesByPage.get(0).isEmpty());
+        assertTrue(new NotesLoader(pub).loadInBackground().notesByChapter.get(0).isEmpty());
         assertEquals(0, count("SELECT count(*) FROM stored_texts"));
         assertNull(TestHost.app().getSharedPreferences("pub.SAMPLE1", Context.MODE_PRIVATE).getString("current_page", null));
         assertEquals(1, PublicationDao.getByCode("SAMPLE1").resetCount);
@@ -308,7 +308,7 @@ public class SyncManagerTest {
                 + ",\"page_id\":\"p1\",\"content\":\"Oak tree\",\"timestamp\":6}]");
         SyncManager.startPublicationSync(pub, true);
         TestHost.settle();
-        List<Note> notes = new NotesLoader(pub).loadInBackground().notesByPage.get(0);
+        List<Note> notes = new NotesLoader(pub).loadInBackground().notesByChapter.get(0);
         assertEquals(1, notes.size());
         assertEquals("Oak tree", notes.get(0).text);
         assertTrue(PublicationDao.getByCode("SAMPLE1").noteSyncNum > noteSyncNum);

@@ -12,7 +12,7 @@ import app.concurrency.ReaderUtils;
 /** @brief A list of grouped note items. */
 public class NoteGroups {
 
-	public List<List<Note>> notesByPage;
+	public List<List<Note>> notesByChapter;
 
 	/**
 	 * @brief Create list of notes per chapter, sorted by page.
@@ -23,9 +23,9 @@ public class NoteGroups {
 		// There is one bucket per chapter, and a note's book id is used as the bucket index. An id
 		// outside 0..size-1 throws an exception.
 		int numPages = publication.getChapters().size();
-		notesByPage = new ArrayList<List<Note>>(numPages);
+		notesByChapter = new ArrayList<List<Note>>(numPages);
 		for (int i = 0; i < numPages; i++) {
-			notesByPage.add(new ArrayList<Note>());
+			notesByChapter.add(new ArrayList<Note>());
 		}
 		// Rows that cannot be read come back as null and are skipped. Each bucket is then sorted
 		// by page index.
@@ -33,11 +33,11 @@ public class NoteGroups {
 		while (!cursor.isAfterLast()) {
 			Note note = ReaderUtils.readNote(publication, cursor);
 			if (note != null) {
-				notesByPage.get(note.page.book.id).add(note);
+				notesByChapter.get(note.page.book.id).add(note);
 			}
 			cursor.moveToNext();
 		}
-		for (List<Note> pageNotes : notesByPage) {
+		for (List<Note> pageNotes : notesByChapter) {
 			Collections.sort(pageNotes);
 		}
 	}

@@ -13,8 +13,8 @@ import app.concurrency.ReaderUtils;
 /** @brief A list of grouped page marks. */
 public class PageMarkGroups {
 
-	public List<List<PageMarkItem>> itemsByPage;
-	public List<EnumSet<PageMark>> marksByPage;
+	public List<List<PageMarkItem>> itemsByChapter;
+	public List<EnumSet<PageMark>> marksByChunk;
 
 	/**
 	 * @brief Create list of items per chapter and the set of marks per section.
@@ -23,16 +23,16 @@ public class PageMarkGroups {
 	 */
 	public PageMarkGroups(Publication publication, Cursor cursor) {
 		int numPages = publication.getChapters().size();
-		itemsByPage = new ArrayList<List<PageMarkItem>>(numPages);
+		itemsByChapter = new ArrayList<List<PageMarkItem>>(numPages);
 		for (int i = 0; i < numPages; i++) {
-			itemsByPage.add(new ArrayList<PageMarkItem>());
+			itemsByChapter.add(new ArrayList<PageMarkItem>());
 		}
 		// Marks are grouped per section. There are chunkCount buckets, which is a different count
 		// from the per-chapter item lists.
 		numPages = publication.chunkCount;
-		marksByPage = new ArrayList<EnumSet<PageMark>>(numPages);
+		marksByChunk = new ArrayList<EnumSet<PageMark>>(numPages);
 		for (int i = 0; i < numPages; i++) {
-			marksByPage.add(EnumSet.<PageMark>noneOf(PageMark.class));
+			marksByChunk.add(EnumSet.<PageMark>noneOf(PageMark.class));
 		}
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -40,12 +40,12 @@ public class PageMarkGroups {
 			if (item != null) {
 				// The book id picks the chapter bucket and the section's global chunk number (depth)
 				// picks the mark bucket. Both must be within the list sizes.
-				itemsByPage.get(item.page.book.id).add(item);
-				marksByPage.get(item.page.section.depth).add(item.mark);
+				itemsByChapter.get(item.page.book.id).add(item);
+				marksByChunk.get(item.page.section.depth).add(item.mark);
 			}
 			cursor.moveToNext();
 		}
-		for (List<PageMarkItem> pageItems : itemsByPage) {
+		for (List<PageMarkItem> pageItems : itemsByChapter) {
 			Collections.sort(pageItems);
 		}
 	}

@@ -58,7 +58,7 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 			// Pagemarks are looked up by the chunk's depth; a chunk with no entry gives null,
 			// which this wrapper cannot accept.
 			final Set<PageMark> chunkMarks =
-					Collections.unmodifiableSet(pagemarks.marksByPage.get(chunk.depth));
+					Collections.unmodifiableSet(pagemarks.marksByChunk.get(chunk.depth));
 
 			if(!chunkMarks.isEmpty())
 			{

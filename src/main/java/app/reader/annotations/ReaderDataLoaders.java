@@ -45,9 +45,9 @@ public class ReaderDataLoaders {
             adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
-                    // Every chapter id must map to a list in data.notesByPage; a missing entry would
+                    // Every chapter id must map to a list in data.notesByChapter; a missing entry would
                     // fail here.
-                    List notes = Collections.unmodifiableList(data.notesByPage.get(chapter.id));
+                    List notes = Collections.unmodifiableList(data.notesByChapter.get(chapter.id));
                     // Chapters without notes get no header, so every header is followed by at
                     // least one note.
                     if (notes.isEmpty())
@@ -83,8 +83,8 @@ public class ReaderDataLoaders {
             adapter.items = new ArrayList<>();
             if (data != null) {
                 for (Book chapter : adapter.publication.getChapters()) {
-                    // As with notes, every chapter id must have a list in data.itemsByPage.
-                    List marks = Collections.unmodifiableList(data.itemsByPage.get(chapter.id));
+                    // As with notes, every chapter id must have a list in data.itemsByChapter.
+                    List marks = Collections.unmodifiableList(data.itemsByChapter.get(chapter.id));
                     if (marks.isEmpty())
                         continue;
                     // In other display modes the marks from all chapters form one flat list.

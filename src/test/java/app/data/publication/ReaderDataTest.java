@@ -79,17 +79,17 @@ public class ReaderDataTest {
         TestHost.settle();
 
         PageMarkGroups groups = delivered.get(delivered.size() - 1);
-        assertEquals("p4", groups.itemsByPage.get(1).get(0).page.id);
-        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByPage.get(0));
-        assertTrue(groups.marksByPage.get(1).isEmpty());
-        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByPage.get(2));
+        assertEquals("p4", groups.itemsByChapter.get(1).get(0).page.id);
+        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByChunk.get(0));
+        assertTrue(groups.marksByChunk.get(1).isEmpty());
+        assertEquals(EnumSet.of(PageMark.IMPORTANT), groups.marksByChunk.get(2));
 
         ReaderUtils.deletePagemark("TWOCH", "p4", PageMark.IMPORTANT.ordinal());
         TestHost.settle();
         groups = delivered.get(delivered.size() - 1);
-        assertTrue(groups.itemsByPage.get(1).isEmpty());
-        assertTrue(groups.marksByPage.get(2).isEmpty());
-        assertEquals(1, groups.itemsByPage.get(0).size());
+        assertTrue(groups.itemsByChapter.get(1).isEmpty());
+        assertTrue(groups.marksByChunk.get(2).isEmpty());
+        assertEquals(1, groups.itemsByChapter.get(0).size());
     }
 
     @Test
@@ -167,13 +167,13 @@ public class ReaderDataTest {
         notes.startLoading();
         marks.startLoading();
         TestHost.settle();
-        assertEquals("Chlorophyll", notesDelivered.get(notesDelivered.size() - 1).notesByPage.get(0).get(0).text);
+        assertEquals("Chlorophyll", notesDelivered.get(notesDelivered.size() - 1).notesByChapter.get(0).get(0).text);
         assertEquals(1, (int) marksDelivered.get(marksDelivered.size() - 1));
 
         notes.reset();
         marks.reset();
         int n = notesDelivered.size(), m = marksDelivered.size();
-        ReaderUtils.deleteNote("SAMPLE1", notesDelivered.get(n - 1).notesByPage.get(0).get(0).id);
+        ReaderUtils.deleteNote("SAMPLE1", notesDelivered.get(n - 1).notesByChapter.get(0).get(0).id);
         ReaderUtils.deletePagemark("SAMPLE1", "p3", PageMark.TEST.ordinal());
         TestHost.settle();
         assertEquals(n, notesDelivered.size());
@@ -190,10 +190,10 @@ public class ReaderDataTest {
         db.execSQL("INSERT INTO pagemarks (publication_code, page_id, mark) VALUES ('SAMPLE1', 'gone', 0), ('SAMPLE1', 'p1', 9), ('SAMPLE1', 'p3', 1)");
         NoteGroups notes = start(new NotesLoader(publication)).get(0);
         PageMarkGroups marks = (PageMarkGroups) start(new PageMarksLoader(publication)).get(0);
-        assertEquals(1, notes.notesByPage.get(0).size());
-        assertEquals("p3", marks.itemsByPage.get(0).get(0).page.id);
-        assertEquals(1, marks.itemsByPage.get(0).size());
-        assertEquals(EnumSet.of(PageMark.NEEDSWORK), marks.marksByPage.get(1));
+        assertEquals(1, notes.notesByChapter.get(0).size());
+        assertEquals("p3", marks.itemsByChapter.get(0).get(0).page.id);
+        assertEquals(1, marks.itemsByChapter.get(0).size());
+        assertEquals(EnumSet.of(PageMark.NEEDSWORK), marks.marksByChunk.get(1));
     }
 
     private BlobHtmlActivity openBlob(String blobId) {

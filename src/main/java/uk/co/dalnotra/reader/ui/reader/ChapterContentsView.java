@@ -143,7 +143,7 @@ public class ChapterContentsView extends FrameLayout
 		List notes =
 			boundChapter == null || notesData == null
 			? null
-			: Collections.unmodifiableList( notesData.notesByPage.get( boundChapter.id ) );
+			: Collections.unmodifiableList( notesData.notesByChapter.get( boundChapter.id ) );
 		noteAdapter.notes = notes == null ? new ArrayList<>() : notes;
 		noteAdapter.notifyDataSetChanged();
 	}
