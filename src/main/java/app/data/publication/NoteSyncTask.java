@@ -17,7 +17,7 @@ import app.concurrency.ReaderUtils;
 /** @brief The logic for updating a local db with changes from the server. */
 public class NoteSyncTask implements AppDatabase.DatabaseStep {
 
-	public final List notes;
+	public final List<Note> notes;
 	public final JSONArray ids;
 	public final JSONArray newNotes;
 	public final Publication publication;
@@ -30,7 +30,7 @@ public class NoteSyncTask implements AppDatabase.DatabaseStep {
 	 * @param publication The publication the notes belong to.
 	 * @param noteSyncNum Latest server sync_num, or -1 to keep the stored one.
 	 */
-	public NoteSyncTask(List notes, JSONArray ids, JSONArray newNotes,
+	public NoteSyncTask(List<Note> notes, JSONArray ids, JSONArray newNotes,
 						Publication publication, int noteSyncNum) {
 		this.notes = notes;
 		this.ids = ids;
@@ -48,7 +48,7 @@ public class NoteSyncTask implements AppDatabase.DatabaseStep {
 		final SparseArray<Boolean> notesUploaded = new SparseArray<Boolean>();
 		// mark the uploaded notes as synced
 		if (notes != null) {
-			for (Note note : (List<Note>) notes) {
+			for (Note note : notes) {
 				String[] args = {String.valueOf(note.id)};
 				ContentValues values = new ContentValues();
 				values.put("needs_sync", 0);

@@ -163,7 +163,7 @@ public class PerformanceTable {
         }
         // With no rows at all the stored metric is left unchanged.
         if (count > 0) {
-            int score = (int) (scoreSum / (float) count + 0.5);
+            int score = (int) (scoreSum / count + 0.5);
             PublicationDao.Publication publicationModel =
                     PublicationDao.getByCode(publication.publicationCode);
             if (publicationModel != null) {

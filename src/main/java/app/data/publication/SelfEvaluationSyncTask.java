@@ -14,13 +14,13 @@ import app.book.Publication;
 
 public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 
-	public final List selfEvaluations;
+	public final List<SelfEvaluationStore.SelfEvaluation> selfEvaluations;
 	public final Publication publication;
 	public final JSONArray newEvaluations;
 	public final int evalSyncNum;
 
 
-	public SelfEvaluationSyncTask(List selfEvaluations, Publication publication,
+	public SelfEvaluationSyncTask(List<SelfEvaluationStore.SelfEvaluation> selfEvaluations, Publication publication,
 						   JSONArray newEvaluations, int evalSyncNum) {
 		this.selfEvaluations = selfEvaluations;
 		this.publication = publication;
@@ -34,7 +34,7 @@ public class SelfEvaluationSyncTask implements AppDatabase.DatabaseStep {
 		String where = String.format("%s = ?", "_id");
 		if (selfEvaluations != null) {
 			for (SelfEvaluationStore.SelfEvaluation selfEvaluation
-					: (List<SelfEvaluationStore.SelfEvaluation>) selfEvaluations) {
+					: selfEvaluations) {
 				String[] args = {String.valueOf(selfEvaluation.id)};
 				ContentValues values = new ContentValues();
 				values.put("is_uploaded", 1);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /** @brief The logic for updating a local db with changes from the server. */
 public class StoredTextSyncTask implements AppDatabase.DatabaseStep {
 
-	public final List texts;
+	public final List<StoredTextStore.StoredText> texts;
 	public final JSONArray newSettings;
 	public final String publication;
 	public final int syncNum;
@@ -25,7 +25,7 @@ public class StoredTextSyncTask implements AppDatabase.DatabaseStep {
 	 * @param publication The publication code.
 	 * @param textSyncNum Latest server sync_num, or -1 to keep the stored one.
 	 */
-	public StoredTextSyncTask(List texts, JSONArray newSettings,
+	public StoredTextSyncTask(List<StoredTextStore.StoredText> texts, JSONArray newSettings,
 					   String publication, int textSyncNum) {
 		this.texts = texts;
 
@@ -41,7 +41,7 @@ public class StoredTextSyncTask implements AppDatabase.DatabaseStep {
 		final String where = String.format("%s = ?", "_id");
 		// mark the uploaded texts as synced
 		if (texts != null) {
-			for (StoredTextStore.StoredText storedText : (List<StoredTextStore.StoredText>) this.texts) {
+			for (StoredTextStore.StoredText storedText : this.texts) {
 				String[] args = {String.valueOf(storedText.id)};
 				ContentValues values = new ContentValues();
 				values.put("needs_sync", 0);

@@ -3,9 +3,9 @@ package app.data.publication;
 import java.util.List;
 
 public class TagChangeListener implements TagStore.TagCallback {
-  public final List currentTags;
+  public final List<TagStore.Tag> currentTags;
 
-  public TagChangeListener(List currentTags) {
+  public TagChangeListener(List<TagStore.Tag> currentTags) {
     this.currentTags = currentTags;
   }
 

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 public class TagLabelWriter implements AppDatabase.DatabaseStep {
-  public final List tagLabels;
+  public final List<TagStore.Tag> tagLabels;
 
-  public TagLabelWriter(List tagLabels) {
+  public TagLabelWriter(List<TagStore.Tag> tagLabels) {
     this.tagLabels = tagLabels;
   }
 
@@ -16,7 +16,7 @@ public class TagLabelWriter implements AppDatabase.DatabaseStep {
     // Replaces every stored label; tag_order starts at 1 and follows the list order.
     db.delete("publication_tag_labels", null, null);
     int order = 1;
-    for (TagStore.Tag tag : (List<TagStore.Tag>) tagLabels) {
+    for (TagStore.Tag tag : tagLabels) {
       ContentValues cv = new ContentValues();
       cv.put("tag_code", tag.code);
       cv.put("tag_label", tag.label);
