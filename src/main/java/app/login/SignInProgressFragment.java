@@ -10,7 +10,7 @@ import app.network.LoginListener;
 /**
  * Retained fragment that relays the login progress to its activity.
  *
- * The activity must implement SignInProgressListener to receive the <i>showProgress</i>
+ * The activity must implement SignInProgressListener to receive the <i>setFormEnabled</i>
  * and login callbacks.
  */
 public class SignInProgressFragment extends Fragment implements LoginListener {
@@ -21,20 +21,20 @@ public class SignInProgressFragment extends Fragment implements LoginListener {
     public int loginState = 1;
 
     public interface SignInProgressListener {
-        void showProgress(boolean show);
-        void loginWithToken(String token);
-        void loginWithCredentials(boolean encryptPassword,
-                                  String accountName,
-                                  String password,
-                                  String serverHost);
+        void setFormEnabled(boolean enabled);
+        void showLoginError(String message);
+        void loginWithCredentials(boolean isBypass,
+                                  String accessToken,
+                                  String userIdentifier,
+                                  String directive);
     }
 
     // Config
-    public boolean hasToken = false;
-    public boolean keepSignedIn = false;
-    public String userName = null;
+    public boolean loginAccepted = false;
+    public boolean isBypass = false;
+    public String accessToken = null;
     public String userIdentifier = null;
-    public String token = null;
+    public String errorMessage = null;
 
     /**
      * Does nothing while not attached; otherwise replays the current state to the activity, so a
@@ -49,22 +49,22 @@ public class SignInProgressFragment extends Fragment implements LoginListener {
             // Index of the current login state
             switch (this.loginState - 1) {
                 case 0:
-                    listener.showProgress(true);
+                    listener.setFormEnabled(true);
                     break;
 
                 case 1:
-                    listener.showProgress(false);
+                    listener.setFormEnabled(false);
                     break;
 
                 // After a login request is delivered the state returns to 1, so it fires once and
                 // is not repeated on the next sync.
                 case 2:
-                    // With hasToken set this sends the credentials path, otherwise the token path;
-                    // the null argument is the server host.
-                    if (hasToken)
-                        listener.loginWithCredentials(this.keepSignedIn, this.userName, this.userIdentifier, null);
+                    // With loginAccepted set this stores the login, otherwise it shows the error;
+                    // the null argument is the directive.
+                    if (loginAccepted)
+                        listener.loginWithCredentials(this.isBypass, this.accessToken, this.userIdentifier, null);
                     else
-                        listener.loginWithToken(this.token);
+                        listener.showLoginError(this.errorMessage);
                     this.loginState = 1;
                     break;
             }

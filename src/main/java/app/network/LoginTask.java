@@ -119,9 +119,9 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         if (result) {
             SignInProgressFragment fragment = (SignInProgressFragment) listener;
             if (fragment.loginState == 2) {
-                fragment.hasToken = true;
-                fragment.keepSignedIn = false;
-                fragment.userName = token;
+                fragment.loginAccepted = true;
+                fragment.isBypass = false;
+                fragment.accessToken = token;
                 fragment.userIdentifier = secondaryToken;
                 fragment.loginState = 3;
                 fragment.syncWithActivity(fragment.getActivity());
@@ -131,7 +131,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 errorMessage = BearApplication.instance.getString(R.string.error_fallback);
             SignInProgressFragment fragment = (SignInProgressFragment) listener;
             if (fragment.loginState == 2) {
-                fragment.token = errorMessage;
+                fragment.errorMessage = errorMessage;
                 fragment.loginState = 3;
                 fragment.syncWithActivity(fragment.getActivity());
             }

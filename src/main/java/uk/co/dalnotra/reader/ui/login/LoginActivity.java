@@ -205,13 +205,13 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 	}
 
 	@Override
-	public void onTokenReceived( String token, String tenantId, String loginDirective )
+	public void onTokenReceived( String token, String userIdentifier, String loginDirective )
 	{
-		loginWithCredentials( false, token, tenantId, loginDirective );
+		loginWithCredentials( false, token, userIdentifier, loginDirective );
 	}
 
 	@Override
-	public void loginWithCredentials( boolean isBypass, String accessToken, String tenantId, String directive )
+	public void loginWithCredentials( boolean isBypass, String accessToken, String userIdentifier, String directive )
 	{
 		Context appContext = BearApplication.instance;
 
@@ -227,8 +227,8 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 		// Soft-reset cleanup is requested only for real token logins, not for bypass.
 		SyncSettings.setNeedsSoftResetCleanup( appContext, !isBypass );
 
-		if ( tenantId != null )
-			appContext.getSharedPreferences( "reader", Context.MODE_PRIVATE ).edit().putString( "user-identifier", tenantId ).apply();
+		if ( userIdentifier != null )
+			appContext.getSharedPreferences( "reader", Context.MODE_PRIVATE ).edit().putString( "user-identifier", userIdentifier ).apply();
 
 		// Process any login directive provided.
 		if ( directive != null )
@@ -255,16 +255,16 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 	}
 
 	@Override
-	public void loginWithToken( String token )
+	public void showLoginError( String message )
 	{
-		// The token argument is shown as the dialog message, under the device registration error
+		// The message is shown as the dialog message, under the device registration error
 		// title.
-		MessageDialogFragment.showMessage( this.getSupportFragmentManager(), this.getString( R.string.error_device_registration_title ), token );
-		this.showProgress( true );
+		MessageDialogFragment.showMessage( this.getSupportFragmentManager(), this.getString( R.string.error_device_registration_title ), message );
+		this.setFormEnabled( true );
 	}
 
 	@Override
-	public void showProgress( boolean show )
+	public void setFormEnabled( boolean enabled )
 	{
 		// Only a LoginFormFragment in the container is affected; the splash or any other fragment
 		// leaves this a no-op.
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 		final LoginFormFragment loginForm = signInFragment instanceof LoginFormFragment ? (LoginFormFragment) signInFragment : null;
 
 		if ( loginForm != null )
-			loginForm.setFormEnabled( show );
+			loginForm.setFormEnabled( enabled );
 	}
 
 	@Override
