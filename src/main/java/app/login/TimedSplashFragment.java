@@ -20,16 +20,16 @@ public class TimedSplashFragment extends Fragment {
         public void onSplashFinished();
     }
 
-    // SLATE2 -> the delay is running, SLATE3 -> ready to signal the activity
-    private static final int SLATE1 = 1;
-    private static final int SLATE2 = 2;
-    private static final int SLATE3 = 3;
+    // DELAY_RUNNING -> the delay is running, DELAY_OVER -> ready to signal the activity
+    public static final int NOT_STARTED = 1;
+    public static final int DELAY_RUNNING = 2;
+    public static final int DELAY_OVER = 3;
     private static final int FINISHED = 4;
 
     /**
-     * Nothing here leaves SLATE1; another caller must set SLATE2 and start SplashDelayTask.
+     * Nothing here leaves NOT_STARTED; another caller must set DELAY_RUNNING and start SplashDelayTask.
      */
-    public int loadState = SLATE1;
+    public int loadState = NOT_STARTED;
 
     public class SplashDelayTask extends AsyncTask<Void, Void, Void> {
 
@@ -48,8 +48,8 @@ public class TimedSplashFragment extends Fragment {
         public void onPostExecute(Void unused) {
             // Only advances when the delay was running, so a result arriving in another state is
             // dropped.
-            if (loadState == SLATE2) {
-                loadState = SLATE3;
+            if (loadState == DELAY_RUNNING) {
+                loadState = DELAY_OVER;
                 syncWithActivity(TimedSplashFragment.this.getActivity());
             }
         }
@@ -67,7 +67,7 @@ public class TimedSplashFragment extends Fragment {
 
                 // Moves to FINISHED before calling out, so onSplashFinished fires once even if
                 // sync runs again.
-                case SLATE3:
+                case DELAY_OVER:
                     this.loadState = FINISHED;
                     listener.onSplashFinished();
                     break;
@@ -76,7 +76,7 @@ public class TimedSplashFragment extends Fragment {
     }
 
     /**
-     * If SLATE3 was reached while no activity was attached, the signal is delivered here on
+     * If DELAY_OVER was reached while no activity was attached, the signal is delivered here on
      * reattach.
      */
     @Override

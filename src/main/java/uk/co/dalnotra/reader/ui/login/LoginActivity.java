@@ -99,10 +99,10 @@ public class LoginActivity extends BaseActivity implements SignInFragment.SignIn
 
 				final TimedSplashFragment splashTaskFragment = (TimedSplashFragment) taskFragment;
 				// 1 = not started, 2 = in progress
-				if ( splashTaskFragment.loadState == 1 )
+				if ( splashTaskFragment.loadState == TimedSplashFragment.NOT_STARTED )
 				{
 					// Start the timed splash.
-					splashTaskFragment.loadState = 2;
+					splashTaskFragment.loadState = TimedSplashFragment.DELAY_RUNNING;
 					// Status is set to 2 before executing so a recreated activity seeing the
 					// retained fragment does not start a second task.
 					splashTaskFragment.new SplashDelayTask().execute();
