@@ -1,6 +1,7 @@
 package app.textinput;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -17,8 +18,8 @@ import uk.nimbl.eesforschools.R;
  */
 public class PasswordToggleHelper extends EndIconDelegate {
 
-    public PasswordToggleHelper(TextInputLayout until) {
-        super(until);
+    public PasswordToggleHelper(TextInputLayout textInputLayout) {
+        super(textInputLayout);
     }
 
     /**
@@ -65,9 +66,9 @@ public class PasswordToggleHelper extends EndIconDelegate {
         public void onEndIconChanged(TextInputLayout inputLayout, int previousIcon) {
             final EditText editText = inputLayout.getEditText();
             if (editText != null) {
-                // When the previous icon is 1, the field is masked again. The watcher removal is
+                // Leaving the password toggle masks the field again. The watcher removal is
                 // posted, so it runs after this callback returns.
-                if (previousIcon == 1) {
+                if (previousIcon == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     editText.post(new Runnable() {
                         @Override
@@ -120,10 +121,10 @@ public class PasswordToggleHelper extends EndIconDelegate {
             int inputtype = editText.getInputType();
             // Matching is by exact equality. An input type with any extra bits set does not match
             // and stays unmasked.
-            enabled = inputtype == 16
-                    || inputtype == 128
-                    || inputtype == 144
-                    || inputtype == 224;
+            enabled = inputtype == InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    || inputtype == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    || inputtype == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    || inputtype == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
         }
         if (enabled) {
             // editText is non-null here, because enabled can only be true when it was found.

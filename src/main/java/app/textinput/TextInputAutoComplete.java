@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,27 +77,26 @@ public class TextInputAutoComplete extends AppCompatAutoCompleteTextView {
     public TextInputAutoComplete(Context context, AttributeSet attrs) {
         super(MaterialThemeOverlay.wrap(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
 
-        Context context2 = getContext();
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle,
+        Context themedContext = getContext();
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle,
                 R.style.Widget_AppCompat_AutoCompleteTextView);
         // An absent attribute leaves the field editable. A value of 0 removes the key listener, so
         // the field becomes selection-only.
-        if (a.hasValue(0)) {
-            if (a.getInt(0, 0) == 0) {
+        if (attributes.hasValue(R.styleable.MaterialAutoCompleteTextView_android_inputType)) {
+            if (attributes.getInt(R.styleable.MaterialAutoCompleteTextView_android_inputType, InputType.TYPE_NULL) == InputType.TYPE_NULL) {
                 setKeyListener(null);
             }
         }
 
-        accessibilityManager = (AccessibilityManager) context2.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        popup = new ListPopupWindow(context2, null, R.attr.listPopupWindowStyle, 0);
+        accessibilityManager = (AccessibilityManager) themedContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        popup = new ListPopupWindow(themedContext, null, R.attr.listPopupWindowStyle, 0);
         popup.setModal(true);
         popup.setAnchorView(this);
-        // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setAdapter(getAdapter());
 
         popup.setOnItemClickListener(new DropDownItemClickListener(this));
-        a.recycle();
+        attributes.recycle();
     }
 
     /**
@@ -136,9 +136,9 @@ public class TextInputAutoComplete extends AppCompatAutoCompleteTextView {
                 // is min(40, 45) = 40 and the start is 25. With no selection, items 0 to 14 are
                 // measured.
                 int selectedIndex = Math.max(0, popup.isShowing() ? popup.getListView().getSelectedItemPosition() : -1);
-                int rangeOfPeak = Math.min(adapter.getCount(), selectedIndex + SCAN_RANGE);
-                int rangeStart = Math.max(0, rangeOfPeak - SCAN_RANGE);
-                for (int i = rangeStart; i < rangeOfPeak; i++) {
+                int rangeEnd = Math.min(adapter.getCount(), selectedIndex + SCAN_RANGE);
+                int rangeStart = Math.max(0, rangeEnd - SCAN_RANGE);
+                for (int i = rangeStart; i < rangeEnd; i++) {
                     final int positionType = adapter.getItemViewType(i);
                     // A convert view is reused only between items of the same view type.
                     if (positionType != itemType) {
