@@ -39,7 +39,7 @@ public abstract class LoginFormFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
-        passwordField = (EditText) view.findViewById(R.id.password);
+        passwordField = view.findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -53,7 +53,7 @@ public abstract class LoginFormFragment extends Fragment {
             }
         });
 
-        signInButton = (Button) view.findViewById(R.id.sign_in_button);
+        signInButton = view.findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +61,7 @@ public abstract class LoginFormFragment extends Fragment {
             }
         });
 
-        privacyButton = (Button) view.findViewById(R.id.privacy_button);
+        privacyButton = view.findViewById(R.id.privacy_button);
         // The privacy button is only shown and wired when the resource flag is true.
         if (getResources().getBoolean(R.bool.show_login_privacy_policy_link)) {
             privacyButton.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public abstract class LoginFormFragment extends Fragment {
             });
         }
 
-        final LinearLayout footerLinks = (LinearLayout) view.findViewById(R.id.login_footer_links);
+        final LinearLayout footerLinks = view.findViewById(R.id.login_footer_links);
         final View fragmentFrame = view.findViewById(R.id.login_fragment_frame);
         footerLinks.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

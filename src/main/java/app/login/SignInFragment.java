@@ -165,7 +165,7 @@ public class SignInFragment extends LoginFormFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        this.registerButton = (Button) view.findViewById(R.id.register_button);
+        this.registerButton = view.findViewById(R.id.register_button);
         if (!getResources().getBoolean(R.bool.hide_self_registration)) {
             this.registerButton.setVisibility(View.VISIBLE);
             this.registerButton.setOnClickListener(new View.OnClickListener() {
@@ -186,12 +186,12 @@ public class SignInFragment extends LoginFormFragment {
             });
         }
 
-        this.emailField = (EditText) view.findViewById(R.id.email);
+        this.emailField = view.findViewById(R.id.email);
         this.emailField.setHint(getResources().getBoolean(R.bool.advertise_xp_user_names)
             ? R.string.prompt_xp_login_name_with_user_names
             : R.string.prompt_xp_login_name);
 
-        this.forgotButton = (Button) view.findViewById(R.id.forgot_button);
+        this.forgotButton = view.findViewById(R.id.forgot_button);
         if (getResources().getBoolean(R.bool.allow_password_reset)) {
             this.forgotButton.setVisibility(View.VISIBLE);
             this.forgotButton.setOnClickListener(new View.OnClickListener() {
@@ -203,9 +203,9 @@ public class SignInFragment extends LoginFormFragment {
                     if (activity != null) {
                         // Same reset as for registration, before opening password reset.
                         SyncSettings.setMobapiEndpoint(activity, null);
-                        Intent registration = new Intent(activity.getApplicationContext(),
+                        Intent passwordReset = new Intent(activity.getApplicationContext(),
                             ForgotPasswordActivity.class);
-                        SignInFragment.this.startActivityForResult(registration, 202);
+                        SignInFragment.this.startActivityForResult(passwordReset, 202);
                     }
                 }
             });

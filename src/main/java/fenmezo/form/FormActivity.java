@@ -253,7 +253,7 @@ public abstract class FormActivity extends BaseActivity {
       actionBar.setLogo(R.drawable.icon_nimbl_text);
       setContentView(R.layout.fenmezo_activity);
 
-      this.webView = (WebView) findViewById(R.id.fenmezo_webview);
+      this.webView = findViewById(R.id.fenmezo_webview);
 
       // inject one of our methods into JS which it can use to call us
       webView.addJavascriptInterface(new FormJsBridge(), "formIdentifier");

@@ -150,7 +150,7 @@ public class HelpReaderActivity extends LicenseCheckActivity
 		this.setContentView(R.layout.help_reader_activity);
 
 		// Webview
-		webView = (WebView) this.findViewById(R.id.help_webview);
+		webView = this.findViewById(R.id.help_webview);
 		// The client must be set before loadUrl, otherwise the first page load would bypass the
 		// loader.
 		HelpWebViewClient client = this.new HelpWebViewClient();
