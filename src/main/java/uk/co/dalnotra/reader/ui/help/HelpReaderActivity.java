@@ -46,20 +46,20 @@ public class HelpReaderActivity extends LicenseCheckActivity
 		 * page itself is requested through this loader.
 		 */
 		public HelpWebViewClient() {
-			WebViewAssetLoader.Builder pathHandlers = new WebViewAssetLoader.Builder();
+			WebViewAssetLoader.Builder builder = new WebViewAssetLoader.Builder();
 
             WebViewAssetLoader.AssetsPathHandler assetsPathHandler = new WebViewAssetLoader.AssetsPathHandler(HelpReaderActivity.this);
-			pathHandlers.setDomain("appassets.androidplatform.net").setHttpAllowed(false).addPathHandler("/assets/", assetsPathHandler);
+			builder.setDomain("appassets.androidplatform.net").setHttpAllowed(false).addPathHandler("/assets/", assetsPathHandler);
 
             WebViewAssetLoader.ResourcesPathHandler resourcesPathHandler = new WebViewAssetLoader.ResourcesPathHandler(HelpReaderActivity.this);
-            pathHandlers.addPathHandler("/resources/", resourcesPathHandler);
+            builder.addPathHandler("/resources/", resourcesPathHandler);
             
-            assetLoader = pathHandlers.build();
+            assetLoader = builder.build();
 		}
 		
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
-		public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request)
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			// Every navigation is handed to ACTION_VIEW and consumed by returning true, so the
 			// WebView never leaves the first page, even for links within the help.
@@ -81,7 +81,7 @@ public class HelpReaderActivity extends LicenseCheckActivity
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
-		public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request)
+		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
 		{
 			// Every request, including subresources, goes through the loader. A null response lets
 			// the WebView load the URL itself.
