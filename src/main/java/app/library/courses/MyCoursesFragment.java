@@ -19,7 +19,7 @@ import uk.nimbl.eesforschools.R;
  * none match.
  */
 public class MyCoursesFragment extends LibraryTabFragment {
-    public PublicationAdapter2 adapter = new PublicationAdapter2(new PublicationOpenListener());
+    public MyCoursesPublicationAdapter adapter = new MyCoursesPublicationAdapter(new PublicationOpenListener());
     public View emptyView;
 
     public class MyCoursesLoaderCallbacks extends CursorLoaderCallbacks {

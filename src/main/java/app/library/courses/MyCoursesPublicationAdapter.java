@@ -19,9 +19,9 @@ import uk.nimbl.eesforschools.R;
 /**
  * Shows a cover and an optional progress bar for each publication loaded by the base adapter.
  */
-public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.ViewHolder> {
+public class MyCoursesPublicationAdapter extends BasePublicationAdapter<RecyclerView.ViewHolder> {
     public static class PublicationViewHolder extends RecyclerView.ViewHolder {
-        public String coverUrl;
+        public String publicationCode;
         public ImageView coverImage;
         public ProgressBar progressBar;
 
@@ -30,7 +30,7 @@ public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.Vie
         }
     }
 
-    public PublicationAdapter2(
+    public MyCoursesPublicationAdapter(
         PublicationAdapterCallbacks publicationOpenListener
     ) {
         super(publicationOpenListener);
@@ -45,9 +45,9 @@ public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.Vie
         holder.coverImage = view.findViewById(R.id.publication_icon);
         holder.progressBar = (ProgressBar) view.findViewById(R.id.publication_progress_bar);
 
-        // One listener per holder; it reads holder.coverUrl on each click, so rebinding needs no
+        // One listener per holder; it reads holder.publicationCode on each click, so rebinding needs no
         // new listener.
-        view.setOnClickListener(new PublicationClickListener2(this, holder));
+        view.setOnClickListener(new MyCoursesClickListener(this, holder));
 
         return holder;
     }
@@ -58,9 +58,9 @@ public class PublicationAdapter2 extends BasePublicationAdapter<RecyclerView.Vie
         PublicationDao.Publication pub = items.get(i);
 
         // The publication code serves as both the cover cache key and the id passed on open.
-        holder.coverUrl = pub.code;
+        holder.publicationCode = pub.code;
 
-        Bitmap bitmap = CoverCache.getCachedBitmap(holder.coverUrl);
+        Bitmap bitmap = CoverCache.getCachedBitmap(holder.publicationCode);
         if (bitmap != null) {
             holder.coverImage.setImageBitmap(bitmap);
         } else {
