@@ -216,8 +216,8 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	}
 
 	@Override
-	public void onPublicationRemoved(String pubcode) {
-		publicationAdapter.scrollToPublication(pubcode);
+	public void refreshPublication(String pubcode) {
+		publicationAdapter.refreshPublication(pubcode);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 					Set<String> previousSelections = publicationAdapter.selectedKeys;
 					publicationAdapter.selectedKeys = new HashSet<>();
 					for (String pubcode : previousSelections) {
-						publicationAdapter.scrollToPublication(pubcode);
+						publicationAdapter.refreshPublication(pubcode);
 					}
 				}
 			}

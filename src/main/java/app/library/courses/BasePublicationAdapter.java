@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     public final List<PublicationDao.Publication> items = new ArrayList<>();
-    public final Map<String, Integer> indexByUrl = new HashMap<>();
+    public final Map<String, Integer> indexByCode = new HashMap<>();
     public PublicationAdapterCallbacks listener;
 
     public interface PublicationAdapterCallbacks
@@ -29,7 +29,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder>
         data.moveToPosition(-1);
 
         this.items.clear();
-        this.indexByUrl.clear();
+        this.indexByCode.clear();
 
         int index = 0;
         while (data.moveToNext()) {
@@ -40,7 +40,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder>
             this.items.add(pub);
             CoverCache.ensureLoaded(pub.code);
             // A duplicate code keeps only its last position in the map.
-            this.indexByUrl.put(pub.code, index++);
+            this.indexByCode.put(pub.code, index++);
         }
 
         notifyDataSetChanged();
@@ -58,8 +58,8 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder>
     /**
      * Unknown ids are ignored.
      */
-    public void scrollToPublication(String bookId) {
-        Integer index = indexByUrl.get(bookId);
+    public void refreshPublication(String pubcode) {
+        Integer index = indexByCode.get(pubcode);
         if (index != null) {
             notifyItemChanged(index);
         }

@@ -46,8 +46,8 @@ public class CompletedTabFragment extends LibraryTabFragment {
 	}
 
 	@Override
-	public void onPublicationRemoved(String pubcode) {
-		adapter.scrollToPublication(pubcode);
+	public void refreshPublication(String pubcode) {
+		adapter.refreshPublication(pubcode);
 	}
 
 	@Override

@@ -16,20 +16,19 @@ import uk.co.dalnotra.reader.ui.library.PublicationDetailsActivity;
 public abstract class LibraryTabFragment extends Fragment {
 
 	/**
-	 * A cover change for a publication is handled the same way as a removal, so the row for that
-	 * code is refreshed.
+	 * A cover change for a publication refreshes the row for that code.
 	 */
 	public class PublicationChangeListener implements CoverCache.CoverListener {
 
 		@Override
 		public void onCoverChanged(String pubcode) {
-			onPublicationRemoved(pubcode);
+			refreshPublication(pubcode);
 		}
 	}
 
 	public CoverCache.CoverListener publicationListener;
 
-	public abstract void onPublicationRemoved(String pubcode);
+	public abstract void refreshPublication(String pubcode);
 
 	public abstract void onPublicationsLoaded(Cursor cursor);
 
@@ -37,10 +36,7 @@ public abstract class LibraryTabFragment extends Fragment {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			// The loader's data is always a Cursor because every subclass creates its loader
-			// through PublicationDao.queryPublications.
-			Cursor cursor = (Cursor) data;
-			onPublicationsLoaded(cursor);
+			onPublicationsLoaded(data);
 		}
 
 		@Override

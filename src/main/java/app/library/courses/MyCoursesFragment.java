@@ -40,8 +40,8 @@ public class MyCoursesFragment extends LibraryTabFragment {
     }
 
     @Override
-    public void onPublicationRemoved(String targetUrl) {
-        adapter.scrollToPublication(targetUrl);
+    public void refreshPublication(String pubcode) {
+        adapter.refreshPublication(pubcode);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
                ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).invalidateActionMode();
             }
          }
-         adapter.scrollToPublication(pubCode);
+         adapter.refreshPublication(pubCode);
       } else {
          // not selected
          boolean wasEmpty = !adapter.hasSelection();
@@ -132,7 +132,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
          } else {
             ((AvailableTabFragment.ActionSelectionListener) adapter.callbacks).invalidateActionMode();
          }
-         adapter.scrollToPublication(pubCode);
+         adapter.refreshPublication(pubCode);
       }
       // Always returns false whatever changed.
       return false;
@@ -387,7 +387,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
          // just clear everything if results aren't what we expect, the following
          // code should safely handle this.
          PublicationAdapter.this.visibleItems.clear();
-         PublicationAdapter.this.indexByUrl.clear();
+         PublicationAdapter.this.indexByCode.clear();
 
          // rebuild list and send changes to view
          Object valuesObject = results.values;
@@ -407,7 +407,7 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
             // ensure cover loaded
             CoverCache.ensureLoaded(publication.code);
             // Index is counted over visible items only, matching adapter positions.
-            PublicationAdapter.this.indexByUrl.put(publication.code, currentIndex);
+            PublicationAdapter.this.indexByCode.put(publication.code, currentIndex);
             currentIndex++;
          }
 

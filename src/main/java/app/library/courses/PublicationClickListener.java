@@ -19,7 +19,7 @@ public class PublicationClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		String pubcode = holder.publicationCode;
-		// The code is null until h has bound a publication to the row.
+		// The code is null until onBindViewHolder has bound a publication to the row.
 		if (pubcode != null) {
 			((LibraryTabFragment.PublicationOpenListener) adapter.listener).openPublication(pubcode);
 		}
