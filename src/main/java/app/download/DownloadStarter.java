@@ -57,10 +57,10 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
 
     // The target zip file is named after the publication code. A leftover copy is deleted first,
     // and the download aborts if it cannot be.
-    File downloadDir = new File(ctxt.getExternalFilesDir(null), starter.publicationCode + ".zip");
-    if (downloadDir.exists()) {
-      if (!downloadDir.delete()) {
-        String error = "Failed to remove existing " + downloadDir;
+    File zipFile = new File(ctxt.getExternalFilesDir(null), starter.publicationCode + ".zip");
+    if (zipFile.exists()) {
+      if (!zipFile.delete()) {
+        String error = "Failed to remove existing " + zipFile;
         starter.callback.onError(error);
         return;
       }
@@ -91,7 +91,7 @@ public class DownloadStarter implements SyncManager.DownloadCallback {
 
     // Downloads run one at a time on a single-thread executor.
     new SyncManager.DownloadTask(record.code, record.serverVersion,
-        record.title, Uri.fromFile(downloadDir),
+        record.title, Uri.fromFile(zipFile),
         starter).executeOnExecutor(ReaderUtils.getSingleThreadExecutor());
   }
 }

@@ -192,7 +192,7 @@ public class ExtractPublicationService extends Service {
                                     boolean isZipDownload = false;
                                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                     if (status == DownloadManager.STATUS_FAILED) {
-                                        service.advanceDownloadState(download);
+                                        service.revertDownloadState(download);
                                         int reasonColumn = c.getColumnIndex(DownloadManager.COLUMN_REASON);
                                         service.showErrorMessage(service.getString(R.string.error_downloading),
                                                 ReaderUtils.describeErrorCode(c.getInt(reasonColumn)),
@@ -231,7 +231,7 @@ public class ExtractPublicationService extends Service {
                                         try {
                                             file = downloadManager.openDownloadedFile(downloadId);
                                         } catch (FileNotFoundException e) {
-                                            service.advanceDownloadState(download);
+                                            service.revertDownloadState(download);
                                             errorTitle = service.getString(R.string.error_zip_file_missing);
                                             errorDetail = fileName;
                                         }
@@ -254,7 +254,7 @@ public class ExtractPublicationService extends Service {
                                                 if (publicationRecord != null) {
                                                     // A version at or above the server version is marked
                                                     // 3, an older one 5, the same split
-                                                    // advanceDownloadState uses for states 6 and 7.
+                                                    // revertDownloadState uses for states 6 and 7.
                                                     if (version >= publicationRecord.serverVersion) {
                                                         publicationRecord.downloadStatus = 3;
                                                     } else {
@@ -281,7 +281,7 @@ public class ExtractPublicationService extends Service {
                                             } catch (ExtractionException e) {
                                                 closeQuietly(file);
                                                 downloadManager.remove(downloadId);
-                                                service.advanceDownloadState(download);
+                                                service.revertDownloadState(download);
                                                 errorTitle = service.getString(R.string.error_unzipping);
                                                 errorDetail = e.getMessage();
                                             } catch (FileReplaceException e) {
@@ -454,7 +454,7 @@ public class ExtractPublicationService extends Service {
      * purchaseStatus is 17. An update (state 6 or 7) returns to 3 or 5 depending on whether the
      * server is newer. Other states are left unchanged.
      */
-    public final void advanceDownloadState(PublicationDao.Publication publication) {
+    public final void revertDownloadState(PublicationDao.Publication publication) {
         int newState;
         switch (publication.downloadStatus) {
             case 1:
