@@ -88,7 +88,7 @@ public class AppReset {
             AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
             // removeAccountExplicitly needs API 22; older versions use the deprecated asynchronous
             // call.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccountExplicitly(account);
             } else {
                 accountManager.removeAccount(account, null, null);

@@ -251,7 +251,7 @@ public class CoverCache {
                 int status = conn.getResponseCode();
                 // Non-200 responses return null without caching; the result value is not passed
                 // on.
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     String msg = "Error " + status +
                             " while retrieving bitmap from " + conn.getURL();
                     NetworkClient.HttpResponse response = new NetworkClient.HttpResponse(conn);

@@ -101,7 +101,7 @@ public class PublicationRemover {
         KeyListenerRegistry.notifyKey(publicationCode);
 
       // Now any preferences that the publication created.
-      ctxt.getSharedPreferences("pub." + publicationCode, 0).edit().clear().apply();
+      ctxt.getSharedPreferences("pub." + publicationCode, Context.MODE_PRIVATE).edit().clear().apply();
 
       // Flush the caches
       Publication.cache.remove(publicationCode);

@@ -77,7 +77,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 	public void refreshPublicationList(boolean isUserInitiated) {
 		// The retrieval time is stored before the refresh runs, so onResume waits another hour
 		// even if the load fails.
-		SharedPreferences prefs = getSharedPreferences("reader", 0);
+		SharedPreferences prefs = getSharedPreferences("reader", MODE_PRIVATE);
 		prefs.edit().putLong("publist-retrieved", System.currentTimeMillis()).apply();
 
 		if (AppLocator.hasStoragePermission(this)) {
@@ -431,7 +431,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 		super.onResume();
 
 		// have we refreshed data for the list recently?
-		SharedPreferences prefs = getSharedPreferences("reader", 0);
+		SharedPreferences prefs = getSharedPreferences("reader", MODE_PRIVATE);
 		// A negative difference means the stored time is in the future, such as after a clock
 		// change, and also forces a refresh.
 		long lastRetrieved = System.currentTimeMillis() - prefs.getLong("publist-retrieved", 0);
@@ -504,7 +504,7 @@ public class LibraryActivity extends LicenseCheckActivity {
 		if (requestCode == 102) {
 
 			// update lists if successfully activated
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 				refreshPublicationList(false);
 			}
 
