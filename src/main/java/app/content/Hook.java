@@ -1,6 +1,6 @@
 package app.content;
 
 /**
- * Marker interface with no members.
+ * Told of each zip entry as soon as it has been extracted.
  */
 public interface Hook { void onEntryExtracted(java.util.zip.ZipEntry entry); }

@@ -17,12 +17,12 @@ public class TrackedCursor extends SQLiteCursorLoader {
      *
      * @param context the context in which the cursor is being populated
      * @param registry the registry of started loaders
-     * @param query the database helper to query
-     * @param str the SQL query
+     * @param helper the database helper to query
+     * @param sql the SQL query
      * @param args the query arguments
      */
-    public TrackedCursor(Context context, PendingRunner registry, SQLiteOpenHelper query, String str, String[] args) {
-        super(context, query, str, args);
+    public TrackedCursor(Context context, PendingRunner registry, SQLiteOpenHelper helper, String sql, String[] args) {
+        super(context, helper, sql, args);
         this.registry = registry;
     }
 

@@ -514,7 +514,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		public boolean done = false;
 
 		@Override
-		public void onError(String pubcode) {
+		public void onError(String message) {
 			if (done) {
 				return;
 			}
@@ -530,7 +530,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 					done = true;
 					return;
 				}
-				MessageDialogFragment.showMessage(fragmentManager, title, pubcode);
+				MessageDialogFragment.showMessage(fragmentManager, title, message);
 			}
 			done = true;
 		}

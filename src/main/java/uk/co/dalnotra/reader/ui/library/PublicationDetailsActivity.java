@@ -928,8 +928,8 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         @Override
         public void onClick(View v)
         {
-            // The same listener serves both the download and update buttons. A bad URL is reported
-            // in a dialog that shows the URL itself.
+            // The same listener serves both the download and update buttons. A failure to start is
+            // reported in a dialog.
             DownloadStarter.start(pubCode, new UrlErrorHandler());
         }
     }
@@ -938,12 +938,12 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
     {
 
         @Override
-        public void onError(String downloadUrl)
+        public void onError(String message)
         {
             MessageDialogFragment.show(
                 PublicationDetailsActivity.this,
                 getString(R.string.error_title_download_url),
-                downloadUrl);
+                message);
         }
     }
 
