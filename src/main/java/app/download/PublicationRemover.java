@@ -151,21 +151,21 @@ public class PublicationRemover {
 
   /**
    * Marks the record with status 9 before deletion starts, then runs the delete task
-   * asynchronously. Status 3 or 5 sets the reset flag.
+   * asynchronously. Status 3 or 5 sets the server flag.
    */
-  public static void removePublication(String code, boolean removeFromServer) {
-    boolean resetRecord = false;
+  public static void removePublication(String code, boolean resetRecord) {
+    boolean removeFromServer = false;
     PublicationDao.Publication pub = PublicationDao.getByCode(code);
 
     if (null != pub) {
-      resetRecord = 3 == pub.downloadStatus
+      removeFromServer = 3 == pub.downloadStatus
           || 5 == pub.downloadStatus;
 
       pub.setDownloadStatus(9);
       pub.saveIfChanged();
     }
 
-    new DeleteTask(code, resetRecord, removeFromServer).execute();
+    new DeleteTask(code, removeFromServer, resetRecord).execute();
   }
 
   /**
