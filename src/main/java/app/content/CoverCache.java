@@ -205,7 +205,6 @@ public class CoverCache {
                 }
             } catch (FileNotFoundException ex) {
             } catch (IOException e) {
-                String msg = "Error reading cover icon:\n" + e;
             }
             return bitmap;
         }
@@ -241,7 +240,6 @@ public class CoverCache {
                 // Any connection error disables all further fetches for the process.
                 conn = NetworkClient.openConnection2("download-publication-icon", code);
             } catch (IOException e) {
-                String msg = e.getMessage();
                 // Network isn't available; stop trying to download again.
                 fetchDisabled = true;
                 return null;
@@ -252,8 +250,6 @@ public class CoverCache {
                 // Non-200 responses return null without caching; the result value is not passed
                 // on.
                 if (status != HttpURLConnection.HTTP_OK) {
-                    String msg = "Error " + status +
-                            " while retrieving bitmap from " + conn.getURL();
                     NetworkClient.HttpResponse response = new NetworkClient.HttpResponse(conn);
                     conn.disconnect();
 
@@ -271,7 +267,6 @@ public class CoverCache {
                 conn.disconnect();
                 result = bitmap == null ? DownloadResult.IMAGE_ERROR : DownloadResult.OK;
             } catch (IOException ex) {
-                String msg = ex.getMessage();
                 result = DownloadResult.HTTP_ERROR;
                 conn.disconnect();
                 bitmap = null;
@@ -285,7 +280,6 @@ public class CoverCache {
                 try (FileOutputStream outstream = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                 } catch (IOException e) {
-                    String msg = "Error writing cover icon to " + file + "\n" + e;
                     result = DownloadResult.LOCAL_FILE_ERROR;
                 }
             }
