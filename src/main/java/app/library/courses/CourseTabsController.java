@@ -56,7 +56,7 @@ public class CourseTabsController {
         }
     }
 
-    public CourseTabsController(View activity, ViewPager2 viewPager) {
+    public CourseTabsController(View tabButtonBar, ViewPager2 viewPager) {
         this.pager = viewPager;
 
         this.pageListener = new TabPageListener();
@@ -66,7 +66,7 @@ public class CourseTabsController {
         // Every id must exist in the given view; a missing button gives a null and fails at
         // setOnClickListener.
         for (int i = 0; i < tabButtonIds.length; i++) {
-            Button btn = (Button) activity.findViewById(tabButtonIds[i]);
+            Button btn = tabButtonBar.findViewById(tabButtonIds[i]);
             tabButtons.add(btn);
             btn.setOnClickListener(new TabClickListener(i));
 
