@@ -258,7 +258,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 				publicationAdapter.setQuery(searchQuery, null);
 
 				binding.searchView.setIconifiedByDefault(false);
-				collapseSearchView();
+				stretchSearchView();
 			}
 		} else {
 			binding.searchView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	 * A zero width with ConstraintLayout constraints lets the search view fill the space the
 	 * spinner frees.
 	 */
-	public final void collapseSearchView() {
+	public final void stretchSearchView() {
 		ViewGroup.LayoutParams layoutParams = binding.searchView.getLayoutParams();
 		layoutParams.width = 0;
 		binding.searchView.setLayoutParams(layoutParams);
@@ -296,7 +296,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			binding.searchView.setLayoutParams(layoutParams);
 		} else {
-			collapseSearchView();
+			stretchSearchView();
 		}
 	}
 
@@ -313,7 +313,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			publicationAdapter.setQuery(searchQuery, null);
 
 			binding.searchView.setIconifiedByDefault(false);
-			collapseSearchView();
+			stretchSearchView();
 		} else {
 			refreshSearchView();
 
@@ -471,7 +471,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		private void confirmDelete(ArrayList<String> pubcodes, ActionMode mode) {
 			Bundle extra = new Bundle();
 			extra.putStringArrayList("pubcodes", pubcodes);
-			PubcodeReleaseFragment dialog = new PubcodeReleaseFragment();
+			DeleteDialogFragment dialog = new DeleteDialogFragment();
 			Bundle args = new Bundle();
 			args.putInt("title", R.string.delete);
 			args.putInt("message", R.string.confirm_delete_message);
@@ -603,7 +603,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			selectedTag = null;
 			publicationAdapter.setQuery(searchQuery, selectedTag);
 
-			collapseSearchView();
+			stretchSearchView();
 		}
 	}
 

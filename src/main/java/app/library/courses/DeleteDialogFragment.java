@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * DialogFragment that confirms removal of multiple publications using their pub code
  */
-public class PubcodeReleaseFragment extends BaseDialogFragment {
+public class DeleteDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDialogConfirmed(Activity activity) {
