@@ -55,7 +55,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
-        RecyclerView publicationList = (RecyclerView) view.findViewById(R.id.publication_list_recycler);
+        RecyclerView publicationList = view.findViewById(R.id.publication_list_recycler);
         emptyView = view.findViewById(R.id.library_tab_empty_list_text);
 
         publicationList.setAdapter(adapter);

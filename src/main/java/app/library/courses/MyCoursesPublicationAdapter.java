@@ -43,7 +43,7 @@ public class MyCoursesPublicationAdapter extends BasePublicationAdapter<Recycler
         PublicationViewHolder holder = new PublicationViewHolder(view);
 
         holder.coverImage = view.findViewById(R.id.publication_icon);
-        holder.progressBar = (ProgressBar) view.findViewById(R.id.publication_progress_bar);
+        holder.progressBar = view.findViewById(R.id.publication_progress_bar);
 
         // One listener per holder; it reads holder.publicationCode on each click, so rebinding needs no
         // new listener.

@@ -185,9 +185,9 @@ public class PublicationAdapter extends BasePublicationAdapter<RecyclerView.View
       View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_available_publication_item, parent, false);
       PublicationViewHolder holder = new PublicationViewHolder(view);
 
-      holder.title = (TextView) view.findViewById(R.id.publication_title);
-      holder.subtitle = (TextView) view.findViewById(R.id.publication_subtitle);
-      holder.icon = (ImageView) view.findViewById(R.id.publication_icon);
+      holder.title = view.findViewById(R.id.publication_title);
+      holder.subtitle = view.findViewById(R.id.publication_subtitle);
+      holder.icon = view.findViewById(R.id.publication_icon);
       holder.completionFlash = view.findViewById(R.id.publication_completion_flash);
       holder.installedIcon = view.findViewById(R.id.publication_installed_icon);
 

@@ -108,139 +108,139 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
         // null, so later code must test cover and completionFlash before using them.
         bindViews: {
             missingId = R.id.btn_back;
-            ImageButton backButton = (ImageButton) root.findViewById(R.id.btn_back);
+            ImageButton backButton = root.findViewById(R.id.btn_back);
             if (backButton == null) {
                 break bindViews;
             }
             missingId = R.id.content_start_barrier;
-            Barrier contentStartBarrier = (Barrier) root.findViewById(R.id.content_start_barrier);
+            Barrier contentStartBarrier = root.findViewById(R.id.content_start_barrier);
             if (contentStartBarrier == null) {
                 break bindViews;
             }
-            Guideline startMarginGuideline = (Guideline) root.findViewById(R.id.guideline_start_margin);
+            Guideline startMarginGuideline = root.findViewById(R.id.guideline_start_margin);
             ConstraintLayout layout = (ConstraintLayout) root;
             activityBinding = new ActivityBinding(layout, backButton, contentStartBarrier, startMarginGuideline);
 
             missingId = R.id.btn_cancel_download;
-            ImageButton cancelDownloadButton = (ImageButton) layout.findViewById(R.id.btn_cancel_download);
+            ImageButton cancelDownloadButton = layout.findViewById(R.id.btn_cancel_download);
             if (cancelDownloadButton == null) {
                 break bindViews;
             }
             missingId = R.id.btn_download;
-            Button downloadButton = (Button) layout.findViewById(R.id.btn_download);
+            Button downloadButton = layout.findViewById(R.id.btn_download);
             if (downloadButton == null) {
                 break bindViews;
             }
             missingId = R.id.btn_read;
-            Button readButton = (Button) layout.findViewById(R.id.btn_read);
+            Button readButton = layout.findViewById(R.id.btn_read);
             if (readButton == null) {
                 break bindViews;
             }
             missingId = R.id.btn_read_old;
-            Button readOldButton = (Button) layout.findViewById(R.id.btn_read_old);
+            Button readOldButton = layout.findViewById(R.id.btn_read_old);
             if (readOldButton == null) {
                 break bindViews;
             }
             missingId = R.id.btn_remove;
-            Button removeButton = (Button) layout.findViewById(R.id.btn_remove);
+            Button removeButton = layout.findViewById(R.id.btn_remove);
             if (removeButton == null) {
                 break bindViews;
             }
             missingId = R.id.btn_update;
-            Button updateButton = (Button) layout.findViewById(R.id.btn_update);
+            Button updateButton = layout.findViewById(R.id.btn_update);
             if (updateButton == null) {
                 break bindViews;
             }
             missingId = R.id.delete_progress_bar;
-            ProgressBar deleteProgressBar = (ProgressBar) layout.findViewById(R.id.delete_progress_bar);
+            ProgressBar deleteProgressBar = layout.findViewById(R.id.delete_progress_bar);
             if (deleteProgressBar == null) {
                 break bindViews;
             }
-            Barrier descriptionBottomBarrier = (Barrier) layout.findViewById(R.id.description_bottom_barrier);
+            Barrier descriptionBottomBarrier = layout.findViewById(R.id.description_bottom_barrier);
             missingId = R.id.download_progress_bar;
-            ProgressBar downloadProgressBar = (ProgressBar) layout.findViewById(R.id.download_progress_bar);
+            ProgressBar downloadProgressBar = layout.findViewById(R.id.download_progress_bar);
             if (downloadProgressBar == null) {
                 break bindViews;
             }
             missingId = R.id.download_progress_size;
-            TextView downloadProgressSize = (TextView) layout.findViewById(R.id.download_progress_size);
+            TextView downloadProgressSize = layout.findViewById(R.id.download_progress_size);
             if (downloadProgressSize == null) {
                 break bindViews;
             }
-            Guideline dateStatStartGuideline = (Guideline) layout.findViewById(R.id.guideline_date_stat_start);
-            Guideline rightPaneStartGuideline = (Guideline) layout.findViewById(R.id.guideline_right_pane_start);
-            Guideline topMarginGuideline = (Guideline) layout.findViewById(R.id.guideline_top_margin);
+            Guideline dateStatStartGuideline = layout.findViewById(R.id.guideline_date_stat_start);
+            Guideline rightPaneStartGuideline = layout.findViewById(R.id.guideline_right_pane_start);
+            Guideline topMarginGuideline = layout.findViewById(R.id.guideline_top_margin);
             missingId = R.id.install_progress_bar;
-            ProgressBar installProgressBar = (ProgressBar) layout.findViewById(R.id.install_progress_bar);
+            ProgressBar installProgressBar = layout.findViewById(R.id.install_progress_bar);
             if (installProgressBar == null) {
                 break bindViews;
             }
             missingId = R.id.library_textview_cpd_points;
-            TextView cpdPoints = (TextView) layout.findViewById(R.id.library_textview_cpd_points);
+            TextView cpdPoints = layout.findViewById(R.id.library_textview_cpd_points);
             if (cpdPoints == null) {
                 break bindViews;
             }
-            FrameLayout completionFlash = (FrameLayout) layout.findViewById(R.id.publication_completion_flash);
-            ImageView completionIcon = (ImageView) layout.findViewById(R.id.publication_completion_icon);
-            ImageView cover = (ImageView) layout.findViewById(R.id.publication_cover);
+            FrameLayout completionFlash = layout.findViewById(R.id.publication_completion_flash);
+            ImageView completionIcon = layout.findViewById(R.id.publication_completion_icon);
+            ImageView cover = layout.findViewById(R.id.publication_cover);
             missingId = R.id.publication_download_size;
-            TextView downloadSize = (TextView) layout.findViewById(R.id.publication_download_size);
+            TextView downloadSize = layout.findViewById(R.id.publication_download_size);
             if (downloadSize == null) {
                 break bindViews;
             }
             missingId = R.id.publication_installed_size;
-            TextView installedSize = (TextView) layout.findViewById(R.id.publication_installed_size);
+            TextView installedSize = layout.findViewById(R.id.publication_installed_size);
             if (installedSize == null) {
                 break bindViews;
             }
             missingId = R.id.publication_subtitle;
-            TextView subtitle = (TextView) layout.findViewById(R.id.publication_subtitle);
+            TextView subtitle = layout.findViewById(R.id.publication_subtitle);
             if (subtitle == null) {
                 break bindViews;
             }
             missingId = R.id.publication_title;
-            TextView title = (TextView) layout.findViewById(R.id.publication_title);
+            TextView title = layout.findViewById(R.id.publication_title);
             if (title == null) {
                 break bindViews;
             }
             missingId = R.id.publication_update_size;
-            TextView updateSize = (TextView) layout.findViewById(R.id.publication_update_size);
+            TextView updateSize = layout.findViewById(R.id.publication_update_size);
             if (updateSize == null) {
                 break bindViews;
             }
             missingId = R.id.short_description;
-            TextView shortDescription = (TextView) layout.findViewById(R.id.short_description);
+            TextView shortDescription = layout.findViewById(R.id.short_description);
             if (shortDescription == null) {
                 break bindViews;
             }
-            Barrier statsBottomBarrier = (Barrier) layout.findViewById(R.id.stats_bottom_barrier);
+            Barrier statsBottomBarrier = layout.findViewById(R.id.stats_bottom_barrier);
             missingId = R.id.txt_date_label;
-            TextView dateLabel = (TextView) layout.findViewById(R.id.txt_date_label);
+            TextView dateLabel = layout.findViewById(R.id.txt_date_label);
             if (dateLabel == null) {
                 break bindViews;
             }
             missingId = R.id.txt_date_value;
-            TextView dateValue = (TextView) layout.findViewById(R.id.txt_date_value);
+            TextView dateValue = layout.findViewById(R.id.txt_date_value);
             if (dateValue == null) {
                 break bindViews;
             }
             missingId = R.id.txt_metric_label;
-            TextView metricLabel = (TextView) layout.findViewById(R.id.txt_metric_label);
+            TextView metricLabel = layout.findViewById(R.id.txt_metric_label);
             if (metricLabel == null) {
                 break bindViews;
             }
             missingId = R.id.txt_metric_value;
-            TextView metricValue = (TextView) layout.findViewById(R.id.txt_metric_value);
+            TextView metricValue = layout.findViewById(R.id.txt_metric_value);
             if (metricValue == null) {
                 break bindViews;
             }
             missingId = R.id.txt_not_started;
-            TextView notStarted = (TextView) layout.findViewById(R.id.txt_not_started);
+            TextView notStarted = layout.findViewById(R.id.txt_not_started);
             if (notStarted == null) {
                 break bindViews;
             }
             missingId = R.id.txt_status;
-            TextView status = (TextView) layout.findViewById(R.id.txt_status);
+            TextView status = layout.findViewById(R.id.txt_status);
             if (status == null) {
                 break bindViews;
             }
