@@ -179,7 +179,6 @@ public class CoverCache {
          */
         public void deliver(Bitmap bmap) {
             bitmaps.put(code, bmap);
-            String code = this.code;
             for (CoverListener listener : listeners) {
                 listener.onCoverChanged(code);
             }

@@ -240,8 +240,7 @@ public class ExtractPublicationService extends Service {
                                             File publicationDir = new File(rootDir, publicationCode);
                                             try {
                                                 FileDescriptor fd = file.getFileDescriptor();
-                                                String key = download.code;
-                                                replaceFileWithZip(fd, publicationDir, new ExtractionProgressTracker(key, file.getStatSize()));
+                                                replaceFileWithZip(fd, publicationDir, new ExtractionProgressTracker(download.code, file.getStatSize()));
                                                 closeQuietly(file);
                                                 downloadManager.remove(downloadId);
                                                 // The cached Publication is dropped before load so
