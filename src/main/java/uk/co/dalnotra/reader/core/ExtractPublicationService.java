@@ -189,7 +189,7 @@ public class ExtractPublicationService extends Service {
                         if (c != null) {
                             try {
                                 if (c.moveToFirst()) {
-                                    boolean isZipDownload = false;
+                                    boolean justDownloaded = false;
                                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                     if (status == DownloadManager.STATUS_FAILED) {
                                         service.revertDownloadState(download);
@@ -200,19 +200,19 @@ public class ExtractPublicationService extends Service {
                                     } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                         int state = download.downloadStatus;
                                         // State 1 becomes 2 and 6 becomes 7 before extraction
-                                        // starts, and only then is isZipDownload set. A repeat
+                                        // starts, and only then is justDownloaded set. A repeat
                                         // message for a record already at 2 or 7 still extracts
                                         // but reports no unpacking error.
                                         switch (state) {
                                             case 1:
                                                 download.downloadStatus = 2;
                                                 PublicationDao.updatePublication(download);
-                                                isZipDownload = true;
+                                                justDownloaded = true;
                                                 break;
                                             case 6:
                                                 download.downloadStatus = 7;
                                                 PublicationDao.updatePublication(download);
-                                                isZipDownload = true;
+                                                justDownloaded = true;
                                                 break;
                                         }
                                         String fileName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -294,7 +294,7 @@ public class ExtractPublicationService extends Service {
                                                     download.downloadStatus = (download.version < download.serverVersion) ? 5 : 3;
                                                     PublicationDao.updatePublication(download);
                                                 }
-                                                if (isZipDownload) {
+                                                if (justDownloaded) {
                                                     errorTitle = service.getString(R.string.error_unpacking);
                                                     errorDetail = e.getMessage();
                                                 }
@@ -309,7 +309,7 @@ public class ExtractPublicationService extends Service {
                                                     download.version = 0;
                                                     PublicationDao.updatePublication(download);
                                                 }
-                                                if (isZipDownload) {
+                                                if (justDownloaded) {
                                                     errorTitle = service.getString(R.string.error_unpacking);
                                                     errorDetail = e.getMessage();
                                                 }

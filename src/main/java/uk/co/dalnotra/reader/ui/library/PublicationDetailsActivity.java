@@ -494,7 +494,7 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
 
         // Statuses 0 and 5 split this into the download button and the update button, so the two
         // are never shown together.
-        boolean notDownloaded = pub.purchaseStatus == 10 &&
+        boolean downloadable = pub.purchaseStatus == 10 &&
             (
                 pub.downloadStatus == 0 ||
                     // or the server has a newer version than the installed one
@@ -503,8 +503,8 @@ public class PublicationDetailsActivity extends LicenseCheckActivity
                             pub.serverVersion > pub.version
                     )
                 );
-        boolean downloadVisible = notDownloaded && pub.downloadStatus == 0;
-        boolean updateButtonVisible = notDownloaded && !downloadVisible;
+        boolean downloadVisible = downloadable && pub.downloadStatus == 0;
+        boolean updateButtonVisible = downloadable && !downloadVisible;
 
         if (downloadVisible) {
             contentBinding.downloadButton.setOnClickListener(new DownloadClickListener());
