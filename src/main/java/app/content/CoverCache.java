@@ -179,7 +179,6 @@ public class CoverCache {
          */
         public void deliver(Bitmap bmap) {
             bitmaps.put(code, bmap);
-            String code = this.code;
             for (CoverListener listener : listeners) {
                 listener.onCoverChanged(code);
             }
@@ -205,7 +204,6 @@ public class CoverCache {
                 }
             } catch (FileNotFoundException ex) {
             } catch (IOException e) {
-                String msg = "Error reading cover icon:\n" + e;
             }
             return bitmap;
         }
@@ -241,7 +239,6 @@ public class CoverCache {
                 // Any connection error disables all further fetches for the process.
                 conn = NetworkClient.openConnection("download-publication-icon", code);
             } catch (IOException e) {
-                String msg = e.getMessage();
                 // Network isn't available; stop trying to download again.
                 fetchDisabled = true;
                 return null;
@@ -251,9 +248,7 @@ public class CoverCache {
                 int status = conn.getResponseCode();
                 // Non-200 responses return null without caching; the result value is not passed
                 // on.
-                if (status != 200) {
-                    String msg = "Error " + status +
-                            " while retrieving bitmap from " + conn.getURL();
+                if (status != HttpURLConnection.HTTP_OK) {
                     NetworkClient.HttpResponse response = new NetworkClient.HttpResponse(conn);
                     conn.disconnect();
 
@@ -271,7 +266,6 @@ public class CoverCache {
                 conn.disconnect();
                 result = bitmap == null ? DownloadResult.IMAGE_ERROR : DownloadResult.OK;
             } catch (IOException ex) {
-                String msg = ex.getMessage();
                 result = DownloadResult.HTTP_ERROR;
                 conn.disconnect();
                 bitmap = null;
@@ -285,7 +279,6 @@ public class CoverCache {
                 try (FileOutputStream outstream = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                 } catch (IOException e) {
-                    String msg = "Error writing cover icon to " + file + "\n" + e;
                     result = DownloadResult.LOCAL_FILE_ERROR;
                 }
             }

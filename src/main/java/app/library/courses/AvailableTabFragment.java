@@ -75,22 +75,22 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		View view = inflater.inflate(R.layout.library_tab_available_fragment, container, false);
 
 		int missingId = R.id.library_searchview_available_pubs;
-		SearchView searchView = (SearchView) view.findViewById(R.id.library_searchview_available_pubs);
+		SearchView searchView = view.findViewById(R.id.library_searchview_available_pubs);
 		if (searchView != null) {
 			missingId = R.id.library_spinner_filter_by_tag;
-			Spinner tagSpinner = (Spinner) view.findViewById(R.id.library_spinner_filter_by_tag);
+			Spinner tagSpinner = view.findViewById(R.id.library_spinner_filter_by_tag);
 			if (tagSpinner != null) {
 				missingId = R.id.library_spinner_holder;
-				RelativeLayout spinnerHolder = (RelativeLayout) view.findViewById(R.id.library_spinner_holder);
+				RelativeLayout spinnerHolder = view.findViewById(R.id.library_spinner_holder);
 				if (spinnerHolder != null) {
 					missingId = R.id.library_tab_empty_list_text;
-					TextView emptyText = (TextView) view.findViewById(R.id.library_tab_empty_list_text);
+					TextView emptyText = view.findViewById(R.id.library_tab_empty_list_text);
 					if (emptyText != null) {
 						missingId = R.id.library_use_code_button;
-						Button useCodeButton = (Button) view.findViewById(R.id.library_use_code_button);
+						Button useCodeButton = view.findViewById(R.id.library_use_code_button);
 						if (useCodeButton != null) {
 							missingId = R.id.publication_list_recycler;
-							RecyclerView recycler = (RecyclerView) view.findViewById(R.id.publication_list_recycler);
+							RecyclerView recycler = view.findViewById(R.id.publication_list_recycler);
 							if (recycler != null) {
 								ConstraintLayout root = (ConstraintLayout) view;
 								binding = new AvailableTabBinding(root, searchView, tagSpinner, spinnerHolder,
@@ -216,8 +216,8 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	}
 
 	@Override
-	public void onPublicationRemoved(String pubcode) {
-		publicationAdapter.scrollToPublication(pubcode);
+	public void refreshPublication(String pubcode) {
+		publicationAdapter.refreshPublication(pubcode);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 				publicationAdapter.setQuery(searchQuery, null);
 
 				binding.searchView.setIconifiedByDefault(false);
-				collapseSearchView();
+				stretchSearchView();
 			}
 		} else {
 			binding.searchView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 	 * A zero width with ConstraintLayout constraints lets the search view fill the space the
 	 * spinner frees.
 	 */
-	public final void collapseSearchView() {
+	public final void stretchSearchView() {
 		ViewGroup.LayoutParams layoutParams = binding.searchView.getLayoutParams();
 		layoutParams.width = 0;
 		binding.searchView.setLayoutParams(layoutParams);
@@ -296,7 +296,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			binding.searchView.setLayoutParams(layoutParams);
 		} else {
-			collapseSearchView();
+			stretchSearchView();
 		}
 	}
 
@@ -313,7 +313,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			publicationAdapter.setQuery(searchQuery, null);
 
 			binding.searchView.setIconifiedByDefault(false);
-			collapseSearchView();
+			stretchSearchView();
 		} else {
 			refreshSearchView();
 
@@ -471,7 +471,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		private void confirmDelete(ArrayList<String> pubcodes, ActionMode mode) {
 			Bundle extra = new Bundle();
 			extra.putStringArrayList("pubcodes", pubcodes);
-			PubcodeReleaseFragment dialog = new PubcodeReleaseFragment();
+			DeleteDialogFragment dialog = new DeleteDialogFragment();
 			Bundle args = new Bundle();
 			args.putInt("title", R.string.delete);
 			args.putInt("message", R.string.confirm_delete_message);
@@ -494,7 +494,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 					Set<String> previousSelections = publicationAdapter.selectedKeys;
 					publicationAdapter.selectedKeys = new HashSet<>();
 					for (String pubcode : previousSelections) {
-						publicationAdapter.scrollToPublication(pubcode);
+						publicationAdapter.refreshPublication(pubcode);
 					}
 				}
 			}
@@ -514,7 +514,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 		public boolean done = false;
 
 		@Override
-		public void onError(String pubcode) {
+		public void onError(String message) {
 			if (done) {
 				return;
 			}
@@ -530,7 +530,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 					done = true;
 					return;
 				}
-				MessageDialogFragment.showMessage(fragmentManager, title, pubcode);
+				MessageDialogFragment.showMessage(fragmentManager, title, message);
 			}
 			done = true;
 		}
@@ -603,7 +603,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 			selectedTag = null;
 			publicationAdapter.setQuery(searchQuery, selectedTag);
 
-			collapseSearchView();
+			stretchSearchView();
 		}
 	}
 

@@ -19,7 +19,7 @@ import uk.nimbl.eesforschools.R;
  * none match.
  */
 public class MyCoursesFragment extends LibraryTabFragment {
-    public PublicationAdapter2 adapter = new PublicationAdapter2(new PublicationOpenListener());
+    public MyCoursesPublicationAdapter adapter = new MyCoursesPublicationAdapter(new PublicationOpenListener());
     public View emptyView;
 
     public class MyCoursesLoaderCallbacks extends CursorLoaderCallbacks {
@@ -40,8 +40,8 @@ public class MyCoursesFragment extends LibraryTabFragment {
     }
 
     @Override
-    public void onPublicationRemoved(String targetUrl) {
-        adapter.scrollToPublication(targetUrl);
+    public void refreshPublication(String pubcode) {
+        adapter.refreshPublication(pubcode);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MyCoursesFragment extends LibraryTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
-        RecyclerView publicationList = (RecyclerView) view.findViewById(R.id.publication_list_recycler);
+        RecyclerView publicationList = view.findViewById(R.id.publication_list_recycler);
         emptyView = view.findViewById(R.id.library_tab_empty_list_text);
 
         publicationList.setAdapter(adapter);

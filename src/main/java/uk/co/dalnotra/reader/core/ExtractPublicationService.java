@@ -189,10 +189,10 @@ public class ExtractPublicationService extends Service {
                         if (c != null) {
                             try {
                                 if (c.moveToFirst()) {
-                                    boolean isZipDownload = false;
+                                    boolean justDownloaded = false;
                                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                     if (status == DownloadManager.STATUS_FAILED) {
-                                        service.advanceDownloadState(download);
+                                        service.revertDownloadState(download);
                                         int reasonColumn = c.getColumnIndex(DownloadManager.COLUMN_REASON);
                                         service.showErrorMessage(service.getString(R.string.error_downloading),
                                                 ReaderUtils.describeErrorCode(c.getInt(reasonColumn)),
@@ -200,19 +200,19 @@ public class ExtractPublicationService extends Service {
                                     } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                         int state = download.downloadStatus;
                                         // State 1 becomes 2 and 6 becomes 7 before extraction
-                                        // starts, and only then is isZipDownload set. A repeat
+                                        // starts, and only then is justDownloaded set. A repeat
                                         // message for a record already at 2 or 7 still extracts
                                         // but reports no unpacking error.
                                         switch (state) {
                                             case 1:
                                                 download.downloadStatus = 2;
                                                 PublicationDao.updatePublication(download);
-                                                isZipDownload = true;
+                                                justDownloaded = true;
                                                 break;
                                             case 6:
                                                 download.downloadStatus = 7;
                                                 PublicationDao.updatePublication(download);
-                                                isZipDownload = true;
+                                                justDownloaded = true;
                                                 break;
                                         }
                                         String fileName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -231,7 +231,7 @@ public class ExtractPublicationService extends Service {
                                         try {
                                             file = downloadManager.openDownloadedFile(downloadId);
                                         } catch (FileNotFoundException e) {
-                                            service.advanceDownloadState(download);
+                                            service.revertDownloadState(download);
                                             errorTitle = service.getString(R.string.error_zip_file_missing);
                                             errorDetail = fileName;
                                         }
@@ -240,8 +240,7 @@ public class ExtractPublicationService extends Service {
                                             File publicationDir = new File(rootDir, publicationCode);
                                             try {
                                                 FileDescriptor fd = file.getFileDescriptor();
-                                                String key = download.code;
-                                                replaceFileWithZip(fd, publicationDir, new ExtractionProgressTracker(key, file.getStatSize()));
+                                                replaceFileWithZip(fd, publicationDir, new ExtractionProgressTracker(download.code, file.getStatSize()));
                                                 closeQuietly(file);
                                                 downloadManager.remove(downloadId);
                                                 // The cached Publication is dropped before load so
@@ -254,7 +253,7 @@ public class ExtractPublicationService extends Service {
                                                 if (publicationRecord != null) {
                                                     // A version at or above the server version is marked
                                                     // 3, an older one 5, the same split
-                                                    // advanceDownloadState uses for states 6 and 7.
+                                                    // revertDownloadState uses for states 6 and 7.
                                                     if (version >= publicationRecord.serverVersion) {
                                                         publicationRecord.downloadStatus = 3;
                                                     } else {
@@ -281,7 +280,7 @@ public class ExtractPublicationService extends Service {
                                             } catch (ExtractionException e) {
                                                 closeQuietly(file);
                                                 downloadManager.remove(downloadId);
-                                                service.advanceDownloadState(download);
+                                                service.revertDownloadState(download);
                                                 errorTitle = service.getString(R.string.error_unzipping);
                                                 errorDetail = e.getMessage();
                                             } catch (FileReplaceException e) {
@@ -295,7 +294,7 @@ public class ExtractPublicationService extends Service {
                                                     download.downloadStatus = (download.version < download.serverVersion) ? 5 : 3;
                                                     PublicationDao.updatePublication(download);
                                                 }
-                                                if (isZipDownload) {
+                                                if (justDownloaded) {
                                                     errorTitle = service.getString(R.string.error_unpacking);
                                                     errorDetail = e.getMessage();
                                                 }
@@ -310,7 +309,7 @@ public class ExtractPublicationService extends Service {
                                                     download.version = 0;
                                                     PublicationDao.updatePublication(download);
                                                 }
-                                                if (isZipDownload) {
+                                                if (justDownloaded) {
                                                     errorTitle = service.getString(R.string.error_unpacking);
                                                     errorDetail = e.getMessage();
                                                 }
@@ -454,7 +453,7 @@ public class ExtractPublicationService extends Service {
      * purchaseStatus is 17. An update (state 6 or 7) returns to 3 or 5 depending on whether the
      * server is newer. Other states are left unchanged.
      */
-    public final void advanceDownloadState(PublicationDao.Publication publication) {
+    public final void revertDownloadState(PublicationDao.Publication publication) {
         int newState;
         switch (publication.downloadStatus) {
             case 1:
