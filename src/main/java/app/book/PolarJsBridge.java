@@ -15,10 +15,10 @@ import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
 import app.data.publication.SelfEvaluationStore;
 import app.data.publication.StoredTextStore;
-import app.blob.activity.PlayFileRunnable;
-import app.blob.activity.RecordAudioRunnable;
-import app.blob.activity.StartRunnable;
-import app.blob.activity.StopRunnable;
+import app.blob.activity.PlayRecordingRunnable;
+import app.blob.activity.StartRecordingRunnable;
+import app.blob.activity.CancelRecordingRunnable;
+import app.blob.activity.StopRecordingRunnable;
 
 
 import java.io.File;
@@ -592,7 +592,7 @@ public class PolarJsBridge {
 		// The parked recording is cleared on this bridge thread before the UI-thread runnable
 		// runs.
 		activity.pendingAudioToken = null;
-		activity.runOnUiThread(new StartRunnable(handler));
+		activity.runOnUiThread(new CancelRecordingRunnable(handler));
     }
 
 	@JavascriptInterface
@@ -665,7 +665,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new PlayFileRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new PlayRecordingRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -675,7 +675,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new RecordAudioRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new StartRecordingRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -688,7 +688,7 @@ public class PolarJsBridge {
 		BlobHtmlActivity activity = handler.activity;
 		// As with cancel, the field is cleared before the stop runnable is queued.
 		activity.pendingAudioToken = null;
-		activity.runOnUiThread(new StopRunnable(handler));
+		activity.runOnUiThread(new StopRecordingRunnable(handler));
 	}
 
 	@JavascriptInterface

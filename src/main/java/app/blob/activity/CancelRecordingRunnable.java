@@ -5,7 +5,7 @@ import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 /**
  * Cancels the host activity's recording: the recorder stops and the recording is discarded.
  */
-public class StartRunnable implements Runnable {
+public class CancelRecordingRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
 
     @Override
@@ -13,7 +13,7 @@ public class StartRunnable implements Runnable {
         host.activity.audioPlayer.recorder.discardRecording();
     }
 
-    public StartRunnable(BlobHtmlActivity.BridgeHandlerImpl host) {
+    public CancelRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host) {
         this.host = host;
     }
 }

@@ -5,7 +5,7 @@ import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 /**
  * Stops the host activity's recording and keeps it.
  */
-public class StopRunnable implements Runnable {
+public class StopRecordingRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
 
     @Override
@@ -13,7 +13,7 @@ public class StopRunnable implements Runnable {
         host.activity.audioPlayer.recorder.stopRecording();
     }
 
-    public StopRunnable(BlobHtmlActivity.BridgeHandlerImpl host) {
+    public StopRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host) {
         this.host = host;
     }
 }

@@ -14,7 +14,7 @@ import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 /**
  * Plays the saved recording of a blob: recordingsDir/<blobId>.m4a.
  */
-public class PlayFileRunnable implements Runnable {
+public class PlayRecordingRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
     public final String blobId;
 
@@ -39,7 +39,7 @@ public class PlayFileRunnable implements Runnable {
         audioPlayer.loadClip(afd, callbacks);
     }
 
-    public PlayFileRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
+    public PlayRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
         this.host = host;
         this.blobId = blobId;
     }

@@ -12,7 +12,7 @@ import uk.nimbl.eesforschools.R;
  * Starts recording for one blob on the host activity. Below API 23 the manifest grant is enough,
  * so it records at once.
  */
-public class RecordAudioRunnable implements Runnable {
+public class StartRecordingRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
     public final String blobId;
 
@@ -33,7 +33,7 @@ public class RecordAudioRunnable implements Runnable {
         host.activity.audioPlayer.startRecording(host.activity.files, blobId, host.activity.audioCallbacks);
     }
 
-    public RecordAudioRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
+    public StartRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
         this.host = host;
         this.blobId = blobId;
     }
