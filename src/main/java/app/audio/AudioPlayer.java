@@ -23,7 +23,7 @@ public class AudioPlayer {
 
     public Context appContext;
     public AudioFocusPlayer player;
-    public AudioFileLocator recorder;
+    public AudioRecorder recorder;
 
     public AudioListener completionCallback = null;
     public PlaybackListener recordingCallback = null;
@@ -140,6 +140,6 @@ public class AudioPlayer {
         };
         appContext.registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
         this.player = new AudioFocusPlayer(context, this);
-        this.recorder = new AudioFileLocator(context, this);
+        this.recorder = new AudioRecorder(context, this);
     }
 }

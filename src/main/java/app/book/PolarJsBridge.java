@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import app.audio.AudioFileLocator;
+import app.audio.AudioRecorder;
 import app.audio.AudioPlayer;
 import app.audio.AudioPlayer2;
 import app.content.PublicationFiles;
@@ -606,7 +606,7 @@ public class PolarJsBridge {
         PublicationFiles files = inner.activity.files;
 
         // Recordings are looked up as .m4a files in the publication's recordings directory.
-        File recordingFile = AudioFileLocator.createFile(files.recordingsDir(), recordingName, ".m4a");
+        File recordingFile = AudioRecorder.createFile(files.recordingsDir(), recordingName, ".m4a");
 		boolean exists = recordingFile.exists();
 
 		String code = new StringBuilder().append("window.polar.recordingIsAvailableResponse(")

@@ -3,7 +3,7 @@ package app.blob.activity;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
-import app.audio.AudioFileLocator;
+import app.audio.AudioRecorder;
 import app.audio.AudioPlayer;
 import app.content.PublicationFiles;
 import java.io.File;
@@ -27,7 +27,7 @@ public class PlayRecordingRunnable implements Runnable {
         // Any current playback is stopped first, so two sources never play at once.
         audioPlayer.stopPlayback(callbacks);
         audioPlayer.recorder.stopRecording();
-        File recording = AudioFileLocator.createFile(publication.recordingsDir(), blobId, ".m4a");
+        File recording = AudioRecorder.createFile(publication.recordingsDir(), blobId, ".m4a");
         AssetFileDescriptor afd;
         try {
             afd = audioPlayer.appContext.getContentResolver().openAssetFileDescriptor(Uri.fromFile(recording), "r");

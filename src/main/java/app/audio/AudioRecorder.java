@@ -13,7 +13,7 @@ import app.content.PublicationFiles;
  * Records microphone audio into a ".new" file and renames it to ".m4a" only on a clean stop. A
  * non-null mediaRecorder means recording is in progress.
  */
-public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
+public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
     public AudioPlayer owner;
     public MediaRecorder mediaRecorder;
@@ -172,7 +172,7 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
         }
     }
 
-    public AudioFileLocator(Context context, AudioPlayer owner) {
+    public AudioRecorder(Context context, AudioPlayer owner) {
         this.owner = owner;
         this.context = context.getApplicationContext();
     }
