@@ -28,7 +28,7 @@ public class AudioPlayer {
     public AudioListener completionCallback = null;
     public PlaybackListener recordingCallback = null;
 
-    public Map<String, AudioPlayer2> players = new HashMap<>();
+    public Map<String, LongAudioPlayer> players = new HashMap<>();
 
     public interface CompletionCallback {
         void onPlaybackUpdate(boolean loaded, double duration, String clipName);
@@ -82,16 +82,16 @@ public class AudioPlayer {
         }
     }
 
-    public AudioPlayer2 activePlayer;
+    public LongAudioPlayer activePlayer;
 
     /**
      * An unknown id yields state "invalid" with a null id and position 0. Position is in seconds,
      * e.g. 12500 ms gives 12.5.
      */
-    public AudioPlayer2.LongAudioState getPlaybackStatus(String clipId) {
-        AudioPlayer2 player = players.get(clipId);
+    public LongAudioPlayer.LongAudioState getPlaybackStatus(String clipId) {
+        LongAudioPlayer player = players.get(clipId);
         if (player == null) {
-            return new AudioPlayer2.LongAudioState(null, "invalid", 0);
+            return new LongAudioPlayer.LongAudioState(null, "invalid", 0);
         }
         double position = (double) player.mediaPlayer.getCurrentPosition();
         position = position / 1000;
@@ -104,7 +104,7 @@ public class AudioPlayer {
         } else {
             status = "paused";
         }
-        return new AudioPlayer2.LongAudioState(player.clipId, status, position);
+        return new LongAudioPlayer.LongAudioState(player.clipId, status, position);
     }
 
     public void startRecording(PublicationFiles pub, String recordingPrefix, final PlaybackListener callback) {

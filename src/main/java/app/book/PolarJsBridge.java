@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 
 import app.audio.AudioRecorder;
 import app.audio.AudioPlayer;
-import app.audio.AudioPlayer2;
+import app.audio.LongAudioPlayer;
 import app.content.PublicationFiles;
 import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
@@ -59,7 +59,7 @@ public class PolarJsBridge {
     	public void playLongAudioFrom(String fileName, double pos);
         public void continueLongAudio(String fileName);
     	public void prepareLongAudio(String fileName, AudioPlayer.CompletionCallback callback);
-    	public AudioPlayer2.LongAudioState queryLongAudioState(String fileName);
+    	public LongAudioPlayer.LongAudioState queryLongAudioState(String fileName);
         public void releaseLongAudio(String fileName);
         public void pauseLongAudio2(String fileName);
 
@@ -537,7 +537,7 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public String nativeQueryLongAudioState(String fileName) {
-		AudioPlayer2.LongAudioState state = host.queryLongAudioState(fileName);
+		LongAudioPlayer.LongAudioState state = host.queryLongAudioState(fileName);
 		try {
 			JSONObject data = new JSONObject();
 			data.put("state", state.state);

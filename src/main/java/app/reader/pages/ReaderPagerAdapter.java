@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.audio.AudioPlayer;
-import app.audio.AudioPlayer2.LongAudioState;
+import app.audio.LongAudioPlayer.LongAudioState;
 import app.book.Book;
 import app.book.PolarJsBridge;
 import app.book.Publication;

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import app.audio.AudioPlayer;
-import app.audio.AudioPlayer2;
+import app.audio.LongAudioPlayer;
 import app.blob.activity.BlobActivityBase;
 import app.book.Book;
 import app.book.PolarJsBridge;
@@ -78,7 +78,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      * seconds as a decimal string.
      */
     public final void releaseAudioClip(String token) {
-        AudioPlayer2.LongAudioState st = audioPlayer.getPlaybackStatus(token);
+        LongAudioPlayer.LongAudioState st = audioPlayer.getPlaybackStatus(token);
         if (st.clipId != null) {
             if ("finished".equals(st.state)) {
                 String audioId = st.clipId;
@@ -109,7 +109,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         // The current-clip reference is cleared before release so the player never points at a
         // released clip. An unknown token does nothing here.
         AudioPlayer player = audioPlayer;
-        AudioPlayer2 clip = player.players.get(token);
+        LongAudioPlayer clip = player.players.get(token);
         if (clip != null) {
             if (clip == player.activePlayer) {
                 player.activePlayer = null;
@@ -417,7 +417,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                         // Each prepared clip gets a fresh random token, which the page then uses
                         // as its handle.
                         String token = UUID.randomUUID().toString();
-                        AudioPlayer2 clip = new AudioPlayer2(player.appContext, audioId, player, afd, wrapped, token, startPosition);
+                        LongAudioPlayer clip = new LongAudioPlayer(player.appContext, audioId, player, afd, wrapped, token, startPosition);
                         player.players.put(token, clip);
                     } catch (IOException e) {
                         // A failed asset open reports failure with duration -1 and no token.
@@ -434,7 +434,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 AudioPlayer player = audioPlayer;
                 player.stopPlayback(null);
                 player.pausePlayback();
-                AudioPlayer2 clip = player.players.get(token);
+                LongAudioPlayer clip = player.players.get(token);
                 if (clip != null) {
                     player.activePlayer = clip;
                     // Seconds are converted to milliseconds, so 2.5 gives 2500. A finished clip is
@@ -458,7 +458,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
          */
         @Override public void pauseLongAudio2(String token) {
             AudioPlayer player = audioPlayer;
-            AudioPlayer2 clip = player.players.get(token);
+            LongAudioPlayer clip = player.players.get(token);
             if (clip != null) {
                 clip.pause();
                 if (clip == player.activePlayer) {
@@ -471,7 +471,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
                 player.pausePlayback();
-                AudioPlayer2 clip = player.players.get(token);
+                LongAudioPlayer clip = player.players.get(token);
                 if (clip != null) {
                     // The shared player's current sound is stopped only when switching to a
                     // different clip, so resuming the same clip does not cut itself off.
@@ -489,7 +489,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             releaseAudioClip(token);
         }
 
-        @Override public AudioPlayer2.LongAudioState queryLongAudioState(String token) {
+        @Override public LongAudioPlayer.LongAudioState queryLongAudioState(String token) {
             return audioPlayer.getPlaybackStatus(token);
         }
 

@@ -11,7 +11,7 @@ import java.io.IOException;
  * Plays one long clip. It is prepared in the constructor and can seek to a start position before
  * reporting that it has loaded.
  */
-public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
+public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
     public AudioManager audioManager;
     public final MediaPlayer mediaPlayer = new MediaPlayer();
     public final String clipId;
@@ -24,7 +24,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, Me
     public boolean resumeOnFocus = false;
     public boolean pendingPlay = false;
 
-    public AudioPlayer2(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.CompletionCallback listener, String name, double startPosition) throws IOException {
+    public LongAudioPlayer(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.CompletionCallback listener, String name, double startPosition) throws IOException {
         this.clipId = clipId;
         this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         this.listener = listener;
