@@ -26,12 +26,12 @@ public class AudioPlayer {
     public AudioRecorder recorder;
 
     public AudioListener completionCallback = null;
-    public PlaybackListener recordingCallback = null;
+    public RecordingListener recordingCallback = null;
 
     public Map<String, LongAudioPlayer> players = new HashMap<>();
 
-    public interface CompletionCallback {
-        void onPlaybackUpdate(boolean loaded, double duration, String clipName);
+    public interface PrepareCallback {
+        void onPrepared(boolean loaded, double duration, String token);
     }
 
     public interface AudioListener {
@@ -39,7 +39,7 @@ public class AudioPlayer {
         void onAudioFinished();
     }
 
-    public interface PlaybackListener {
+    public interface RecordingListener {
         void onRecordingFinished();
     }
 
@@ -107,7 +107,7 @@ public class AudioPlayer {
         return new LongAudioPlayer.LongAudioState(player.clipId, status, position);
     }
 
-    public void startRecording(PublicationFiles pub, String recordingPrefix, final PlaybackListener callback) {
+    public void startRecording(PublicationFiles pub, String recordingPrefix, final RecordingListener callback) {
         // Recording first stops short clips and pauses any long audio.
         stopPlayback(null);
         pausePlayback();

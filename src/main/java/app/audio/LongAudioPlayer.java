@@ -16,19 +16,19 @@ public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener,
     public final MediaPlayer mediaPlayer = new MediaPlayer();
     public final String clipId;
 
-    public AudioPlayer.CompletionCallback listener;
+    public AudioPlayer.PrepareCallback listener;
     public int startPositionMs;
-    public String clipName = "";
+    public String token = "";
     public boolean completed = false;
     public boolean seekPending = false;
     public boolean resumeOnFocus = false;
     public boolean pendingPlay = false;
 
-    public LongAudioPlayer(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.CompletionCallback listener, String name, double startPosition) throws IOException {
+    public LongAudioPlayer(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.PrepareCallback listener, String token, double startPosition) throws IOException {
         this.clipId = clipId;
         this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         this.listener = listener;
-        this.clipName = name;
+        this.token = token;
         // Seconds to milliseconds, truncated: 2.75 becomes 2750 and 1.0009 becomes 1000.
         this.startPositionMs = (int) (startPosition*1000);
 
@@ -97,7 +97,7 @@ public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener,
             seekPending = true;
             mediaPlayer.seekTo(startPositionMs);
         } else {
-            listener.onPlaybackUpdate(true, (double) mediaPlayer.getDuration()/1000, clipName);
+            listener.onPrepared(true, (double) mediaPlayer.getDuration()/1000, token);
         }
 
     }
@@ -108,7 +108,7 @@ public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener,
         // start playback and clear pendingPlay.
         if (seekPending) {
             seekPending = false;
-            listener.onPlaybackUpdate(true, (double) mediaPlayer.getDuration()/1000, clipName);
+            listener.onPrepared(true, (double) mediaPlayer.getDuration()/1000, token);
         } else {
             play();
             pendingPlay = false;

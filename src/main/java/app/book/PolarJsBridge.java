@@ -58,7 +58,7 @@ public class PolarJsBridge {
     	
     	public void playLongAudioFrom(String fileName, double pos);
         public void continueLongAudio(String fileName);
-    	public void prepareLongAudio(String fileName, AudioPlayer.CompletionCallback callback);
+    	public void prepareLongAudio(String fileName, AudioPlayer.PrepareCallback callback);
     	public LongAudioPlayer.LongAudioState queryLongAudioState(String fileName);
         public void releaseLongAudio(String fileName);
         public void pauseLongAudio2(String fileName);
@@ -508,9 +508,9 @@ public class PolarJsBridge {
 	
 	@JavascriptInterface
     public void nativePrepareLongAudio(String fileName, final String callbackId) {
-		AudioPlayer.CompletionCallback callback = new AudioPlayer.CompletionCallback() {
+		AudioPlayer.PrepareCallback callback = new AudioPlayer.PrepareCallback() {
 			@Override
-			public void onPlaybackUpdate(boolean success, double duration, String token) {
+			public void onPrepared(boolean success, double duration, String token) {
 					StringBuilder code = new StringBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
 					// Fallback sent if building the JSON fails; length and token are sent only on
 					// success.

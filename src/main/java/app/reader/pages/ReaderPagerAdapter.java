@@ -443,7 +443,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public void prepareLongAudio(String recordingId, AudioPlayer.CompletionCallback callback) {
+        public void prepareLongAudio(String recordingId, AudioPlayer.PrepareCallback callback) {
             // no op
         }
 

@@ -291,7 +291,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         }
     }
 
-    public class AudioCallbacks implements AudioPlayer.AudioListener, AudioPlayer.PlaybackListener {
+    public class AudioCallbacks implements AudioPlayer.AudioListener, AudioPlayer.RecordingListener {
 
         @Override public void onAudioInterrupted() {
 
@@ -363,15 +363,15 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
          * Reads the saved resume position, then builds the clip on the UI thread. Only successful
          * prepares have their token recorded for release in onStop.
          */
-        @Override public void prepareLongAudio(final String audioId, AudioPlayer.CompletionCallback callback) {
+        @Override public void prepareLongAudio(final String audioId, AudioPlayer.PrepareCallback callback) {
 
             String posStr;
-            final AudioPlayer.CompletionCallback wrapped = new AudioPlayer.CompletionCallback() {
-                @Override public void onPlaybackUpdate(boolean success, double duration, String token) {
+            final AudioPlayer.PrepareCallback wrapped = new AudioPlayer.PrepareCallback() {
+                @Override public void onPrepared(boolean success, double duration, String token) {
                     if (success) {
                         longAudioTokens.add(token);
                     }
-                    callback.onPlaybackUpdate(success, duration, token);
+                    callback.onPrepared(success, duration, token);
                 }
             };
 
@@ -422,7 +422,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                     } catch (IOException e) {
                         // A failed asset open reports failure with duration -1 and no token.
                         if (wrapped != null) {
-                            wrapped.onPlaybackUpdate(false, -1.0, null);
+                            wrapped.onPrepared(false, -1.0, null);
                         }
                     }
                 }
