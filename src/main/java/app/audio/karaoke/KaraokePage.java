@@ -18,12 +18,12 @@ public class KaraokePage {
     public static class WordTiming {
         public long time;
         /**
-         * Character offset in the page text where this word ends, not the word's own length.
+         * Character offset in the page text where this word ends.
          */
-        public int wordLength;
-        public WordTiming(long time, int wordLength) {
+        public int charOffset;
+        public WordTiming(long time, int charOffset) {
             this.time = time;
-            this.wordLength = wordLength;
+            this.charOffset = charOffset;
         }
     }
 

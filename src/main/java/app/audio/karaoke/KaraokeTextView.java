@@ -102,8 +102,8 @@ public class KaraokeTextView extends OpenSansTextView {
 							KaraokePage.WordTiming timing = new KaraokePage.WordTiming(-1, -1);
 							// Each timing ends where the next word begins, and the last one ends
 							// at the paragraph's end, shifted by textOffset into page coordinates.
-							timing.wordLength = (i < paragraph.wordTimings.size() - 1
-									? paragraph.wordTimings.get(i + 1).wordLength
+							timing.charOffset = (i < paragraph.wordTimings.size() - 1
+									? paragraph.wordTimings.get(i + 1).charOffset
 									: paragraph.text.length()) + textOffset;
 							// Each word takes the previous entry's time; the first takes the
 							// paragraph start.

@@ -425,10 +425,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(bcs);
 							// Everything from the start of the text to the end of the current word
 							// gets the "done" colour.
-							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							// Add clickable history colours
-	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, ClickableSpan.class);
+	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, ClickableSpan.class);
 	                    	if (cspans.length > 0) {
 	                        	for (ClickableSpan cspan : cspans) {
 	                        		bcs = new ForegroundColorSpan(t.getResources().getColor(R.color.karaoke_clickable_done));
@@ -442,13 +442,13 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(ncs);
 							// The current word runs from the end of the previous word to the end
 							// of this one. The first word starts at offset 0.
-							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).wordLength : defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).charOffset : defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 							// Get the line of the current word
 							Layout layout = t.getLayout();
 							if (layout != null) {
 								// Determine scroll position based on line height
-								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).wordLength);
+								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).charOffset);
 								// Targets the vertical middle of the word's line, plus one extra
 								// line below it. For example, line 3 with 40 px lines gives 140 +
 								// 40 = 180.
