@@ -374,7 +374,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				int playingLine = currentPageIndex;
 	
 				// Look for a different page that is playing
-				for (int i = defaultIndex; i < lines.size(); i++) {
+				for (int i = 0; i < lines.size(); i++) {
 					KaraokePage page = lines.get(i);
 					if (position >= page.startTime && position < page.endTime) {
 						playingLine = i;
@@ -393,7 +393,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				KaraokeTextView t = null;
 				if (pgf != null) {
 					try {
-	                    t = (KaraokeTextView) pgf.scrollView.getChildAt(defaultIndex);
+	                    t = (KaraokeTextView) pgf.scrollView.getChildAt(0);
 	                }
 	                catch (ClassCastException e) {
 	                    return;
@@ -403,7 +403,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				// Highlight the words spoken so far
 				if (t != null && t.pageText != null) {
 					int currentWord = -1;
-					for (int j = defaultIndex; j < t.pageText.wordTimings.size(); j++) {
+					for (int j = 0; j < t.pageText.wordTimings.size(); j++) {
 						if (position >= t.pageText.wordTimings.elementAt(j).time) {
 							currentWord = j;
 						}
@@ -425,10 +425,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(bcs);
 							// Everything from the start of the text to the end of the current word
 							// gets the "done" colour.
-							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(bcs, 0, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							// Add clickable history colours
-	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, ClickableSpan.class);
+	                    	ClickableSpan[] cspans = s.getSpans(0, t.pageText.wordTimings.get(currentWord).charOffset, ClickableSpan.class);
 	                    	if (cspans.length > 0) {
 	                        	for (ClickableSpan cspan : cspans) {
 	                        		bcs = new ForegroundColorSpan(t.getResources().getColor(R.color.karaoke_clickable_done));
@@ -442,7 +442,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(ncs);
 							// The current word runs from the end of the previous word to the end
 							// of this one. The first word starts at offset 0.
-							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).charOffset : defaultIndex, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(ncs, currentWord > 0 ? t.pageText.wordTimings.get(currentWord - 1).charOffset : 0, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 							// Get the line of the current word
 							Layout layout = t.getLayout();
