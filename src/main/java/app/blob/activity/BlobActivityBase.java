@@ -199,7 +199,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
 
         // Locks the orientation the screen opened in, including the reverse variants, so rotation
         // does not recreate it. Animation blobs are exempt and keep rotating freely.
-        if (!isAnimationBlob()) switch (getResources().getConfiguration().orientation) {
+        if (!rotatesFreely()) switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT: {
                 switch (getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_90:
@@ -256,7 +256,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
         fromActivity.startActivityForResult(blobIntent, 1);
     }
 
-    public boolean isAnimationBlob() {
+    public boolean rotatesFreely() {
         return this instanceof BlobAnimationActivity;
     }
 

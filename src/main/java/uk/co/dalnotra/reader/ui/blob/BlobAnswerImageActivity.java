@@ -17,7 +17,7 @@ public class BlobAnswerImageActivity extends WebBlobActivity implements View.OnC
     public View hideButton;
 
     @Override
-    public boolean isAnimationBlob() {
+    public boolean rotatesFreely() {
         return true;
     }
 

@@ -60,7 +60,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
     public Set<String> longAudioTokens = new HashSet<>();
 
     @Override
-    public boolean isAnimationBlob() {
+    public boolean rotatesFreely() {
         return true;
     }
 

@@ -11,7 +11,7 @@ import uk.nimbl.eesforschools.R;
 
 public class BlobImageActivity extends WebBlobActivity implements View.OnClickListener {
 
-    @Override public boolean isAnimationBlob() {
+    @Override public boolean rotatesFreely() {
         return true;
     }
 

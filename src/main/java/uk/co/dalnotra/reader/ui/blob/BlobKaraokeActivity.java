@@ -220,7 +220,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 	}
 	
 	@Override
-	public boolean isAnimationBlob()
+	public boolean rotatesFreely()
 	{
 		return true;
 	}

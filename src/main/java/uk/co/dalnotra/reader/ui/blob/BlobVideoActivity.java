@@ -132,7 +132,7 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 	}
 
 	@Override
-	public boolean isAnimationBlob()
+	public boolean rotatesFreely()
 	{
 		return true;
 	}
