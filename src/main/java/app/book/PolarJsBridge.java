@@ -591,7 +591,7 @@ public class PolarJsBridge {
 		BlobHtmlActivity activity = handler.activity;
 		// The parked recording is cleared on this bridge thread before the UI-thread runnable
 		// runs.
-		activity.pendingAudioToken = null;
+		activity.pendingRecordingName = null;
 		activity.runOnUiThread(new CancelRecordingRunnable(handler));
     }
 
@@ -687,7 +687,7 @@ public class PolarJsBridge {
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
 		// As with cancel, the field is cleared before the stop runnable is queued.
-		activity.pendingAudioToken = null;
+		activity.pendingRecordingName = null;
 		activity.runOnUiThread(new StopRecordingRunnable(handler));
 	}
 

@@ -12,22 +12,21 @@ import java.io.FileNotFoundException;
 import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 
 /**
- * Plays the saved recording of a blob: recordingsDir/<blobId>.m4a.
+ * Plays a saved recording: recordingsDir/<recordingName>.m4a.
  */
 public class PlayRecordingRunnable implements Runnable {
     public final BlobHtmlActivity.BridgeHandlerImpl host;
-    public final String blobId;
+    public final String recordingName;
 
     @Override
     public void run() {
         AudioPlayer audioPlayer = host.activity.audioPlayer;
         PublicationFiles publication = host.activity.files;
-        String blobId = this.blobId;
         BlobHtmlActivity.AudioCallbacks callbacks = host.activity.audioCallbacks;
         // Any current playback is stopped first, so two sources never play at once.
         audioPlayer.stopPlayback(callbacks);
         audioPlayer.recorder.stopRecording();
-        File recording = AudioRecorder.createFile(publication.recordingsDir(), blobId, ".m4a");
+        File recording = AudioRecorder.createFile(publication.recordingsDir(), recordingName, ".m4a");
         AssetFileDescriptor afd;
         try {
             afd = audioPlayer.appContext.getContentResolver().openAssetFileDescriptor(Uri.fromFile(recording), "r");
@@ -39,8 +38,8 @@ public class PlayRecordingRunnable implements Runnable {
         audioPlayer.loadClip(afd, callbacks);
     }
 
-    public PlayRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String blobId) {
+    public PlayRecordingRunnable(BlobHtmlActivity.BridgeHandlerImpl host, String recordingName) {
         this.host = host;
-        this.blobId = blobId;
+        this.recordingName = recordingName;
     }
 }

@@ -53,7 +53,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
     public AudioCallbacks audioCallbacks;
 
     public PolarJsBridge jsBridge;
-    public String pendingAudioToken; // audio token waiting for the record permission result
+    public String pendingRecordingName; // recording name waiting for the record permission result
 
     public String polarState = null;
     public boolean restartPending = false;
@@ -238,14 +238,14 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             // Request code 201 is the record-permission request. A denial is reported to the page
             // as a finished recording, and the pending token is always cleared.
             case 201: {
-                if (pendingAudioToken != null) {
+                if (pendingRecordingName != null) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        audioPlayer.startRecording(files, pendingAudioToken, audioCallbacks);
+                        audioPlayer.startRecording(files, pendingRecordingName, audioCallbacks);
                     } else {
                         webView.dispatchBearEvent("recording-finished");
                     }
                 }
-                pendingAudioToken = null;
+                pendingRecordingName = null;
                 break;
             }
         }

@@ -333,7 +333,7 @@ public class BlobScreensTest {
         File dir = html.files.recordingsDir();
         html.jsBridge.startRecording("r1");
         // Asked on a new screen, the user allows it; then the test plays the microphone's part.
-        assertEquals("r1", html.pendingAudioToken);
+        assertEquals("r1", html.pendingRecordingName);
         html.onRequestPermissionsResult(201, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Files.write(html.audioPlayer.recorder.tempFile.toPath(), new byte[] {1, 2, 3});
