@@ -22,7 +22,6 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
                 mediaPlayer.start();
             }
         } catch (IllegalStateException ex) {
-            String resultDescription = String.format("Error %s.", ex.getMessage());
             playWhenReady = false;
         }
     }
@@ -36,7 +35,6 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
                     mediaPlayer.pause();
                 }
             } catch (IllegalStateException ex) {
-                String resultDescription = String.format("Error %s.", ex.getMessage());
                 playWhenReady = false;
             }
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {

@@ -70,11 +70,9 @@ public class AudioPlayer {
         // onCompletion.
         this.completionCallback = listener;
         try {
-            String resultDescription = String.format("Loading '%s'", param.toString());
             player.mediaPlayer.setDataSource(param.getFileDescriptor(), param.getStartOffset(), param.getLength());
             player.mediaPlayer.prepare();
         } catch (Exception ex) {
-            String resultDescription = ex.toString();
             if (listener != null) {
                 listener.onAudioInterrupted();
             }

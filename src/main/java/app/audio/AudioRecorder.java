@@ -136,11 +136,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             mediaRecorder.start();
         } catch (IllegalStateException e) {
             showToast("Unable to start recording (microphone is in use?)");
-            e.toString();
             discardRecording();
         } catch (RuntimeException e) {
             showToast("Unable to start recording");
-            e.toString();
             discardRecording();
         }
     }

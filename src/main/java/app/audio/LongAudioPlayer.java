@@ -36,7 +36,6 @@ public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener,
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnSeekCompleteListener(this);
 
-        String resultDescription = String.format("Loading '%s'", param.toString());
         mediaPlayer.setDataSource(param.getFileDescriptor(), param.getStartOffset(), param.getLength());
         // Preparation is synchronous. An IOException reaches the caller, so no player is returned.
         mediaPlayer.prepare();

@@ -82,11 +82,6 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
                 SyncManager.startPublicationSync(navigator, false);
             }
         }
-        String activityName = getLocalClassName();
-        Book.Task task = blob.task;
-        if (task != null) {
-            String groupKey = task.taskId;
-        }
     }
 
     /**

@@ -561,7 +561,6 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							((ImageView) v).setImageResource(R.drawable.icon_pause);
 						}
 					} catch (Exception x) {
-						x.toString();
 					}
 					return;
 			}

@@ -24,8 +24,6 @@ public class LandscapeSquareFrameLayout extends FrameLayout
 		Rect r = new Rect();
 		rootView.getWindowVisibleDisplayFrame(r);
 
-		int screenHeight = rootView.getHeight();
-
 		// This is the root view's height below the top of the visible display frame. For example,
 		// a 1920 px root whose frame starts at 72 gives 1848.
 		return rootView.getHeight() - r.top;
