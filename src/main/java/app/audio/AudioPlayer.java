@@ -91,7 +91,7 @@ public class AudioPlayer {
         if (player == null) {
             return new LongAudioPlayer.LongAudioState(null, "invalid", 0);
         }
-        double position = (double) player.mediaPlayer.getCurrentPosition();
+        double position = player.mediaPlayer.getCurrentPosition();
         position = position / 1000;
         String status = "invalid";
         // A clip counts as playing while it waits to regain focus or to finish a seek.

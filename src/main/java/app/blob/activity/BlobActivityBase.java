@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
                     // A conflict strategy of 4 is SQLiteDatabase.CONFLICT_REPLACE, so a repeat
                     // completion overwrites the row and marks it not uploaded again. A result of
                     // -1 means the insert failed, and listeners are then not told.
-                    saved = ProgressTable.getHelper().insertWithConflict("progress", values, 4) != -1L;
+                    saved = ProgressTable.getHelper().insertWithConflict("progress", values, SQLiteDatabase.CONFLICT_REPLACE) != -1L;
                     if (activePublication.progressGranularity == 2) {
                         new ProgressRecalcTask(activePublication).execute();
                     }
@@ -119,7 +120,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
         if (defaultMarkerDrawable == null) defaultMarkerDrawable = new ColorDrawable(getResources().getColor(getMarkerColorRes()));
 
         if (markers != null && tasksWithAudio == markers.size()) return;
-        ViewGroup markerRow = (ViewGroup) findViewById(R.id.blob_position_row);
+        ViewGroup markerRow = findViewById(R.id.blob_position_row);
         if (markerRow == null) return;
         int layoutId = R.layout.blob_chrome_position_marker_view_horizontal;
         // The row's tag may name a layout resource. An unknown name resolves to id 0, and then the

@@ -18,7 +18,7 @@ public class BlobAnimationActivity extends BlobActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView)findViewById(R.id.blob_html_webview);
+        webView = findViewById(R.id.blob_html_webview);
 
         webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -50,7 +50,7 @@ public class BlobAnimationActivity extends BlobActivityBase {
         View view = findViewById(R.id.blob_btn_close);
         view.setOnClickListener(this);
 
-        ImageButton restart = (ImageButton)findViewById(R.id.blob_btn_restart);
+        ImageButton restart = findViewById(R.id.blob_btn_restart);
         // The restart button may be absent from the layout, so it is wired only when found.
         if(null != restart) {
             restart.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class BlobAnswerImageActivity extends WebBlobActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView)findViewById(R.id.blob_html_webview);
+        webView = findViewById(R.id.blob_html_webview);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Restores the answer state before the buttons and page are built, so both match what was

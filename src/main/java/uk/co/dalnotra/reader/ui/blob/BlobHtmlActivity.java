@@ -182,7 +182,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         // On API 19 and later a viewport page is read as text and its fixed 0.1 scale meta is
         // swapped for a non-scalable one, then loaded with the blob's own URL as base so relative
         // assets still resolve.
-        if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= 19) {
+        if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 String html = ReaderUtils.readStreamAsString(files.openStream(blob.getPath()));
 
@@ -446,7 +446,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                         clip.pause();
                         clip.completed = false;
                         // on API 24+ a seek to 0 is sent as a seek to 1 ms
-                        int seekMs = Build.VERSION.SDK_INT >= 24 && positionMs == 0 ? 1 : positionMs;
+                        int seekMs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && positionMs == 0 ? 1 : positionMs;
                         clip.mediaPlayer.seekTo(seekMs);
                     }
                 }

@@ -117,7 +117,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			((ImageView) playPauseBtn).setImageResource(R.drawable.icon_pause);
         }
 
-        pager = (ViewPager) findViewById(R.id.blob_karaoke_pager);
+        pager = findViewById(R.id.blob_karaoke_pager);
  
         // Load subtitle file
         List texts = new ArrayList<>();
@@ -520,7 +520,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			// During a configuration change only the timer stops. The retained fragment keeps
 			// playing, and playing stays true so onResume restarts the timer.
 			if (!isChangingConfigurations()) {
-				ImageView playPauseBtn = (ImageView) findViewById(R.id.blob_btn_playpause);
+				ImageView playPauseBtn = findViewById(R.id.blob_btn_playpause);
 				playPauseBtn.setImageResource(R.drawable.icon_play);
 				pausePlayback();
 			}

@@ -63,14 +63,14 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 			savedPosition = savedInstanceState.getInt("saved_position", savedPosition);
 		}
 
-		final ViewGroup contentView = (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
+		final ViewGroup contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 
 		// The surface view is not bound yet, but surfaceValid is false at this point, so the
 		// display is attached later in surfaceCreated.
 		prepareMediaPlayer();
 		
 		// Bind to widgets
-		videoSurface = (AspectRatioSurfaceView)findViewById(R.id.blob_video_media);
+		videoSurface = findViewById(R.id.blob_video_media);
 		
 		// Set up media controller
 		mediaController = new MediaController(this) {

@@ -52,8 +52,8 @@ public class LandscapeSquareFrameLayout extends FrameLayout
 				{
 					measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 					final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-					maxHeight = Math.max(maxHeight, (int) (child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin));
-					maxWidth = Math.max(maxWidth, (int) (child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin));
+					maxHeight = Math.max(maxHeight, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
+					maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
 				}
 			}
 		}
