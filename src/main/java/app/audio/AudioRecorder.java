@@ -152,15 +152,15 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     }
 
     @Override
-    public void onError(MediaRecorder media, int i, int i2) {
+    public void onError(MediaRecorder media, int what, int extra) {
         // Any recorder error drops the partial recording.
-        showToast("Error from recorder: " + i + " / " + i2);
+        showToast("Error from recorder: " + what + " / " + extra);
         discardRecording();
     }
 
 
     @Override
-    public void onInfo(MediaRecorder media, int what, int i2) {
+    public void onInfo(MediaRecorder media, int what, int extra) {
         switch (what) {
             // Both limits end the recording normally and keep the file.
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:

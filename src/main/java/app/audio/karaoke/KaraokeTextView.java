@@ -224,9 +224,9 @@ public class KaraokeTextView extends OpenSansTextView {
 					height = options.outHeight;
 				} catch (Exception e) {
 				}
-				// Holds the height, not a ratio; if decoding fails, height stays -1 and the guard
+				// If decoding fails, height stays -1 and the guard
 				// below skips the image.
-				final float imageRatio = (float) height;
+				final float imageHeight = height;
 
 				options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -238,7 +238,7 @@ public class KaraokeTextView extends OpenSansTextView {
 
 				// Scales to the full content width keeping the aspect ratio, e.g. 400×300 at width
 				// 800 gives 600.
-				int maxHeight = (int) ((imageRatio / width) * maxWidth);
+				int maxHeight = (int) ((imageHeight / width) * maxWidth);
 
 				if (d != null && maxWidth > 0 && maxHeight > 0) {
 					d.setBounds(0, 0, maxWidth, maxHeight);

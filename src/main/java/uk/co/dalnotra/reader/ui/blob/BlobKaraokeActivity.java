@@ -197,12 +197,12 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
                 // unused
             }
 
             @Override
-            public void onPageScrollStateChanged(int i){
+            public void onPageScrollStateChanged(int state){
                 // unused
             }
 
