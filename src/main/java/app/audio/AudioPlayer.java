@@ -23,15 +23,15 @@ public class AudioPlayer {
 
     public Context appContext;
     public AudioFocusPlayer player;
-    public AudioFileLocator recorder;
+    public AudioRecorder recorder;
 
     public AudioListener completionCallback = null;
-    public PlaybackListener recordingCallback = null;
+    public RecordingListener recordingCallback = null;
 
-    public Map<String, AudioPlayer2> players = new HashMap<>();
+    public Map<String, LongAudioPlayer> players = new HashMap<>();
 
-    public interface CompletionCallback {
-        void onPlaybackUpdate(boolean loaded, double duration, String clipName);
+    public interface PrepareCallback {
+        void onPrepared(boolean loaded, double duration, String token);
     }
 
     public interface AudioListener {
@@ -39,7 +39,7 @@ public class AudioPlayer {
         void onAudioFinished();
     }
 
-    public interface PlaybackListener {
+    public interface RecordingListener {
         void onRecordingFinished();
     }
 
@@ -70,11 +70,9 @@ public class AudioPlayer {
         // onCompletion.
         this.completionCallback = listener;
         try {
-            String resultDescription = String.format("Loading '%s'", param.toString());
             player.mediaPlayer.setDataSource(param.getFileDescriptor(), param.getStartOffset(), param.getLength());
             player.mediaPlayer.prepare();
         } catch (Exception ex) {
-            String resultDescription = ex.toString();
             if (listener != null) {
                 listener.onAudioInterrupted();
             }
@@ -82,18 +80,18 @@ public class AudioPlayer {
         }
     }
 
-    public AudioPlayer2 activePlayer;
+    public LongAudioPlayer activePlayer;
 
     /**
      * An unknown id yields state "invalid" with a null id and position 0. Position is in seconds,
      * e.g. 12500 ms gives 12.5.
      */
-    public AudioPlayer2.LongAudioState getPlaybackStatus(String clipId) {
-        AudioPlayer2 player = players.get(clipId);
+    public LongAudioPlayer.LongAudioState getPlaybackStatus(String clipId) {
+        LongAudioPlayer player = players.get(clipId);
         if (player == null) {
-            return new AudioPlayer2.LongAudioState(null, "invalid", 0);
+            return new LongAudioPlayer.LongAudioState(null, "invalid", 0);
         }
-        double position = (double) player.mediaPlayer.getCurrentPosition();
+        double position = player.mediaPlayer.getCurrentPosition();
         position = position / 1000;
         String status = "invalid";
         // A clip counts as playing while it waits to regain focus or to finish a seek.
@@ -104,10 +102,10 @@ public class AudioPlayer {
         } else {
             status = "paused";
         }
-        return new AudioPlayer2.LongAudioState(player.clipId, status, position);
+        return new LongAudioPlayer.LongAudioState(player.clipId, status, position);
     }
 
-    public void startRecording(PublicationFiles pub, String recordingPrefix, final PlaybackListener callback) {
+    public void startRecording(PublicationFiles pub, String recordingPrefix, final RecordingListener callback) {
         // Recording first stops short clips and pauses any long audio.
         stopPlayback(null);
         pausePlayback();
@@ -140,6 +138,6 @@ public class AudioPlayer {
         };
         appContext.registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
         this.player = new AudioFocusPlayer(context, this);
-        this.recorder = new AudioFileLocator(context, this);
+        this.recorder = new AudioRecorder(context, this);
     }
 }

@@ -7,18 +7,18 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import app.audio.AudioFileLocator;
+import app.audio.AudioRecorder;
 import app.audio.AudioPlayer;
-import app.audio.AudioPlayer2;
+import app.audio.LongAudioPlayer;
 import app.content.PublicationFiles;
 import app.data.publication.PerformanceTable;
 import app.data.publication.ProgressTable;
 import app.data.publication.SelfEvaluationStore;
 import app.data.publication.StoredTextStore;
-import app.blob.activity.PlayFileRunnable;
-import app.blob.activity.RecordAudioRunnable;
-import app.blob.activity.StartRunnable;
-import app.blob.activity.StopRunnable;
+import app.blob.activity.PlayRecordingRunnable;
+import app.blob.activity.StartRecordingRunnable;
+import app.blob.activity.CancelRecordingRunnable;
+import app.blob.activity.StopRecordingRunnable;
 
 
 import java.io.File;
@@ -58,8 +58,8 @@ public class PolarJsBridge {
     	
     	public void playLongAudioFrom(String fileName, double pos);
         public void continueLongAudio(String fileName);
-    	public void prepareLongAudio(String fileName, AudioPlayer.CompletionCallback callback);
-    	public AudioPlayer2.LongAudioState queryLongAudioState(String fileName);
+    	public void prepareLongAudio(String fileName, AudioPlayer.PrepareCallback callback);
+    	public LongAudioPlayer.LongAudioState queryLongAudioState(String fileName);
         public void releaseLongAudio(String fileName);
         public void pauseLongAudio2(String fileName);
 
@@ -508,9 +508,9 @@ public class PolarJsBridge {
 	
 	@JavascriptInterface
     public void nativePrepareLongAudio(String fileName, final String callbackId) {
-		AudioPlayer.CompletionCallback callback = new AudioPlayer.CompletionCallback() {
+		AudioPlayer.PrepareCallback callback = new AudioPlayer.PrepareCallback() {
 			@Override
-			public void onPlaybackUpdate(boolean success, double duration, String token) {
+			public void onPrepared(boolean success, double duration, String token) {
 					StringBuilder code = new StringBuilder("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ");
 					// Fallback sent if building the JSON fails; length and token are sent only on
 					// success.
@@ -537,7 +537,7 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public String nativeQueryLongAudioState(String fileName) {
-		AudioPlayer2.LongAudioState state = host.queryLongAudioState(fileName);
+		LongAudioPlayer.LongAudioState state = host.queryLongAudioState(fileName);
 		try {
 			JSONObject data = new JSONObject();
 			data.put("state", state.state);
@@ -591,8 +591,8 @@ public class PolarJsBridge {
 		BlobHtmlActivity activity = handler.activity;
 		// The parked recording is cleared on this bridge thread before the UI-thread runnable
 		// runs.
-		activity.pendingAudioToken = null;
-		activity.runOnUiThread(new StartRunnable(handler));
+		activity.pendingRecordingName = null;
+		activity.runOnUiThread(new CancelRecordingRunnable(handler));
     }
 
 	@JavascriptInterface
@@ -606,7 +606,7 @@ public class PolarJsBridge {
         PublicationFiles files = inner.activity.files;
 
         // Recordings are looked up as .m4a files in the publication's recordings directory.
-        File recordingFile = AudioFileLocator.createFile(files.recordingsDir(), recordingName, ".m4a");
+        File recordingFile = AudioRecorder.createFile(files.recordingsDir(), recordingName, ".m4a");
 		boolean exists = recordingFile.exists();
 
 		String code = new StringBuilder().append("window.polar.recordingIsAvailableResponse(")
@@ -665,7 +665,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new PlayFileRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new PlayRecordingRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -675,7 +675,7 @@ public class PolarJsBridge {
 			return;
 
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
-		handler.activity.runOnUiThread(new RecordAudioRunnable(handler, fileName));
+		handler.activity.runOnUiThread(new StartRecordingRunnable(handler, fileName));
 	}
 
 	@JavascriptInterface
@@ -687,8 +687,8 @@ public class PolarJsBridge {
 		BlobHtmlActivity.BridgeHandlerImpl handler = (BlobHtmlActivity.BridgeHandlerImpl)handle;
 		BlobHtmlActivity activity = handler.activity;
 		// As with cancel, the field is cleared before the stop runnable is queued.
-		activity.pendingAudioToken = null;
-		activity.runOnUiThread(new StopRunnable(handler));
+		activity.pendingRecordingName = null;
+		activity.runOnUiThread(new StopRecordingRunnable(handler));
 	}
 
 	@JavascriptInterface

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
                     // A conflict strategy of 4 is SQLiteDatabase.CONFLICT_REPLACE, so a repeat
                     // completion overwrites the row and marks it not uploaded again. A result of
                     // -1 means the insert failed, and listeners are then not told.
-                    saved = ProgressTable.getHelper().insertWithConflict("progress", values, 4) != -1L;
+                    saved = ProgressTable.getHelper().insertWithConflict("progress", values, SQLiteDatabase.CONFLICT_REPLACE) != -1L;
                     if (activePublication.progressGranularity == 2) {
                         new ProgressRecalcTask(activePublication).execute();
                     }
@@ -81,11 +82,6 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
                 }
                 SyncManager.startPublicationSync(navigator, false);
             }
-        }
-        String activityName = getLocalClassName();
-        Book.Task task = blob.task;
-        if (task != null) {
-            String groupKey = task.taskId;
         }
     }
 
@@ -124,7 +120,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
         if (defaultMarkerDrawable == null) defaultMarkerDrawable = new ColorDrawable(getResources().getColor(getMarkerColorRes()));
 
         if (markers != null && tasksWithAudio == markers.size()) return;
-        ViewGroup markerRow = (ViewGroup) findViewById(R.id.blob_position_row);
+        ViewGroup markerRow = findViewById(R.id.blob_position_row);
         if (markerRow == null) return;
         int layoutId = R.layout.blob_chrome_position_marker_view_horizontal;
         // The row's tag may name a layout resource. An unknown name resolves to id 0, and then the
@@ -199,7 +195,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
 
         // Locks the orientation the screen opened in, including the reverse variants, so rotation
         // does not recreate it. Animation blobs are exempt and keep rotating freely.
-        if (!isAnimationBlob()) switch (getResources().getConfiguration().orientation) {
+        if (!rotatesFreely()) switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT: {
                 switch (getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_90:
@@ -256,7 +252,7 @@ public abstract class BlobActivityBase extends PublicationActivity implements Vi
         fromActivity.startActivityForResult(blobIntent, 1);
     }
 
-    public boolean isAnimationBlob() {
+    public boolean rotatesFreely() {
         return this instanceof BlobAnimationActivity;
     }
 

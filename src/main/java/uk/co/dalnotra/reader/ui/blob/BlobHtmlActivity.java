@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import app.audio.AudioPlayer;
-import app.audio.AudioPlayer2;
+import app.audio.LongAudioPlayer;
 import app.blob.activity.BlobActivityBase;
 import app.book.Book;
 import app.book.PolarJsBridge;
@@ -53,14 +53,14 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
     public AudioCallbacks audioCallbacks;
 
     public PolarJsBridge jsBridge;
-    public String pendingAudioToken; // audio token waiting for the record permission result
+    public String pendingRecordingName; // recording name waiting for the record permission result
 
     public String polarState = null;
     public boolean restartPending = false;
     public Set<String> longAudioTokens = new HashSet<>();
 
     @Override
-    public boolean isAnimationBlob() {
+    public boolean rotatesFreely() {
         return true;
     }
 
@@ -78,7 +78,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
      * seconds as a decimal string.
      */
     public final void releaseAudioClip(String token) {
-        AudioPlayer2.LongAudioState st = audioPlayer.getPlaybackStatus(token);
+        LongAudioPlayer.LongAudioState st = audioPlayer.getPlaybackStatus(token);
         if (st.clipId != null) {
             if ("finished".equals(st.state)) {
                 String audioId = st.clipId;
@@ -109,7 +109,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         // The current-clip reference is cleared before release so the player never points at a
         // released clip. An unknown token does nothing here.
         AudioPlayer player = audioPlayer;
-        AudioPlayer2 clip = player.players.get(token);
+        LongAudioPlayer clip = player.players.get(token);
         if (clip != null) {
             if (clip == player.activePlayer) {
                 player.activePlayer = null;
@@ -182,7 +182,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         // On API 19 and later a viewport page is read as text and its fixed 0.1 scale meta is
         // swapped for a non-scalable one, then loaded with the blob's own URL as base so relative
         // assets still resolve.
-        if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= 19) {
+        if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 String html = ReaderUtils.readStreamAsString(files.openStream(blob.getPath()));
 
@@ -238,14 +238,14 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             // Request code 201 is the record-permission request. A denial is reported to the page
             // as a finished recording, and the pending token is always cleared.
             case 201: {
-                if (pendingAudioToken != null) {
+                if (pendingRecordingName != null) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        audioPlayer.startRecording(files, pendingAudioToken, audioCallbacks);
+                        audioPlayer.startRecording(files, pendingRecordingName, audioCallbacks);
                     } else {
                         webView.dispatchBearEvent("recording-finished");
                     }
                 }
-                pendingAudioToken = null;
+                pendingRecordingName = null;
                 break;
             }
         }
@@ -291,7 +291,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         }
     }
 
-    public class AudioCallbacks implements AudioPlayer.AudioListener, AudioPlayer.PlaybackListener {
+    public class AudioCallbacks implements AudioPlayer.AudioListener, AudioPlayer.RecordingListener {
 
         @Override public void onAudioInterrupted() {
 
@@ -363,15 +363,15 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
          * Reads the saved resume position, then builds the clip on the UI thread. Only successful
          * prepares have their token recorded for release in onStop.
          */
-        @Override public void prepareLongAudio(final String audioId, AudioPlayer.CompletionCallback callback) {
+        @Override public void prepareLongAudio(final String audioId, AudioPlayer.PrepareCallback callback) {
 
             String posStr;
-            final AudioPlayer.CompletionCallback wrapped = new AudioPlayer.CompletionCallback() {
-                @Override public void onPlaybackUpdate(boolean success, double duration, String token) {
+            final AudioPlayer.PrepareCallback wrapped = new AudioPlayer.PrepareCallback() {
+                @Override public void onPrepared(boolean success, double duration, String token) {
                     if (success) {
                         longAudioTokens.add(token);
                     }
-                    callback.onPlaybackUpdate(success, duration, token);
+                    callback.onPrepared(success, duration, token);
                 }
             };
 
@@ -417,12 +417,12 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                         // Each prepared clip gets a fresh random token, which the page then uses
                         // as its handle.
                         String token = UUID.randomUUID().toString();
-                        AudioPlayer2 clip = new AudioPlayer2(player.appContext, audioId, player, afd, wrapped, token, startPosition);
+                        LongAudioPlayer clip = new LongAudioPlayer(player.appContext, audioId, player, afd, wrapped, token, startPosition);
                         player.players.put(token, clip);
                     } catch (IOException e) {
                         // A failed asset open reports failure with duration -1 and no token.
                         if (wrapped != null) {
-                            wrapped.onPlaybackUpdate(false, -1.0, null);
+                            wrapped.onPrepared(false, -1.0, null);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                 AudioPlayer player = audioPlayer;
                 player.stopPlayback(null);
                 player.pausePlayback();
-                AudioPlayer2 clip = player.players.get(token);
+                LongAudioPlayer clip = player.players.get(token);
                 if (clip != null) {
                     player.activePlayer = clip;
                     // Seconds are converted to milliseconds, so 2.5 gives 2500. A finished clip is
@@ -446,7 +446,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
                         clip.pause();
                         clip.completed = false;
                         // on API 24+ a seek to 0 is sent as a seek to 1 ms
-                        int seekMs = Build.VERSION.SDK_INT >= 24 && positionMs == 0 ? 1 : positionMs;
+                        int seekMs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && positionMs == 0 ? 1 : positionMs;
                         clip.mediaPlayer.seekTo(seekMs);
                     }
                 }
@@ -458,7 +458,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
          */
         @Override public void pauseLongAudio2(String token) {
             AudioPlayer player = audioPlayer;
-            AudioPlayer2 clip = player.players.get(token);
+            LongAudioPlayer clip = player.players.get(token);
             if (clip != null) {
                 clip.pause();
                 if (clip == player.activePlayer) {
@@ -471,7 +471,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
                 player.pausePlayback();
-                AudioPlayer2 clip = player.players.get(token);
+                LongAudioPlayer clip = player.players.get(token);
                 if (clip != null) {
                     // The shared player's current sound is stopped only when switching to a
                     // different clip, so resuming the same clip does not cut itself off.
@@ -489,7 +489,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             releaseAudioClip(token);
         }
 
-        @Override public AudioPlayer2.LongAudioState queryLongAudioState(String token) {
+        @Override public LongAudioPlayer.LongAudioState queryLongAudioState(String token) {
             return audioPlayer.getPlaybackStatus(token);
         }
 

@@ -117,7 +117,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			((ImageView) playPauseBtn).setImageResource(R.drawable.icon_pause);
         }
 
-        pager = (ViewPager) findViewById(R.id.blob_karaoke_pager);
+        pager = findViewById(R.id.blob_karaoke_pager);
  
         // Load subtitle file
         List texts = new ArrayList<>();
@@ -197,12 +197,12 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
                 // unused
             }
 
             @Override
-            public void onPageScrollStateChanged(int i){
+            public void onPageScrollStateChanged(int state){
                 // unused
             }
 
@@ -220,7 +220,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 	}
 	
 	@Override
-	public boolean isAnimationBlob()
+	public boolean rotatesFreely()
 	{
 		return true;
 	}
@@ -374,7 +374,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				int playingLine = currentPageIndex;
 	
 				// Look for a different page that is playing
-				for (int i = defaultIndex; i < lines.size(); i++) {
+				for (int i = 0; i < lines.size(); i++) {
 					KaraokePage page = lines.get(i);
 					if (position >= page.startTime && position < page.endTime) {
 						playingLine = i;
@@ -393,7 +393,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				KaraokeTextView t = null;
 				if (pgf != null) {
 					try {
-	                    t = (KaraokeTextView) pgf.scrollView.getChildAt(defaultIndex);
+	                    t = (KaraokeTextView) pgf.scrollView.getChildAt(0);
 	                }
 	                catch (ClassCastException e) {
 	                    return;
@@ -403,7 +403,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 				// Highlight the words spoken so far
 				if (t != null && t.pageText != null) {
 					int currentWord = -1;
-					for (int j = defaultIndex; j < t.pageText.wordTimings.size(); j++) {
+					for (int j = 0; j < t.pageText.wordTimings.size(); j++) {
 						if (position >= t.pageText.wordTimings.elementAt(j).time) {
 							currentWord = j;
 						}
@@ -425,10 +425,10 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(bcs);
 							// Everything from the start of the text to the end of the current word
 							// gets the "done" colour.
-							s.setSpan(bcs, defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(bcs, 0, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							// Add clickable history colours
-	                    	ClickableSpan[] cspans = s.getSpans(defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, ClickableSpan.class);
+	                    	ClickableSpan[] cspans = s.getSpans(0, t.pageText.wordTimings.get(currentWord).charOffset, ClickableSpan.class);
 	                    	if (cspans.length > 0) {
 	                        	for (ClickableSpan cspan : cspans) {
 	                        		bcs = new ForegroundColorSpan(t.getResources().getColor(R.color.karaoke_clickable_done));
@@ -442,13 +442,13 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							t.pendingObjects.add(ncs);
 							// The current word runs from the end of the previous word to the end
 							// of this one. The first word starts at offset 0.
-							s.setSpan(ncs, currentWord > defaultIndex ? t.pageText.wordTimings.get(currentWord - 1).wordLength : defaultIndex, t.pageText.wordTimings.get(currentWord).wordLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							s.setSpan(ncs, currentWord > 0 ? t.pageText.wordTimings.get(currentWord - 1).charOffset : 0, t.pageText.wordTimings.get(currentWord).charOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 							// Get the line of the current word
 							Layout layout = t.getLayout();
 							if (layout != null) {
 								// Determine scroll position based on line height
-								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).wordLength);
+								double charLine = layout.getLineForOffset(t.pageText.wordTimings.get(currentWord).charOffset);
 								// Targets the vertical middle of the word's line, plus one extra
 								// line below it. For example, line 3 with 40 px lines gives 140 +
 								// 40 = 180.
@@ -520,7 +520,7 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 			// During a configuration change only the timer stops. The retained fragment keeps
 			// playing, and playing stays true so onResume restarts the timer.
 			if (!isChangingConfigurations()) {
-				ImageView playPauseBtn = (ImageView) findViewById(R.id.blob_btn_playpause);
+				ImageView playPauseBtn = findViewById(R.id.blob_btn_playpause);
 				playPauseBtn.setImageResource(R.drawable.icon_play);
 				pausePlayback();
 			}
@@ -561,7 +561,6 @@ public class BlobKaraokeActivity extends BlobActivityBase implements AudioPlayer
 							((ImageView) v).setImageResource(R.drawable.icon_pause);
 						}
 					} catch (Exception x) {
-						x.toString();
 					}
 					return;
 			}

@@ -24,8 +24,6 @@ public class LandscapeSquareFrameLayout extends FrameLayout
 		Rect r = new Rect();
 		rootView.getWindowVisibleDisplayFrame(r);
 
-		int screenHeight = rootView.getHeight();
-
 		// This is the root view's height below the top of the visible display frame. For example,
 		// a 1920 px root whose frame starts at 72 gives 1848.
 		return rootView.getHeight() - r.top;
@@ -54,8 +52,8 @@ public class LandscapeSquareFrameLayout extends FrameLayout
 				{
 					measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 					final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-					maxHeight = Math.max(maxHeight, (int) (child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin));
-					maxWidth = Math.max(maxWidth, (int) (child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin));
+					maxHeight = Math.max(maxHeight, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
+					maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
 				}
 			}
 		}

@@ -11,24 +11,24 @@ import java.io.IOException;
  * Plays one long clip. It is prepared in the constructor and can seek to a start position before
  * reporting that it has loaded.
  */
-public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
+public class LongAudioPlayer implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
     public AudioManager audioManager;
     public final MediaPlayer mediaPlayer = new MediaPlayer();
     public final String clipId;
 
-    public AudioPlayer.CompletionCallback listener;
+    public AudioPlayer.PrepareCallback listener;
     public int startPositionMs;
-    public String clipName = "";
+    public String token = "";
     public boolean completed = false;
     public boolean seekPending = false;
     public boolean resumeOnFocus = false;
     public boolean pendingPlay = false;
 
-    public AudioPlayer2(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.CompletionCallback listener, String name, double startPosition) throws IOException {
+    public LongAudioPlayer(Context context, String clipId, AudioPlayer owner, AssetFileDescriptor param, AudioPlayer.PrepareCallback listener, String token, double startPosition) throws IOException {
         this.clipId = clipId;
         this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         this.listener = listener;
-        this.clipName = name;
+        this.token = token;
         // Seconds to milliseconds, truncated: 2.75 becomes 2750 and 1.0009 becomes 1000.
         this.startPositionMs = (int) (startPosition*1000);
 
@@ -36,7 +36,6 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, Me
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnSeekCompleteListener(this);
 
-        String resultDescription = String.format("Loading '%s'", param.toString());
         mediaPlayer.setDataSource(param.getFileDescriptor(), param.getStartOffset(), param.getLength());
         // Preparation is synchronous. An IOException reaches the caller, so no player is returned.
         mediaPlayer.prepare();
@@ -97,7 +96,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, Me
             seekPending = true;
             mediaPlayer.seekTo(startPositionMs);
         } else {
-            listener.onPlaybackUpdate(true, (double) mediaPlayer.getDuration()/1000, clipName);
+            listener.onPrepared(true, (double) mediaPlayer.getDuration()/1000, token);
         }
 
     }
@@ -108,7 +107,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener, Me
         // start playback and clear pendingPlay.
         if (seekPending) {
             seekPending = false;
-            listener.onPlaybackUpdate(true, (double) mediaPlayer.getDuration()/1000, clipName);
+            listener.onPrepared(true, (double) mediaPlayer.getDuration()/1000, token);
         } else {
             play();
             pendingPlay = false;

@@ -13,7 +13,7 @@ import app.content.PublicationFiles;
  * Records microphone audio into a ".new" file and renames it to ".m4a" only on a clean stop. A
  * non-null mediaRecorder means recording is in progress.
  */
-public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
+public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
     public AudioPlayer owner;
     public MediaRecorder mediaRecorder;
@@ -136,11 +136,9 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
             mediaRecorder.start();
         } catch (IllegalStateException e) {
             showToast("Unable to start recording (microphone is in use?)");
-            e.toString();
             discardRecording();
         } catch (RuntimeException e) {
             showToast("Unable to start recording");
-            e.toString();
             discardRecording();
         }
     }
@@ -154,15 +152,15 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
     }
 
     @Override
-    public void onError(MediaRecorder media, int i, int i2) {
+    public void onError(MediaRecorder media, int what, int extra) {
         // Any recorder error drops the partial recording.
-        showToast("Error from recorder: " + i + " / " + i2);
+        showToast("Error from recorder: " + what + " / " + extra);
         discardRecording();
     }
 
 
     @Override
-    public void onInfo(MediaRecorder media, int what, int i2) {
+    public void onInfo(MediaRecorder media, int what, int extra) {
         switch (what) {
             // Both limits end the recording normally and keep the file.
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
@@ -172,7 +170,7 @@ public class AudioFileLocator implements MediaRecorder.OnErrorListener, MediaRec
         }
     }
 
-    public AudioFileLocator(Context context, AudioPlayer owner) {
+    public AudioRecorder(Context context, AudioPlayer owner) {
         this.owner = owner;
         this.context = context.getApplicationContext();
     }
