@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MobapiServer;
@@ -141,7 +142,18 @@ public final class TestHost {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             ReaderUtils.getSingleThreadExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
+            // A list's filter runs on a looper thread of its own.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // The looper quit after the check.
+                }
+            }
+            // A task of execute() waits in the serial executor while another runs, and leaves it only when done.
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null
                     || runMainThread && !shadowOf(Looper.getMainLooper()).isIdle();
             if (runMainThread) shadowOf(Looper.getMainLooper()).idle();
             if (busy) {
