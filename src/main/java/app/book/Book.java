@@ -21,13 +21,13 @@ public class Book {
     public String code;
     public int id;
     public String title;
-    public String subtitle;
+    public String directory;
 
-    public Book(int id, String code, String title, String subtitle) {
+    public Book(int id, String code, String title, String directory) {
         this.code = code;
         this.id = id;
         this.title = title;
-        this.subtitle = subtitle;
+        this.directory = directory;
     }
 
     public Book.Section addSection(String id, String title, String path, int depth) {
@@ -87,8 +87,8 @@ public class Book {
             this.depth = depth;
         }
 
-        public void addItem(String id, String title, String path, String type) {
-            Book.Item item = new Book.Item(id, title, path, type, book, this);
+        public void addItem(String id, String title, String path, String fileName) {
+            Book.Item item = new Book.Item(id, title, path, fileName, book, this);
             items.add(item);
         }
     }
@@ -100,13 +100,13 @@ public class Book {
         public Book book;
         public Book.Section section;
         public int index = -1;
-        public String type;
+        public String fileName;
 
-        public Item(String id, String title, String path, String type, Book book, Section section) {
+        public Item(String id, String title, String path, String fileName, Book book, Section section) {
             this.id = id;
             this.title = title;
             this.path = path;
-            this.type = type;
+            this.fileName = fileName;
             this.book = book;
             this.section = section;
         }
@@ -196,16 +196,16 @@ public class Book {
 
     public static class FeatureFlags {
         public String name;
-        public Boolean firstFlag, secondFlag;
-        public boolean thirdFlag;
+        public Boolean isAssessment, isTracked;
+        public boolean isMain;
 
         public FeatureFlags(String name, String s1, String s2, String s3) {
             this.name = name;
             // Only the exact lowercase "true" sets a flag; null, "TRUE" or "1" all give false, so
             // the boxed flags are never null after construction.
-            firstFlag = "true".equals(s1);
-            secondFlag = "true".equals(s2);
-            thirdFlag = "true".equals(s3);
+            isAssessment = "true".equals(s1);
+            isTracked = "true".equals(s2);
+            isMain = "true".equals(s3);
         }
     }
 
@@ -274,7 +274,7 @@ public class Book {
     }
 
     public static class Blob {
-        public String id, type, data, fileName, directory;
+        public String id, type, taskId, fileName, directory;
         public KaraokeSettings karaokeSettings;
         public Integer layoutId;
         public Book.Task task;
@@ -301,7 +301,7 @@ public class Book {
             layouts.put("square/nocaption", R.layout.blob_layout_square_nocaption_activity);
         }
 
-        public Blob(String id, String fileName, String type, String layout, String data) {
+        public Blob(String id, String fileName, String type, String layout, String taskId) {
             this.id = id;
             this.fileName = fileName;
             this.type = type;
@@ -319,7 +319,7 @@ public class Book {
                 layoutId = R.layout.blob_layout_simple_activity;
             }
 
-            this.data = data;
+            this.taskId = taskId;
         }
 
         public String getPath() {

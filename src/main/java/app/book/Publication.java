@@ -104,12 +104,12 @@ public class Publication
         quizBlobsById.put(blob.flags.name, blob); 
       
       // link the blob to its task
-      if (blob.data != null)
+      if (blob.taskId != null)
       {
         // Tasks are registered before blobs in this method, so a blob finds a task from its own
         // chapter or an earlier one; a task in a later chapter is not linked and blob.task stays
         // null.
-        blob.task = tasksById.get(blob.data);
+        blob.task = tasksById.get(blob.taskId);
       }
     }   
   }
@@ -375,7 +375,7 @@ public class Publication
         {
           currentChunk.addItem(attributes.getValue("id"),
                                attributes.getValue("title"),
-                               currentChapter.subtitle, // directory is needed
+                               currentChapter.directory, // directory is needed
                                attributes.getValue("filename"));
         }
       });
@@ -400,7 +400,7 @@ public class Publication
           currentBlob.book      = currentChapter;
           // The directory is taken from the enclosing chapter at the blob's end tag, so a blob
           // relies on its chapter element being open.
-          currentBlob.directory = currentChapter.subtitle;
+          currentBlob.directory = currentChapter.directory;
 
           currentChapter.blobs.add(currentBlob);
           currentBlob = null;
@@ -470,11 +470,11 @@ public class Publication
           
           // For a quiz marked is-assessment, its id becomes the chapter's category; a later
           // assessment quiz in the same chapter replaces it.
-          if (currentBlob.flags.firstFlag)
+          if (currentBlob.flags.isAssessment)
             currentChapter.category = currentBlob.flags.name; // a.k.a. id
           
           // If several quizzes are marked is-main, the last one read wins.
-          if (currentBlob.flags.thirdFlag)
+          if (currentBlob.flags.isMain)
             mainQuizId = currentBlob.flags.name;
         }
       });
@@ -585,7 +585,7 @@ public class Publication
         if (book.title == null)
           throw new ValidationException("No title for chapter " + book.id);
         
-        if (book.subtitle == null)
+        if (book.directory == null)
           throw new ValidationException("No directory for chapter " + book.id);
         
         if (book.sections.isEmpty())
@@ -605,12 +605,12 @@ public class Publication
           for (Book.Item item: section.items)
           {
             if (item.id == null)
-              throw new ValidationException("Page with no id in chapter " + item.book.subtitle);
+              throw new ValidationException("Page with no id in chapter " + item.book.directory);
     
             if (item.title == null)
               throw new ValidationException("No title for page " + item.id);
             
-            if (item.type == null)
+            if (item.fileName == null)
               throw new ValidationException("No filename for [page " + item.id);
           }
         }
@@ -618,7 +618,7 @@ public class Publication
         for (Book.Blob blob: book.blobs)
         {
           if (blob.id == null)
-            throw new ValidationException("Blob with no id in chapter " + blob.book.subtitle);
+            throw new ValidationException("Blob with no id in chapter " + blob.book.directory);
     
           if (blob.fileName == null)
             throw new ValidationException("No filename for blob " + blob.id);
@@ -662,7 +662,7 @@ public class Publication
               if (blob.label.value == null) throw new ValidationException("No videoPath for blob/answer-image");
             }
             
-            if (blob.flags != null && blob.flags.firstFlag && blob.flags.secondFlag)
+            if (blob.flags != null && blob.flags.isAssessment && blob.flags.isTracked)
               throw new ValidationException("Quiz blob with both is-assessment and is-tracked");
             
             if (blob.range != null)

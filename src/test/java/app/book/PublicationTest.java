@@ -60,7 +60,7 @@ public class PublicationTest {
         assertTrue(pub.features.contains("RSVG"));
 
         Book chapter = pub.getChapter("c1");
-        assertEquals("ch1", chapter.subtitle);
+        assertEquals("ch1", chapter.directory);
         assertEquals(2, chapter.sections.size());
         assertEquals(2, pub.chunkCount);
         assertEquals(1, chapter.sections.get(1).depth);
@@ -68,7 +68,7 @@ public class PublicationTest {
         Book.Item p3 = pub.getPageById("p3");
         assertSame(p3, pub.getPageAt(2));
         assertEquals("k2", p3.section.id);
-        assertEquals("ch1/p3.html", p3.path + "/" + p3.type);
+        assertEquals("ch1/p3.html", p3.path + "/" + p3.fileName);
 
         Book.Blob quiz = pub.getBlob("b1");
         assertSame(quiz, pub.getQuizBlob("q1"));

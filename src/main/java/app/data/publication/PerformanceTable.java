@@ -109,7 +109,7 @@ public class PerformanceTable {
             Book.FeatureFlags quiz = publication.getQuizBlob(quizId).flags;
             if (quiz == null)
                 return null;
-            if (!quiz.firstFlag && !quiz.secondFlag)
+            if (!quiz.isAssessment && !quiz.isTracked)
                 return null;
             return new Attempt(id, publicationCode, quizId, score, maxScore,
                     unsyncedCount, created, quiz, scoreSyncRequired);

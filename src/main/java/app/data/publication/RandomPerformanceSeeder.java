@@ -41,7 +41,7 @@ public class RandomPerformanceSeeder implements AppDatabase.DatabaseStep {
         );
         for (Book chapter : publication.getChapters()) {
             for (Book.Blob blob : chapter.blobs) {
-                if (blob.flags != null && (blob.flags.firstFlag || blob.flags.secondFlag)) {
+                if (blob.flags != null && (blob.flags.isAssessment || blob.flags.isTracked)) {
                     // skip about a quarter of the quizzes
                     if (rand.nextInt(4) == 0)
                         continue;

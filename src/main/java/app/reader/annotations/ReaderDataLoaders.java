@@ -173,7 +173,7 @@ public class ReaderDataLoaders {
             while (c.moveToNext()) {
                 PerformanceTable.Attempt attempt = PerformanceTable.readAttempt(publication, c);
                 // Unreadable rows and unscored quizzes are ignored.
-                if (attempt == null || !attempt.quiz.firstFlag)
+                if (attempt == null || !attempt.quiz.isAssessment)
                     continue;
 
                 int index = -1;

@@ -124,7 +124,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         String url;
         try {
             page = book.getPageAt(translatePosition(position));
-            url = page.path + "/" + page.type;
+            url = page.path + "/" + page.fileName;
         } catch (Publication.ItemNotFoundException x) {
             page = null;
             // A missing page still gets a view with an error page, but no bridge, title or icons.

@@ -573,7 +573,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         @Override public void recordAssessment2(int score, int maxScore) {
             Book.FeatureFlags flags = blob.flags;
             // Scores are kept only when a flags object exists with either flag set.
-            if (flags == null || !(flags.firstFlag || blob.flags.secondFlag)) {
+            if (flags == null || !(flags.isAssessment || blob.flags.isTracked)) {
                 return;
             }
 
