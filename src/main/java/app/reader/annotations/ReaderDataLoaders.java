@@ -142,8 +142,8 @@ public class ReaderDataLoaders {
     public Publication publication;
 
     public class PerformanceItem {
-        public int correct = 0;
-        public int total = 0;
+        public int maxScore = 0;
+        public int score = 0;
     }
 
     public class PerformanceLoader implements LoaderManager.LoaderCallbacks {
@@ -189,8 +189,8 @@ public class ReaderDataLoaders {
                     recentAttempts.set(index, attempt.id);
 
                     PerformanceItem item = new PerformanceItem();
-                    item.correct = attempt.maxScore;
-                    item.total = attempt.score;
+                    item.maxScore = attempt.maxScore;
+                    item.score = attempt.score;
                     data.set(index, item);
                 }
             }

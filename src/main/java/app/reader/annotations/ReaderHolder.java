@@ -5,10 +5,10 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 public class ReaderHolder
 {
 	/**
-	 * Holds the reader activity; dirty starts false and nothing here changes it.
+	 * Holds the reader activity; blobOpen starts false and nothing here changes it.
 	 */
 	public ReaderActivity activity;
-	public boolean dirty = false;
+	public boolean blobOpen = false;
 
 	public ReaderHolder(ReaderActivity activity)
 	{

@@ -42,13 +42,13 @@ public class ReaderMenu {
 
     public PublicationActivity fragmentHost;
     public MenuHost activityHost;
-    public SampleDataSeeder navigator;
+    public SampleDataSeeder seeder;
     public View toolbar;
     public boolean hideDevel = true;
 
-    public ReaderMenu(PublicationActivity fragmentHost, Toolbar toolbar, Toolbar menuToolbar, SampleDataSeeder navigator, MenuHost activityHost) {
+    public ReaderMenu(PublicationActivity fragmentHost, Toolbar toolbar, Toolbar menuToolbar, SampleDataSeeder seeder, MenuHost activityHost) {
         this.fragmentHost = fragmentHost;
-        this.navigator = navigator;
+        this.seeder = seeder;
         this.activityHost = activityHost;
 
         // A long press on the toolbar asks for a PIN before the development menu can be shown.
@@ -117,7 +117,7 @@ public class ReaderMenu {
                 switch (item.getItemId()) {
                     case R.id.reader_devel_add_sample:
                         try {
-                            ReaderMenu.this.navigator.seedSampleAnnotations();
+                            ReaderMenu.this.seeder.seedSampleAnnotations();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             Toast.makeText(fragmentHost, "Failed to add samples.", Toast.LENGTH_SHORT).show();
@@ -125,7 +125,7 @@ public class ReaderMenu {
                         return true;
                     case R.id.reader_devel_remove_samples:
                         try {
-                            ReaderMenu.this.navigator.removeSampleAnnotations();
+                            ReaderMenu.this.seeder.removeSampleAnnotations();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             Toast.makeText(fragmentHost, "Failed to remove samples.", Toast.LENGTH_SHORT).show();

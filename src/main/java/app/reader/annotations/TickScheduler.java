@@ -8,10 +8,10 @@ import app.book.Publication;
  * Holds the publication and handler that a Ticker uses.
  */
 public class TickScheduler {
-    public Publication state;
+    public Publication publication;
     public Runnable tickRunnable;
     public Handler handler;
     public TickScheduler(Publication pub) {
-        state = pub;
+        publication = pub;
     }
 }

@@ -24,7 +24,7 @@ public class Ticker implements Runnable {
             count--;
             doUpdates = false;
         }
-        SyncManager.startPublicationSync(owner.state, doUpdates);
+        SyncManager.startPublicationSync(owner.publication, doUpdates);
         // Reschedules itself; removing the callback from the handler is the only way to stop it.
         owner.handler.postDelayed(this, 1000 * 60 * 5);
     }

@@ -36,7 +36,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
      */
     public interface PagerCallbacks extends BearWebView.OnBearLinkFollowedListener {
         // call this back one item becomes visible to user
-        void onNoteBecameVisible(Book.Item item);
+        void onPageBecameVisible(Book.Item item);
 
         // call in the event a pagemark is tapped
         void onPagemarkTapped(PageMarkItem pagemark);
@@ -50,7 +50,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
     // this is noOp listener - it does nothing except to ensure that listener never becomes null
     private static PagerCallbacks noOpListener = new PagerCallbacks() {
         @Override
-        public void onNoteBecameVisible(Book.Item item) {
+        public void onPageBecameVisible(Book.Item item) {
         }
 
         @Override
@@ -70,15 +70,15 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         }
     };
 
-    private Book.Item pendingNote;
+    private Book.Item pendingPage;
 
     /**
      * Before the view exists the target is kept and applied once the pager is created; a later
      * call replaces an earlier one.
      */
-    public void goToNote(Book.Item item) {
+    public void goToPage(Book.Item item) {
         if (pager == null) {
-            pendingNote = item;
+            pendingPage = item;
             return;
         }
         pager.setCurrentItem(adapter.indexOf(item));
@@ -100,8 +100,8 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         pager.setAdapter(adapter);
 
         // Applied after the adapter is set, because indexOf and setCurrentItem need the pages.
-        if (pendingNote != null)
-            goToNote(pendingNote);
+        if (pendingPage != null)
+            goToPage(pendingPage);
 
         // The pager reports no page selection for its starting page, so page 0 is announced by
         // hand.
@@ -224,7 +224,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         public void onPageSelected(int position) {
             Book.Item item = adapter.getItem(position);
             if (item != null)
-                listener.onNoteBecameVisible(item);
+                listener.onPageBecameVisible(item);
 
             ReaderPagerAdapter.PageHolder holder = adapter.getHolderFor(position);
             BearWebView webView = holder == null ? null : holder.getWebView();

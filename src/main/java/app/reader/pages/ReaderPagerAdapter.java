@@ -347,11 +347,11 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
      */
     private class WebViewBridge implements PolarJsBridge.PolarHost {
         private WebView webView;
-        private Book.Item note;
+        private Book.Item page;
 
-        WebViewBridge(WebView webView, Book.Item note) {
+        WebViewBridge(WebView webView, Book.Item page) {
             this.webView = webView;
-            this.note = note;
+            this.page = page;
         }
 
         // runs the script in the page on the UI thread
@@ -471,7 +471,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         public void recordSelfEvaluation(final int exerciseId, final int rating) {
             // Saves the rating, marks the publication a favourite, then starts a sync of the whole
             // publication.
-            Book book = note.book;
+            Book book = page.book;
             SelfEvaluationStore.saveEvaluation(activity, book, exerciseId, rating, false);
             PublicationDao.setFavouriteByCode(activity.publicationCode);
             SyncManager.startPublicationSync(ReaderPagerAdapter.this.book, false);

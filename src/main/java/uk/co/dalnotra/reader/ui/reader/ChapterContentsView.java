@@ -39,7 +39,7 @@ public class ChapterContentsView extends FrameLayout
 	public NoteListAdapter noteAdapter;
 
 	public Book boundChapter = null;
-	public Publication config;
+	public Publication publication;
 
 	public List<Integer> progressData;
 	public List<PerformanceItem> performanceData;
@@ -97,9 +97,9 @@ public class ChapterContentsView extends FrameLayout
 		}
 		else
 		{
-			performanceBar.setMax( result.correct );
-			performanceBar.setProgress( result.total );
-			performanceNumber.setText( formatPercent( result.correct, result.total ) );
+			performanceBar.setMax( result.maxScore );
+			performanceBar.setProgress( result.score );
+			performanceNumber.setText( formatPercent( result.maxScore, result.score ) );
 		}
 		performanceBar.setVisibility( View.VISIBLE );
 		performanceNumber.setVisibility( View.VISIBLE );
@@ -152,10 +152,10 @@ public class ChapterContentsView extends FrameLayout
 	{
 		super( context, attrs );
 
-		config = Publication.forContext( context );
+		publication = Publication.forContext( context );
 		// Granularity is read here, before inflation, because onFinishInflate uses it to decide
 		// whether the chunk list is shown.
-		layoutMode = config.contentsGranularity;
+		layoutMode = publication.contentsGranularity;
 	}
 
 	@Override

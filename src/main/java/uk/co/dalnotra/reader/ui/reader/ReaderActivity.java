@@ -41,7 +41,7 @@ import app.reader.annotations.GlobalListAdapter;
 import app.reader.annotations.IconCache;
 import app.reader.annotations.NoteEditorView;
 import app.reader.annotations.NoteListAdapter;
-import app.reader.annotations.NoteStore;
+import app.reader.annotations.PageHistory;
 import app.reader.annotations.PagemarkAdapter;
 import app.reader.annotations.ReaderDataLoaders;
 import app.reader.annotations.ReaderHolder;
@@ -70,7 +70,7 @@ public class ReaderActivity extends PublicationActivity
     // --------------
 
     public ReaderHolder readerState;
-    public NoteStore pageHistory;
+    public PageHistory pageHistory;
 
     // Reading UI state
     // ----------------
@@ -123,7 +123,7 @@ public class ReaderActivity extends PublicationActivity
     // ---------
 
     // Called by the pager when a page becomes visible.
-    @Override public void onNoteBecameVisible(Book.Item page) {
+    @Override public void onPageBecameVisible(Book.Item page) {
         setCurrentPage(page, 3);
     }
 
@@ -134,11 +134,11 @@ public class ReaderActivity extends PublicationActivity
             try {
                 ReaderHolder holder = readerState;
                 Book.Blob blob = navigator.getBlob(itemId);
-                // The dirty flag stops a second blob activity from launching while one is open.
+                // The blobOpen flag stops a second blob activity from launching while one is open.
                 // onActivityResult with request 1 clears it again.
-                if (!holder.dirty) {
+                if (!holder.blobOpen) {
                     BlobActivityBase.startBlobActivity(holder.activity, blob);
-                    holder.dirty = true;
+                    holder.blobOpen = true;
                 }
             } catch (Publication.ItemNotFoundException _e) {
                 // Unobserved.
@@ -255,7 +255,7 @@ public class ReaderActivity extends PublicationActivity
             );
         }
 
-        this.pageHistory = new NoteStore();
+        this.pageHistory = new PageHistory();
 
         // Ensure we've got all the pages available at the start.
         if (getSupportFragmentManager().findFragmentByTag("page") == null) {
@@ -323,7 +323,7 @@ public class ReaderActivity extends PublicationActivity
         // This assumes a page has been shown; both onCreate and restore always call showPage
         // before this can run.
         outState.putString("page_id", this.currentPage.id);
-        outState.putStringArrayList("page_id_history", pageHistory.notes);
+        outState.putStringArrayList("page_id_history", pageHistory.pageIds);
         outState.putSerializable("sidebar_state", sidebar.currentMode);
         outState.putSerializable("sidebar_history", sidebar.previousMode);
 
@@ -368,7 +368,7 @@ public class ReaderActivity extends PublicationActivity
             int chapterIndex = savedInstanceState.getInt("chapter_info_chapter", -1);
             if (chapterIndex != -1) {
                 try {
-                    Publication pub = chapterContents.config;
+                    Publication pub = chapterContents.publication;
                     Book chapter;
                     try {
                         // An out-of-range index is turned into ItemNotFoundException so both
@@ -397,7 +397,7 @@ public class ReaderActivity extends PublicationActivity
         // Restore page history.
         ArrayList<String> history = savedInstanceState.getStringArrayList("page_id_history");
         if (history != null)
-            pageHistory.notes = history;
+            pageHistory.pageIds = history;
 
         // Restore the current page.
         Book.Item currentPage;
@@ -503,14 +503,14 @@ public class ReaderActivity extends PublicationActivity
         // if we actually have any pages in the stack.
         // Fallthrough case: Leave the activity.
         String last;
-        if (pageHistory.notes.isEmpty())
+        if (pageHistory.pageIds.isEmpty())
             last = null;
         else {
-            ArrayList<String> notes = pageHistory.notes;
+            ArrayList<String> pageIds = pageHistory.pageIds;
             // Pop the newest history entry. Opening it with reason 5 keeps the page being left
             // from being pushed back onto the stack.
-            last = notes.get(notes.size() - 1);
-            notes.remove(notes.size() - 1);
+            last = pageIds.get(pageIds.size() - 1);
+            pageIds.remove(pageIds.size() - 1);
         }
         if (last != null)
             openPage(last, 5);
@@ -559,7 +559,7 @@ public class ReaderActivity extends PublicationActivity
     public final void showPage(Book.Item page, int reason) {
         this.setCurrentPage(page, reason);
         PagerFragment pager = (PagerFragment) getSupportFragmentManager().findFragmentByTag("page");
-        pager.goToNote(page);
+        pager.goToPage(page);
     }
 
     // Update the activity and sidebar state for the given page.
@@ -570,11 +570,11 @@ public class ReaderActivity extends PublicationActivity
         if (page != this.currentPage) {
             // Push the last page to history unless this is a program request,
             // a state restore or a back navigation.
-            NoteStore history = this.pageHistory;
+            PageHistory history = this.pageHistory;
             // Only reasons 3 (page became visible) and 4 (followed link) record the previous page
             // in history.
             if (currentPage != null && reason != 5 && reason != 1 && reason != 2)
-                history.notes.add(currentPage.id);
+                history.pageIds.add(currentPage.id);
 
             // Modify the UI state to let the user know how their journey is going.
             this.currentPage = page;
@@ -647,7 +647,7 @@ public class ReaderActivity extends PublicationActivity
     @Override public void onActivityResult (int requestCode, int resultCode, Intent data) {
         // Request 1: the blob activity was closed.
         if (requestCode == 1) {
-            readerState.dirty = false;
+            readerState.blobOpen = false;
 
             // Close any players that we might have in the webview.
             PagerFragment f = (PagerFragment) getSupportFragmentManager().findFragmentByTag("page");

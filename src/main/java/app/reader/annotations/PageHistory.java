@@ -2,12 +2,12 @@ package app.reader.annotations;
 
 import java.util.ArrayList;
 
-public class NoteStore {
+public class PageHistory {
     /**
      * Starts empty; nothing else here fills it.
      */
-    public ArrayList<String> notes = new ArrayList<>();
+    public ArrayList<String> pageIds = new ArrayList<>();
 
-    public NoteStore() {
+    public PageHistory() {
     }
 }
