@@ -87,8 +87,6 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 					}
 					else
 					{
-						final String message = "getMultiplePagemarksIcon called without a ReaderActivity: (context was "
-								+ context + " )";
 						// Without a ReaderActivity there is no cache to use, so a plain
 						// primary-colour drawable stands in for the icon.
 						icon = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));

@@ -21,12 +21,8 @@ public class ConsoleChromeClient
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage)
     {
-        String message = consoleMessage.message();
-        String sourceId = consoleMessage.sourceId();
-        int lineNumber = consoleMessage.lineNumber();
-
         // Returning true marks every console message as handled, so none reaches the default
-        // logging; the extracted fields are read but not used.
+        // logging.
         return true;
     }
 }

@@ -71,7 +71,7 @@ public class GradeOffsetDialogFragment
                 }
 
                 boolean prefChanged = false;
-                SharedPreferences prefs = c.getSharedPreferences("reader", 0);
+                SharedPreferences prefs = c.getSharedPreferences("reader", Context.MODE_PRIVATE);
                 int clippedGradeOffset = SyncSettings.clampGradeOffset(prefs, c);
                 // Writing is skipped when the value matches the clamped stored offset, so the
                 // change flag is only raised on a real change.

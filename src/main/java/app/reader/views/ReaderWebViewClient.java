@@ -18,7 +18,6 @@ import app.book.PublicationHost;
 import app.content.AppLocator;
 import app.content.MimeTypes;
 import app.content.PublicationFiles;
-import app.deeplink.NavigationStub;
 import app.network.prefs.SyncSettings;
 
 import java.io.BufferedInputStream;
@@ -26,7 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.nimbl.eesforschools.R;
@@ -133,9 +131,6 @@ public class ReaderWebViewClient
                 Uri publicUri =
                         FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
 
-                // The result of this call is discarded.
-                publicUri.toString();
-
                 int slashIndex = fileUrl.lastIndexOf("/");
                 int dotIndex = fileUrl.lastIndexOf(".");
 
@@ -145,7 +140,6 @@ public class ReaderWebViewClient
                 if ((dotIndex > slashIndex + 1) && (dotIndex < fileUrl.length() - 1)) {
                     String suffix = fileUrl.substring(dotIndex + 1);
 
-                    Map<String, String> mimeTypes = MimeTypes.MIME_TYPES;
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
                     // The platform map is tried first; the app table only fills in extensions the
                     // platform does not know.
@@ -240,7 +234,6 @@ public class ReaderWebViewClient
         }
 
         // Let the WebView load all other URIs itself.
-        NavigationStub helper = BearWebView.sharedHelper;
         // False hands any other scheme back to the WebView to load in place.
         return false;
     }

@@ -28,11 +28,11 @@ public class OpenSansTextView extends AppCompatTextView {
         Typeface typeface;
         // Styles 1, 2 and 3 are the Typeface BOLD, ITALIC and BOLD_ITALIC values; each maps to an
         // Open Sans file here, and any other style falls back to Light.
-        if(style == 1) {
+        if(style == Typeface.BOLD) {
             typeface = TypefaceCache.loadTypeface(getContext().getAssets(), "fonts/OpenSans-Regular.ttf");
-        } else if(style == 3) {
+        } else if(style == Typeface.BOLD_ITALIC) {
             typeface = TypefaceCache.loadTypeface(getContext().getAssets(), "fonts/OpenSans-Italic.ttf");
-        }  else if (style == 2) {
+        }  else if (style == Typeface.ITALIC) {
             typeface = TypefaceCache.loadTypeface(getContext().getAssets(), "fonts/OpenSans-LightItalic.ttf");
         }  else {
             typeface = TypefaceCache.loadTypeface(getContext().getAssets(), "fonts/OpenSans-Light.ttf");

@@ -111,7 +111,6 @@ public class ReaderActivity extends PublicationActivity
                 icons.put(key, ReaderUtils.loadIcon(cache.context, mark.iconRes, reverse));
             return icons.get(key);
         } else {
-            String message = "getPagemarkIcon called without a ReaderActivity: (context was " + context + " )";
             // Without a ReaderActivity there is no cache, so a plain primary-colour drawable is
             // returned instead of a tinted icon.
             return new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
@@ -280,7 +279,6 @@ public class ReaderActivity extends PublicationActivity
                 try {
                     pageToOpen = navigator.getPageById(pageItemIdArgument);
                 } catch (Publication.ItemNotFoundException e) {
-                    String code = navigator.publicationCode;
                 }
             }
             if (pageToOpen == null) {
@@ -292,7 +290,6 @@ public class ReaderActivity extends PublicationActivity
                         // first section.
                         pageToOpen = navigator.getChapter(chapterItemIdArgument).sections.get(0).items.get(0);
                     } catch (Publication.ItemNotFoundException e) {
-                        String code = navigator.publicationCode;
                     }
                 }
             }
