@@ -169,29 +169,29 @@ public class Book {
     }
 
     public static class Choice {
-        public String label;
-        public String value;
+        public String questionImage;
+        public String answerImage;
 
-        public Choice(String label, String value) {
-            this.label = label;
-            this.value = value;
+        public Choice(String questionImage, String answerImage) {
+            this.questionImage = questionImage;
+            this.answerImage = answerImage;
         }
 
         @Override
-        public String toString() { return label; }
+        public String toString() { return questionImage; }
     }
 
     public static class Option {
-        public String label;
-        public String value;
+        public String path;
+        public String caption;
 
-        public Option(String label, String value) {
-            this.label = label;
-            this.value = value;
+        public Option(String path, String caption) {
+            this.path = path;
+            this.caption = caption;
         }
 
         @Override
-        public String toString() { return label; }
+        public String toString() { return path; }
     }
 
     public static class FeatureFlags {
@@ -210,12 +210,12 @@ public class Book {
     }
 
     public static class Label {
-        public String value;
+        public String path;
 
-        public Label(String value) { this.value = value; }
+        public Label(String path) { this.path = path; }
 
         @Override
-        public String toString() { return value; }
+        public String toString() { return path; }
     }
 
     public static class Task {
@@ -240,21 +240,21 @@ public class Book {
         }
     }
 
-    public static class MenuItem2 {
+    public static class ReaderMenuItem {
         public String name;
-        public String key;
+        public String overflowIcon;
         public boolean visibleOnAndroid = false;
 
-        public MenuItem2(String name, String key, String showHide) {
+        public ReaderMenuItem(String name, String overflowIcon, String platforms) {
             this.name = name;
-            this.key = key;
+            this.overflowIcon = overflowIcon;
 
             // No platform list means visible everywhere; "icon_help" is never shown when a list is given
-            if (showHide != null) {
-                if (!"icon_help".equals(key)) {
+            if (platforms != null) {
+                if (!"icon_help".equals(overflowIcon)) {
                     // Each comma-separated part must equal "android" exactly, so in "ios, android"
                     // the part " android" with its leading space does not match.
-                    String[] parts = showHide.split(",");
+                    String[] parts = platforms.split(",");
                     for (String part : parts) {
                         if ("android".equals(part)) {
                             visibleOnAndroid = true;
@@ -284,7 +284,7 @@ public class Book {
         public Book.IntPair range;
         public Book book;
         public Book.Label label;
-        public Book.MenuItem2 menu;
+        public Book.ReaderMenuItem menu;
 
         /**
          * Keys are either a bare type or "type/layout"; the constructor tries the combined key

@@ -485,7 +485,7 @@ public class Publication
         @Override
         public void start(Attributes attributes)
         {
-          currentBlob.menu = new Book.MenuItem2(attributes.getValue("text"),
+          currentBlob.menu = new Book.ReaderMenuItem(attributes.getValue("text"),
                                                 attributes.getValue("overflow-icon"),
                                                 attributes.getValue("platform"));
           
@@ -644,14 +644,14 @@ public class Publication
           {
             if (blob.option != null)
             {
-              if (blob.option.label == null) throw new ValidationException("No path for blob/image");
+              if (blob.option.path == null) throw new ValidationException("No path for blob/image");
             }
             
             if (blob.choice != null)
             {
-              if (blob.choice.label == null) throw new ValidationException("No questionImage for blob/answer-image");
+              if (blob.choice.questionImage == null) throw new ValidationException("No questionImage for blob/answer-image");
               
-              if (blob.choice.value == null) throw new ValidationException("No answerImage for blob/answer-image"); 
+              if (blob.choice.answerImage == null) throw new ValidationException("No answerImage for blob/answer-image"); 
             }
       
             if(blob.karaokeSettings != null)
@@ -659,7 +659,7 @@ public class Publication
             
             if(blob.label != null)
             {
-              if (blob.label.value == null) throw new ValidationException("No videoPath for blob/answer-image");
+              if (blob.label.path == null) throw new ValidationException("No videoPath for blob/answer-image");
             }
             
             if (blob.flags != null && blob.flags.isAssessment && blob.flags.isTracked)

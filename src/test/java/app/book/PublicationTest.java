@@ -80,10 +80,10 @@ public class PublicationTest {
         assertEquals((Integer) R.layout.blob_layout_simple_activity, quiz.layoutId);
         assertEquals("media/k.mp3", pub.getBlob("b2").karaokeSettings.audioPath);
         assertEquals((Integer) R.layout.blob_layout_karaoke_activity, pub.getBlob("b2").layoutId);
-        assertEquals("media/v.mp4", pub.getBlob("b3").label.value);
-        assertEquals("A leaf", pub.getBlob("b4").option.value);
+        assertEquals("media/v.mp4", pub.getBlob("b3").label.path);
+        assertEquals("A leaf", pub.getBlob("b4").option.caption);
         assertEquals((Integer) R.layout.blob_layout_caption_activity, pub.getBlob("b4").layoutId);
-        assertEquals("media/a.png", pub.getBlob("b5").choice.value);
+        assertEquals("media/a.png", pub.getBlob("b5").choice.answerImage);
         assertEquals(240, pub.getBlob("b6").range.second);
         assertEquals((Integer) R.layout.blob_layout_square_nocaption_activity, pub.getBlob("b6").layoutId);
         assertEquals(1, pub.readerMenuBlobs.size());

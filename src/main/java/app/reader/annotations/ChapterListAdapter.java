@@ -75,7 +75,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				ImageView image = (ImageView) item.findViewById(R.id.reader_chapter_list_footer_item_image);
 				text.setText(footerItem.menu.name);
 
-				final String icon = footerItem.menu.key;
+				final String icon = footerItem.menu.overflowIcon;
 				final int drawableId;
 				// Only "icon_help" and "icon_about" get their own icons; any other code, or null,
 				// falls back to the label icon.
@@ -93,7 +93,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 				image.setImageResource(drawableId);
 
-				item.setOnClickListener(new LibraryItemClickListener(this, context, footerItem));
+				item.setOnClickListener(new ReaderMenuBlobClickListener(this, context, footerItem));
 				footer.addView(item, index);
 
 				index++;

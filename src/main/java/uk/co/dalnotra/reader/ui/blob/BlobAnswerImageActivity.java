@@ -87,7 +87,7 @@ public class BlobAnswerImageActivity extends WebBlobActivity implements View.OnC
                 // Waits for the first layout so the page is built once the view has its size.
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                boolean isSvg = blob.choice.label.toLowerCase().endsWith(".svg");
+                boolean isSvg = blob.choice.questionImage.toLowerCase().endsWith(".svg");
                 String html;
 
                 // SVG images are embedded as two objects with CSS hiding the inactive one; other
@@ -98,16 +98,16 @@ public class BlobAnswerImageActivity extends WebBlobActivity implements View.OnC
                     html = new StringBuilder("<html style='width:%spx;height:%spx'><style>")
                             .append(".qimg #aobj, .aimg #qobj {display: none;}</style>")
                             .append("<body class=").append(showingAnswer? "aimg" : "qimg").append(" style='margin:0;'>")
-                            .append("<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='").append(blob.choice.label).append("'>")
+                            .append("<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='").append(blob.choice.questionImage).append("'>")
                             .append("</object>")
-                            .append("<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='").append(blob.choice.value).append("'>")
+                            .append("<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='").append(blob.choice.answerImage).append("'>")
                             .append("</object>")
                             .append("</body></html>")
                             .toString();
                 } else {
                     html = new StringBuilder("<html style='width:%spx;height:%spx'><style>")
-                            .append(".qimg {background-image:url(").append(blob.choice.label).append(");}")
-                            .append(".aimg {background-image:url(").append(blob.choice.value).append(");}")
+                            .append(".qimg {background-image:url(").append(blob.choice.questionImage).append(");}")
+                            .append(".aimg {background-image:url(").append(blob.choice.answerImage).append(");}")
                             .append("</style><body class=").append(showingAnswer ? "aimg" : "qimg").append(" ")
                             .append("style='margin:0;background-size:contain;background-position:center;background-repeat:no-repeat'>")
                            .append("</body></html>")

@@ -18,9 +18,9 @@ public class BlobImageActivity extends WebBlobActivity implements View.OnClickLi
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (blob.option.value != null) {
+        if (blob.option.caption != null) {
             TextView tv = findViewById(R.id.blob_caption);
-            tv.setText(blob.option.value);
+            tv.setText(blob.option.caption);
         }
 
         webView = findViewById(R.id.blob_html_webview);
@@ -31,15 +31,15 @@ public class BlobImageActivity extends WebBlobActivity implements View.OnClickLi
             @Override public void onGlobalLayout() {
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The extension check ignores case.
-                String isSvg = blob.option.label.toLowerCase();
+                String isSvg = blob.option.path.toLowerCase();
                 if (isSvg.endsWith(".svg") && BlobImageActivity.this.isSvgSupported()) {
                     // The %spx placeholders are filled by loadHtml, so literal percent signs, those
                     // of the path too, are doubled as %%.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blob.option.label.replace("%", "%%") + "'></object></body></html>");
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;'><object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blob.option.path.replace("%", "%%") + "'></object></body></html>");
                 } else {
                     // Anything other than a supported SVG is drawn as a background image scaled to
                     // fit and centred.
-                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.label.replace("%", "%%") + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
+                    loadHtml("<html style='width:%spx;height:%spx'><body style='margin:0;background-image:url(" + blob.option.path.replace("%", "%%") + ");background-size:contain;background-position:center;background-repeat:no-repeat;'></body></html>");
                 }
             }
         });

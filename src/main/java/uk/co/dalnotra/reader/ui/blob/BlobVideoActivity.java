@@ -301,7 +301,7 @@ public class BlobVideoActivity extends BlobActivityBase implements MediaControll
 
 		// The player keeps its own reference to the data source, so the descriptor is closed once
 		// it is set.
-		try (AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.value))) {
+		try (AssetFileDescriptor afd = files.openAsset(blob.getPathFor(blob.label.path))) {
 			// Attempt to load the video
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}

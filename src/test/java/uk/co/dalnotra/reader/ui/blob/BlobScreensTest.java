@@ -231,7 +231,7 @@ public class BlobScreensTest {
         assertTrue(html, html.contains("<object style='width:100%;height:100%;' type='image/svg+xml' data='media/leaf.svg'>"));
         assertEquals("A leaf", ((android.widget.TextView) image.findViewById(R.id.blob_caption)).getText().toString());
         // A percent sign in the path, as in an encoded space, reaches the page as it is.
-        reader.navigator.getBlob("b4").option.label = "media/my%20leaf.svg";
+        reader.navigator.getBlob("b4").option.path = "media/my%20leaf.svg";
         image = this.<BlobImageActivity>open("b4").get();
         assertTrue(shadowOf(image.webView).getLastLoadDataWithBaseURL().data.contains("data='media/my%20leaf.svg'"));
 

@@ -8,7 +8,7 @@ import app.book.PublicationActivity;
 import app.blob.activity.BlobActivityBase;
 import app.concurrency.ReaderUtils;
 
-public class LibraryItemClickListener implements View.OnClickListener
+public class ReaderMenuBlobClickListener implements View.OnClickListener
 {
 	@Override
 	public void onClick(View view)
@@ -23,7 +23,7 @@ public class LibraryItemClickListener implements View.OnClickListener
 	 * The adapter argument is accepted but not stored; only the context and the menu blob are
 	 * kept.
 	 */
-	public LibraryItemClickListener(ChapterListAdapter adapter, Context context, Book.Blob footerItem)
+	public ReaderMenuBlobClickListener(ChapterListAdapter adapter, Context context, Book.Blob footerItem)
 	{
 		this.context = context;
 		this.footerItem = footerItem;
