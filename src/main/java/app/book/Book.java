@@ -30,10 +30,10 @@ public class Book {
         this.directory = directory;
     }
 
-    public Book.Section addSection(String id, String title, String path, int depth) {
+    public Book.Section addSection(String id, String title, String path, int chunkNumber) {
         // The index is the section's position at insertion, so the third section added gets index
         // 2.
-        Book.Section item = new Book.Section(id, title, path, this, sections.size(), depth);
+        Book.Section item = new Book.Section(id, title, path, this, sections.size(), chunkNumber);
         sections.add(item);
         return item;
     }
@@ -72,19 +72,19 @@ public class Book {
         public List<Book.Item> items = new ArrayList<>();
         public Book book;
         public int index;
-        public int depth;
+        public int chunkNumber;
 
         public String id;
         public String title;
         public String path;
 
-        public Section(String id, String title, String path, Book book, int index, int depth) {
+        public Section(String id, String title, String path, Book book, int index, int chunkNumber) {
             this.id = id;
             this.title = title;
             this.path = path;
             this.book = book;
             this.index = index;
-            this.depth = depth;
+            this.chunkNumber = chunkNumber;
         }
 
         public void addItem(String id, String title, String path, String fileName) {

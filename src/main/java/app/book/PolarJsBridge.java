@@ -84,7 +84,7 @@ public class PolarJsBridge {
     	
     	public void recordSelfEvaluation(int statementNumber, int score);
 
-        public void recordAssessment2(int remaining, int score);
+        public void recordAssessment2(int score, int maxScore);
     }
 
 
@@ -567,8 +567,8 @@ public class PolarJsBridge {
     }
 
 	@JavascriptInterface
-	public void recordAssessment(int remaining, int score) {
-		host.recordAssessment2(remaining, score);
+	public void recordAssessment(int score, int maxScore) {
+		host.recordAssessment2(score, maxScore);
 	}
 
 	@JavascriptInterface

@@ -63,7 +63,7 @@ public class PublicationTest {
         assertEquals("ch1", chapter.directory);
         assertEquals(2, chapter.sections.size());
         assertEquals(2, pub.chunkCount);
-        assertEquals(1, chapter.sections.get(1).depth);
+        assertEquals(1, chapter.sections.get(1).chunkNumber);
         assertEquals(3, pub.getPageCount());
         Book.Item p3 = pub.getPageById("p3");
         assertSame(p3, pub.getPageAt(2));
@@ -196,7 +196,7 @@ public class PublicationTest {
         assertEquals(1, second.id);
         assertEquals(3, pub.chunkCount);
         assertEquals(0, second.sections.get(0).index);
-        assertEquals(2, second.sections.get(0).depth);
+        assertEquals(2, second.sections.get(0).chunkNumber);
         Book.Item p4 = pub.getPageById("p4");
         assertEquals(3, p4.index);
         assertSame(p4, pub.getPageAt(3));

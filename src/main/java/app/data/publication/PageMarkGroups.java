@@ -38,10 +38,10 @@ public class PageMarkGroups {
 		while (!cursor.isAfterLast()) {
 			PageMarkItem item = ReaderUtils.readPagemark(publication, cursor);
 			if (item != null) {
-				// The book id picks the chapter bucket and the section's global chunk number (depth)
+				// The book id picks the chapter bucket and the section's global chunk number
 				// picks the mark bucket. Both must be within the list sizes.
 				itemsByPage.get(item.page.book.id).add(item);
-				marksByPage.get(item.page.section.depth).add(item.mark);
+				marksByPage.get(item.page.section.chunkNumber).add(item.mark);
 			}
 			cursor.moveToNext();
 		}

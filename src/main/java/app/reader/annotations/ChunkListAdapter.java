@@ -55,10 +55,10 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 
 		if(null != pagemarks)
 		{
-			// Pagemarks are looked up by the chunk's depth; a chunk with no entry gives null,
+			// Pagemarks are looked up by the chunk's number; a chunk with no entry gives null,
 			// which this wrapper cannot accept.
 			final Set<PageMark> chunkMarks =
-					Collections.unmodifiableSet(pagemarks.marksByPage.get(chunk.depth));
+					Collections.unmodifiableSet(pagemarks.marksByPage.get(chunk.chunkNumber));
 
 			if(!chunkMarks.isEmpty())
 			{
@@ -115,9 +115,9 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 	@Override
 	public long getItemId(int position)
 	{
-		// Stable ids come from depth, so depth must be unique across chunks or rows will be mixed
+		// Stable ids come from chunkNumber, so it must be unique across chunks or rows will be mixed
 		// up.
-		return chunks.get(position).depth;
+		return chunks.get(position).chunkNumber;
 	}
 
 	public ChunkListAdapter(ChunkListener listener)

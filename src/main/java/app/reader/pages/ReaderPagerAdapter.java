@@ -468,17 +468,17 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public void recordSelfEvaluation(final int exerciseId, final int rating) {
+        public void recordSelfEvaluation(final int statementNumber, final int rating) {
             // Saves the rating, marks the publication a favourite, then starts a sync of the whole
             // publication.
             Book book = page.book;
-            SelfEvaluationStore.saveEvaluation(activity, book, exerciseId, rating, false);
+            SelfEvaluationStore.saveEvaluation(activity, book, statementNumber, rating, false);
             PublicationDao.setFavouriteByCode(activity.publicationCode);
             SyncManager.startPublicationSync(ReaderPagerAdapter.this.book, false);
         }
 
         @Override
-        public void recordAssessment2(int exerciseId, int score) {
+        public void recordAssessment2(int score, int maxScore) {
 
         }
     }
