@@ -71,8 +71,8 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			{
 				View item = inflater.inflate(R.layout.reader_chapter_list_footer_item, footer, false);
 
-				TextView text = (TextView) item.findViewById(R.id.reader_chapter_list_footer_item_text);
-				ImageView image = (ImageView) item.findViewById(R.id.reader_chapter_list_footer_item_image);
+				TextView text = item.findViewById(R.id.reader_chapter_list_footer_item_text);
+				ImageView image = item.findViewById(R.id.reader_chapter_list_footer_item_image);
 				text.setText(footerItem.menu.name);
 
 				final String icon = footerItem.menu.overflowIcon;
@@ -112,7 +112,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		final ChapterViewHolder holder = new ChapterViewHolder(view);
 
-		holder.titleText = (TextView) view.findViewById(R.id.reader_chapter_list_view_title_text);
+		holder.titleText = view.findViewById(R.id.reader_chapter_list_view_title_text);
 		holder.indicator = view.findViewById(R.id.reader_chapter_list_view_completion_indicator);
 
 		view.setOnClickListener(new View.OnClickListener()

@@ -38,8 +38,8 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 				R.layout.reader_chapter_contents_chunk_item, viewGroup, false);
 		view.setOnClickListener(clickListener);
 		ChunkViewHolder holder = new ChunkViewHolder(view);
-		holder.textView = (TextView) view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
-		holder.iconView = (ImageView) view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
+		holder.textView = view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
+		holder.iconView = view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
 		return holder;
 	}
 

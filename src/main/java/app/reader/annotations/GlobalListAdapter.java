@@ -100,14 +100,14 @@ public class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			case CHAPTER_TYPE:
 				final View chapterView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_global_list_chapter_item, parent, false);
-				final TextView chapterText = (TextView) chapterView.findViewById(R.id
+				final TextView chapterText = chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new GlobalChapterViewHolder(chapterView, chapterText);
 				break;
 			case NOTE_TYPE:
 				final View noteView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_note_list_note_item, parent, false);
-				final TextView noteText = (TextView) noteView.findViewById(R.id
+				final TextView noteText = noteView.findViewById(R.id
 						.reader_note_list_note_item_text);
 				// Only note rows respond to clicks; chapter headers have no click listener.
 				noteView.setOnClickListener(clickListener);

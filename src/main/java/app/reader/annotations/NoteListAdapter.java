@@ -25,7 +25,7 @@ public class NoteListAdapter extends RecyclerView.Adapter
 	{
 		final View view = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.reader_note_list_note_item, viewGroup, false);
-		final TextView textView = (TextView) view.findViewById(R.id.reader_note_list_note_item_text);
+		final TextView textView = view.findViewById(R.id.reader_note_list_note_item_text);
 		final View iconView = view.findViewById(R.id.reader_note_list_note_item_image);
 		view.setOnClickListener(noteClickListener);
 		return new NoteViewHolder(view, textView, iconView);

@@ -107,7 +107,7 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			case CHAPTER_TYPE:
 				final View chapterView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_global_list_chapter_item, parent, false);
-				final TextView chapterText = (TextView) chapterView.findViewById(R.id
+				final TextView chapterText = chapterView.findViewById(R.id
 						.reader_global_list_chapter_item_text);
 				holder = new PagemarkChapterViewHolder(chapterView, chapterText);
 				break;
@@ -115,8 +115,8 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				final View pagemarkView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.reader_pagemark_list_pagemark_item, parent, false);
 				final PagemarkViewHolder pagemarkHolder = new PagemarkViewHolder(pagemarkView);
-				pagemarkHolder.iconView = (ImageView) pagemarkView.findViewById(R.id.reader_pagemark_list_item_icon);
-				pagemarkHolder.textView = (TextView) pagemarkView.findViewById(R.id.reader_pagemark_list_item_chunk_name);
+				pagemarkHolder.iconView = pagemarkView.findViewById(R.id.reader_pagemark_list_item_icon);
+				pagemarkHolder.textView = pagemarkView.findViewById(R.id.reader_pagemark_list_item_chunk_name);
 				pagemarkHolder.closeButton = pagemarkView.findViewById(R.id.reader_pagemark_list_item_close_button);
 
 				pagemarkView.setOnClickListener(pagemarkClickListener);

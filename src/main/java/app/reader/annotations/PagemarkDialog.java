@@ -128,7 +128,7 @@ public class PagemarkDialog extends AppCompatDialogFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        loadMarks((Cursor) data);
+        loadMarks(data);
     }
 
     @Override

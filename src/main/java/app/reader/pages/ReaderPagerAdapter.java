@@ -133,9 +133,9 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         View root = LayoutInflater.from(container.getContext()).inflate(R.layout.pager_page, container, false);
         PageHolder holder = new PageHolder((ViewGroup) root);
-        holder.setPagemarkHolder((ViewGroup) root.findViewById(R.id.pagemarks_notes_holder));
-        holder.setTitleView((TextView) root.findViewById(R.id.page_title_fader));
-        holder.setWebView((BearWebView) root.findViewById(R.id.page_web_view));
+        holder.setPagemarkHolder(root.findViewById(R.id.pagemarks_notes_holder));
+        holder.setTitleView(root.findViewById(R.id.page_title_fader));
+        holder.setWebView(root.findViewById(R.id.page_web_view));
         // Holders are keyed by pager position, not page index, so reload loops must translate keys
         // back to pages.
         holders.put(position, holder);

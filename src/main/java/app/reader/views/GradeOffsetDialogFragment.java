@@ -30,7 +30,7 @@ public class GradeOffsetDialogFragment
         LayoutInflater factory = getActivity().getLayoutInflater();
         final View layout = factory.inflate(R.layout.app_settings_dialog, null);
 
-        SeekBar gradeBar = (SeekBar)layout.findViewById(R.id.grade_chooser_bar);
+        SeekBar gradeBar = layout.findViewById(R.id.grade_chooser_bar);
         // The bar spans -range..+range shifted to 0..2*range, e.g. range 3 gives progress 0..6
         // with 3 meaning offset 0.
         gradeBar.setMax(gradeChooserMaxOffset * 2);
@@ -50,8 +50,7 @@ public class GradeOffsetDialogFragment
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        final int startingOffset = SyncSettings.getGradeOffset(getActivity());
-        gradeOffset = startingOffset;
+        gradeOffset = SyncSettings.getGradeOffset(getActivity());
         gradeBar.setProgress(gradeOffset + gradeChooserMaxOffset);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -61,13 +60,13 @@ public class GradeOffsetDialogFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Context c = getActivity();
-                int _fontScale = gradeOffset;
+                int offset = gradeOffset;
 
                 int gradeOffsetMaxLimit = c.getResources().getInteger(R.integer.pager_grade_semi_range);
                 // An offset outside -range..+range falls back to the stored font scale level
                 // instead.
-                if (_fontScale < gradeOffsetMaxLimit * -1 || _fontScale > gradeOffsetMaxLimit) {
-                    _fontScale = SyncSettings.getFontScaleLevel(c);
+                if (offset < gradeOffsetMaxLimit * -1 || offset > gradeOffsetMaxLimit) {
+                    offset = SyncSettings.getFontScaleLevel(c);
                 }
 
                 boolean prefChanged = false;
@@ -75,8 +74,8 @@ public class GradeOffsetDialogFragment
                 int clippedGradeOffset = SyncSettings.clampGradeOffset(prefs, c);
                 // Writing is skipped when the value matches the clamped stored offset, so the
                 // change flag is only raised on a real change.
-                if (clippedGradeOffset != _fontScale) {
-                    prefs.edit().putInt("grade-offset", _fontScale).apply();
+                if (clippedGradeOffset != offset) {
+                    prefs.edit().putInt("grade-offset", offset).apply();
                     prefChanged = true;
                 }
 

@@ -166,11 +166,11 @@ public class ChapterContentsView extends FrameLayout
 		final Context context = getContext();
 		LayoutInflater.from( context ).inflate( R.layout.reader_chapter_contents_view, this, true );
 
-		chapterTitle = (TextView) findViewById( R.id.reader_chapter_contents_chapter_title );
-		progressNumber = (TextView) findViewById( R.id.reader_chapter_contents_progress_number );
-		performanceNumber = (TextView) findViewById( R.id.reader_chapter_contents_performance_number );
-		progressBar = (ProgressBar) findViewById( R.id.reader_chapter_contents_progress_bar );
-		performanceBar = (ProgressBar) findViewById( R.id.reader_chapter_contents_performance_bar );
+		chapterTitle = findViewById( R.id.reader_chapter_contents_chapter_title );
+		progressNumber = findViewById( R.id.reader_chapter_contents_progress_number );
+		performanceNumber = findViewById( R.id.reader_chapter_contents_performance_number );
+		progressBar = findViewById( R.id.reader_chapter_contents_progress_bar );
+		performanceBar = findViewById( R.id.reader_chapter_contents_performance_bar );
 
 		performanceRow = findViewById( R.id.reader_chapter_contents_performance );
 		performanceSpacer1 = findViewById( R.id.reader_chapter_contents_performance_substitute_spacer_1 );

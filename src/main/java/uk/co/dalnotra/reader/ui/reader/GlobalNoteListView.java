@@ -39,7 +39,7 @@ public class GlobalNoteListView extends FrameLayout
 		// inflation finishes.
 		LayoutInflater.from( context ).inflate( R.layout.reader_global_note_list_view, this, true );
 
-		recyclerView = (RecyclerView) findViewById( R.id.reader_global_note_list_recyclerview );
+		recyclerView = findViewById( R.id.reader_global_note_list_recyclerview );
 		LinearLayoutManager layoutManager = new LinearLayoutManager( context );
 		recyclerView.setLayoutManager( layoutManager );
 
