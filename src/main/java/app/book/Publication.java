@@ -228,8 +228,8 @@ public class Publication
     public void parse(InputStream stream) throws ValidationException, IOException, SAXException
     {
       RootElement root = new RootElement("module");
-      Element element1 = root.getChild("uses-features");
-        Element feature = element1.getChild("feature");
+      Element usesFeatures = root.getChild("uses-features");
+        Element feature = usesFeatures.getChild("feature");
       Element chapter = root.getChild("chapters").getChild("chapter");
         Element chunks = chapter.getChild("chunks");
           Element chunk = chunks.getChild("chunk");
@@ -241,9 +241,9 @@ public class Publication
             Element answerImage = blobElement.getChild("answer-image");
             Element karaoke = blobElement.getChild("karaoke");
             Element video = blobElement.getChild("video");
-            Element quizPared = blobElement.getChild("quiz");
+            Element quiz = blobElement.getChild("quiz");
             blobElement.getChild("cloze");
-            Element animationPared = blobElement.getChild("animation");
+            Element animation = blobElement.getChild("animation");
             Element readerMenu = blobElement.getChild("reader-menu");
             // PRESENTATION
             // (no internal tags for now)
@@ -417,7 +417,7 @@ public class Publication
         }
       });
 
-      animationPared.setStartElementListener(new StartElementListener()
+      animation.setStartElementListener(new StartElementListener()
       {
         @Override
         public void start(Attributes attributes)
@@ -458,7 +458,7 @@ public class Publication
         }
       });
 
-      quizPared.setStartElementListener(new StartElementListener()
+      quiz.setStartElementListener(new StartElementListener()
       {
         @Override
         public void start(Attributes attributes)

@@ -25,13 +25,13 @@ public class MessageDialogFragment
 
     public static void showMessage(FragmentManager fm, String title, String message)
     {
-        MessageDialogFragment settingsDialog = new MessageDialogFragment();
+        MessageDialogFragment dialog = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        settingsDialog.setArguments(args);
+        dialog.setArguments(args);
         try {
-            settingsDialog.show(fm, "messagedialog");
+            dialog.show(fm, "messagedialog");
         } catch (IllegalStateException e) {}
     }
 
