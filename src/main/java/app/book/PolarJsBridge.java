@@ -44,7 +44,7 @@ public class PolarJsBridge {
     public SharedPreferences prefs;
     public String publicationCode;
 
-    public Publication session;
+    public Publication publication;
     public Book chapter;
     public Book.Item page;
     public Book.Blob blob;
@@ -126,11 +126,11 @@ public class PolarJsBridge {
      * Blob bridge: page stays null, so "chunk" and "page" scopes throw and only publication,
      * chapter and blob scopes work. The group tag is not stored.
      */
-    public PolarJsBridge(PolarHost host, Context context, Publication session, Book.Blob blob, AccessTag group) {
+    public PolarJsBridge(PolarHost host, Context context, Publication publication, Book.Blob blob, AccessTag group) {
         this.prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
         this.host = host;
-        this.publicationCode = session.publicationCode;
-        this.session = session;
+        this.publicationCode = publication.publicationCode;
+        this.publication = publication;
         this.chapter = blob.book;
         this.blob = blob;
     }
@@ -138,11 +138,11 @@ public class PolarJsBridge {
     /**
      * Page bridge: blob stays null, so the "blob" scope throws here.
      */
-    public PolarJsBridge(PolarHost host, Context context, Publication session, Book.Item page, AccessTag group) {
+    public PolarJsBridge(PolarHost host, Context context, Publication publication, Book.Item page, AccessTag group) {
         this.prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
         this.host = host;
-        this.publicationCode = session.publicationCode;
-        this.session = session;
+        this.publicationCode = publication.publicationCode;
+        this.publication = publication;
         this.chapter = page.book;
         this.page = page;
     }
@@ -265,7 +265,7 @@ public class PolarJsBridge {
 						String itemId = itemIds.getString(i);
                         JSONObject data = new JSONObject();
 
-                        PerformanceTable.Summary summary = PerformanceTable.findLatest(session, itemId);
+                        PerformanceTable.Summary summary = PerformanceTable.findLatest(publication, itemId);
                         if (summary != null) {
                             data.put("attempts", summary.count);
                             // Score is a percentage of the latest attempt; 3 of 4 gives 75.0. A
@@ -323,7 +323,7 @@ public class PolarJsBridge {
 						String itemId = itemIds.getString(i);
                         JSONObject data = new JSONObject();
 
-                        ProgressTable.Record record = ProgressTable.findByTask(session, itemId);
+                        ProgressTable.Record record = ProgressTable.findByTask(publication, itemId);
                         // No progress record counts as not completed.
                         data.put("status", record != null && record.completed);
 						collection.put(itemId, data);
@@ -618,7 +618,6 @@ public class PolarJsBridge {
 	@JavascriptInterface
 	public void nativeRetrieveSelfEvaluationResponses(String callbackId) {
 
-		Publication publication = session;
 		// In this method, chapter must be non-null.
 		Book chapter = this.chapter;
 
