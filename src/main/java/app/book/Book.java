@@ -21,19 +21,19 @@ public class Book {
     public String code;
     public int id;
     public String title;
-    public String subtitle;
+    public String directory;
 
-    public Book(int id, String code, String title, String subtitle) {
+    public Book(int id, String code, String title, String directory) {
         this.code = code;
         this.id = id;
         this.title = title;
-        this.subtitle = subtitle;
+        this.directory = directory;
     }
 
-    public Book.Section addSection(String id, String title, String path, int depth) {
+    public Book.Section addSection(String id, String title, String path, int chunkNumber) {
         // The index is the section's position at insertion, so the third section added gets index
         // 2.
-        Book.Section item = new Book.Section(id, title, path, this, sections.size(), depth);
+        Book.Section item = new Book.Section(id, title, path, this, sections.size(), chunkNumber);
         sections.add(item);
         return item;
     }
@@ -72,23 +72,23 @@ public class Book {
         public List<Book.Item> items = new ArrayList<>();
         public Book book;
         public int index;
-        public int depth;
+        public int chunkNumber;
 
         public String id;
         public String title;
         public String path;
 
-        public Section(String id, String title, String path, Book book, int index, int depth) {
+        public Section(String id, String title, String path, Book book, int index, int chunkNumber) {
             this.id = id;
             this.title = title;
             this.path = path;
             this.book = book;
             this.index = index;
-            this.depth = depth;
+            this.chunkNumber = chunkNumber;
         }
 
-        public void addItem(String id, String title, String path, String type) {
-            Book.Item item = new Book.Item(id, title, path, type, book, this);
+        public void addItem(String id, String title, String path, String fileName) {
+            Book.Item item = new Book.Item(id, title, path, fileName, book, this);
             items.add(item);
         }
     }
@@ -100,13 +100,13 @@ public class Book {
         public Book book;
         public Book.Section section;
         public int index = -1;
-        public String type;
+        public String fileName;
 
-        public Item(String id, String title, String path, String type, Book book, Section section) {
+        public Item(String id, String title, String path, String fileName, Book book, Section section) {
             this.id = id;
             this.title = title;
             this.path = path;
-            this.type = type;
+            this.fileName = fileName;
             this.book = book;
             this.section = section;
         }
@@ -169,53 +169,53 @@ public class Book {
     }
 
     public static class Choice {
-        public String label;
-        public String value;
+        public String questionImage;
+        public String answerImage;
 
-        public Choice(String label, String value) {
-            this.label = label;
-            this.value = value;
+        public Choice(String questionImage, String answerImage) {
+            this.questionImage = questionImage;
+            this.answerImage = answerImage;
         }
 
         @Override
-        public String toString() { return label; }
+        public String toString() { return questionImage; }
     }
 
     public static class Option {
-        public String label;
-        public String value;
+        public String path;
+        public String caption;
 
-        public Option(String label, String value) {
-            this.label = label;
-            this.value = value;
+        public Option(String path, String caption) {
+            this.path = path;
+            this.caption = caption;
         }
 
         @Override
-        public String toString() { return label; }
+        public String toString() { return path; }
     }
 
     public static class FeatureFlags {
         public String name;
-        public Boolean firstFlag, secondFlag;
-        public boolean thirdFlag;
+        public Boolean isAssessment, isTracked;
+        public boolean isMain;
 
         public FeatureFlags(String name, String s1, String s2, String s3) {
             this.name = name;
             // Only the exact lowercase "true" sets a flag; null, "TRUE" or "1" all give false, so
             // the boxed flags are never null after construction.
-            firstFlag = "true".equals(s1);
-            secondFlag = "true".equals(s2);
-            thirdFlag = "true".equals(s3);
+            isAssessment = "true".equals(s1);
+            isTracked = "true".equals(s2);
+            isMain = "true".equals(s3);
         }
     }
 
     public static class Label {
-        public String value;
+        public String path;
 
-        public Label(String value) { this.value = value; }
+        public Label(String path) { this.path = path; }
 
         @Override
-        public String toString() { return value; }
+        public String toString() { return path; }
     }
 
     public static class Task {
@@ -240,21 +240,21 @@ public class Book {
         }
     }
 
-    public static class MenuItem2 {
+    public static class ReaderMenuItem {
         public String name;
-        public String key;
+        public String overflowIcon;
         public boolean visibleOnAndroid = false;
 
-        public MenuItem2(String name, String key, String showHide) {
+        public ReaderMenuItem(String name, String overflowIcon, String platforms) {
             this.name = name;
-            this.key = key;
+            this.overflowIcon = overflowIcon;
 
             // No platform list means visible everywhere; "icon_help" is never shown when a list is given
-            if (showHide != null) {
-                if (!"icon_help".equals(key)) {
+            if (platforms != null) {
+                if (!"icon_help".equals(overflowIcon)) {
                     // Each comma-separated part must equal "android" exactly, so in "ios, android"
                     // the part " android" with its leading space does not match.
-                    String[] parts = showHide.split(",");
+                    String[] parts = platforms.split(",");
                     for (String part : parts) {
                         if ("android".equals(part)) {
                             visibleOnAndroid = true;
@@ -274,7 +274,7 @@ public class Book {
     }
 
     public static class Blob {
-        public String id, type, data, fileName, directory;
+        public String id, type, taskId, fileName, directory;
         public KaraokeSettings karaokeSettings;
         public Integer layoutId;
         public Book.Task task;
@@ -284,7 +284,7 @@ public class Book {
         public Book.IntPair range;
         public Book book;
         public Book.Label label;
-        public Book.MenuItem2 menu;
+        public Book.ReaderMenuItem menu;
 
         /**
          * Keys are either a bare type or "type/layout"; the constructor tries the combined key
@@ -301,7 +301,7 @@ public class Book {
             layouts.put("square/nocaption", R.layout.blob_layout_square_nocaption_activity);
         }
 
-        public Blob(String id, String fileName, String type, String layout, String data) {
+        public Blob(String id, String fileName, String type, String layout, String taskId) {
             this.id = id;
             this.fileName = fileName;
             this.type = type;
@@ -319,7 +319,7 @@ public class Book {
                 layoutId = R.layout.blob_layout_simple_activity;
             }
 
-            this.data = data;
+            this.taskId = taskId;
         }
 
         public String getPath() {

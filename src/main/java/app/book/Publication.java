@@ -104,12 +104,12 @@ public class Publication
         quizBlobsById.put(blob.flags.name, blob); 
       
       // link the blob to its task
-      if (blob.data != null)
+      if (blob.taskId != null)
       {
         // Tasks are registered before blobs in this method, so a blob finds a task from its own
         // chapter or an earlier one; a task in a later chapter is not linked and blob.task stays
         // null.
-        blob.task = tasksById.get(blob.data);
+        blob.task = tasksById.get(blob.taskId);
       }
     }   
   }
@@ -228,8 +228,8 @@ public class Publication
     public void parse(InputStream stream) throws ValidationException, IOException, SAXException
     {
       RootElement root = new RootElement("module");
-      Element element1 = root.getChild("uses-features");
-        Element feature = element1.getChild("feature");
+      Element usesFeatures = root.getChild("uses-features");
+        Element feature = usesFeatures.getChild("feature");
       Element chapter = root.getChild("chapters").getChild("chapter");
         Element chunks = chapter.getChild("chunks");
           Element chunk = chunks.getChild("chunk");
@@ -241,9 +241,9 @@ public class Publication
             Element answerImage = blobElement.getChild("answer-image");
             Element karaoke = blobElement.getChild("karaoke");
             Element video = blobElement.getChild("video");
-            Element quizPared = blobElement.getChild("quiz");
+            Element quiz = blobElement.getChild("quiz");
             blobElement.getChild("cloze");
-            Element animationPared = blobElement.getChild("animation");
+            Element animation = blobElement.getChild("animation");
             Element readerMenu = blobElement.getChild("reader-menu");
             // PRESENTATION
             // (no internal tags for now)
@@ -375,7 +375,7 @@ public class Publication
         {
           currentChunk.addItem(attributes.getValue("id"),
                                attributes.getValue("title"),
-                               currentChapter.subtitle, // directory is needed
+                               currentChapter.directory, // directory is needed
                                attributes.getValue("filename"));
         }
       });
@@ -400,7 +400,7 @@ public class Publication
           currentBlob.book      = currentChapter;
           // The directory is taken from the enclosing chapter at the blob's end tag, so a blob
           // relies on its chapter element being open.
-          currentBlob.directory = currentChapter.subtitle;
+          currentBlob.directory = currentChapter.directory;
 
           currentChapter.blobs.add(currentBlob);
           currentBlob = null;
@@ -417,7 +417,7 @@ public class Publication
         }
       });
 
-      animationPared.setStartElementListener(new StartElementListener()
+      animation.setStartElementListener(new StartElementListener()
       {
         @Override
         public void start(Attributes attributes)
@@ -458,7 +458,7 @@ public class Publication
         }
       });
 
-      quizPared.setStartElementListener(new StartElementListener()
+      quiz.setStartElementListener(new StartElementListener()
       {
         @Override
         public void start(Attributes attributes)
@@ -470,11 +470,11 @@ public class Publication
           
           // For a quiz marked is-assessment, its id becomes the chapter's category; a later
           // assessment quiz in the same chapter replaces it.
-          if (currentBlob.flags.firstFlag)
+          if (currentBlob.flags.isAssessment)
             currentChapter.category = currentBlob.flags.name; // a.k.a. id
           
           // If several quizzes are marked is-main, the last one read wins.
-          if (currentBlob.flags.thirdFlag)
+          if (currentBlob.flags.isMain)
             mainQuizId = currentBlob.flags.name;
         }
       });
@@ -485,7 +485,7 @@ public class Publication
         @Override
         public void start(Attributes attributes)
         {
-          currentBlob.menu = new Book.MenuItem2(attributes.getValue("text"),
+          currentBlob.menu = new Book.ReaderMenuItem(attributes.getValue("text"),
                                                 attributes.getValue("overflow-icon"),
                                                 attributes.getValue("platform"));
           
@@ -585,7 +585,7 @@ public class Publication
         if (book.title == null)
           throw new ValidationException("No title for chapter " + book.id);
         
-        if (book.subtitle == null)
+        if (book.directory == null)
           throw new ValidationException("No directory for chapter " + book.id);
         
         if (book.sections.isEmpty())
@@ -605,12 +605,12 @@ public class Publication
           for (Book.Item item: section.items)
           {
             if (item.id == null)
-              throw new ValidationException("Page with no id in chapter " + item.book.subtitle);
+              throw new ValidationException("Page with no id in chapter " + item.book.directory);
     
             if (item.title == null)
               throw new ValidationException("No title for page " + item.id);
             
-            if (item.type == null)
+            if (item.fileName == null)
               throw new ValidationException("No filename for [page " + item.id);
           }
         }
@@ -618,7 +618,7 @@ public class Publication
         for (Book.Blob blob: book.blobs)
         {
           if (blob.id == null)
-            throw new ValidationException("Blob with no id in chapter " + blob.book.subtitle);
+            throw new ValidationException("Blob with no id in chapter " + blob.book.directory);
     
           if (blob.fileName == null)
             throw new ValidationException("No filename for blob " + blob.id);
@@ -644,14 +644,14 @@ public class Publication
           {
             if (blob.option != null)
             {
-              if (blob.option.label == null) throw new ValidationException("No path for blob/image");
+              if (blob.option.path == null) throw new ValidationException("No path for blob/image");
             }
             
             if (blob.choice != null)
             {
-              if (blob.choice.label == null) throw new ValidationException("No questionImage for blob/answer-image");
+              if (blob.choice.questionImage == null) throw new ValidationException("No questionImage for blob/answer-image");
               
-              if (blob.choice.value == null) throw new ValidationException("No answerImage for blob/answer-image"); 
+              if (blob.choice.answerImage == null) throw new ValidationException("No answerImage for blob/answer-image"); 
             }
       
             if(blob.karaokeSettings != null)
@@ -659,10 +659,10 @@ public class Publication
             
             if(blob.label != null)
             {
-              if (blob.label.value == null) throw new ValidationException("No videoPath for blob/answer-image");
+              if (blob.label.path == null) throw new ValidationException("No videoPath for blob/answer-image");
             }
             
-            if (blob.flags != null && blob.flags.firstFlag && blob.flags.secondFlag)
+            if (blob.flags != null && blob.flags.isAssessment && blob.flags.isTracked)
               throw new ValidationException("Quiz blob with both is-assessment and is-tracked");
             
             if (blob.range != null)

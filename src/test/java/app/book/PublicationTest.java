@@ -60,15 +60,15 @@ public class PublicationTest {
         assertTrue(pub.features.contains("RSVG"));
 
         Book chapter = pub.getChapter("c1");
-        assertEquals("ch1", chapter.subtitle);
+        assertEquals("ch1", chapter.directory);
         assertEquals(2, chapter.sections.size());
         assertEquals(2, pub.chunkCount);
-        assertEquals(1, chapter.sections.get(1).depth);
+        assertEquals(1, chapter.sections.get(1).chunkNumber);
         assertEquals(3, pub.getPageCount());
         Book.Item p3 = pub.getPageById("p3");
         assertSame(p3, pub.getPageAt(2));
         assertEquals("k2", p3.section.id);
-        assertEquals("ch1/p3.html", p3.path + "/" + p3.type);
+        assertEquals("ch1/p3.html", p3.path + "/" + p3.fileName);
 
         Book.Blob quiz = pub.getBlob("b1");
         assertSame(quiz, pub.getQuizBlob("q1"));
@@ -80,10 +80,10 @@ public class PublicationTest {
         assertEquals((Integer) R.layout.blob_layout_simple_activity, quiz.layoutId);
         assertEquals("media/k.mp3", pub.getBlob("b2").karaokeSettings.audioPath);
         assertEquals((Integer) R.layout.blob_layout_karaoke_activity, pub.getBlob("b2").layoutId);
-        assertEquals("media/v.mp4", pub.getBlob("b3").label.value);
-        assertEquals("A leaf", pub.getBlob("b4").option.value);
+        assertEquals("media/v.mp4", pub.getBlob("b3").label.path);
+        assertEquals("A leaf", pub.getBlob("b4").option.caption);
         assertEquals((Integer) R.layout.blob_layout_caption_activity, pub.getBlob("b4").layoutId);
-        assertEquals("media/a.png", pub.getBlob("b5").choice.value);
+        assertEquals("media/a.png", pub.getBlob("b5").choice.answerImage);
         assertEquals(240, pub.getBlob("b6").range.second);
         assertEquals((Integer) R.layout.blob_layout_square_nocaption_activity, pub.getBlob("b6").layoutId);
         assertEquals(1, pub.readerMenuBlobs.size());
@@ -196,7 +196,7 @@ public class PublicationTest {
         assertEquals(1, second.id);
         assertEquals(3, pub.chunkCount);
         assertEquals(0, second.sections.get(0).index);
-        assertEquals(2, second.sections.get(0).depth);
+        assertEquals(2, second.sections.get(0).chunkNumber);
         Book.Item p4 = pub.getPageById("p4");
         assertEquals(3, p4.index);
         assertSame(p4, pub.getPageAt(3));

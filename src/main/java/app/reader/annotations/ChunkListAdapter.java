@@ -38,8 +38,8 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 				R.layout.reader_chapter_contents_chunk_item, viewGroup, false);
 		view.setOnClickListener(clickListener);
 		ChunkViewHolder holder = new ChunkViewHolder(view);
-		holder.textView = (TextView) view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
-		holder.iconView = (ImageView) view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
+		holder.textView = view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
+		holder.iconView = view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
 		return holder;
 	}
 
@@ -55,10 +55,10 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 
 		if(null != pagemarks)
 		{
-			// Pagemarks are looked up by the chunk's depth; a chunk with no entry gives null,
+			// Pagemarks are looked up by the chunk's number; a chunk with no entry gives null,
 			// which this wrapper cannot accept.
 			final Set<PageMark> chunkMarks =
-					Collections.unmodifiableSet(pagemarks.marksByChunk.get(chunk.depth));
+					Collections.unmodifiableSet(pagemarks.marksByChunk.get(chunk.chunkNumber));
 
 			if(!chunkMarks.isEmpty())
 			{
@@ -87,8 +87,6 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 					}
 					else
 					{
-						final String message = "getMultiplePagemarksIcon called without a ReaderActivity: (context was "
-								+ context + " )";
 						// Without a ReaderActivity there is no cache to use, so a plain
 						// primary-colour drawable stands in for the icon.
 						icon = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
@@ -117,9 +115,9 @@ public class ChunkListAdapter extends RecyclerView.Adapter
 	@Override
 	public long getItemId(int position)
 	{
-		// Stable ids come from depth, so depth must be unique across chunks or rows will be mixed
+		// Stable ids come from chunkNumber, so it must be unique across chunks or rows will be mixed
 		// up.
-		return chunks.get(position).depth;
+		return chunks.get(position).chunkNumber;
 	}
 
 	public ChunkListAdapter(ChunkListener listener)

@@ -124,7 +124,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         String url;
         try {
             page = book.getPageAt(translatePosition(position));
-            url = page.path + "/" + page.type;
+            url = page.path + "/" + page.fileName;
         } catch (Publication.ItemNotFoundException x) {
             page = null;
             // A missing page still gets a view with an error page, but no bridge, title or icons.
@@ -133,9 +133,9 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         View root = LayoutInflater.from(container.getContext()).inflate(R.layout.pager_page, container, false);
         PageHolder holder = new PageHolder((ViewGroup) root);
-        holder.setPagemarkHolder((ViewGroup) root.findViewById(R.id.pagemarks_notes_holder));
-        holder.setTitleView((TextView) root.findViewById(R.id.page_title_fader));
-        holder.setWebView((BearWebView) root.findViewById(R.id.page_web_view));
+        holder.setPagemarkHolder(root.findViewById(R.id.pagemarks_notes_holder));
+        holder.setTitleView(root.findViewById(R.id.page_title_fader));
+        holder.setWebView(root.findViewById(R.id.page_web_view));
         // Holders are keyed by pager position, not page index, so reload loops must translate keys
         // back to pages.
         holders.put(position, holder);
@@ -347,11 +347,11 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
      */
     private class WebViewBridge implements PolarJsBridge.PolarHost {
         private WebView webView;
-        private Book.Item note;
+        private Book.Item page;
 
-        WebViewBridge(WebView webView, Book.Item note) {
+        WebViewBridge(WebView webView, Book.Item page) {
             this.webView = webView;
-            this.note = note;
+            this.page = page;
         }
 
         // runs the script in the page on the UI thread
@@ -468,17 +468,17 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public void recordSelfEvaluation(final int exerciseId, final int rating) {
+        public void recordSelfEvaluation(final int statementNumber, final int rating) {
             // Saves the rating, marks the publication a favourite, then starts a sync of the whole
             // publication.
-            Book book = note.book;
-            SelfEvaluationStore.saveEvaluation(activity, book, exerciseId, rating, false);
+            Book book = page.book;
+            SelfEvaluationStore.saveEvaluation(activity, book, statementNumber, rating, false);
             PublicationDao.setFavouriteByCode(activity.publicationCode);
             SyncManager.startPublicationSync(ReaderPagerAdapter.this.book, false);
         }
 
         @Override
-        public void recordAssessment2(int exerciseId, int score) {
+        public void recordAssessment2(int score, int maxScore) {
 
         }
     }

@@ -39,7 +39,7 @@ public class ChapterContentsView extends FrameLayout
 	public NoteListAdapter noteAdapter;
 
 	public Book boundChapter = null;
-	public Publication config;
+	public Publication publication;
 
 	public List<Integer> progressData;
 	public List<PerformanceItem> performanceData;
@@ -97,9 +97,9 @@ public class ChapterContentsView extends FrameLayout
 		}
 		else
 		{
-			performanceBar.setMax( result.correct );
-			performanceBar.setProgress( result.total );
-			performanceNumber.setText( formatPercent( result.correct, result.total ) );
+			performanceBar.setMax( result.maxScore );
+			performanceBar.setProgress( result.score );
+			performanceNumber.setText( formatPercent( result.maxScore, result.score ) );
 		}
 		performanceBar.setVisibility( View.VISIBLE );
 		performanceNumber.setVisibility( View.VISIBLE );
@@ -152,10 +152,10 @@ public class ChapterContentsView extends FrameLayout
 	{
 		super( context, attrs );
 
-		config = Publication.forContext( context );
+		publication = Publication.forContext( context );
 		// Granularity is read here, before inflation, because onFinishInflate uses it to decide
 		// whether the chunk list is shown.
-		layoutMode = config.contentsGranularity;
+		layoutMode = publication.contentsGranularity;
 	}
 
 	@Override
@@ -166,11 +166,11 @@ public class ChapterContentsView extends FrameLayout
 		final Context context = getContext();
 		LayoutInflater.from( context ).inflate( R.layout.reader_chapter_contents_view, this, true );
 
-		chapterTitle = (TextView) findViewById( R.id.reader_chapter_contents_chapter_title );
-		progressNumber = (TextView) findViewById( R.id.reader_chapter_contents_progress_number );
-		performanceNumber = (TextView) findViewById( R.id.reader_chapter_contents_performance_number );
-		progressBar = (ProgressBar) findViewById( R.id.reader_chapter_contents_progress_bar );
-		performanceBar = (ProgressBar) findViewById( R.id.reader_chapter_contents_performance_bar );
+		chapterTitle = findViewById( R.id.reader_chapter_contents_chapter_title );
+		progressNumber = findViewById( R.id.reader_chapter_contents_progress_number );
+		performanceNumber = findViewById( R.id.reader_chapter_contents_performance_number );
+		progressBar = findViewById( R.id.reader_chapter_contents_progress_bar );
+		performanceBar = findViewById( R.id.reader_chapter_contents_performance_bar );
 
 		performanceRow = findViewById( R.id.reader_chapter_contents_performance );
 		performanceSpacer1 = findViewById( R.id.reader_chapter_contents_performance_substitute_spacer_1 );
