@@ -61,30 +61,30 @@ public class PolarJsBridge {
     	public void prepareLongAudio(String fileName, AudioPlayer.PrepareCallback callback);
     	public LongAudioPlayer.LongAudioState queryLongAudioState(String fileName);
         public void releaseLongAudio(String fileName);
-        public void pauseLongAudio2(String fileName);
+        public void pauseLongAudio(String fileName);
 
-    	public void playAudio2(String fileName);
-        public void cancelAudio2();
+    	public void playAudio(String fileName);
+        public void cancelAudio();
 
-    	public void showCaption2(String template);
-    	public void setCurrentPosition2(int index);
-    	public void setPositionCount2(int count);
+    	public void showCaption(String template);
+    	public void setCurrentPosition(int index);
+    	public void setPositionCount(int count);
 
-        public String loadState2();
-        public void saveState2(String state);
+        public String loadState();
+        public void saveState(String state);
 
-        public void markTaskAsDone2();
+        public void markTaskAsDone();
 
-    	public void showButton2(String name);
-    	public void hideButton2(String name);
-    	public void highlightButton2(String name, boolean isHighlighted);
+    	public void showButton(String name);
+    	public void hideButton(String name);
+    	public void highlightButton(String name, boolean isHighlighted);
     	
-    	public void closeBlob2();
-    	public void restartBlob2();
+    	public void closeBlob();
+    	public void restartBlob();
     	
     	public void recordSelfEvaluation(int statementNumber, int score);
 
-        public void recordAssessment2(int score, int maxScore);
+        public void recordAssessment(int score, int maxScore);
     }
 
 
@@ -150,12 +150,12 @@ public class PolarJsBridge {
     
 	@JavascriptInterface
 	public void cancelAudio() {
-    	host.cancelAudio2();
+    	host.cancelAudio();
     }
 	
 	@JavascriptInterface
 	public void closeBlob() {
-    	host.closeBlob2();
+    	host.closeBlob();
     }
 	
 	/**
@@ -196,22 +196,22 @@ public class PolarJsBridge {
 	
 	@JavascriptInterface
     public void hideButton(String buttonName) {
-    	host.hideButton2(buttonName);
+    	host.hideButton(buttonName);
     }
     
 	@JavascriptInterface
 	public void highlightButton(String buttonName, boolean highlighted) {
-    	host.highlightButton2(buttonName, highlighted);
+    	host.highlightButton(buttonName, highlighted);
     }
 	
 	@JavascriptInterface
 	public String loadState() {
-    	return host.loadState2();
+    	return host.loadState();
     }
 	
 	@JavascriptInterface
     public void markTaskAsDone() {
-    	host.markTaskAsDone2();
+    	host.markTaskAsDone();
     }
 	
 	@JavascriptInterface
@@ -558,17 +558,17 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public void pauseLongAudio(String fileName) {
-    	host.pauseLongAudio2(fileName);
+    	host.pauseLongAudio(fileName);
     }
 
 	@JavascriptInterface
     public void playAudio(String fileName) {
-        host.playAudio2(fileName);
+        host.playAudio(fileName);
     }
 
 	@JavascriptInterface
 	public void recordAssessment(int score, int maxScore) {
-		host.recordAssessment2(score, maxScore);
+		host.recordAssessment(score, maxScore);
 	}
 
 	@JavascriptInterface
@@ -692,7 +692,7 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public void restartBlob() {
-		host.restartBlob2();
+		host.restartBlob();
 	}
 
 	@JavascriptInterface
@@ -703,7 +703,7 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public void saveState(String stateJson) {
-    	host.saveState2(stateJson);
+    	host.saveState(stateJson);
     }
 
 	@JavascriptInterface
@@ -713,7 +713,7 @@ public class PolarJsBridge {
 
 	@JavascriptInterface
 	public void setCurrentPosition(int pos) {
-    	host.setCurrentPosition2(pos);
+    	host.setCurrentPosition(pos);
     }
 	
 	@JavascriptInterface
@@ -734,17 +734,17 @@ public class PolarJsBridge {
 	
 	@JavascriptInterface
 	public void setPositionCount(int count) {
-    	host.setPositionCount2(count);
+    	host.setPositionCount(count);
     }
 	
 	@JavascriptInterface
     public void showButton(String buttonName) {
-    	host.showButton2(buttonName);
+    	host.showButton(buttonName);
     }
 	
 	@JavascriptInterface
     public void showCaption(String template) {
-    	host.showCaption2(template);
+    	host.showCaption(template);
     }
 	
 	@JavascriptInterface

@@ -368,62 +368,62 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public String loadState2() {
+        public String loadState() {
             return null;
         }
 
         @Override
-        public void saveState2(String s) {
+        public void saveState(String s) {
 
         }
 
         @Override
-        public void showCaption2(String s) {
+        public void showCaption(String s) {
 
         }
 
         @Override
-        public void markTaskAsDone2() {
+        public void markTaskAsDone() {
 
         }
 
         @Override
-        public void setPositionCount2(int i) {
+        public void setPositionCount(int i) {
 
         }
 
         @Override
-        public void showButton2(String s) {
+        public void showButton(String s) {
 
         }
 
         @Override
-        public void setCurrentPosition2(int i) {
+        public void setCurrentPosition(int i) {
 
         }
 
         @Override
-        public void hideButton2(String s) {
+        public void hideButton(String s) {
 
         }
 
         @Override
-        public void playAudio2(String s) {
+        public void playAudio(String s) {
 
         }
 
         @Override
-        public void highlightButton2(String s, boolean b) {
+        public void highlightButton(String s, boolean b) {
 
         }
 
         @Override
-        public void cancelAudio2() {
+        public void cancelAudio() {
 
         }
 
         @Override
-        public void pauseLongAudio2(String s) {
+        public void pauseLongAudio(String s) {
 
         }
 
@@ -453,12 +453,12 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public void closeBlob2() {
+        public void closeBlob() {
 
         }
 
         @Override
-        public void restartBlob2() {
+        public void restartBlob() {
 
         }
 
@@ -478,7 +478,7 @@ public class ReaderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         @Override
-        public void recordAssessment2(int score, int maxScore) {
+        public void recordAssessment(int score, int maxScore) {
 
         }
     }

@@ -324,7 +324,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
 
         public BridgeHandlerImpl bridgeHandler;
 
-        @Override public void showCaption2(final String caption) {
+        @Override public void showCaption(final String caption) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 if (captionView != null) {
                     captionView.setText(caption);
@@ -339,7 +339,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             return bridgeHandler;
         }
 
-        @Override public void playAudio2(final String audioId) {
+        @Override public void playAudio(final String audioId) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
                 PublicationFiles fileHandle = files;
@@ -456,7 +456,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
         /**
          * Unlike the other calls this runs on the calling thread, not posted to the UI thread.
          */
-        @Override public void pauseLongAudio2(String token) {
+        @Override public void pauseLongAudio(String token) {
             AudioPlayer player = audioPlayer;
             LongAudioPlayer clip = player.players.get(token);
             if (clip != null) {
@@ -493,14 +493,14 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             return audioPlayer.getPlaybackStatus(token);
         }
 
-        @Override public void cancelAudio2() {
+        @Override public void cancelAudio() {
             runOnUiThread(new Runnable() { @Override public void run() {
                 AudioPlayer player = audioPlayer;
                 player.stopPlayback(audioCallbacks);
             }});
         }
 
-        @Override public void showButton2(final String tag) {
+        @Override public void showButton(final String tag) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 View btn = buttonBar.findViewWithTag(tag);
                 if (btn != null) {
@@ -509,7 +509,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }});
         }
 
-        @Override public void hideButton2(final String tag) {
+        @Override public void hideButton(final String tag) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 View btn = buttonBar.findViewWithTag(tag);
                 if (btn != null) {
@@ -518,7 +518,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }});
         }
 
-        @Override public void highlightButton2(String tag, boolean highlight) {
+        @Override public void highlightButton(String tag, boolean highlight) {
         }
 
         @Override public void evaluateScript(final String js) {
@@ -527,7 +527,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }});
         }
 
-        @Override public void closeBlob2() {
+        @Override public void closeBlob() {
             runOnUiThread(new Runnable() { @Override public void run() {
                 // Result code 3 tells the caller that the blob closed itself.
                 BlobHtmlActivity.this.setResult(3);
@@ -535,7 +535,7 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }});
         }
 
-        @Override public void restartBlob2() {
+        @Override public void restartBlob() {
             runOnUiThread(new Runnable() { @Override public void run() {
                 polarState = null;
                 // Clearing the state and setting the flag before recreate makes
@@ -545,32 +545,32 @@ public class BlobHtmlActivity extends BlobActivityBase implements View.OnClickLi
             }});
         }
 
-        @Override public void saveState2(String data) {
+        @Override public void saveState(String data) {
             polarState = data;
         }
 
-        @Override public String loadState2() {
+        @Override public String loadState() {
             return polarState;
         }
 
-        @Override public void setPositionCount2(final int numberOfPositions) {
+        @Override public void setPositionCount(final int numberOfPositions) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 BlobHtmlActivity.this.updateMarkers(numberOfPositions);
             }});
         }
 
-        @Override public void setCurrentPosition2(final int position) {
+        @Override public void setCurrentPosition(final int position) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 BlobHtmlActivity.this.highlightMarker(position);
             }});
         }
 
-        @Override public void markTaskAsDone2() {
+        @Override public void markTaskAsDone() {
 
             BlobHtmlActivity.this.markTaskCompleted();
         }
 
-        @Override public void recordAssessment2(int score, int maxScore) {
+        @Override public void recordAssessment(int score, int maxScore) {
             Book.FeatureFlags flags = blob.flags;
             // Scores are kept only when a flags object exists with either flag set.
             if (flags == null || !(flags.isAssessment || blob.flags.isTracked)) {
